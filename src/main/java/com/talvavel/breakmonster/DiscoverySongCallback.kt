@@ -1,0 +1,73 @@
+package com.talvavel.breakmonster
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Function object that binds one discovery track to the state holders that
+ * talvavelAppDiscoverySong needs, so callers pass a single (Boolean) -> Unit. It keeps the
+ * MutableState holders themselves, not their values, so each call sees whatever they hold at that
+ * moment.
+ */
+internal class DiscoverySongCallback(
+    private val song: TalvavelDiscovery.Track,
+    private val combinedHome: List<TalvavelDiscovery.Track>,
+    private val model: BreakMonsterModel,
+    private val knownVideoIds: SnapshotStateMap<String, String>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
+    private val pendingStarStates: SnapshotStateMap<String, Boolean>,
+    private val scope: CoroutineScope,
+    private val queueMutex: Mutex,
+    private val playlists: BreakPlaylistStore,
+    private val context: Context,
+    private val queuePlayed: Set<String>,
+    private val notice: MutableState<String>,
+    private val searchSong: MutableState<Boolean>,
+    private val searchText: MutableState<String>,
+    private val searchResults: MutableState<List<TalvavelDiscovery.Track>>,
+    private val page: MutableState<String>,
+    private val homeOwner: BreakMonsterModel,
+    private val sourcePlayed: Set<String>,
+    private val playbackIntentEpoch: MutableLongState,
+    private val billboardPrefetchJob: MutableState<Job?>,
+    private val billboardNextPending: MutableState<Boolean>,
+    private val playlistMergeSources: MutableState<List<Int>>,
+    private val popup: MutableState<String?>,
+    private val manualFaderDragging: MutableState<Boolean>,
+    private val manualFaderAwaitingRelease: MutableState<Boolean>,
+    private val crossfader: MutableFloatState,
+    private val autoMix: MutableState<Boolean>,
+    private val crossfadeSeconds: MutableIntState,
+    private val pitchSemitones: MutableIntState,
+    private val selectedFx: MutableIntState,
+    private val selectedLoop: MutableState<Double?>,
+    private val fxStatus: MutableState<String>,
+    private val autoMixBeforeFx: MutableState<Boolean?>,
+    private val radioItems: MutableState<List<RadioStation>>,
+    private val undoRemoval: MutableState<TeraPendingRemoval?>,
+    private val searchRevision: MutableIntState,
+    private val sourceKnown: MutableState<Boolean>,
+    private val pendingSourceUri: MutableState<String>,
+    private val playbackBaseItems: MutableState<List<BreakItem>>,
+    private val baseCursor: MutableIntState,
+    private val playbackOwner: MutableState<Int>,
+    private val queueSyncPending: MutableState<Boolean>,
+    private val pendingSyncOwner: MutableIntState,
+) : (Boolean) -> Unit {
+    override fun invoke(startImmediately: Boolean) {
+        // Only title, url and id from song reach SongToQueue. The literal true is the same on
+        // every call, and startImmediately is the only per-call input. Argument order must match
+        // the callee's parameter list. Neighbours share types (model and homeOwner, and several
+        // Boolean states), so a swap still compiles but passes the wrong value.
+        talvavelAppDiscoverySong(combinedHome, model, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, searchSong, searchText, searchResults, page, homeOwner, sourcePlayed, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner, SongToQueue(song.title, song.url, song.id), true, startImmediately)
+    }
+}

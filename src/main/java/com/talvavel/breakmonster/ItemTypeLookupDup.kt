@@ -1,0 +1,9 @@
+package com.talvavel.breakmonster
+
+/** Maps an item index to the content type of the item at that index. */
+internal class ItemTypeLookupDup(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+    /**
+     * An index outside items throws rather than giving a null type.
+     */
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

@@ -1,0 +1,8 @@
+package com.talvavel.breakmonster
+
+/**
+ * Key selector that returns null for every item, including null items.
+ */
+internal object NullItemKey : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,16 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class PendingArchiveDisposable(
+    private val pendingArchive: MutableState<PlaylistBackup.Archive?>,
+) : DisposableEffectResult {
+    /**
+     * Deletes whatever archive is still pending when the effect is disposed; an empty state does
+     * nothing.
+     */
+    override fun dispose() {
+        pendingArchive.value.deleteArchiveFile()
+    }
+}

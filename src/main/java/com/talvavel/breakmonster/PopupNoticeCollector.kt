@@ -1,0 +1,14 @@
+package com.talvavel.breakmonster
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Forwards only each state's popup notice, null included, to the wrapped collector.
+ */
+private class PopupNoticeCollector(
+    private val collector: FlowCollector<WifiCastPopupNotice?>
+) : FlowCollector<WifiMasterState> {
+    override suspend fun emit(value: WifiMasterState) {
+        collector.emit(value.popupNotice)
+    }
+}

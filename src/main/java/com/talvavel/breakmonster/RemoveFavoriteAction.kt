@@ -1,0 +1,15 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.runtime.MutableState
+
+private class RemoveFavoriteAction(
+    private val station: RadioStation,
+    private val pendingRemoval: MutableState<RadioStation?>,
+) : () -> Unit {
+    /**
+     * Only marks the station pending; nothing is removed by this call.
+     */
+    override fun invoke() {
+        pendingRemoval.value = station
+    }
+}

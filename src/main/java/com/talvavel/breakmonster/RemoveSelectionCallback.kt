@@ -1,0 +1,58 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+/** Removes the currently selected tracks, passing the captured state through. */
+internal class RemoveSelectionCallback(
+    private val playlists: BreakPlaylistStore,
+    private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
+    private val searchSong: MutableState<Boolean>,
+    private val page: MutableState<String>,
+    private val currentPlaylist: MutableIntState,
+    private val homeOwner: BreakMonsterModel,
+    private val searchRevision: MutableIntState,
+    private val undoRemoval: MutableState<TeraPendingRemoval?>,
+    private val searchResults: MutableState<List<TalvavelDiscovery.Track>?>,
+    private val hiddenRows: MutableState<Set<String>>,
+    private val undoSecondsRemaining: MutableIntState,
+    private val undoBlankFlash: MutableState<Boolean>,
+    private val notice: MutableState<String?>,
+    private val batchSwipeReveal: MutableFloatState,
+    private val songInfoOpen: MutableState<Boolean>,
+    private val quickAddToPlPicker: MutableState<Boolean>,
+    private val quickSingleEntry: MutableState<BreakPlaylistEntry?>,
+    private val selectMultiple: MutableState<Boolean>,
+    private val rangeArmed: MutableState<Boolean>,
+    private val rangeAnchorUri: MutableState<String?>
+) : () -> Unit {
+    /**
+     * The order must match removeSelection's parameters exactly. MutableIntState appears three
+     * times (currentPlaylist, searchRevision, undoSecondsRemaining) and MutableState<Boolean> six
+     * times, so a swapped pair still compiles. The holders are passed rather than their values, so
+     * every invocation works with the state current at call time, not at construction.
+     */
+    override fun invoke() = removeSelection(
+        playlists,
+        selectedTracks,
+        searchSong,
+        page,
+        currentPlaylist,
+        homeOwner,
+        searchRevision,
+        undoRemoval,
+        searchResults,
+        hiddenRows,
+        undoSecondsRemaining,
+        undoBlankFlash,
+        notice,
+        batchSwipeReveal,
+        songInfoOpen,
+        quickAddToPlPicker,
+        quickSingleEntry,
+        selectMultiple,
+        rangeArmed,
+        rangeAnchorUri,
+    )
+}

@@ -1,0 +1,75 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.runtime.MutableState
+
+/** Calls [resolveBillboardSong] for [track] with the captured state, leaving the trailing parameters at their defaults. */
+class ResolveBillboardSongAction(
+    private val track: BillboardHiddenCatalog.ChartTrack,
+    private val context: android.content.Context,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val billboardYear: androidx.compose.runtime.MutableIntState,
+    private val billboardTracks: MutableState<List<BillboardHiddenCatalog.ChartTrack>>,
+    private val playbackIntentEpoch: androidx.compose.runtime.MutableLongState,
+    private val billboardPrefetchJob: MutableState<kotlinx.coroutines.Job?>,
+    private val billboardNextPending: MutableState<Boolean>,
+    private val billboardResolving: MutableState<String?>,
+    private val model: com.talvavel.breakmonster.BreakMonsterModel,
+    private val knownVideoIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
+    private val billboardResolved: androidx.compose.runtime.snapshots.SnapshotStateMap<String, com.talvavel.breakmonster.TalvavelDiscovery.Track>,
+    private val notice: MutableState<String>,
+    private val pendingStarEpochs: Map<String, Long>,
+    private val pendingStarStates: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    private val queueMutex: kotlinx.coroutines.sync.Mutex,
+    private val playlists: BreakPlaylistStore,
+    private val queuePlayed: Set<String>,
+    private val combinedHome: List<com.talvavel.breakmonster.TalvavelDiscovery.Track>,
+    private val sourcePlayed: Set<String>,
+    private val playlistMergeSources: MutableState<List<Int>>,
+    private val popup: MutableState<String>,
+    private val manualFaderDragging: MutableState<Boolean>,
+    private val manualFaderAwaitingRelease: MutableState<Boolean>,
+    private val crossfader: androidx.compose.runtime.MutableFloatState,
+    private val autoMix: MutableState<Boolean>,
+    private val crossfadeSeconds: androidx.compose.runtime.MutableIntState,
+    private val pitchSemitones: androidx.compose.runtime.MutableIntState,
+    private val selectedFx: androidx.compose.runtime.MutableIntState,
+    private val selectedLoop: MutableState<Double?>,
+    private val fxStatus: MutableState<String>,
+    private val autoMixBeforeFx: MutableState<Boolean?>,
+    private val page: MutableState<String>,
+    private val radioItems: MutableState<List<com.talvavel.breakmonster.RadioStation>>,
+    private val homeOwner: com.talvavel.breakmonster.BreakMonsterModel,
+    private val searchResults: MutableState<List<com.talvavel.breakmonster.TalvavelDiscovery.Track>>,
+    private val undoRemoval: MutableState<com.talvavel.breakmonster.TeraPendingRemoval?>,
+    private val searchRevision: androidx.compose.runtime.MutableIntState,
+    private val sourceKnown: MutableState<Boolean>,
+    private val pendingSourceUri: MutableState<String?>,
+    private val playbackBaseItems: MutableState<List<com.talvavel.breakmonster.BreakItem>>,
+    private val baseCursor: androidx.compose.runtime.MutableIntState,
+    private val playbackOwner: MutableState<Int>,
+    private val queueSyncPending: MutableState<Boolean>,
+    private val pendingSyncOwner: androidx.compose.runtime.MutableIntState
+) : () -> Unit {
+    // pendingStarEpochs, queuePlayed, combinedHome and sourcePlayed are plain collections, not
+    // state holders. This action keeps the references it was given at construction. A caller that
+    // later replaces them must build a new action for the newer ones to be seen.
+    override fun invoke() {
+        // track is the first constructor field but goes last here. model and homeOwner share a
+        // type, as do many MutableState<Boolean> and MutableIntState arguments, so a reordering
+        // still compiles. Keep the sequence aligned with resolveBillboardSong's parameters.
+        resolveBillboardSong(
+            context, scope, billboardYear,
+            billboardTracks, playbackIntentEpoch, billboardPrefetchJob,
+            billboardNextPending, billboardResolving, model, knownVideoIds,
+            billboardResolved, notice, pendingStarEpochs, pendingStarStates, queueMutex, playlists,
+            queuePlayed, combinedHome, sourcePlayed, playlistMergeSources, popup,
+            manualFaderDragging, manualFaderAwaitingRelease, crossfader,
+            autoMix, crossfadeSeconds, pitchSemitones, selectedFx,
+            selectedLoop, fxStatus, autoMixBeforeFx, page,
+            radioItems, homeOwner, searchResults, undoRemoval,
+            searchRevision, sourceKnown, pendingSourceUri,
+            playbackBaseItems, baseCursor, playbackOwner, queueSyncPending,
+            pendingSyncOwner, track
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.talvavel.breakmonster
+
+/** Star toggle on a discovery row. */
+internal class SongStarAction(
+    private val onStarDiscovery: (TalvavelDiscovery.Track, Boolean) -> Unit,
+    private val song: TalvavelDiscovery.Track,
+) : Function1<Boolean, Unit> {
+    /**
+     * p1 is the new star state, passed on unchanged with this track.
+     */
+    override fun invoke(p1: Boolean) {
+        onStarDiscovery(song, p1)
+    }
+}

@@ -1,0 +1,41 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+// Holds the captured values of a lambda in TalvavelActivityKt and forwards each call to it.
+class TalvavelActivityKtExternalSyntheticLambda25(
+    @JvmField val `f$0`: BreakMonsterModel,
+    @JvmField val `f$1`: MutableState<*>,
+    @JvmField val `f$2`: MutableState<*>,
+    @JvmField val `f$3`: MutableState<*>,
+    @JvmField val `f$4`: MutableState<*>,
+    @JvmField val `f$5`: CoroutineScope,
+    @JvmField val `f$6`: MutableState<*>,
+    @JvmField val `f$7`: MutableState<*>,
+    @JvmField val `f$8`: TalvavelDiscovery,
+    @JvmField val `f$9`: MutableState<*>,
+    @JvmField val `f$10`: MutableIntState,
+    @JvmField val `f$11`: MutableState<*>,
+    @JvmField val `f$12`: MutableState<*>,
+    @JvmField val `f$13`: MutableState<*>,
+    @JvmField val `f$14`: MutableState<*>,
+    @JvmField val `f$15`: MutableIntState,
+    @JvmField val `f$16`: MutableState<*>,
+    @JvmField val `f$17`: MutableState<*>
+) : Function1<Any?, Any?> {
+
+    /**
+     * The argument is typed Any? only to satisfy Function1. Callers must pass a non-null String,
+     * because the cast below throws on null or on any other type.
+     */
+    override fun invoke(text: Any?): Any? {
+        // The captured values go out in declaration order, f$0 through f$17, with the text last.
+        // Reordering them hands the wrong state objects to the target.
+        return TalvavelActivityKt.`$r8$lambda$E_PNcL4ArUEO_6BVheUtyb9LNi0`(
+            `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`,
+            `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, text as String
+        )
+    }
+}

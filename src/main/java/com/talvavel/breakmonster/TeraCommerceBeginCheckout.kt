@@ -1,0 +1,9 @@
+package com.talvavel.breakmonster
+
+import org.json.JSONObject
+
+/**
+ * Sends the requested plan name as the checkout request.
+ */
+private suspend fun TeraCommerce.beginCheckoutResult(requested: String): JSONObject =
+    send("checkout", JSONObject().put("plan", requested))

@@ -1,0 +1,9 @@
+package com.talvavel.breakmonster
+
+import org.json.JSONObject
+
+/**
+ * Portal request with an empty body; returns the JSON reply.
+ */
+private suspend fun TeraCommerce.managePortalResponse(): JSONObject =
+    send("portal", JSONObject())

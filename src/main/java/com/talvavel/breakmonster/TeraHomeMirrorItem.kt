@@ -1,0 +1,98 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+/** One discovery track rendered as a row of the Home mirror list. */
+internal class TeraHomeMirrorItem(
+    private val items: List<TalvavelDiscovery.Track>,
+    private val moveController: TeraSongMoveController,
+    private val home: TeraHomeOwnership,
+    private val pendingRemoval: Set<String>,
+    private val selectedUris: Set<String>,
+    private val nowVideoId: String,
+    private val queued: (Any?, String) -> Boolean,
+    private val selecting: Boolean,
+    private val onSelect: (TalvavelDiscovery.Track) -> Unit,
+    private val onPlayDiscovery: (TalvavelDiscovery.Track) -> Unit,
+    private val onStarDiscovery: (String, TalvavelDiscovery.Track) -> Unit,
+    private val onRemove: (TalvavelDiscovery.Track) -> Unit,
+    private val onSwipeAddToPl: () -> Unit,
+    private val onQuickUpSingle: (String, TalvavelDiscovery.Track) -> Unit,
+    private val onBeginSelection: (TalvavelDiscovery.Track) -> Unit,
+    private val batchSelection: List<TalvavelDiscovery.Track>,
+    private val onBatchDrop: (TalvavelDiscovery.Track) -> Unit,
+    private val onBatchRemove: () -> Unit,
+    private val pendingRemovalFlash: Boolean,
+    private val batchSwipeReveal: Float,
+    private val onBatchSwipeReveal: (Float) -> Unit,
+    private val onDropSingle: (Int, String, TalvavelDiscovery.Track) -> Unit,
+) {
+    /**
+     * Renders the row at index; index must be a valid position in items, and the shown position is
+     * index + 1, so the first row reads 1.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        // Each callback is wrapped in remember keyed on what it captures, so a new lambda is built
+        // only when those keys change. onClick and onAddToPlaylist also key on selecting, so they
+        // switch behaviour when selection mode toggles. The same ownerId and trackKey (item.url)
+        // go to both teraSongMovePreview and the row; keep them equal. Selection and removal match
+        // on url, while queued and activeSong match on id.
+        TalvavelSongRow(
+                    title = item.title,
+                    onClick = remember(selecting, onSelect, item, onPlayDiscovery) {
+                        { if (selecting) onSelect(item) else onPlayDiscovery(item) }
+                    },
+                    modifier = teraSongMovePreview(
+                        modifier = Modifier,
+                        controller = moveController,
+                        ownerId = -13,
+                        trackKey = item.url,
+                        rowIndex = index,
+                    ),
+                    position = index + 1,
+                    queued = queued(null, item.id),
+                    onStar = remember(onStarDiscovery, item) {
+                        { playlist: String -> onStarDiscovery(playlist, item) }
+                    },
+                    onRemove = remember(onRemove, item) {
+                        { onRemove(item) }
+                    },
+                    onAddToPlaylist = remember(selecting, onSwipeAddToPl, onQuickUpSingle, item) {
+                        { if (selecting) onSwipeAddToPl() else onQuickUpSingle(item.url, item) }
+                    },
+                    onLongPress = remember(onBeginSelection, item) {
+                        { onBeginSelection(item) }
+                    },
+                    moveController = moveController,
+                    ownerId = -13,
+                    rowIndex = index,
+                    rowCount = home.discoveries.size,
+                    trackKey = item.url,
+                    activeSong = item.id == nowVideoId,
+                    selecting = selecting,
+                    selected = item.url in selectedUris,
+                    selectionItems = batchSelection,
+                    onMoveBatch = onBatchDrop,
+                    onRemoveBatch = onBatchRemove,
+                    beingRemoved = item.url in pendingRemoval,
+                    pendingRemovalFlash = pendingRemovalFlash,
+                    batchSwipeReveal = batchSwipeReveal,
+                    onBatchSwipeReveal = onBatchSwipeReveal,
+                    entry = BreakPlaylistEntry(
+                        title = item.title,
+                        url = item.url,
+                        isDiscovery = true,
+                        source = "TERA_HOME_DISCOVERY",
+                        videoId = item.id,
+                    ),
+                    onDropSingle = remember(onDropSingle, item) {
+                        { target: Int -> onDropSingle(target, item.url, item) }
+                    },
+                )
+    }
+}

@@ -1,0 +1,29 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy-list row content for radio stations. Index i must lie within items, or the lookup throws.
+ */
+internal class TeraHomeMirrorRadioItemContent(
+    private val items: List<RadioStation>,
+    private val nowUri: String?,
+    private val onPlayRadio: (RadioStation) -> Unit,
+    private val favorites: RadioFavoritesStore
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val station = items[i]
+        // A row shows as playing when station.url equals nowUri.
+        TalvavelSongRow(
+            text = station.name,
+            onClick = TeraHomeMirrorListPlayAction(onPlayRadio, station),
+            indexLabel = "◉",
+            leadExtra = TeraHomeMirrorListStationContent(station, favorites),
+            uri = station.url,
+            flac = station.flacCandidate,
+            isPlaying = station.url == nowUri
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.talvavel.breakmonster
+
+/**
+ * Maps an index to that item's key; an out-of-range index throws.
+ */
+class TeraPlaylistKeyAt(
+    internal val key: (Any?) -> Any?,
+    internal val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(p0: Int): Any? {
+        return this@TeraPlaylistKeyAt.key.invoke(this@TeraPlaylistKeyAt.items.get(p0))
+    }
+}

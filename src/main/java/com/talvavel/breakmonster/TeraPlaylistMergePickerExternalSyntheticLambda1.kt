@@ -1,0 +1,34 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+/**
+ * Holds the grid content arguments so the LazyGridScope block can be passed as a value; invoke
+ * forwards them unchanged, adding the scope last.
+ */
+class TeraPlaylistMergePickerExternalSyntheticLambda1(
+    val items: List<*>,
+    val firstValue: Int,
+    val flag: Boolean,
+    val secondValue: Int,
+    val firstState: MutableState<*>,
+    val secondState: MutableState<*>,
+    val readState: State<*>,
+    val callback: Function1<*, *>
+) : (LazyGridScope) -> Unit {
+    override fun invoke(lazyGridScope: LazyGridScope) {
+        return teraPlaylistMergePickerGridContent(
+            this.items,
+            this.firstValue,
+            this.flag,
+            this.secondValue,
+            this.firstState,
+            this.secondState,
+            this.readState,
+            this.callback,
+            lazyGridScope
+        )
+    }
+}

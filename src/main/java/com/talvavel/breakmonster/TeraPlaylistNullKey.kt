@@ -1,0 +1,10 @@
+package com.talvavel.breakmonster
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+object TeraPlaylistNullKey : (Any?) -> Nothing? {
+    override fun invoke(p0: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package com.talvavel.breakmonster
+
+data class TeraPopupAction(
+    val label: String,
+    val onClick: () -> Unit,
+    val enabled: Boolean = true,
+    val icon: String? = null,
+)

@@ -1,0 +1,3 @@
+package com.talvavel.breakmonster
+
+enum class TeraPopupSize { STANDARD, SETTINGS, CAST, NETWORK }

@@ -1,0 +1,3 @@
+package com.talvavel.breakmonster
+
+internal enum class TeraReorderAxis { VERTICAL, HORIZONTAL }

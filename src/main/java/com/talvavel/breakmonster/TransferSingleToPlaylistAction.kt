@@ -1,0 +1,23 @@
+package com.talvavel.breakmonster
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class TransferSingleToPlaylistAction(
+    private val song: TalvavelDiscovery.Track,
+    private val playlists: BreakPlaylistStore,
+    private val scope: CoroutineScope,
+    private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
+    private val selectMultiple: MutableState<Boolean>,
+    private val playlistName: MutableState<String>,
+    private val playlistNameDialog: MutableState<String>,
+    private val notice: MutableState<String>,
+    private val context: Context
+) : (Int) -> Unit {
+    override fun invoke(slot: Int) {
+        // Builds a new entry from the captured track on each call, tagged with the home-discovery
+        // source and the track id as sourceId, so the chosen slot receives that single track.
+        transferSingleToPlaylist(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context, BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", sourceId = song.id), -10, slot)
+    }
+}

@@ -1,0 +1,10 @@
+package com.talvavel.breakmonster
+
+import android.content.Context
+
+/**
+ * Suspends while the catalog reads its search entries through context.
+ */
+private suspend fun loadBillboardSearchEntries(context: Context): List<BillboardHiddenCatalog.SearchEntry> {
+    return BillboardHiddenCatalog.searchEntries(context)
+}
