@@ -41,8 +41,8 @@ private suspend fun connectDiscoveredReceiver(
         val row = WifiReceiver(
             key = "dlna:${device.id}",
             name = device.name,
-            detail = device.address.hostAddress,
-            badges = setOf("DLNA"),
+            address = device.address.hostAddress,
+            protocols = setOf("DLNA"),
             dlna = device,
         )
         selectedKey.value = row.key

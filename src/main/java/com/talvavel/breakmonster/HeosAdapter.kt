@@ -30,7 +30,7 @@ internal class HeosAdapter(context: Context, override val device: WifiUpnp.Devic
                 val ip = player.optString("ip").ifBlank { address.hostAddress ?: "" }
                 // Players whose ip cannot be resolved, lies outside this LAN, or has a non-numeric
                 // pid are dropped without failing discovery.
-                val found = runCatching { ip.localIpv4() }.getOrNull()
+                val found = runCatching { localIpv4(ip) }.getOrNull()
                     ?.takeIf(lan::contains)
                     ?.let { local ->
                         player.optString("pid").toIntOrNull()?.let {

@@ -16,13 +16,13 @@ class SonosAdapter(context: Context, selected: WifiUpnp.Device, private val sele
 
     override fun status(): NetworkPlayback {
         val base = transport.status()
-        // Stream metadata is fetched only while playing; any failure leaves streamContent null.
+        // Stream metadata is fetched only while playing; any failure leaves the title null.
         if (!base.playing || !device.av.actions.contains("GetPositionInfo")) return base
         val metadata = runCatching {
             val result = WifiUpnp.soap(device.av, "GetPositionInfo", "InstanceID" to "0")
             WifiUpnpXml.parse(result["TrackMetaData"].orEmpty()).getElementsByTagNameNS("*", "streamContent").item(0)?.textContent
         }.getOrNull()
-        return base.copy(streamContent = metadata)
+        return base.copy(title = metadata)
     }
 
     override fun start(url: String, mime: String, title: String) {

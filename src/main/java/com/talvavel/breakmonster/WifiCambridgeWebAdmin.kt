@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Every request is opened through the given Network, so it uses that network rather than the
  * default route.
  */
-internal class WifiCambridgeWebAdmin(peer: Inet4Address, private val network: Network) {
+class WifiCambridgeWebAdmin(peer: Inet4Address, private val network: Network) {
     private val endpoint = "http://${peer.hostAddress}/service-management"
 
     fun list(capacity: Int, reportedZero: Boolean = false, confirmEmpty: () -> Boolean): Map<Int, WifiCambridgePresets.Station> {

@@ -132,7 +132,7 @@ object WifiCastController {
                 status = if (ownedUrl != null) mutable.value.status else "Cast connected",
                 error = if (ownedUrl != null) mutable.value.error else null,
                 connectReady = true,
-                connectRequest = request
+                connectAttempt = request
             )
             connectTrace("CAST_SDK_SESSION_READY route=$route")
         }
@@ -228,7 +228,7 @@ object WifiCastController {
                     initializing = false
                     cast = castContext
                     castContext.sessionManager.addSessionManagerListener(sessions, CastSession::class.java)
-                    mutable.value = mutable.value.copy(available = true, status = "Cast ready", error = null)
+                    mutable.value = mutable.value.copy(ready = true, status = "Cast ready", error = null)
                     // Picks up a session that already existed before this controller started.
                     attach(castContext.sessionManager.currentCastSession)
                     if (wantedScan || serviceScan) beginRoutes(context)
@@ -313,10 +313,9 @@ object WifiCastController {
         mediaGeneration += 1L
         resetPlaybackEvidence(null)
         mutable.value = mutable.value.copy(
-            proofElapsedMs = 0L,
-            advanceElapsedMs = 0L,
-            advancePositionMs = 0L,
-            receivedAbsoluteMs = null
+            receiverPlayingAtMs = 0L,
+            receiverProgressAtMs = 0L,
+            receiverProgressPositionMs = 0L,
         )
         val generation = requestGeneration + 1L
         requestGeneration = generation
@@ -325,7 +324,7 @@ object WifiCastController {
             connecting = false
             mutable.value = mutable.value.copy(
                 error = "Cast device unavailable",
-                connectRequest = generation,
+                connectAttempt = generation,
                 connectReady = false
             )
             return generation
@@ -335,7 +334,7 @@ object WifiCastController {
         // May be null when the route carries no CastDevice. onReady and onSessionEnded then accept
         // any device.
         connectDeviceId = route.extras?.let(CastDevice::getFromBundle)?.deviceId
-        mutable.value = mutable.value.copy(status = "Connecting…", error = null, connectRequest = generation, connectReady = false)
+        mutable.value = mutable.value.copy(status = "Connecting…", error = null, connectAttempt = generation, connectReady = false)
         val current = cast?.sessionManager?.currentCastSession
         val currentRoute = router?.selectedRoute?.id
         // Already connected to this route or device. No reselection is made; the request is
@@ -367,7 +366,7 @@ object WifiCastController {
     fun cancelConnect(token: Long) {
         main.post {
             // Only the latest token can cancel, and only before the session is ready. Bumping
-            // requestGeneration means a later onReady publishes a newer connectRequest, so the
+            // requestGeneration means a later onReady publishes a newer connectAttempt, so the
             // cancelled token never matches it.
             if (token != requestGeneration || mutable.value.connectReady) return@post
             requestGeneration += 1L
@@ -417,7 +416,7 @@ object WifiCastController {
         val session = cast?.sessionManager?.currentCastSession
         // With no connected session, playback, ownership and capability fields are all reset.
         if (session?.isConnected != true) {
-            mutable.value = mutable.value.copy(connected = false, status = "Cast disconnected", contentId = null, canPause = false, canVolume = false, canMute = false, paused = false, playing = false, currentPositionMs = 0L, mediaVolume = null, mediaMuted = null, owned = false, connectReady = false, deviceId = null)
+            mutable.value = mutable.value.copy(connected = false, status = "Cast disconnected", contentId = null, canPause = false, canVolume = false, canMute = false, paused = false, playing = false, positionMs = 0L, mediaVolume = null, mediaMuted = null, owned = false, connectReady = false, sessionDeviceId = null)
             return
         }
         val client = session.remoteMediaClient
@@ -431,7 +430,7 @@ object WifiCastController {
         // loading and skips evidence. pendingUrl clears only once the receiver reports the loaded
         // URL.
         if (pendingUrl != null && statusContentId != pendingUrl) {
-            mutable.value = mutable.value.copy(connected = true, routeId = router?.selectedRoute?.id, status = "Loading audio…", contentId = null, canPause = false, canVolume = false, canMute = false, playing = false, mediaVolume = null, mediaMuted = null, owned = false, deviceId = session.castDevice?.deviceId)
+            mutable.value = mutable.value.copy(connected = true, routeId = router?.selectedRoute?.id, status = "Loading audio…", contentId = null, canPause = false, canVolume = false, canMute = false, playing = false, mediaVolume = null, mediaMuted = null, owned = false, sessionDeviceId = session.castDevice?.deviceId)
             return
         }
         pendingUrl = null
@@ -440,12 +439,12 @@ object WifiCastController {
         val rawPositionMs = client?.approximateStreamPosition ?: 0L
         // Evidence uses the receiver-reported position, not the interpolated one.
         playbackEvidence.observe(
-            ownedUrl = if (owned) ownedUrl else null,
-            itemId = status?.currentItemId ?: MediaQueueItem.INVALID_ITEM_ID,
-            elapsedMs = SystemClock.elapsedRealtime(),
-            playing = status?.playerState == MediaStatus.PLAYER_STATE_PLAYING,
-            rawPositionMs = status?.streamPosition ?: 0L,
-            receiverUpdate = receiverUpdate
+            if (owned) ownedUrl else null,
+            status?.currentItemId ?: MediaQueueItem.INVALID_ITEM_ID,
+            SystemClock.elapsedRealtime(),
+            status?.playerState == MediaStatus.PLAYER_STATE_PLAYING,
+            status?.streamPosition ?: 0L,
+            receiverUpdate
         )
         val state = status?.playerState
         val reason = status?.idleReason
@@ -473,21 +472,21 @@ object WifiCastController {
         mutable.value = mutable.value.copy(
             connected = true,
             routeId = router?.selectedRoute?.id,
-            deviceId = session.castDevice?.deviceId,
-            deviceName = session.castDevice?.friendlyName.orEmpty(),
+            sessionDeviceId = session.castDevice?.deviceId,
+            name = session.castDevice?.friendlyName.orEmpty(),
             address = session.castDevice?.inetAddress?.hostAddress,
             status = when (status?.playerState) { MediaStatus.PLAYER_STATE_PLAYING -> "Playing"; MediaStatus.PLAYER_STATE_PAUSED -> "Paused"; MediaStatus.PLAYER_STATE_BUFFERING -> "Buffering…"; else -> "Cast connected" },
             playerState = status?.playerState,
             idleReason = status?.idleReason,
             error = errorStatus,
             contentId = statusContentId,
-            proofElapsedMs = playbackEvidence.playingAt(),
-            advanceElapsedMs = playbackEvidence.progressAt(),
-            advancePositionMs = playbackEvidence.position(),
+            receiverPlayingAtMs = playbackEvidence.playingAt(),
+            receiverProgressAtMs = playbackEvidence.progressAt(),
+            receiverProgressPositionMs = playbackEvidence.position(),
             paused = status?.playerState == MediaStatus.PLAYER_STATE_PAUSED,
-            completed = status != null && status.playerState == MediaStatus.PLAYER_STATE_IDLE && status.idleReason == MediaStatus.IDLE_REASON_CANCELED && statusContentId == ownedUrl,
+            userStopped = status != null && status.playerState == MediaStatus.PLAYER_STATE_IDLE && status.idleReason == MediaStatus.IDLE_REASON_CANCELED && statusContentId == ownedUrl,
             playing = status?.playerState == MediaStatus.PLAYER_STATE_PLAYING,
-            currentPositionMs = rawPositionMs,
+            positionMs = rawPositionMs,
             mediaVolume = status?.streamVolume?.takeIf(Double::isFinite)?.let { (it * 100).toInt().coerceIn(0, 100) },
             mediaMuted = status?.isMute,
             volume = sessionVolume,
@@ -524,16 +523,16 @@ object WifiCastController {
         runCatching {
             client.requestStatus().setResultCallback { result ->
                 if (WifiCastPlaybackWatchdog.beginProgressCompletion(
-                        sequence = sequence,
-                        currentSequence = statusQuerySequence,
-                        generation = generation,
-                        currentGeneration = mediaGeneration,
-                        ownedUrl = ownedUrl,
-                        currentOwnedUrl = this@WifiCastController.ownedUrl,
-                        ownedMaster = ownedMaster,
-                        session = session,
-                        currentSession = cast?.sessionManager?.currentCastSession,
-                        sessionConnected = session.isConnected,
+                        sequence,
+                        statusQuerySequence,
+                        generation,
+                        mediaGeneration,
+                        ownedUrl,
+                        this@WifiCastController.ownedUrl,
+                        ownedMaster,
+                        session,
+                        cast?.sessionManager?.currentCastSession,
+                        session.isConnected,
                     )
                 ) refreshSession()
                 // The flag is cleared only if no newer request or reset has taken the sequence
@@ -624,9 +623,9 @@ object WifiCastController {
                 val builder = MediaLoadRequestData.Builder()
                     .setMediaInfo(
                         WifiCastMediaContract.media(
-                            url = url,
-                            live = live,
-                            metadata = metadata
+                            url,
+                            live,
+                            metadata
                         )
                     )
                     .setAutoplay(autoplay)
@@ -649,21 +648,20 @@ object WifiCastController {
                     contentId = null,
                     paused = false,
                     playing = false,
-                    currentPositionMs = 0L,
+                    positionMs = 0L,
                     mediaVolume = null,
                     mediaMuted = null,
                     owned = false,
-                    loadedStartPositionMs = seek,
+                    requestedStartMs = seek,
                     controlError = null,
-                    completed = false,
-                    loadResult = null,
-                    loadFailure = null,
+                    userStopped = false,
+                    loadAccepted = null,
+                    loadStatusCode = null,
                     playerState = null,
                     idleReason = null,
-                    proofElapsedMs = 0L,
-                    advanceElapsedMs = 0L,
-                    advancePositionMs = 0L,
-                    receivedAbsoluteMs = null
+                    receiverPlayingAtMs = 0L,
+                    receiverProgressAtMs = 0L,
+                    receiverProgressPositionMs = 0L,
                 )
                 if (master) {
                     WifiMasterService.traceReceiver(
@@ -684,7 +682,7 @@ object WifiCastController {
                         ownedSession = null
                         resetPlaybackEvidence(ownedUrl = null)
                         mediaGeneration += 1L
-                        mutable.value = mutable.value.copy(status = "Cast load failed", error = "Receiver rejected media (${result.status.statusCode})")
+                        mutable.value = mutable.value.copy(status = "Cast load failed", error = "Receiver rejected media (${result.status.statusCode})", loadAccepted = false, loadStatusCode = result.status.statusCode)
                     }
                     refreshSession()
                 }
@@ -795,10 +793,9 @@ object WifiCastController {
             mediaGeneration += 1L
             mutable.value = mutable.value.copy(
                 connectReady = false,
-                proofElapsedMs = 0L,
-                advanceElapsedMs = 0L,
-                advancePositionMs = 0L,
-                receivedAbsoluteMs = null
+                receiverPlayingAtMs = 0L,
+                receiverProgressAtMs = 0L,
+                receiverProgressPositionMs = 0L,
             )
         }
     }

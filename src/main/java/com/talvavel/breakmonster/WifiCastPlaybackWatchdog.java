@@ -58,6 +58,15 @@ public final class WifiCastPlaybackWatchdog {
         public long position() { return position; }
     }
 
+    /** A status answer may refresh the session only while nothing it was asked under has changed:
+     *  the same query and media generation, the same owned master URL, and the same connected session. */
+    public static boolean beginProgressCompletion(long sequence, long currentSequence, long generation,
+            long currentGeneration, String ownedUrl, String currentOwnedUrl, boolean ownedMaster,
+            Object session, Object currentSession, boolean sessionConnected) {
+        return sequence == currentSequence && generation == currentGeneration && ownedUrl != null
+                && ownedUrl.equals(currentOwnedUrl) && ownedMaster && session == currentSession && sessionConnected;
+    }
+
     private long begunAt, lastProgressAt, lastEvidenceAt, lastBytes, lastDeliveryAt;
     private long remaining;
     private boolean started;

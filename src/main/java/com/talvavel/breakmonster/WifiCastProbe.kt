@@ -28,7 +28,7 @@ class WifiCastProbe(context: Context): AutoCloseable{
     private var sawPlaying=false
     private var maxPosition=0L
     private val mutable=MutableStateFlow(WifiProbeState())
-    val state:StateFlow<WifiProbeState> =mutable.asStateFlow()
+    internal val state:StateFlow<WifiProbeState> =mutable.asStateFlow()
     fun start(mode:Int,address:String?){
         // A second start is ignored while a run is still active or while the Wi-Fi master is
         // running.

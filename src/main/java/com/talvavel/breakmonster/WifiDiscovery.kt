@@ -1,6 +1,21 @@
 package com.talvavel.breakmonster
 
 import java.util.Locale
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+/** Receivers found so far; a device looked up by address joins the DLNA list once, by id or location. */
+class WifiDiscovery {
+    private val mutable = MutableStateFlow(WifiDiscoveryState())
+    val state: StateFlow<WifiDiscoveryState> = mutable.asStateFlow()
+
+    fun addDevice(device: WifiUpnp.Device) = mutable.update { scan ->
+        val key = device.id.ifBlank { device.location }
+        scan.copy(dlna = scan.dlna.filterNot { it.id.ifBlank { it.location } == key } + device)
+    }
+}
 
 /**
  * The single model of a "Wi-Fi speaker", merging every discovery source.
@@ -11,7 +26,7 @@ import java.util.Locale
  * (`dlna:` / `cast:` / `mdns:`); the result is de-duplicated by key and sorted by
  * name.
  */
-fun wifiReceiverList(
+internal fun wifiReceiverList(
     scan: WifiDiscoveryState,
     cast: WifiCastState,
 ): List<WifiReceiver> {
@@ -47,7 +62,7 @@ fun wifiReceiverList(
             out[idx] =
                 existing.copy(
                     protocols = existing.protocols + "CAST",
-                    castRouteId = route.id,
+                    castRoute = route.id,
                 )
         } else {
             out +=
@@ -56,7 +71,7 @@ fun wifiReceiverList(
                     name = route.name,
                     address = route.address,
                     protocols = setOf("CAST"),
-                    castRouteId = route.id,
+                    castRoute = route.id,
                 )
         }
     }

@@ -215,7 +215,7 @@ class WifiMasterService : Service() {
                 val next = transform(mutable.value)
                 mutable.value = next
                 val mute = !closing && !deliberateStop &&
-                    shouldMuteLocalMonitor(next, nonzeroBlocks.get() > 0L)
+                    next.shouldMuteLocalMonitor(nonzeroBlocks.get() > 0L)
                 // The main thread is posted to only when the wanted mute state changes, not on
                 // every update.
                 if (localMuteRequested != mute) {
@@ -228,7 +228,7 @@ class WifiMasterService : Service() {
                             sessionEpoch.owns(sessionToken) && localMuteRequested == mute &&
                                 (!mute || !closing && !deliberateStop)
                         }
-                        if (apply) WifiLocalMonitor.enabled = !mute
+                        if (apply) WifiLocalMonitor.setEnabled(!mute)
                     }
                 }
             }
@@ -399,11 +399,11 @@ class WifiMasterService : Service() {
             if (castMode) WifiCastController.keepDiscovery(this, true)
             update {
                 WifiMasterState(
-                    running = true,
+                    active = true,
                     status = "Checking receiver…",
                     protocol = if (castMode) "CAST" else "DLNA",
                     receiverName = castName,
-                    nativeMulti = nativeMode,
+                    nativeMaster = nativeMode,
                     castTarget = castTarget
                 )
             }
@@ -420,7 +420,7 @@ class WifiMasterService : Service() {
                         device = resolved
                         // A null location passes this check; only a resolved receiver that is not
                         // a Tera receiver is rejected.
-                        require(resolved?.isTeraReceiver() != false)
+                        require(resolved?.isTeraReceiver != false)
                     } else if (rtpMode) {
                         val rtpHost = intent.getStringExtra("rtp_host")?.trim().orEmpty()
                         require(rtpHost.isNotBlank()) { "Enter the VLC receiver IP" }
@@ -448,12 +448,12 @@ class WifiMasterService : Service() {
                             // NP30 units are excluded from the legacy preset adapter; other
                             // Cambridge models try to read their presets, and failures there leave
                             // access and presets null.
-                            if (discoveredTarget.cambridgeModel != null && !discoveredTarget.isNp30()) {
+                            if (discoveredTarget.cambridgeModel != null && !discoveredTarget.isNp30) {
                                 val legacy = CambridgeLegacyAdapter(this, discoveredTarget)
                                 access = runCatching { legacy.presetService() }.getOrNull()
                                 presets = access?.let { accessService -> runCatching { legacy.read(accessService) }.getOrNull() }
                             }
-                            cambridgePcmRds = discoveredTarget.isNp30() || discoveredTarget.cambridgeModel == WifiCambridgePresets.Model.NP30
+                            cambridgePcmRds = discoveredTarget.isNp30 || discoveredTarget.cambridgeModel == WifiCambridgePresets.Model.NP30
                             // Internet-radio mode applies to NP30 units, to models whose preset
                             // service is reachable, and to Cambridge models that advertise no
                             // standard PCM or HLS transport.
@@ -526,7 +526,7 @@ class WifiMasterService : Service() {
                         val receiver = device
                         // Call monitoring applies to Tera receivers on direct PCM streams, and
                         // always in native mode.
-                        if (receiver?.isTeraReceiver() == true && !useHls && !np30RadioMode) startCallMonitoring()
+                        if (receiver?.isTeraReceiver == true && !useHls && !np30RadioMode) startCallMonitoring()
                     } else {
                         startCallMonitoring()
                     }
@@ -632,7 +632,7 @@ class WifiMasterService : Service() {
                                 } else if (!radioAac && !cambridgePcmRds) {
                                     if (useHls) encoder?.offer(buffer, read) else hub?.publish(buffer, read)
                                 } else {
-                                    val state = BreakPlaybackService.getSnapshot()
+                                    val state = BreakPlaybackService.snapshot
                                     if (!state.preparing && state.playing) {
                                         val displayed = state.liveRdsTitle.ifBlank { state.radioNowPlaying.ifBlank { state.trackName.orEmpty() } }
                                         val current = hub
@@ -673,7 +673,7 @@ class WifiMasterService : Service() {
                             if (!closing) nativeOutputs?.collectMetrics()?.let { metrics ->
                                 update { state ->
                                     state.copy(
-                                        bytesSent = metrics.bytesSent,
+                                        bytes = metrics.bytesSent,
                                         peak = capturePeak,
                                         clients = metrics.active,
                                         transportDetails = metrics.describe()
@@ -706,8 +706,8 @@ class WifiMasterService : Service() {
                             receiverName = if (rtpMode) "VLC · ${peer?.hostAddress}:$rtpPort" else if (castMode) castName else receiver?.name.orEmpty(),
                             protocol = if (rtpMode) "RTP" else if (castMode) "CAST" else if (np30RadioMode) "NP30 RADIO" else if (adapter != null) "NETWORK" else "DLNA",
                             canPause = adapter == null && !np30RadioMode && device?.av?.actions?.contains("Pause") == true,
-                            supportsVolume = !rtpMode,
-                            canMute = adapter == null && device?.isTeraReceiver() != true &&
+                            canVolume = !rtpMode,
+                            canMute = adapter == null && device?.isTeraReceiver != true &&
                                 device?.rendering?.actions?.containsAll(setOf("SetMute", "GetMute")) == true
                         )
                     }
@@ -749,7 +749,7 @@ class WifiMasterService : Service() {
             update { state ->
                 state.copy(
                     status = "RTP sending · open rtp://@:$rtpPort in VLC on receiver",
-                    currentUrl = currentUrl
+                    streamUrl = currentUrl
                 )
             }
             return
@@ -848,7 +848,7 @@ class WifiMasterService : Service() {
             trace("NP30_RADIO_READY url=$currentUrl; play this Internet Radio preset on Cambridge")
         } else {
             val receiver = checkNotNull(device) { "No DLNA receiver" }
-            val title = ReceiverNowPlaying.dlnaTitle(BreakPlaybackService.getSnapshot())
+            val title = ReceiverNowPlaying.dlnaTitle(BreakPlaybackService.snapshot)
             if (smartPcm) {
                 WifiUpnp.start(receiver, currentUrl, mime, title) {
                     smartControl.sync(receiver, currentUrl, callAudio.phase)
@@ -869,7 +869,7 @@ class WifiMasterService : Service() {
                 status = if (np30RadioMode) "Cambridge: play TERAPHON Internet Radio preset" else "Loading live master…",
                 format = if (radioAac) "AAC-LC · ${rate / 1000.0} kHz · ICY" else it.format,
                 paused = false,
-                currentUrl = currentUrl,
+                streamUrl = currentUrl,
                 networkPlaying = false
             )
         }
@@ -982,11 +982,11 @@ class WifiMasterService : Service() {
             state.copy(
                 status = if (vendorConfirmed) "Sending master · ${output.protocol} playing" else "Waiting for receiver playback…",
                 networkPlaying = vendorConfirmed,
-                bytesSent = sent,
+                bytes = sent,
                 peak = if (radioAac) capturePeak else origin.peak,
                 clients = origin.clientCount(),
                 volume = softwareDeviceVolume,
-                reconnecting = !vendorConfirmed && receiverRecovery.inProgress,
+                recovering = !vendorConfirmed && receiverRecovery.inProgress,
                 transportDetails = "${output.protocol}: command accepted · playback=$vendorConfirmed · ${origin.mime()}\n${origin.diagnostics()}\n${audioDiagnostics()}"
             )
         }
@@ -1013,7 +1013,7 @@ class WifiMasterService : Service() {
         }
         vendorCheckAt = now + 15_000
         popupTrouble()
-        update { it.copy(status = "Reconnecting ${output.protocol}…", reconnecting = true) }
+        update { it.copy(status = "Reconnecting ${output.protocol}…", recovering = true) }
         runCatching {
             val receiver = device ?: return
             // LinkPlay and BluOS are found again through vendor discovery; other receivers through
@@ -1023,7 +1023,7 @@ class WifiMasterService : Service() {
             } else WifiVendorDiscovery.rediscover(this, receiver)
             if (found != null) {
                 val rebuilt = vendorAdapter(found)
-                val playing = rebuilt.status()
+                val playing = rebuilt.status() ?: NetworkPlayback(false)
                 // A rediscovered receiver playing something else ends the session. A null URI
                 // counts only when the receiver reports a URI, or when our stream has played
                 // before.
@@ -1074,7 +1074,7 @@ class WifiMasterService : Service() {
             update { state ->
                 state.copy(
                     status = if (stream.packetsSent.get() > 0) "RTP transmitting · verify audio in VLC" else "Waiting for MASTER audio…",
-                    bytesSent = stream.bytesSent.get(),
+                    bytes = stream.bytesSent.get(),
                     peak = stream.peak,
                     clients = 0,
                     transportDetails = "UDP packets ${stream.packetsSent.get()} · destination ${peer?.hostAddress}:$rtpPort\nRTP has no receiver acknowledgment; confirm sound on TV Box"
@@ -1112,10 +1112,10 @@ class WifiMasterService : Service() {
                 else state.cambridgePreset
                 state.copy(
                     status = if (origin.clientCount() > 0 && sent > 0) "Cambridge radio stream sending · confirm sound" else "Cambridge: play TERAPHON Internet Radio preset",
-                    bytesSent = sent,
+                    bytes = sent,
                     peak = if (radioAac) capturePeak else origin.peak,
                     clients = origin.clientCount(), volume = softwareDeviceVolume,
-                    currentUrl = currentUrl,
+                    streamUrl = currentUrl,
                     transportDetails = "Cambridge Internet Radio. URL: $currentUrl\nHTTP clients: ${origin.clientCount()} · bytes: $sent\n${origin.diagnostics()}\n${audioDiagnostics()}",
                     cambridgePreset = preset,
                     networkPlaying = progressed
@@ -1181,7 +1181,7 @@ class WifiMasterService : Service() {
                     update { state ->
                         state.copy(
                             status = reported.replace('_', ' '),
-                            bytesSent = hub?.bytesSent?.get() ?: 0L,
+                            bytes = hub?.bytesSent?.get() ?: 0L,
                             peak = hub?.peak ?: 0,
                             clients = hub?.clientCount() ?: 0,
                             volume = receiverVolume,
@@ -1214,7 +1214,7 @@ class WifiMasterService : Service() {
             if (transport == "PLAYING") popupPlaying(false)
             if (transport == "PAUSED_PLAYBACK") popupPlaying(true)
             // A paused or stopped Tera receiver counts as healthy, so it never triggers recovery.
-            if (receiver.isTeraReceiver() && transport in setOf("PAUSED_PLAYBACK", "STOPPED")) {
+            if (receiver.isTeraReceiver && transport in setOf("PAUSED_PLAYBACK", "STOPPED")) {
                 healthyAt = SystemClock.elapsedRealtime()
                 receiverRecovery.reset()
                 update {
@@ -1247,7 +1247,7 @@ class WifiMasterService : Service() {
                     WifiUpnp.soap(rendering, "GetVolume", "InstanceID" to "0", "Channel" to "Master")["CurrentVolume"]?.toIntOrNull()
                 }.getOrNull()
             } else null
-            val receiverMuted = if (!receiver.isTeraReceiver() && rendering != null && rendering.actions.contains("GetMute")) {
+            val receiverMuted = if (!receiver.isTeraReceiver && rendering != null && rendering.actions.contains("GetMute")) {
                 runCatching {
                     WifiUpnp.soap(rendering, "GetMute", "InstanceID" to "0", "Channel" to "Master")["CurrentMute"]?.let { it == "1" }
                 }.getOrNull()
@@ -1255,13 +1255,13 @@ class WifiMasterService : Service() {
             update { state ->
                 state.copy(
                     status = if (sent > 0L) "Sending master · receiver $transport" else "Waiting for receiver…",
-                    bytesSent = sent,
+                    bytes = sent,
                     peak = if (useHls) hls!!.peak else if (radioAac) capturePeak else hub!!.peak,
                     clients = if (useHls) hls!!.clientCount() else hub!!.clientCount(),
                     volume = receiverVolume ?: softwareDeviceVolume,
                     muted = receiverMuted,
                     transportDetails = "${audioDiagnostics()}\n${hls?.diagnostics().orEmpty()}\n${hub?.diagnostics().orEmpty()}",
-                    reconnecting = false,
+                    recovering = false,
                     networkPlaying = playing
                 )
             }
@@ -1275,7 +1275,7 @@ class WifiMasterService : Service() {
                 return
             }
             update {
-                it.copy(status = "Reconnecting · ${error.message}", reconnecting = true, networkPlaying = false)
+                it.copy(status = "Reconnecting · ${error.message}", recovering = true, networkPlaying = false)
             }
             if (smartPcm && callAudio.phase != TeraReceiverPhase.STREAM_READY) return
             // Same receiver: matching id, or matching location when no id is known.
@@ -1324,7 +1324,7 @@ class WifiMasterService : Service() {
             if (!castRecovery.inProgress) networkInterruptions.incrementAndGet()
             if (!castRecovery.allow(now)) { fail("Cast receiver did not reconnect within 3 min"); return }
             popupTrouble()
-            update { it.copy(status = "Reconnecting Cast…", reconnecting = true, networkPlaying = false) }
+            update { it.copy(status = "Reconnecting Cast…", recovering = true, networkPlaying = false) }
             expectedCast?.identity?.let { id ->
                 if (now >= castReselectAt) {
                     // Route reselection is attempted at most every 8 s.
@@ -1413,13 +1413,13 @@ class WifiMasterService : Service() {
                 ) castRecovery.reset()
                 update {
                     it.copy(status = c.status, networkPlaying = watchdog == WifiCastPlaybackWatchdog.Decision.ACTIVE && c.owned && c.contentId == currentUrl && sent > 0,
-                        canPause = c.canPause, supportsVolume = true,
+                        canPause = c.canPause, canVolume = true,
                         canMute = c.canMute,
-                        reconnecting = castRecovery.inProgress,
+                        recovering = castRecovery.inProgress,
                         volume = if (c.canVolume && !useSoftwareCastVolume) c.volume else softwareDeviceVolume,
                         muted = if (c.canMute) c.muted else null,
                         paused = c.paused,
-                        bytesSent = sent,
+                        bytes = sent,
                         peak = origin.peak,
                         clients = origin.clientCount(),
                         transportDetails = "HLS playlists ${origin.manifestRequests.get()} · init ${origin.initRequests.get()} · audio segments ${origin.segmentRequests.get()}\n" +
@@ -1453,7 +1453,7 @@ class WifiMasterService : Service() {
         castPlaybackWatchdog.begin(now)
         trace("CAST_RELOAD_EXISTING_ORIGIN reason=$reason")
         popupTrouble()
-        update { it.copy(status = "Recovering Cast audio…", reconnecting = true) }
+        update { it.copy(status = "Recovering Cast audio…", recovering = true) }
         // Playback resumes after the reload only if the receiver was not paused, and the reload is
         // dropped if the origin changes first.
         WifiCastController.recoverLive(
@@ -1532,7 +1532,7 @@ class WifiMasterService : Service() {
                     }
                     "volume" -> WifiUpnp.soap(receiver.rendering ?: error("No receiver volume"), "SetVolume", "InstanceID" to "0", "Channel" to "Master", "DesiredVolume" to value.coerceIn(0, 100).toString())
                     "mute" -> {
-                        muted = if (receiver.isTeraReceiver()) {
+                        muted = if (receiver.isTeraReceiver) {
                             TeraReceiverOutputMute.set(receiver, value != 0)
                         } else {
                             val service = receiver.rendering ?: error("No receiver mute")
@@ -1635,7 +1635,7 @@ class WifiMasterService : Service() {
             runCatching {
                 val activeAdapter = adapter
                 if (activeAdapter != null) {
-                    val uri = activeAdapter.status().uri
+                    val uri = activeAdapter.status()?.uri
                     // The receiver is stopped only if it is still playing our URL, so a source the
                     // user switched to keeps playing.
                     if (uri != null && activeAdapter.owns(uri, currentUrl)) {

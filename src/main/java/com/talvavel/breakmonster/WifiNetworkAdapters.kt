@@ -20,9 +20,9 @@ internal fun localIpv4(value:String):Inet4Address{
  * URLEncoder turns spaces into "+"; this turns them into %20.
  */
 private fun networkEncode(value:String)=URLEncoder.encode(value,"UTF-8").replace("+","%20")
-private fun WifiLanNetwork.Lan.get(address:InetAddress,scheme:String,port:Int,path:String,tls:WifiLinkPlayTls?=null):String{
-    require(address is Inet4Address&&(address.isSiteLocalAddress||address.isLinkLocalAddress)&&contains(address))
-    val connection=network.openConnection(URL(scheme,address.hostAddress,port,path)) as HttpURLConnection
+internal fun get(lan:WifiLanNetwork.Lan,address:InetAddress,scheme:String,port:Int,path:String,tls:WifiLinkPlayTls?=null):String{
+    require(address is Inet4Address&&(address.isSiteLocalAddress||address.isLinkLocalAddress)&&lan.contains(address))
+    val connection=lan.network.openConnection(URL(scheme,address.hostAddress,port,path)) as HttpURLConnection
     // Redirects are off so the request cannot leave the checked address.
     connection.instanceFollowRedirects=false; connection.useCaches=false; connection.connectTimeout=2200; connection.readTimeout=2200
     try {

@@ -3,4 +3,4 @@ package com.talvavel.breakmonster
 /**
  * Receiver families. The state's default protocol, DLNA, is not among them.
  */
-internal enum class WifiNetworkProtocol{LINKPLAY,BLUOS,HEOS,SONOS}
+enum class WifiNetworkProtocol{LINKPLAY,BLUOS,HEOS,SONOS}

@@ -128,7 +128,7 @@ object WifiUpnp {
         val parsed = URL(url)
         require(parsed.protocol == "http" || parsed.protocol == "https")
         val address = InetAddress.getByName(parsed.host)
-        require(address.isSiteLocalAddress || address.isLinkLocalAddress) { "Receiver must be on a private LAN" }
+        require(address.isSiteLocalAddress || address.isLinkLocalAddress || address.isLoopbackAddress) { "Receiver must be on a private LAN" }
         val connection = (network?.openConnection(parsed) ?: parsed.openConnection()) as HttpURLConnection
         connection.connectTimeout = 3_000; connection.readTimeout = 3_000
         connection.instanceFollowRedirects = false

@@ -53,7 +53,7 @@ internal object WifiVendorDiscovery {
             endpointPort,
             protocol,
             model = info.attributes["model"]?.toString(Charsets.UTF_8).orEmpty(),
-        ).copy(serviceName = info.serviceName)
+        ).copy(mdnsName = info.serviceName)
     }
 
     fun rediscover(context: Context, previous: WifiUpnp.Device): WifiUpnp.Device? {
