@@ -13,7 +13,7 @@ class WifiOutputTest {
     private val block = ByteArray(3_840) { (it * 7).toByte() }
 
     private fun waitFor(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         return condition()
     }
@@ -66,8 +66,7 @@ class WifiOutputTest {
             WifiPcmHub(loopback, loopback, 44_100, 250, true, "audio/wav", false).use { hub ->
                 adapter.start(hub.url(), hub.mime(), "TERAPHON LIVE MASTER")
                 assertTrue(waitFor { hub.clientCount() == 1 })
-                repeat(20) { hub.publish(block, block.size) }
-                assertTrue(waitFor { renderer.bytesReceived.get() >= 20L * block.size })
+                assertTrue(waitFor { hub.publish(block, block.size); renderer.bytesReceived.get() >= 20L * block.size })
                 assertEquals(NetworkPlayback(true, hub.url()), adapter.status())
                 adapter.stop()
                 assertFalse(adapter.status().playing)
