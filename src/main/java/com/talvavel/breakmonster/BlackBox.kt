@@ -21,7 +21,7 @@ object BlackBox {
 
     private const val MAX = 500
     private const val LOG_FILE = "blackbox_last_session.txt"
-    private const val CRASH_FILE = "blackbox_crash.txt"
+    internal const val CRASH_FILE = "blackbox_crash.txt"
     private const val FIRST_AUDIO_ERROR_FILE = "blackbox_first_audio_error.txt"
 
     private val lines = ArrayDeque<String>()

@@ -182,6 +182,24 @@ class TalvavelAppDropdownMenu(
     }
 
     @Composable
+    private fun CastIcon(size: Dp) = TeraphonCastIcon(TeraText, Modifier.size(size))
+
+    @Composable
+    private fun BackupIcon(size: Dp) = menuImage(size, R.drawable.menu_backup_arrows)
+
+    @Composable
+    private fun BooksIcon(size: Dp) = menuImage(size, R.drawable.tera_menu_book)
+
+    @Composable
+    private fun WebtoonIcon(size: Dp) = menuImage(size, R.drawable.menu_webtoon)
+
+    @Composable
+    private fun YouTubeIcon(size: Dp) = menuImage(size, R.drawable.menu_youtube)
+
+    @Composable
+    private fun SettingsIcon(size: Dp) = TeraIcon("SETTINGS", TeraText, null, size)
+
+    @Composable
     private fun menuImage(size: Dp, resId: Int, scale: Float = 1f, tint: Color? = null) {
         Image(
             painter = painterResource(resId),

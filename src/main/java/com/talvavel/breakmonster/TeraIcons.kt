@@ -352,3 +352,22 @@ fun TeraIcon(
     }
     }
 }
+
+/** The cast glyph: a screen corner with three broadcast arcs, drawn on the 24-unit grid. */
+@Composable
+fun TeraphonCastIcon(color: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val s = size.minDimension / 24f
+        fun p(x: Float, y: Float) = Offset(x * s, y * s)
+        val stroke = 1.8f * s
+        drawLine(color, p(2f, 8f), p(2f, 5f), stroke, StrokeCap.Round)
+        drawLine(color, p(2f, 5f), p(22f, 5f), stroke, StrokeCap.Round)
+        drawLine(color, p(22f, 5f), p(22f, 19f), stroke, StrokeCap.Round)
+        drawLine(color, p(22f, 19f), p(14f, 19f), stroke, StrokeCap.Round)
+        // Arcs of radius 4, 8 and 12 around the bottom-left corner, plus the corner dot.
+        listOf(4f, 8f, 12f).forEach { r ->
+            drawArc(color, 270f, 90f, false, topLeft = p(2f - r, 20f - r), size = Size(2 * r * s, 2 * r * s), style = Stroke(stroke))
+        }
+        drawCircle(color, radius = 1.6f * s, center = p(2.5f, 19.5f))
+    }
+}

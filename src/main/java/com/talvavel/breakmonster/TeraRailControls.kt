@@ -42,6 +42,17 @@ internal val TeraSlimVoice = Color(0xFF42503A)
 internal val TeraSlimTransport = Color(0xFF214C40)
 internal val TeraSlimAnnouncer = Color(0xFF695A1F)
 internal val TeraSlimDanger = Color(0xFF523438)
+@get:JvmName("teraRailInkAlias") internal val teraRailInk = TeraRailInk
+@get:JvmName("teraRailOnTextAlias") internal val teraRailOnText = TeraRailOnText
+@get:JvmName("teraRailOffTextAlias") internal val teraRailOffText = TeraRailOffText
+@get:JvmName("teraSlimPlaylistAlias") internal val teraSlimPlaylist = TeraSlimPlaylist
+@get:JvmName("teraSlimMixerAlias") internal val teraSlimMixer = TeraSlimMixer
+@get:JvmName("teraSlimFilterAlias") internal val teraSlimFilter = TeraSlimFilter
+@get:JvmName("teraSlimTempoAlias") internal val teraSlimTempo = TeraSlimTempo
+@get:JvmName("teraSlimMonsterAlias") internal val teraSlimMonster = TeraSlimMonster
+@get:JvmName("teraSlimVoiceAlias") internal val teraSlimVoice = TeraSlimVoice
+@get:JvmName("teraSlimTransportAlias") internal val teraSlimTransport = TeraSlimTransport
+@get:JvmName("teraSlimAnnouncerAlias") internal val teraSlimAnnouncer = TeraSlimAnnouncer
 
 @Composable
 internal fun TeraRailButton(
@@ -90,7 +101,7 @@ internal fun TeraRailButton(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
             if (icon != null) {
-                TeraIcon(icon, contentColor, size = 18.dp)
+                TeraIcon(icon, contentColor, iconSize = 18.dp)
                 Spacer(Modifier.width(9.dp))
             }
             val displayLabel = AppLanguage.compact(label)
@@ -99,10 +110,9 @@ internal fun TeraRailButton(
                 FittedControlText(
                     text = displayLabel,
                     color = contentColor,
-                    size = textSize,
-                    weight = weight,
-                    textAlign = TextAlign.Center,
-                    maximumSize = textSize * 1.15f
+                    fontSize = textSize * 1.15f,
+                    fontWeight = weight,
+                    textAlign = TextAlign.Center
                 )
             } else {
                 Text(
