@@ -118,8 +118,8 @@ internal class SearchItemContent(
                         modifier = with(itemScope) { Modifier.animateItem() }
                             .teraSongMovePreview(
                                 controller = searchMove,
-                                sectionId = 0,
-                                stableKey = entry.uri,
+                                source = 0,
+                                uri = entry.uri,
                                 index = index
                             ),
                     onPlay = SearchRowPlayAction(

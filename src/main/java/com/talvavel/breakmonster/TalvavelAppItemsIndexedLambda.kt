@@ -111,9 +111,9 @@ class TalvavelAppItemsIndexedLambda(
             title = track.title,
             modifier = Modifier.teraSongMovePreview(
                 controller = songMoveInlined,
-                sourceScopeId = -10,
-                sourcePosition = index,
-                sourceLocation = track.url
+                source = -10,
+                index = index,
+                uri = track.url
             ),
             number = index + 1,
             isPlaying = track.id == audibleVideoIdInlined,

@@ -114,9 +114,9 @@ class TalvavelSongItemContent(
                                                 modifier = with(itemScope) { Modifier.animateItem() }
                                                     .teraSongMovePreview(
                                                         controller = songMove,
-                                                        queueIndex = playlists.queueIndex,
+                                                        source = playlists.queueIndex,
                                                         uri = entry.uri,
-                                                        originalIndex = index,
+                                                        index = index,
                                                     ),
                                                 icon = if (isRadio) "◉" else "♫",
                                                 onClick = rowAction(

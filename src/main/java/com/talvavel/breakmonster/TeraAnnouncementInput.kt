@@ -154,12 +154,12 @@ fun TeraTtsFullScreen(
     fun plainRow(label: String, value: Float, valueText: String, range: ClosedFloatingPointRange<Float> = 0f..1f, onChange: (Float) -> Unit) {
         Surface(color = slate, shape = RoundedCornerShape(3.dp)) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-                FittedControlText(label, Modifier.width(84.dp), paper, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxFontSize = 15.sp)
+                FittedControlText(label, Modifier.width(84.dp), paper, fontWeight = FontWeight.Bold, fontSize = 15.sp)
                 // The value is clamped to the range, so an out-of-range input still shows the
                 // slider at an end. The test tag and description come from the label, so renaming
                 // a label changes them.
-                TeraSlimSlider(value.coerceIn(range.start, range.endInclusive), onChange, Modifier.weight(1f).height(48.dp).testTag("tts-${label.lowercase()}").semantics { contentDescription = "$label $valueText" }, valueRange = range, activeColor = orange, inactiveColor = Color(0xFF66786E))
-                FittedControlText(valueText, Modifier.width(68.dp), orange, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, maxFontSize = 15.sp)
+                TeraSlimSlider(value.coerceIn(range.start, range.endInclusive), onChange, Modifier.weight(1f).height(48.dp).testTag("tts-${label.lowercase()}").semantics { contentDescription = "$label $valueText" }, valueRange = range, accent = orange, muted = Color(0xFF66786E))
+                FittedControlText(valueText, Modifier.width(68.dp), orange, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, fontSize = 15.sp)
             }
         }
     }
@@ -175,7 +175,7 @@ fun TeraTtsFullScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(verticalGap), verticalAlignment = Alignment.CenterVertically) {
-            FittedControlText(AppLanguage.text("ANNOUNCER"), Modifier.weight(1f), orange, fontSize = if (compact) 17.sp else 22.sp, fontWeight = FontWeight.Black, maxFontSize = 24.sp)
+            FittedControlText(AppLanguage.text("ANNOUNCER"), Modifier.weight(1f), orange, fontWeight = FontWeight.Black, fontSize = 24.sp)
             // The enter control appears exactly once: in this header row on compact screens, and
             // below the status otherwise.
             if (compact) enterControl(true)
@@ -255,8 +255,8 @@ fun TeraTtsFullScreen(
                             .height(28.dp)
                             .padding(horizontal = 5.dp)
                             .testTag("tts-depth-${fx.name.lowercase()}"),
-                        activeColor = orange,
-                        inactiveColor = Color(0xFF66786E),
+                        accent = orange,
+                        muted = Color(0xFF66786E),
                     )
                 }
             }

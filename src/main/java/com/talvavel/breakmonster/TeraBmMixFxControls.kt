@@ -82,8 +82,8 @@ fun TeraBmMixerControls(
                 enabled = ready,
                 valueRange = -1f..1f,
                 onValueChangeFinished = onManualEnd,
-                fillColor = controlGreen,
-                inactiveColor = Color(0xFF607A72),
+                accent = controlGreen,
+                muted = Color(0xFF607A72),
             )
             Text(AppLanguage.text("B"), color = controlGreen, fontSize = if (small) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
         }
@@ -242,8 +242,8 @@ fun TeraBmFxControls(
                 value = value,
                 onValueChange = onStrength,
                 modifier = Modifier.fillMaxWidth().semantics { contentDescription = label },
-                fillColor = controlGreen,
-                inactiveColor = Color(0xFF607A72),
+                accent = controlGreen,
+                muted = Color(0xFF607A72),
             )
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // onSubdivision receives the position (½ is 0, ¼ is 1, ⅛ is 2), not the divisor.

@@ -67,7 +67,7 @@ internal fun TeraCommercePopups(commerce: TeraCommerce) {
                     "Your free trial is active. Remaining: %s days. You can continue for free or choose a TERAPHON plan."
                         .replace("%s", commerce.trialDays().toString())))
                 TeraPlanCardMarks()
-                TeraPopupActions(arrayOf(
+                TeraPopupActions(*arrayOf(
                     TeraPopupAction("BUY / PLANS", commerce::choosePlan),
                     TeraPopupAction("CONTINUE FREE", commerce::dismiss)
                 ))
@@ -119,7 +119,7 @@ internal fun TeraCommercePopups(commerce: TeraCommerce) {
                 }
                 TeraPlanCardMarks()
                 TeraPopupActions(
-                    arrayOf(
+                    *arrayOf(
                         TeraPopupAction(
                             "BUY / PLANS",
                             commerce::choosePlan,

@@ -126,10 +126,10 @@ fun TeraTopNavigation(
                         contentDescription = com.talvavel.breakmonster.AppLanguage.text(destination)
                     }
                     .teraRails(
-                        selected = selected,
-                        shape = slimVariant,
+                        on = selected,
+                        fillTint = slimVariant,
                         pressed = pressed,
-                        showGoldMarker = is7Inch && destination == "PLAYLISTS"
+                        underline = is7Inch && destination == "PLAYLISTS"
                     )
                     .clickable(
                         interactionSource = interactionSource,

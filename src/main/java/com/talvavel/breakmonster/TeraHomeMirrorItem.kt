@@ -47,12 +47,11 @@ internal class TeraHomeMirrorItem(
                     onClick = remember(selecting, onSelect, item, onPlayDiscovery) {
                         { if (selecting) onSelect(item) else onPlayDiscovery(item) }
                     },
-                    modifier = teraSongMovePreview(
-                        modifier = Modifier,
+                    modifier = Modifier.teraSongMovePreview(
                         controller = moveController,
-                        ownerId = -13,
-                        trackKey = item.url,
-                        rowIndex = index,
+                        source = -13,
+                        uri = item.url,
+                        index = index,
                     ),
                     position = index + 1,
                     queued = queued(null, item.id),

@@ -56,7 +56,7 @@ internal fun TeraListSearchIcon(search: TeraInlineListSearch) {
             .size(48.dp)
             .semantics { contentDescription = openLabel }
     ) {
-        TeraIcon(kind = "SEARCH", color = Color.White, size = 24.dp)
+        TeraIcon(name = "SEARCH", tint = Color.White, iconSize = 24.dp)
     }
 }
 
@@ -124,7 +124,7 @@ internal fun TeraListSearchField(search: TeraInlineListSearch) {
                 .size(48.dp)
                 .semantics { contentDescription = closeLabel }
         ) {
-            TeraIcon(kind = "CLOSE", color = Color(0xFFF5F7F9), size = 22.dp)
+            TeraIcon(name = "CLOSE", tint = Color(0xFFF5F7F9), iconSize = 22.dp)
         }
     }
 }

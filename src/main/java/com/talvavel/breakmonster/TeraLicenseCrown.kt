@@ -135,7 +135,7 @@ fun TeraMenuHeaderButton(
             emoji = "MENU",
             tint = Color.White,
             contentDescription = AppLanguage.text("MENU"),
-            size = 25.dp
+            iconSize = 25.dp
         )
     }
 }

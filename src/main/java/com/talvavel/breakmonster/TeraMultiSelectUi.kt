@@ -157,10 +157,10 @@ private fun SelectionToolbarIcon(
         interactionSource = interactionSource
     ) {
         TeraIcon(
-            glyph = glyph,
-            color = if (selected) Color(0xFFFFD76A) else Color(0xFFB4C1C8),
+            name = glyph,
+            tint = if (selected) Color(0xFFFFD76A) else Color(0xFFB4C1C8),
             contentDescription = contentDescription,
-            size = 24.dp
+            iconSize = 24.dp
         )
     }
 }

@@ -319,7 +319,7 @@ internal fun TeraPlaylistPicker(
                         ).semantics { contentDescription = AppLanguage.text("Import playlist") },
                     contentAlignment = Alignment.Center
                 ) {
-                    TeraIcon("PLAYLIST_IMPORT", teraRailOffText, size = 40.dp)
+                    TeraIcon("PLAYLIST_IMPORT", teraRailOffText, iconSize = 40.dp)
                 }
                 Box(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
                     TeraRailButton(
@@ -487,7 +487,7 @@ internal fun TeraPlaylistPicker(
                         TeraIcon(
                             "PLAYLIST_ADD",
                             Color(0xFFF2EED8),
-                            size = 24.dp
+                            iconSize = 24.dp
                         )
                         Text(
                             text = "NEW\nPL",
@@ -703,7 +703,7 @@ private fun TeraPlaylistFooterHint(icon: String, text: String) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        TeraIcon(icon, Color(0xFF85A894), size = 21.dp)
+        TeraIcon(icon, Color(0xFF85A894), iconSize = 21.dp)
         Text(
             text,
             color = Color(0xFF85A894),
@@ -759,7 +759,7 @@ private fun TeraPlaylistFooterAction(
         TeraIcon(
             icon,
             color,
-            size = if (ultraSlim) 19.dp else 23.dp
+            iconSize = if (ultraSlim) 19.dp else 23.dp
         )
         Text(
             text,
@@ -790,7 +790,7 @@ fun TeraPlaylistDeleteUndoStrip(
             .padding(horizontal = 10.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TeraIcon("DELETE", Color(0xFFC8A18D), size = 22.dp)
+        TeraIcon("DELETE", Color(0xFFC8A18D), iconSize = 22.dp)
         Spacer(Modifier.width(10.dp))
         Text(
             "$count PL \u00b7 DELETE IN ${seconds}s",

@@ -102,8 +102,8 @@ private data class TeraTtsFullScreenRowContent(
             // The readout text is included so the announced description follows the current depth.
             contentDescription = "${effect.label} $detail"
           },
-        color = if (on) active else muted,
-        trackColor = Color(0xFF66786E),
+        accent = if (on) active else muted,
+        muted = Color(0xFF66786E),
       )
       FittedControlText(
         text = detail,
