@@ -12,4 +12,9 @@ data class BreakPlaylistEntry(
     val sourcePlaylistIndex: Int = -1,
     val videoId: String? = null,
     val sourceContext: String = ""
-)
+) {
+    companion object {
+        /** A row for a song of the device library. */
+        fun device(item: BreakItem) = BreakPlaylistEntry(item.name, item.file.uri.toString(), item.isYoutube)
+    }
+}

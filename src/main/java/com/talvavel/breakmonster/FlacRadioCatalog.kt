@@ -18,12 +18,12 @@ object FlacRadioCatalog {
             // station for each URL.
             if (!isRadioHttpUrl(url)) return@mapNotNull null
             RadioStation(
-                id = item.getString("id"),
+                stationUuid = item.getString("id"),
                 name = item.getString("name"),
                 url = url,
                 sampleRateKhz = item.optString("sampleRateKhz"),
-                genres = item.optString("genres"),
-                lossless = true,
+                genre = item.optString("genres"),
+                flacCandidate = true,
                 verificationStatus = item.optString("verificationStatus", "unverified")
             )
         }.distinctBy { it.url }

@@ -96,7 +96,7 @@ object PlaylistBackup {
                 val hash = MessageDigest.getInstance("SHA-256"); var audioBytes = 0L
                 archive.getInputStream(entry).use { input -> destination.outputStream().use { output -> val buffer = ByteArray(65536); while (true) { val read = input.read(buffer); if (read < 0) break; audioBytes += read; extracted += read; if (extracted > maxExtractedBytes) error("Backup too large"); if (audioBytes > 16L*1024*1024*1024) error("Backup file too large"); hash.update(buffer,0,read); output.write(buffer,0,read) } } }
                 if (hash.digest().joinToString("") { "".format(it.toInt() and 255) } != item.getString("sha256")) error("Damaged backup file: $path")
-                if (item.has("videoId")) { val videoId = item.getString("videoId"); if (!videoId.matches(Regex(""))) error("Invalid video ID"); destination.writeText(BmqCodec.encode(videoId)) }
+                if (item.has("videoId")) { val videoId = item.getString("videoId"); if (!videoId.matches(Regex(""))) error("Invalid video ID"); destination.writeBytes(BmqCodec.encode(videoId)) }
                 val sourceUri = item.getString("uri"); if (map.put(sourceUri, Uri.fromFile(destination).toString()) != null) error("Duplicate backup asset"); missing += neededCounts[sourceUri] ?: 0
                 if (map.size % 8 == 0 || map.size == needed.size) onCatalog(BundledCatalogProgress(missing, total, done, playlists.length()))
                 onProgress(map.size * .95f / needed.size.coerceAtLeast(1)) }

@@ -2,7 +2,7 @@ package com.talvavel.breakmonster
 
 import android.content.Context
 
-private object RadioArtworkIdentity {
+internal object RadioArtworkIdentity {
   @Volatile private var urls: Set<String>? = null
 
   /**

@@ -48,12 +48,6 @@ import kotlinx.coroutines.launch
 // Number of stations requested per page from the directory.
 private const val STATION_PAGE_SIZE = 80
 
-fun isRadioHttpUrl(url: String): Boolean {
-    val scheme = Uri.parse(url).scheme
-    return (scheme.equals("http", ignoreCase = true) || scheme.equals("https", ignoreCase = true)) &&
-        !url.startsWith("https://www.youtube.com/watch?v=", ignoreCase = true)
-}
-
 /**
  * This public entry point only wraps the content in CompactPopupScale. All state and behaviour
  * live in RadioHubContent.

@@ -1,5 +1,6 @@
 package com.talvavel.breakmonster
 
+import android.net.Uri
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -7,6 +8,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+
+fun isRadioHttpUrl(url: String): Boolean {
+    val scheme = Uri.parse(url).scheme
+    return (scheme.equals("http", ignoreCase = true) || scheme.equals("https", ignoreCase = true)) &&
+        !url.startsWith("https://www.youtube.com/watch?v=", ignoreCase = true)
+}
 
 object RadioDirectory {
     data class Country(val name: String, val code: String)

@@ -6,5 +6,5 @@ internal class RadioFavoriteBadge(private val entry: BreakPlaylistEntry, private
     /**
      * Draws nothing unless the entry is a radio station.
      */
-    @Composable override fun invoke() { if (entry.isRadioStation) TeraRadioStar(RadioStation(entry.sourceContext, entry.name, entry.uri), favorites) }
+    @Composable override fun invoke() { if (entry.isRadioStation()) TeraRadioStar(RadioStation(entry.sourceContext, entry.name, entry.uri), favorites) }
 }

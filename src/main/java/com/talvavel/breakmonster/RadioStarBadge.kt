@@ -11,9 +11,9 @@ fun RadioStarBadge(
     if (!entry.isRadioStation()) return
     TeraRadioStar(
         station = RadioStation(
-            section = entry.sourceContext,
+            stationUuid = entry.sourceContext,
             name = entry.name,
-            uri = entry.uri,
+            url = entry.uri,
         ),
         favorites = favorites,
     )

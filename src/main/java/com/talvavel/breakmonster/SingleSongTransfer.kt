@@ -28,7 +28,7 @@ private class SingleSongTransfer(
             playlistNameDialog = playlistNameDialog,
             notice = notice,
             context = context,
-            entry = BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, source = "TERA_LOCAL"),
+            entry = BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"),
             numericToolbox = -12,
             variantButton = variantButton,
         )

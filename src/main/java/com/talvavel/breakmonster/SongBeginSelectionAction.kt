@@ -7,6 +7,6 @@ internal class SongBeginSelectionAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // The entry fields and source tag match those the other discovery row actions build.
-        onBeginSelection(BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", videoId = song.id))
+        onBeginSelection(BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id))
     }
 }

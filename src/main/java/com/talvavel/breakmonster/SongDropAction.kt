@@ -9,6 +9,6 @@ internal class SongDropAction(
      * p1 is the drop position; -13 is the same value SongQuickAddAction passes.
      */
     override fun invoke(p1: Int) {
-        onDropSingle(BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", videoId = song.id), -13, p1)
+        onDropSingle(BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id), -13, p1)
     }
 }

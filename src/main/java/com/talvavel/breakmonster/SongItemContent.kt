@@ -399,14 +399,14 @@ internal class SongItemContent(
                 },
             dragPayload =
                 BreakPlaylistEntry(
-                    title =
+                    name =
                         it.name,
                     uri = it.file
                         .uri
                         .toString(),
-                    isYoutube =
+                    youtube =
                         it.isYoutube,
-                    provider = "TERA_LOCAL"
+                    sourceKind = "TERA_LOCAL"
                 ),
             onRename =
                 remember(playlists, scope, context, it) {

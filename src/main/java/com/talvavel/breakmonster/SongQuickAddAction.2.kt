@@ -15,6 +15,6 @@ private class SongQuickAddAction(
      * picker sees the same key and source.
      */
     override fun invoke() {
-        openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, source = "TERA_LOCAL"), -12)
+        openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"), -12)
     }
 }

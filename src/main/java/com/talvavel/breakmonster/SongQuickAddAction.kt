@@ -13,7 +13,7 @@ internal class SongQuickAddAction(
             onSwipeAddToPl?.invoke()
         } else {
             // Passes the same -13 that SongDropAction passes.
-            onQuickUpSingle(BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", videoId = song.id), -13)
+            onQuickUpSingle(BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id), -13)
         }
     }
 }

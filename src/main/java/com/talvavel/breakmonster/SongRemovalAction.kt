@@ -33,6 +33,6 @@ private class SongRemovalAction(
      * in hiddenRows and the selection map.
      */
     override fun invoke() {
-        stageRemoval(undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, -1, listOf(BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, source = "TERA_LOCAL")), visibleRemovalScope(playlists, page, currentPlaylist, homeOwner))
+        stageRemoval(undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, -1, listOf(BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL")), visibleRemovalScope(playlists, page, currentPlaylist, homeOwner))
     }
 }

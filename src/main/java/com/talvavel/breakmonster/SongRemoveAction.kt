@@ -7,6 +7,6 @@ internal class SongRemoveAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // Uses the same fields and source tag as the entry SongTapAction selects.
-        onRemove(BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", videoId = song.id))
+        onRemove(BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id))
     }
 }

@@ -65,7 +65,7 @@ private class SongSelectAction(
         if (selectMultiple.value) {
             // The entry is keyed by the URI string, the same form hiddenRows uses, with the
             // "TERA_LOCAL" source tag shared by the other song actions.
-            selectTrack(notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, homeOwner, homeFileSearchText, rangeAnchorUri, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, source = "TERA_LOCAL"))
+            selectTrack(notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, homeOwner, homeFileSearchText, rangeAnchorUri, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"))
         } else {
             // Play the device tracks that are not hidden, starting at the tapped song.
             val playable = deviceTracks.filter { it.file.uri.toString() !in hiddenRows.value }

@@ -26,7 +26,7 @@ private class SongSelectionAction(
             selectedTracks = selectedTracks,
             rangeArmed = rangeArmed,
             rangeAnchorUri = rangeAnchorUri,
-            entry = BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, source = "TERA_LOCAL"),
+            entry = BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"),
         )
     }
 }

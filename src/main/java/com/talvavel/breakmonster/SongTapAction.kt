@@ -10,6 +10,6 @@ internal class SongTapAction(
     override fun invoke() {
         // Builds the same entry, with the same source tag, as the other discovery row actions for
         // this track.
-        if (selecting) onSelect(BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", videoId = song.id)) else onPlayDiscovery(song)
+        if (selecting) onSelect(BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id)) else onPlayDiscovery(song)
     }
 }

@@ -350,10 +350,10 @@ class TalvavelAppItemsIndexedLambda(
                 TalvavelAppBatchSwipeSet(batchSwipeRevealDelegateInlined, revealed)
             },
             queueEntry = BreakPlaylistEntry(
-                trackName = track.title,
-                videoUrl = track.url,
-                isYouTube = true,
-                folderSource = "TERA_HOME_DISCOVERY",
+                name = track.title,
+                uri = track.url,
+                youtube = true,
+                sourceKind = "TERA_HOME_DISCOVERY",
                 videoId = track.id
             ),
             onPlaylistQuickAdd = { checked ->

@@ -9,6 +9,6 @@ internal class TalvavelAppListSearchAction(
     override fun invoke() {
         // Each tap builds a new entry from the song's name, URI string and YouTube flag with owner
         // TERA_LOCAL, the same shape SongAction selects.
-        beginSongSelection(listSearch, listSearchKeyboard, songBankLoading, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, ownerPlaylistUri = "TERA_LOCAL"))
+        beginSongSelection(listSearch, listSearchKeyboard, songBankLoading, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"))
     }
 }

@@ -9,6 +9,6 @@ internal class TalvavelAppQuickAddAction(
     override fun invoke() {
         // Each tap builds a new TERA_LOCAL entry from the song and passes -1 as the final
         // argument.
-        openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, ownerPlaylistUri = "TERA_LOCAL"), -1)
+        openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"), -1)
     }
 }

@@ -34,6 +34,6 @@ internal class TalvavelAppSongAction(
         }
         // Selected songs are tagged with owner TERA_LOCAL, the same owner the quick-add and
         // list-search actions use.
-        selectTrack(notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, viewedOwner, homeFileSearchText, rangeAnchorUri, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, ownerPlaylistUri = "TERA_LOCAL"))
+        selectTrack(notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, viewedOwner, homeFileSearchText, rangeAnchorUri, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"))
     }
 }

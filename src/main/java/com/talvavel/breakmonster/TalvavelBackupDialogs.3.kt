@@ -365,7 +365,7 @@ fun PlaylistBackupDialogs(
                 TextButton(
                     onClick = {
                         showSaveName.value = false
-                        val snapshot = store.backupSnapshot(selectedIds.value)
+                        val snapshot = store.backupSnapshot(selectedIds.value?.map(String::toInt)?.toSet())
                         val name = backupFileName.value.trim()
                         val folder = folderUriText.value
                         if (folder != null) {

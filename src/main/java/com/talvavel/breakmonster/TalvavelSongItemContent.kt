@@ -107,7 +107,7 @@ class TalvavelSongItemContent(
                                             // handler even though quickAddUri is null for it. Keep
                                             // these branches in step when adding a new per-row
                                             // action that should not apply to stations.
-                                            val isRadio = isRadioStation(entry)
+                                            val isRadio = entry.isRadioStation()
                                             TalvavelSongRow(
                                                 title = entry.name,
                                                 index = index + 1,

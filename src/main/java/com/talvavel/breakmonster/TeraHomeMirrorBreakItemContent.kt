@@ -66,7 +66,7 @@ internal class TeraHomeMirrorBreakItemContent(
             batchRemovalPulse = pendingRemovalFlash,
             batchSwipeReveal = batchSwipeReveal,
             onBatchSwipeReveal = onBatchSwipeReveal,
-            entry = BreakPlaylistEntry(item.name, item.file.uri.toString(), item.isYoutube, source = "TERA_LOCAL"),
+            entry = BreakPlaylistEntry(item.name, item.file.uri.toString(), item.isYoutube, sourceKind = "TERA_LOCAL"),
             queued = queued(item.file.uri.toString(), null),
             dropSpec = TeraHomeMirrorListDropAction(onDropSingle, item)
         )

@@ -84,10 +84,10 @@ internal class TeraHomeMirrorItem(
                     batchSwipeReveal = batchSwipeReveal,
                     onBatchSwipeReveal = onBatchSwipeReveal,
                     entry = BreakPlaylistEntry(
-                        title = item.title,
-                        url = item.url,
-                        isDiscovery = true,
-                        source = "TERA_HOME_DISCOVERY",
+                        name = item.title,
+                        uri = item.url,
+                        youtube = true,
+                        sourceKind = "TERA_HOME_DISCOVERY",
                         videoId = item.id,
                     ),
                     onDropSingle = remember(onDropSingle, item) {

@@ -71,7 +71,7 @@ internal class TeraHomeMirrorListItem(
         val idx: Int = rowIndex + 1
         val onLongPress: (() -> Unit)?
         composer.startReplaceGroup(-303252364)
-        if (isRadioStation(row)) {
+        if (row.isRadioStation()) {
           onLongPress = null
         } else {
           composer.startReplaceGroup(-1633490746)
@@ -99,14 +99,14 @@ internal class TeraHomeMirrorListItem(
             0
         )
         // No controller is passed while filtering or for radio station rows.
-        val controller: TeraSongMoveController? = if (filtering || isRadioStation(row)) null else moveController
+        val controller: TeraSongMoveController? = if (filtering || row.isRadioStation()) null else moveController
         val playlist: Int = home.playlistIndex
         val listSize: Int = savedRows.size
         val rowUri: String = row.uri
         val selected: Boolean = selectedUris.contains(row.uri)
         val onSwipe: (() -> Unit)?
         composer.startReplaceGroup(-303226300)
-        if (isRadioStation(row)) {
+        if (row.isRadioStation()) {
           onSwipe = null
         } else {
           composer.startReplaceGroup(-1224400529)
@@ -135,16 +135,16 @@ internal class TeraHomeMirrorListItem(
           composer.endReplaceGroup()
         }
         composer.endReplaceGroup()
-        val rowEntry: BreakPlaylistEntry? = if (isRadioStation(row)) null else row
+        val rowEntry: BreakPlaylistEntry? = if (row.isRadioStation()) null else row
         val flashing: Boolean = pendingRemoval.contains(row.uri)
-        val sym: String = if (isRadioStation(row)) "◉" else "♫"
-        val artUri: String = if (isRadioStation(row)) row.uri else ""
+        val sym: String = if (row.isRadioStation()) "◉" else "♫"
+        val artUri: String = if (row.isRadioStation()) row.uri else ""
         val nowPlaying: Boolean = row.uri == nowUri
         val alreadyUp: Boolean = queued.invoke(row.uri, row.videoId)
         val onStar: ((Boolean) -> Unit)?
         composer.startReplaceGroup(-303194760)
         // Radio and missing rows get no star callback.
-        if (isRadioStation(row) || row.missing) {
+        if (row.isRadioStation() || row.missing) {
           onStar = null
         } else {
           composer.startReplaceGroup(-1633490746)

@@ -63,7 +63,7 @@ object TeraLocalSearch {
         // Missing entries and radio stations are dropped. Any entry that throws while parsing or
         // resolving is skipped rather than failing the whole catalog.
         val persisted = saved.asSequence()
-            .filterNot { it.missing || isRadioStation(it) }
+            .filterNot { it.missing || it.isRadioStation() }
             .mapNotNull { entry ->
                 runCatching {
                     val parsed = Uri.parse(entry.uri)

@@ -190,7 +190,7 @@ internal suspend fun teraImportZip(
             val (playlist, entries) = prepared[at]
             model.importYoutubeLinksToPlaylist(playlist, entries, { resolved, playlistSkipped ->
                 val items = resolved.map { (title, url, id) ->
-                    BreakPlaylistEntry(title, url, true, source = "ZIP_IMPORT", youtubeStatus = id)
+                    BreakPlaylistEntry(title, url, true, sourceKind = "ZIP_IMPORT", videoId = id)
                 }
                 val appended = store.addEntries(playlist, items)
                 // If the store rejects the batch, every resolved item is reported as skipped along

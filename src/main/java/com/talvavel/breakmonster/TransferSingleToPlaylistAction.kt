@@ -18,6 +18,6 @@ internal class TransferSingleToPlaylistAction(
     override fun invoke(slot: Int) {
         // Builds a new entry from the captured track on each call, tagged with the home-discovery
         // source and the track id as sourceId, so the chosen slot receives that single track.
-        transferSingleToPlaylist(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context, BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", sourceId = song.id), -10, slot)
+        transferSingleToPlaylist(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context, BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id), -10, slot)
     }
 }
