@@ -15,6 +15,6 @@ fun RadioStarBadge(
             name = entry.name,
             url = entry.uri,
         ),
-        favorites = favorites,
+        store = favorites,
     )
 }
