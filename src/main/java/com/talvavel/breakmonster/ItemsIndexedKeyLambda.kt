@@ -9,3 +9,13 @@ class ItemsIndexedKeyLambda(
      */
     override fun invoke(index: Int): Any = key(index, items[index])
 }
+
+private class EntryIndexedKeyLambda(
+    private val key: (Int, BreakPlaylistEntry) -> Any,
+    private val items: List<BreakPlaylistEntry>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        // Throws IndexOutOfBoundsException when index falls outside items.
+        return key(index, items[index])
+    }
+}

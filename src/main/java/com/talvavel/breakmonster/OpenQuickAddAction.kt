@@ -16,3 +16,23 @@ internal class OpenQuickAddAction(
         talvavelAppOpenQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id), -10)
     }
 }
+
+internal class OpenEntryQuickAddAction(
+    private val entry: BreakPlaylistEntry,
+
+    private val playlists: BreakPlaylistStore,
+
+    private val selectMultiple: MutableState<Boolean>,
+
+    private val quickSingleEntry: MutableState<BreakPlaylistEntry?>,
+
+    private val quickSingleSource: MutableIntState,
+
+    private val quickAddToPlPicker: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * queueIndex is read when the callback fires, not at construction, so it reflects the store at
+     * that moment.
+     */
+    override fun invoke() = openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, entry, playlists.queueIndex)
+}

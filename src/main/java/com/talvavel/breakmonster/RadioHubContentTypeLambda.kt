@@ -1,11 +1,9 @@
 package com.talvavel.breakmonster
 
-import kotlin.jvm.internal.Lambda
-
 internal class RadioHubContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Passes items[index] to contentType; an index outside items throws.
      */

@@ -1,11 +1,9 @@
 package com.talvavel.breakmonster
 
-import kotlin.jvm.internal.Lambda
-
 internal class RadioHubKeyLambda2(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Passes items[index] to key; an index outside items throws.
      */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 
 /**
  * Single-argument form of the Billboard resolve; each call supplies the autoQueue choice. Unlike
- * ResolveBillboardSongAction, it leaves the local search open state untouched. pendingStarEpochs,
+ * ResolveBillboardFromSearchAction, it leaves the local search open state untouched. pendingStarEpochs,
  * queuePlayed, combinedHome and sourcePlayed are the references captured at construction, not
  * state holders. If the caller replaces them, this callback keeps the old ones until rebuilt.
  */

@@ -1,5 +1,8 @@
 package com.talvavel.breakmonster
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
 /** While selecting, runs the swipe add-to-playlist action; otherwise quick-adds this single track. */
 internal class SongQuickAddAction(
     private val selecting: Boolean,
@@ -15,5 +18,21 @@ internal class SongQuickAddAction(
             // Passes the same -13 that SongDropAction passes.
             onQuickUpSingle(BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", videoId = song.id), -13)
         }
+    }
+}
+
+private class LocalSongQuickAddAction(
+    private val song: BreakItem,
+    private val selectMultiple: MutableState<Boolean>,
+    private val quickSingleEntry: MutableState<BreakPlaylistEntry?>,
+    private val quickSingleSource: MutableIntState,
+    private val quickAddToPlPicker: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Builds the single entry the same way as the select and removal actions, so the quick-add
+     * picker sees the same key and source.
+     */
+    override fun invoke() {
+        openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, source = "TERA_LOCAL"), -12)
     }
 }

@@ -36,3 +36,52 @@ internal class StageRemovalAction(
         talvavelAppStageRemoval(undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, -1, listOf(BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id)), talvavelAppVisibleRemovalScope(playlists, page, currentPlaylist, homeOwner))
     }
 }
+
+/**
+ * Zero-argument callback that stages removal of exactly one entry, wrapped as a one-element list.
+ */
+internal class StageEntryRemovalAction(
+    private val entry: BreakPlaylistEntry,
+    private val searchRevision: MutableIntState,
+    private val undoRemoval: MutableState<TeraPendingRemoval?>,
+    private val playlists: BreakPlaylistStore,
+    private val searchResults: MutableState<List<TalvavelDiscovery.Track>>,
+    private val hiddenRows: MutableState<Set<String>>,
+    private val undoSecondsRemaining: MutableIntState,
+    private val undoBlankFlash: MutableState<Boolean>,
+    private val notice: MutableState<String>,
+    private val batchSwipeReveal: MutableFloatState,
+    private val songInfoOpen: MutableState<Boolean>,
+    private val quickAddToPlPicker: MutableState<Boolean>,
+    private val quickSingleEntry: MutableState<BreakPlaylistEntry?>,
+    private val selectMultiple: MutableState<Boolean>,
+    private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
+    private val rangeArmed: MutableState<Boolean>,
+    private val rangeAnchorUri: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Several arguments share the type MutableState<Boolean>, so a swapped position still
+     * compiles; keep this order matched to stageRemoval's parameters. The scope is built from
+     * searchRevision on every call, not at construction.
+     */
+    override fun invoke() = TalvavelApp.stageRemoval(
+        undoRemoval,
+        playlists,
+        searchRevision,
+        searchResults,
+        hiddenRows,
+        undoSecondsRemaining,
+        undoBlankFlash,
+        notice,
+        batchSwipeReveal,
+        songInfoOpen,
+        quickAddToPlPicker,
+        quickSingleEntry,
+        selectMultiple,
+        selectedTracks,
+        rangeArmed,
+        rangeAnchorUri,
+        -1, listOf(entry),
+        TalvavelApp.searchRemovalScope(searchRevision),
+    )
+}

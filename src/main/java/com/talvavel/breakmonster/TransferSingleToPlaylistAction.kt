@@ -21,3 +21,32 @@ internal class TransferSingleToPlaylistAction(
         transferSingleToPlaylist(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context, BreakPlaylistEntry(song.title, song.url, true, source = "TERA_HOME_DISCOVERY", sourceId = song.id), -10, slot)
     }
 }
+
+/**
+ * The target index li arrives with each call, while the entry and state handles are fixed when the
+ * object is built.
+ */
+internal class TransferEntryToPlaylistAction(
+    private val entry: BreakPlaylistEntry,
+
+    private val playlists: BreakPlaylistStore,
+
+    private val scope: CoroutineScope,
+
+    private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
+
+    private val selectMultiple: MutableState<Boolean>,
+
+    private val playlistName: MutableState<String>,
+
+    private val playlistNameDialog: MutableState<String?>,
+
+    private val notice: MutableState<String>,
+
+    private val context: Context
+) : (Int) -> Unit {
+    /**
+     * queueIndex is read on each call rather than stored, so later queue changes are seen.
+     */
+    override fun invoke(li: Int) = transferSingleToPlaylist(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context, entry, playlists.queueIndex, li)
+}
