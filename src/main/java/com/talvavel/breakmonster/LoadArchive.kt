@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Loads the archive from uri into pending state; the busy, progress and count indicators are
  * always reset on exit.
  */
-private suspend fun loadArchive(
+internal suspend fun loadArchive(
     context: Context,
     uri: Uri,
     setCounts: (BundledCatalogProgress?) -> Unit,

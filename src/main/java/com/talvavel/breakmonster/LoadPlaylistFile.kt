@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPlaylistFile(
+internal suspend fun loadPlaylistFile(
     context: Context,
     uri: Uri,
     playlists: BreakPlaylistStore,

@@ -2,20 +2,16 @@ package com.talvavel.breakmonster
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
-import androidx.compose.runtime.internal.rememberComposableLambda
 import kotlinx.coroutines.Job
 
 /**
  * One station row in a lazy list. Every state holder is kept only so a tap can pass it to
- * TalvavelApp$playRadio unchanged, in the order that call expects.
+ * playRadio unchanged, in the order that call expects.
  */
 class StationRowItem(
     private val station: RadioStation,
@@ -59,89 +55,67 @@ class StationRowItem(
     private val pendingSyncOwner: MutableIntState,
     private val context: Context,
     private val favorites: RadioFavoritesStore,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
-        // Skip only when bit 0 of changed is clear, bit 4 is set and the composer allows skipping;
-        // any other combination redraws the row.
-        if (changed and 0b10001 == 0b10000 && composer.skipping) composer.skipToGroupEnd()
-        else {
-            // Start and end events are both gated on isTraceInProgress, so each start emitted here
-            // is matched by the end at the bottom. The numeric key and label only tag this group
-            // in the trace.
-            if (isTraceInProgress())
-                traceEventStart(
-                    65397562,
-                    changed,
-                    -1,
-                    "com.talvavel.breakmonster.TalvavelApp.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (TalvavelActivity.kt:2562)",
-                )
-            val name = station.name
-            val url = station.url
-            val hiRes = station.flacCandidate
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val name = station.name
+        val url = station.url
+        val hiRes = station.flacCandidate
 
-            // The row is marked active only when audibleUri equals station.url exactly, so a
-            // differently written address for the same stream stays inactive. The trailing content
-            // is remembered under a fixed key, so the same lambda instance is kept across
-            // recompositions.
-            TalvavelSongRow(
-                title = name,
-                // Tapping the row starts playback of this station.
-                onClick = {
-                    `TalvavelApp$playRadio`(
-                        playlists,
-                        notice,
-                        page,
-                        radioOriginPage,
-                        currentPlaylist,
-                        sessionRadioByPage,
-                        combinedHome,
-                        sourcePlayed,
-                        queuePlayed,
-                        model,
-                        playbackIntentEpoch,
-                        billboardPrefetchJob,
-                        billboardNextPending,
-                        playlistMergeSources,
-                        popup,
-                        manualFaderDragging,
-                        manualFaderAwaitingRelease,
-                        crossfader,
-                        autoMix,
-                        crossfadeSeconds,
-                        pitchSemitones,
-                        selectedFx,
-                        selectedLoop,
-                        fxStatus,
-                        autoMixBeforeFx,
-                        radioItems,
-                        homeOwner,
-                        searchResults,
-                        undoRemoval,
-                        searchRevision,
-                        sourceKnown,
-                        pendingSourceUri,
-                        playbackBaseItems,
-                        baseCursor,
-                        playbackOwner,
-                        queueSyncPending,
-                        pendingSyncOwner,
-                        context,
-                        station,
-                    )
-                },
-                leading = "◉",
-                trailing =
-                    rememberComposableLambda(-1090874666, true, StationRowContent(station, favorites)),
-                active = audibleUri == station.url,
-                sourceUrl = url,
-                hiResCandidate = hiRes,
-            )
-            // Runs only on the path that was not skipped, closing the trace event opened above.
-            if (isTraceInProgress()) traceEventEnd()
-        }
+        // The row is marked active only when audibleUri equals station.url exactly, so a
+        // differently written address for the same stream stays inactive. The trailing star
+        // marks the station as a favourite.
+        TalvavelSongRow(
+            title = name,
+            // Tapping the row starts playback of this station.
+            onClick = {
+                playRadio(
+                    playlists,
+                    notice,
+                    page,
+                    radioOriginPage,
+                    currentPlaylist,
+                    sessionRadioByPage,
+                    combinedHome,
+                    sourcePlayed,
+                    queuePlayed,
+                    model,
+                    playbackIntentEpoch,
+                    billboardPrefetchJob,
+                    billboardNextPending,
+                    playlistMergeSources,
+                    popup,
+                    manualFaderDragging,
+                    manualFaderAwaitingRelease,
+                    crossfader,
+                    autoMix,
+                    crossfadeSeconds,
+                    pitchSemitones,
+                    selectedFx,
+                    selectedLoop,
+                    fxStatus,
+                    autoMixBeforeFx,
+                    radioItems,
+                    homeOwner,
+                    searchResults,
+                    undoRemoval,
+                    searchRevision,
+                    sourceKnown,
+                    pendingSourceUri,
+                    playbackBaseItems,
+                    baseCursor,
+                    playbackOwner,
+                    queueSyncPending,
+                    pendingSyncOwner,
+                    context,
+                    station,
+                )
+            },
+            leading = "◉",
+            playing = audibleUri == station.url,
+            artUri = url,
+            hiRes = hiRes,
+            trailing = { TeraStationFavoriteContent(station, favorites)() },
+        )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Holds the captured values of a lambda in TalvavelActivityKt and forwards each call to it.
+// Holds the captured values of a lambda in TalvavelApp and passes each call on to its submitSongSearch.
 class TalvavelActivityKtExternalSyntheticLambda25(
     @JvmField val `f$0`: BreakMonsterModel,
     @JvmField val `f$1`: MutableState<*>,
@@ -24,18 +24,14 @@ class TalvavelActivityKtExternalSyntheticLambda25(
     @JvmField val `f$15`: MutableIntState,
     @JvmField val `f$16`: MutableState<*>,
     @JvmField val `f$17`: MutableState<*>
-) : Function1<Any?, Any?> {
+) : (String) -> Unit {
 
-    /**
-     * The argument is typed Any? only to satisfy Function1. Callers must pass a non-null String,
-     * because the cast below throws on null or on any other type.
-     */
-    override fun invoke(text: Any?): Any? {
+    override fun invoke(text: String) {
         // The captured values go out in declaration order, f$0 through f$17, with the text last.
         // Reordering them hands the wrong state objects to the target.
-        return TalvavelActivityKt.`$r8$lambda$E_PNcL4ArUEO_6BVheUtyb9LNi0`(
+        submitSongSearch(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`,
-            `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, text as String
+            `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, text
         )
     }
 }

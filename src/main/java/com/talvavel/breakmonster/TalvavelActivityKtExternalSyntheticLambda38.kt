@@ -1,63 +1,45 @@
 package com.talvavel.breakmonster
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-// Holds the captured values of a composable lambda in TalvavelActivityKt and forwards each call to it.
+// Holds the arguments of one TalvavelSongRow call and composes the row again with them.
 class TalvavelActivityKtExternalSyntheticLambda38(
-    @JvmField val `f$0`: String,
-    @JvmField val `f$1`: Function0<*>,
-    @JvmField val `f$2`: Modifier,
-    @JvmField val `f$3`: String,
-    @JvmField val `f$4`: Int,
-    @JvmField val `f$5`: Boolean,
-    @JvmField val `f$6`: Function1<*, *>,
-    @JvmField val `f$7`: Function2<*, *, *>,
-    @JvmField val `f$8`: Function0<*>,
-    @JvmField val `f$9`: Boolean,
-    @JvmField val `f$10`: Function0<*>,
-    @JvmField val `f$11`: Function0<*>,
-    @JvmField val `f$12`: TeraSongMoveController,
-    @JvmField val `f$13`: Int,
-    @JvmField val `f$14`: Int,
-    @JvmField val `f$15`: Int,
-    @JvmField val `f$16`: String,
-    @JvmField val `f$17`: Function1<*, *>,
-    @JvmField val `f$18`: Boolean,
-    @JvmField val `f$19`: Boolean,
-    @JvmField val `f$20`: Boolean,
-    @JvmField val `f$21`: List<*>,
-    @JvmField val `f$22`: Function1<*, *>,
-    @JvmField val `f$23`: Function0<*>,
-    @JvmField val `f$24`: Boolean,
-    @JvmField val `f$25`: Boolean,
-    @JvmField val `f$26`: Float,
-    @JvmField val `f$27`: Function1<*, *>,
-    @JvmField val `f$28`: BreakPlaylistEntry,
-    @JvmField val `f$29`: Function1<*, *>,
-    @JvmField val `f$30`: String,
-    @JvmField val `f$31`: Boolean,
-    @JvmField val `f$32`: Int,
-    @JvmField val `f$33`: Int,
-    @JvmField val `f$34`: Int,
-    @JvmField val `f$35`: Int,
-    @JvmField val `f$36`: Int,
-    @JvmField val `f$37`: Int
-) : Function2<Any?, Any?, Any?> {
-
-    /**
-     * Compose passes the Composer and the changed bit mask untyped. A null, or a changed value
-     * that is not an Int, makes the casts below throw.
-     */
-    override fun invoke(composer: Any?, changed: Any?): Any? {
-        // All 38 captured values go by position ahead of composer and changed. Fields f$13 to f$15
-        // and f$32 to f$37 are all Int, so swapping two of them still compiles but passes wrong
-        // values.
-        return TalvavelActivityKt.`$r8$lambda$_VSsRZArnQFKe_04RBX1IYQub78`(
-            `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`,
-            `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`,
-            `f$22`, `f$23`, `f$24`, `f$25`, `f$26`, `f$27`, `f$28`, `f$29`, `f$30`, `f$31`, `f$32`, `f$33`, `f$34`,
-            `f$35`, `f$36`, `f$37`, composer as Composer, changed as Int
-        )
+    @JvmField val title: String,
+    @JvmField val onClick: () -> Unit,
+    @JvmField val modifier: Modifier,
+    @JvmField val leading: String,
+    @JvmField val number: Int,
+    @JvmField val queued: Boolean,
+    @JvmField val onStar: ((Boolean) -> Unit)?,
+    @JvmField val onQuickAdd: (() -> Unit)?,
+    @JvmField val onRemove: (() -> Unit)?,
+    @JvmField val swipeEnabled: Boolean,
+    @JvmField val onSwipe: (() -> Unit)?,
+    @JvmField val onLongPress: (() -> Unit)?,
+    @JvmField val moveController: TeraSongMoveController?,
+    @JvmField val moveSource: Int,
+    @JvmField val moveIndex: Int,
+    @JvmField val moveCount: Int,
+    @JvmField val uri: String,
+    @JvmField val onMoveDrop: (Boolean) -> Unit,
+    @JvmField val playing: Boolean,
+    @JvmField val selectionMode: Boolean,
+    @JvmField val selected: Boolean,
+    @JvmField val selection: List<BreakPlaylistEntry>,
+    @JvmField val onBatchDrop: (Boolean) -> Unit,
+    @JvmField val onBatchRemove: () -> Unit,
+    @JvmField val pendingRemoval: Boolean,
+    @JvmField val undoBlankFlash: Boolean,
+    @JvmField val batchSwipeReveal: Float,
+    @JvmField val onBatchSwipeReveal: (Float) -> Unit,
+    @JvmField val entry: BreakPlaylistEntry?,
+    @JvmField val onDrop: ((Int) -> Unit)?,
+    @JvmField val artUri: String,
+    @JvmField val hiRes: Boolean,
+) {
+    @Composable
+    operator fun invoke() {
+        TalvavelSongRow(title, onClick, modifier, leading, number, queued, onStar, onQuickAdd, onRemove, swipeEnabled, onSwipe, onLongPress, moveController, moveSource, moveIndex, moveCount, uri, onMoveDrop, playing, selectionMode, selected, selection, onBatchDrop, onBatchRemove, pendingRemoval, undoBlankFlash, batchSwipeReveal, onBatchSwipeReveal, entry, onDrop, artUri, hiRes)
     }
 }

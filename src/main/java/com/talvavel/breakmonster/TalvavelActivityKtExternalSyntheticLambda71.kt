@@ -3,7 +3,7 @@ package com.talvavel.breakmonster
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-// Holds the captured values of a lambda in TalvavelActivityKt and forwards each call to it.
+// Holds the captured values of a lambda in TalvavelApp and passes each call on to its talvavelAppLambda71.
 class TalvavelActivityKtExternalSyntheticLambda71(
     @JvmField val `f$0`: BreakPlaylistStore,
     @JvmField val `f$1`: Set<*>,
@@ -17,16 +17,16 @@ class TalvavelActivityKtExternalSyntheticLambda71(
     @JvmField val `f$9`: MutableState<*>,
     @JvmField val `f$10`: MutableState<*>,
     @JvmField val `f$11`: MutableIntState
-) : Function0<Any?> {
+) : () -> Unit {
 
     /**
      * This takes no argument. The target works only from values fixed when this object was built,
      * including the same two Set objects.
      */
-    override fun invoke(): Any? {
+    override fun invoke() {
         // f$6 and f$11 are MutableIntState among MutableState fields, so their positions must stay
         // aligned with the target.
-        return TalvavelActivityKt.`$r8$lambda$4nakpEXPsR7nRCq0HjAPm7gK0fk`(
+        talvavelAppLambda71(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`,
             `f$9`, `f$10`, `f$11`
         )

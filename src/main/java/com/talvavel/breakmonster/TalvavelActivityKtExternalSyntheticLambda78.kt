@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-// Holds the captured values of a lambda in TalvavelActivityKt and forwards each call to it.
+// Holds the captured values of a lambda in TalvavelApp and passes each call on to its selectPage.
 class TalvavelActivityKtExternalSyntheticLambda78(
     @JvmField val `f$0`: Boolean,
     @JvmField val `f$1`: TeraCommerce,
@@ -27,18 +27,18 @@ class TalvavelActivityKtExternalSyntheticLambda78(
     @JvmField val `f$16`: MutableState<*>,
     @JvmField val `f$17`: Context,
     @JvmField val `f$18`: ManagedActivityResultLauncher<*, *>
-) : Function1<Any?, Any?> {
+) : (String) -> Unit {
 
     /**
-     * text must be a non-null String, or the cast throws. The Boolean f$0 is fixed when the object
-     * is built, so a different value needs a new instance.
+     * The Boolean f$0 is fixed when the object is built, so a different value needs a new
+     * instance.
      */
-    override fun invoke(text: Any?): Any? {
+    override fun invoke(text: String) {
         // Nineteen captured values come before the text. f$9 to f$11 are all MutableIntState, so
         // swapping them compiles but hands over the wrong state.
-        return TalvavelActivityKt.`$r8$lambda$NUmZ5Xg__FhX_Qn1ZajSo4O_Ak0`(
+        selectPage(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`,
-            `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, text as String
+            `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, text
         )
     }
 }

@@ -1,18 +1,17 @@
 package com.talvavel.breakmonster
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /**
- * Bundles every argument of one panel call so the runtime can call it again on recomposition.
- * invoke hands them all to recomposeTeraCloudNativePanel, along with the three stored changed
- * masks and the composer and force values it receives.
+ * Bundles every argument of one panel call so the panel can be composed again with them.
+ * invoke hands them all to TeraCloudNativePanel in its parameter order.
  */
 class TeraCloudNativePanelLambda3(
-    private val text: String, private val onSelect: (Int) -> Unit, private val onDismiss: (String) -> Unit, private val onClose: () -> Unit, private val items: List<TeraCloudItem>, private val state: TeraCloudNativeState, private val options: Map<String, List<TeraCloudOption>>, private val onChange: (String) -> Unit, private val phone: Boolean, private val expanded: Boolean, private val label: String, private val onAction: (String) -> Unit, private val onRefresh: () -> Unit, private val onReset: () -> Unit, private val content: @Composable () -> Unit, private val onBack: () -> Unit, private val onNext: () -> Unit, private val onFilter: (Int) -> Unit, private val modifier: Modifier, private val changed: Int, private val changed2: Int, private val changed3: Int,
-) : Function2<Composer?, Int?, Unit> {
-   override fun invoke(composer: Composer?, force: Int?) {
-      recomposeTeraCloudNativePanel(text, onSelect, onDismiss, onClose, items, state, options, onChange, phone, expanded, label, onAction, onRefresh, onReset, content, onBack, onNext, onFilter, modifier, changed, changed2, changed3, composer, force)
+    private val query: String, private val onQueryChange: (String) -> Unit, private val onSearch: (String) -> Unit, private val onVoice: () -> Unit, private val results: List<TeraPlaylistChoice>, private val state: TeraCloudNativeState, private val expandedFilterOptions: Map<Int, List<TeraCloudOption>>, private val onFilterOpen: (Int) -> Unit, private val connecting: Boolean, private val loading: Boolean, private val message: String?, private val onChoose: (Int) -> Unit, private val onClear: () -> Unit, private val onImport: () -> Unit, private val onFilterChange: (Int, String) -> Unit, private val onRetry: () -> Unit, private val onClose: () -> Unit, private val onLibraryImport: (TeraLibraryItem) -> Unit, private val modifier: Modifier,
+) {
+   @Composable
+   operator fun invoke() {
+      TeraCloudNativePanel(query, onQueryChange, onSearch, onVoice, results, state, expandedFilterOptions, onFilterOpen, connecting, loading, message, onChoose, onClear, onImport, onFilterChange, onRetry, onClose, onLibraryImport, modifier)
    }
 }

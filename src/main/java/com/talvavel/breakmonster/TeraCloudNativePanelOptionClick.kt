@@ -12,7 +12,7 @@ internal class TeraCloudNativePanelOptionClick(private val onFilterChange: (Int,
       onFilterChange.invoke(selectedFilter.domIndex, option.value);
       // Country filters close their option list after a choice
       if (isCountry(selectedFilter)) {
-         setOpenFilterIndex(openFilterIndex, null);
+         openFilterIndex.value = null
       }
    }
 }

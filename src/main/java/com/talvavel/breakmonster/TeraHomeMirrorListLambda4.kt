@@ -1,61 +1,53 @@
 package com.talvavel.breakmonster
 
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Two-argument form taking a composer and changed flags. It runs teraHomeMirrorListRestart again
- * with the same captured values.
+ * Holds the arguments of one TeraHomeMirrorList call. invoke composes the list again with the
+ * same captured values, in its parameter order.
  */
 class TeraHomeMirrorListLambda4(
-    val ownership: TeraHomeOwnership,
-    val list: List<*>,
-    val title: String,
-    val subtitle: String,
-    val state: LazyListState,
+    val home: TeraHomeOwnership,
+    val savedRows: List<BreakPlaylistEntry>,
+    val nowPlayingUri: String?,
+    val nowPlayingDiscoveryId: String?,
+    val scrollState: LazyListState,
     val favorites: RadioFavoritesStore,
-    val onLoadMore: (Any?, Any?) -> Any?,
-    val onRefresh: (Any?, Any?) -> Any?,
-    val onSelect: (Any?) -> Any?,
-    val onLongPress: (Any?) -> Any?,
-    val onMenu: (Any?) -> Any?,
-    val onPlay: (Any?, Any?) -> Any?,
-    val content: (Any?, Any?, Any?) -> Any?,
-    val badges: Map<*, *>,
-    val onDismiss: (Any?, Any?) -> Any?,
-    val onShare: (Any?, Any?) -> Any?,
-    val onOpenMore: (Any?, Any?) -> Any?,
+    val queued: (String, String) -> Boolean,
+    val onPlaySaved: (Int, Int) -> Unit,
+    val onPlayLocal: (Int) -> Unit,
+    val onPlayDiscovery: (TalvavelDiscovery.Track) -> Unit,
+    val onPlayRadio: (RadioStation) -> Unit,
+    val onPlayBillboard: (BillboardHiddenCatalog.ChartTrack, Int) -> Unit,
+    val onStarBillboard: (BillboardHiddenCatalog.ChartTrack, Int, Boolean) -> Unit,
+    val billboardResolved: Map<String, TalvavelDiscovery.Track>,
+    val onStarSaved: (BreakPlaylistEntry, Boolean) -> Unit,
+    val onStarLocal: (BreakItem, Boolean) -> Unit,
+    val onStarDiscovery: (TalvavelDiscovery.Track, Boolean) -> Unit,
     val moveController: TeraSongMoveController,
-    val onAddToQueue: (Any?) -> Any?,
-    val onRemove: (Any?) -> Any?,
-    val showEmpty: Boolean,
-    val selected: Set<*>,
-    val expanded: Set<*>,
-    val onToggle: (Any?) -> Any?,
-    val onTitleTap: (Any?) -> Any?,
-    val sections: List<*>,
-    val onHeader: (Any?) -> Any?,
-    val onBack: () -> Any?,
-    val onRetry: () -> Any?,
-    val onScroll: (Any?, Any?) -> Any?,
-    val header: (Any?, Any?, Any?) -> Any?,
-    val hidden: Set<*>,
-    val compact: Boolean,
-    val padding: Float,
-    val onSort: (Any?) -> Any?,
-    val extras: List<*>,
-    val loading: Boolean,
-    val count: Int,
-    val index: Int,
-    val width: Int,
-    val height: Int,
-    val columns: Int,
-    val rows: Int
-) : (Any?, Any?) -> Any? {
-    override fun invoke(composer: Any?, changed: Any?): Any? {
-        // Order must match teraHomeMirrorListRestart exactly. Lambdas of equal type, or the Int
-        // values count, index, width, height, columns and rows, can be swapped without a compile
-        // error. Both casts throw on null or a wrong type.
-        return teraHomeMirrorListRestart(this.ownership, this.list, this.title, this.subtitle, this.state, this.favorites, this.onLoadMore, this.onRefresh, this.onSelect, this.onLongPress, this.onMenu, this.onPlay, this.content, this.badges, this.onDismiss, this.onShare, this.onOpenMore, this.moveController, this.onAddToQueue, this.onRemove, this.showEmpty, this.selected, this.expanded, this.onToggle, this.onTitleTap, this.sections, this.onHeader, this.onBack, this.onRetry, this.onScroll, this.header, this.hidden, this.compact, this.padding, this.onSort, this.extras, this.loading, this.count, this.index, this.width, this.height, this.columns, this.rows, composer as Composer, changed as Int)
+    val onMoveDrop: (Boolean) -> Unit,
+    val onRemove: (BreakPlaylistEntry) -> Unit,
+    val selectionMode: Boolean,
+    val selectedIds: Set<String>,
+    val expandedIds: Set<String>,
+    val onRowClick: (BreakPlaylistEntry) -> Unit,
+    val onRowLongClick: (BreakPlaylistEntry) -> Unit,
+    val playlistRows: List<BreakPlaylistEntry>,
+    val onDragChanged: (Boolean) -> Unit,
+    val onDragStart: (() -> Unit)?,
+    val onDragEnd: (() -> Unit)?,
+    val onRowMove: (BreakPlaylistEntry, Int) -> Unit,
+    val onRowMoved: (BreakPlaylistEntry, Int, Int) -> Unit,
+    val highlightedIds: Set<String>,
+    val autoScroll: Boolean,
+    val scrollOffset: Float,
+    val onScrollOffset: (Float) -> Unit,
+    val indexedRows: List<IndexedValue<BreakPlaylistEntry>>?,
+    val listLoaded: Boolean,
+) {
+    @Composable
+    operator fun invoke() {
+        TeraHomeMirrorList(home, savedRows, nowPlayingUri, nowPlayingDiscoveryId, scrollState, favorites, queued, onPlaySaved, onPlayLocal, onPlayDiscovery, onPlayRadio, onPlayBillboard, onStarBillboard, billboardResolved, onStarSaved, onStarLocal, onStarDiscovery, moveController, onMoveDrop, onRemove, selectionMode, selectedIds, expandedIds, onRowClick, onRowLongClick, playlistRows, onDragChanged, onDragStart, onDragEnd, onRowMove, onRowMoved, highlightedIds, autoScroll, scrollOffset, onScrollOffset, indexedRows, listLoaded)
     }
 }

@@ -1,6 +1,6 @@
 package com.talvavel.breakmonster
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Wraps TeraRadioStar for a single station as composable content.
@@ -8,14 +8,9 @@ import androidx.compose.runtime.Composer
 internal class TeraStationFavoriteContent(
     private val station: RadioStation,
     private val favorites: RadioFavoritesStore
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
-        // Skip recomposition when inputs are unchanged
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            // Passing 0 gives TeraRadioStar no change flags for its arguments.
-            TeraRadioStar(station, favorites, composer, 0)
-        }
+) {
+    @Composable
+    operator fun invoke() {
+        TeraRadioStar(station, favorites)
     }
 }
