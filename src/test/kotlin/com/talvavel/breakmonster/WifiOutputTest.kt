@@ -29,7 +29,7 @@ class WifiOutputTest {
             val body = connection.inputStream.readNBytes(44 + block.size)
             assertEquals("RIFF", String(body, 0, 4))
             assertEquals(block.toList(), body.copyOfRange(44, body.size).toList())
-            assertTrue(hub.bytesSent.get() >= 44L + block.size)
+            assertTrue(waitFor { hub.bytesSent.get() >= 44L + block.size })
             connection.disconnect()
         }
         assertEquals(listOf<Byte>(2, 1, 4, 3), WifiPcmHub.encodeL16(byteArrayOf(1, 2, 3, 4, 5), 4).toList())
