@@ -50,8 +50,8 @@ object WifiLocalMonitor {
             runCatching {
                 // Restores only while still silent, keeping any volume set since; the saved value
                 // is dropped after any successful attempt.
-                if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-                    audio.setStreamVolume(
+                if (audio?.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
+                    audio?.setStreamVolume(
                         AudioManager.STREAM_MUSIC,
                         prefs.getInt("restoreVolume", 0),
                         0)
@@ -60,9 +60,5 @@ object WifiLocalMonitor {
         }
         // Monitoring is re-enabled even if restoring the volume failed.
         setEnabled(true)
-    }
-
-    fun recoverIfIdle(context: Context) {
-        if (!WifiMasterService.state.value.active) restore(context)
     }
 }
