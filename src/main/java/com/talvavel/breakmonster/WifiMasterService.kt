@@ -632,7 +632,7 @@ class WifiMasterService : Service() {
                                 } else if (!radioAac && !cambridgePcmRds) {
                                     if (useHls) encoder?.offer(buffer, read) else hub?.publish(buffer, read)
                                 } else {
-                                    val state = BreakPlaybackService.getSnapshot()
+                                    val state = BreakPlaybackService.snapshot
                                     if (!state.preparing && state.playing) {
                                         val displayed = state.liveRdsTitle.ifBlank { state.radioNowPlaying.ifBlank { state.trackName.orEmpty() } }
                                         val current = hub
@@ -848,7 +848,7 @@ class WifiMasterService : Service() {
             trace("NP30_RADIO_READY url=$currentUrl; play this Internet Radio preset on Cambridge")
         } else {
             val receiver = checkNotNull(device) { "No DLNA receiver" }
-            val title = ReceiverNowPlaying.dlnaTitle(BreakPlaybackService.getSnapshot())
+            val title = ReceiverNowPlaying.dlnaTitle(BreakPlaybackService.snapshot)
             if (smartPcm) {
                 WifiUpnp.start(receiver, currentUrl, mime, title) {
                     smartControl.sync(receiver, currentUrl, callAudio.phase)
