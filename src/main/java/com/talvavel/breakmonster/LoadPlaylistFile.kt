@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPlaylistFile(
+internal suspend fun loadPlaylistFile(
     context: Context,
     uri: Uri,
     playlists: BreakPlaylistStore,
@@ -44,10 +44,10 @@ private suspend fun loadPlaylistFile(
         val loadZip = teraImportZip(
             context = context,
             uri = uri,
-            playlists = playlists,
+            store = playlists,
             model = model,
-            onPlaylistBundleProgress = { _, _ -> },
-            onCatalogProgress = { progress ->
+            onLoading = { _, _ -> },
+            onCatalog = { progress ->
                 importCatalogProgress.value = progress
             }
         )

@@ -1,9 +1,15 @@
 package com.talvavel.breakmonster
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.provider.OpenableColumns
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.core.content.IntentCompat
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -12,8 +18,42 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Receives audio opened (VIEW) or shared (SEND) from another app: keeps a copy, adds it to the
+ * queue and hands over to the player screen.
+ */
+class TeraExternalAudioActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val source = intent
+        val uri = when (source.action) {
+            Intent.ACTION_VIEW -> source.data
+            Intent.ACTION_SEND -> IntentCompat.getParcelableExtra(source, Intent.EXTRA_STREAM, Uri::class.java)
+            else -> null
+        } ?: return finish()
+        lifecycleScope.launch {
+            val added = runCatching {
+                val entry = withContext(Dispatchers.IO) { prepareExternalAudio(applicationContext, uri, source.type) }
+                val store = BreakPlaylistStore.shared(applicationContext)
+                check(store.addEntries(store.queueIndex, listOf(entry))) { "Queue not saved" }
+                store.activate(store.queueIndex)
+            }
+            if (added.isSuccess) {
+                startActivity(Intent().setClassName(this@TeraExternalAudioActivity, "$packageName.TalvavelActivity")
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            } else {
+                Toast.makeText(this@TeraExternalAudioActivity, "Audio could not be opened.", Toast.LENGTH_LONG).show()
+            }
+            finish()
+        }
+    }
+}
 
 private suspend fun prepareExternalAudio(context: Context, uri: Uri, mime: String?): BreakPlaylistEntry {
     val resolver = context.contentResolver

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.documentfile.provider.DocumentFile
 import java.io.File
@@ -105,7 +106,7 @@ object TeraLocalSearch {
         // Persisted entries come first, so they win over indexed duplicates.
         val index = HashSet<String>()
         // HashSet.add returns false for a URI already seen, so only the first occurrence survives.
-        return (persisted + indexed).filter { index.add(it.file.uri.toString()) }
+        return (persisted + indexed).filter { index.add(it.file.uri.toString()) }.toList()
     }
 }
 

@@ -94,6 +94,9 @@ private fun teraNormalizePlaylistTitle(value: String): String = value
     .trim()
     .replace(Regex("\\s+"), " ")
 
+/** What a ZIP import did, and the first playlist that received songs. */
+internal data class TeraZipResult(val message: String, val openIndex: Int? = null)
+
 /**
  * Imports a ZIP of .yt/.bmq entries into one new playlist per folder.
  * Each playlist.json manifest becomes a playlist named after its title. Entries are
