@@ -154,4 +154,24 @@ class BreakMonsterModelTest {
             store.lists[current.intValue].take(2).map { Triple(it.name, it.uri, it.missing) })
         assertTrue(store.lists[current.intValue][2].missing)
     }
+
+    @Test
+    fun externalAudioViewIntentIsKeptQueuedAndHandedToThePlayer() {
+        val store = BreakPlaylistStore.shared(app)
+        val clip = wav(File(Environment.getExternalStorageDirectory(), "Music/clip"))
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "audio/mpeg")
+        val activity = Robolectric.buildActivity(TeraExternalAudioActivity::class.java, intent).setup().get()
+        onMain { while (!activity.isFinishing) delay(10) }
+        val entry = store.lists[store.queueIndex].last()
+        assertEquals("clip.mp3" to "EXTERNAL_AUDIO", entry.name to entry.sourceKind)
+        assertEquals(clip.readBytes().toList(), File(Uri.parse(entry.uri).path!!).readBytes().toList())
+        assertEquals("com.talvavel.breakmonster.TalvavelActivity", shadowOf(activity).nextStartedActivity.component?.className)
+
+        val text = File(Environment.getExternalStorageDirectory(), "Music/notes.txt").apply { writeText("x") }
+        val refused = Robolectric.buildActivity(TeraExternalAudioActivity::class.java,
+            Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "text/plain")).setup().get()
+        onMain { while (!refused.isFinishing) delay(10) }
+        assertEquals(null, shadowOf(refused).nextStartedActivity)
+        assertEquals(entry, store.lists[store.queueIndex].last())
+    }
 }
