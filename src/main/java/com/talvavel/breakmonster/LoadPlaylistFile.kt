@@ -44,10 +44,10 @@ internal suspend fun loadPlaylistFile(
         val loadZip = teraImportZip(
             context = context,
             uri = uri,
-            playlists = playlists,
+            store = playlists,
             model = model,
-            onPlaylistBundleProgress = { _, _ -> },
-            onCatalogProgress = { progress ->
+            onLoading = { _, _ -> },
+            onCatalog = { progress ->
                 importCatalogProgress.value = progress
             }
         )
