@@ -41,9 +41,7 @@ internal class PlaylistCreateItem(
                 .heightIn(min = if (tablet) 76.dp else 48.dp)
                 .teraRails(
                     pressed = isPressed(pressed),
-                    style = teraSlimPlaylist,
-                    showCorners = true,
-                    compact = !tablet
+                    fillTint = teraSlimPlaylist
                 )
                 .clickable(
                     interactionSource = source,

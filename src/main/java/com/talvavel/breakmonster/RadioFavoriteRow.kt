@@ -105,13 +105,13 @@ class RadioFavoriteRow(
         softWrap = false,
       )
       TeraRailButton(
-        text = "\u2605",
+        label = "\u2605",
         onClick = RadioFavoriteRemoveAction(s, pendingRemoval),
         modifier = Modifier
           .width(rowHeight)
           .height(rowHeight),
-        fontSize = 26.sp,
-        textColor = gold,
+        textSize = 26.sp,
+        ink = gold,
         maxLines = 1,
       )
     }

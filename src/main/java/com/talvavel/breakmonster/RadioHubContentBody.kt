@@ -94,7 +94,7 @@ internal class RadioHubContentBody(
                             "ⓘ",
                             { flacInfoState.value = true },
                             Modifier.size(48.dp),
-                            fontSize = 20.sp,
+                            textSize = 20.sp,
                             maxLines = 1
                         )
                     }
@@ -103,7 +103,7 @@ internal class RadioHubContentBody(
                             "×",
                             onClose,
                             Modifier.size(48.dp),
-                            fontSize = 22.sp,
+                            textSize = 22.sp,
                             maxLines = 1
                         )
                     }

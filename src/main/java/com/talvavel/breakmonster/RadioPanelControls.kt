@@ -64,22 +64,22 @@ fun RadioTopControls(
         verticalAlignment = Alignment.Top
     ) {
         TeraRailButton(
-            text = "★ Favorites",
+            label = "★ Favorites",
             onClick = onFavorites,
             modifier = Modifier.weight(1f).height(48.dp).testTag("radio-favorites"),
-            active = view == "favorites",
-            fontSize = 12.sp,
+            on = view == "favorites",
+            textSize = 12.sp,
             maxLines = 1,
             horizontalPadding = 3.dp,
         )
         // Stays highlighted while a country's stations are shown; the arrow points up only on the
         // country list itself.
         TeraRailButton(
-            text = "Countries ${if (view == "countries") "🔺" else "🔻"}",
+            label = "Countries ${if (view == "countries") "🔺" else "🔻"}",
             onClick = onCountries,
             modifier = Modifier.weight(1f).height(48.dp).testTag("radio-countries"),
-            active = view == "countries" || view == "stations",
-            fontSize = 12.sp,
+            on = view == "countries" || view == "stations",
+            textSize = 12.sp,
             maxLines = 1,
             horizontalPadding = 3.dp,
         )
@@ -88,7 +88,7 @@ fun RadioTopControls(
                 .weight(1f)
                 .height(48.dp)
                 .testTag("radio-flac")
-                .teraRails(view == "flac", style = teraSlimFilter)
+                .teraRails(view == "flac", fillTint = teraSlimFilter)
                 .semantics {
                     contentDescription = "FLAC radio"
                     // Reports the same active state as the rail highlight to accessibility
@@ -117,15 +117,15 @@ fun RadioStyleControls(
     ) {
         RadioStyleFilter.buttons.forEach { value ->
             TeraRailButton(
-                text = value,
+                label = value,
                 onClick = { onSelect(RadioStyleFilter.toggle(selectedStyle, value)) },
                 modifier = Modifier.weight(1f).height(48.dp)
                     .testTag("radio-style-$value")
                     .semantics { selected = selectedStyle == value },
-                active = selectedStyle == value,
-                fontSize = 12.sp,
+                on = selectedStyle == value,
+                textSize = 12.sp,
                 maxLines = 1,
-                style = teraSlimFilter,
+                fillTint = teraSlimFilter,
                 horizontalPadding = 3.dp,
             )
         }

@@ -137,7 +137,7 @@ fun TeraTtsFullScreen(
         ) {
             listOf(TeraVoiceFx.T_REX, TeraVoiceFx.ALIEN, TeraVoiceFx.GHOST).forEach { fx ->
                 val selected = selections.any { it.effect == fx }
-                TeraRailButton(fx.label, { toggle(fx) }, Modifier.weight(1f).testTag("tts-toggle-${fx.label.lowercase()}").semantics { contentDescription = "${fx.label} ${if (selected) "ON" else "OFF"}" }, selected, color = if (selected) green else paper, fontSize = 13.sp, fontWeight = FontWeight.Black, height = 49.dp, chrome = teraSlimMonster, slimShell = true)
+                TeraRailButton(fx.label, { toggle(fx) }, Modifier.weight(1f).testTag("tts-toggle-${fx.label.lowercase()}").semantics { contentDescription = "${fx.label} ${if (selected) "ON" else "OFF"}" }, selected, ink = if (selected) green else paper, textSize = 13.sp, weight = FontWeight.Black, minHeight = 49.dp, fillTint = teraSlimMonster)
             }
         }
     }
@@ -147,7 +147,7 @@ fun TeraTtsFullScreen(
         // While busy, the button becomes CANCEL and stays enabled even with blank text. Otherwise
         // it needs non-blank text to speak. The keyboard is hidden before either action.
         val stopped = busy
-        TeraRailButton(if (stopped) "CANCEL" else "ENTER", { keyboard?.hide(); if (stopped) onCancel() else onSpeak() }, (if (small) Modifier.width(78.dp) else Modifier.fillMaxWidth()).testTag("tts-enter"), stopped, enabled = stopped || text.isNotBlank(), color = if (stopped) Color(0xFFFF9A97) else orange, fontSize = if (small) 13.sp else 18.sp, fontWeight = FontWeight.Black, height = if (small) 48.dp else 56.dp, chrome = teraSlimAnnouncer, cornerRadius = if (small) 3.dp else 8.dp, slimShell = small)
+        TeraRailButton(if (stopped) "CANCEL" else "ENTER", { keyboard?.hide(); if (stopped) onCancel() else onSpeak() }, (if (small) Modifier.width(78.dp) else Modifier.fillMaxWidth()).testTag("tts-enter"), stopped, flash = stopped || text.isNotBlank(), ink = if (stopped) Color(0xFFFF9A97) else orange, textSize = if (small) 13.sp else 18.sp, weight = FontWeight.Black, minHeight = if (small) 48.dp else 56.dp, fillTint = teraSlimAnnouncer)
     }
 
     @Composable
@@ -179,7 +179,7 @@ fun TeraTtsFullScreen(
             // The enter control appears exactly once: in this header row on compact screens, and
             // below the status otherwise.
             if (compact) enterControl(true)
-            TeraRailButton("BACK", { keyboard?.hide(); onBack() }, if (compact) Modifier.width(62.dp) else Modifier, color = paper, fontSize = if (compact) 12.sp else 16.sp, height = 48.dp, cornerRadius = if (compact) 3.dp else 8.dp, slimShell = compact)
+            TeraRailButton("BACK", { keyboard?.hide(); onBack() }, if (compact) Modifier.width(62.dp) else Modifier, ink = paper, textSize = if (compact) 12.sp else 16.sp, minHeight = 48.dp)
         }
 
         // Text window, readout bars and effect rows scroll together.

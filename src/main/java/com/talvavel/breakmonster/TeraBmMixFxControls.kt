@@ -94,14 +94,14 @@ fun TeraBmMixerControls(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             // The bound 1–12 is kept only by disabling the buttons at the ends. onSeconds receives
             // seconds ± 1 without clamping.
-            TeraRailButton(text = "−", onClick = { onSeconds(seconds - 1) }, modifier = Modifier.widthIn(min = if (small) 56.dp else 72.dp), enabled = seconds > 1, color = controlGreen, fontSize = if (small) 20.sp else 25.sp, fontWeight = FontWeight.Bold, height = 48.dp)
+            TeraRailButton(label = "−", onClick = { onSeconds(seconds - 1) }, modifier = Modifier.widthIn(min = if (small) 56.dp else 72.dp), flash = seconds > 1, ink = controlGreen, textSize = if (small) 20.sp else 25.sp, weight = FontWeight.Bold, minHeight = 48.dp)
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // The display is clamped, so an out-of-range seconds value still reads within
                 // 1–12.
                 Text("${seconds.coerceIn(1, 12)} s", color = controlGreen, fontSize = if (small) 18.sp else 22.sp, fontWeight = FontWeight.Bold)
                 Text(AppLanguage.text("automix"), color = controlGreen.copy(alpha = 0.75f), fontSize = 9.sp, lineHeight = 11.sp)
             }
-            TeraRailButton(text = "+", onClick = { onSeconds(seconds + 1) }, modifier = Modifier.widthIn(min = if (small) 56.dp else 72.dp), enabled = seconds < 12, color = controlGreen, fontSize = if (small) 20.sp else 25.sp, fontWeight = FontWeight.Bold, height = 48.dp)
+            TeraRailButton(label = "+", onClick = { onSeconds(seconds + 1) }, modifier = Modifier.widthIn(min = if (small) 56.dp else 72.dp), flash = seconds < 12, ink = controlGreen, textSize = if (small) 20.sp else 25.sp, weight = FontWeight.Bold, minHeight = 48.dp)
         }
     }
 }
@@ -156,13 +156,13 @@ fun TeraBmFxControls(
                 // Only an exact 2-beat loop shows as selected. Null or any other length shows
                 // unselected.
                 TeraRailButton(
-                    text = "LOOP",
+                    label = "LOOP",
                     onClick = onLoop,
-                    selected = loopBeats == 2.0,
-                    enabled = canUseMix,
-                    color = if (loopBeats == 2.0) controlGreen else controlText,
-                    height = 48.dp,
-                    shade = teraSlimTempo,
+                    on = loopBeats == 2.0,
+                    flash = canUseMix,
+                    ink = if (loopBeats == 2.0) controlGreen else controlText,
+                    minHeight = 48.dp,
+                    fillTint = teraSlimTempo,
                 )
             }
             // The id is row × 3 + column, so ids 0–11 follow the order of teraBmFxNames.
@@ -172,14 +172,14 @@ fun TeraBmFxControls(
                     group.forEachIndexed { column, name ->
                         val index = row * 3 + column
                         TeraRailButton(
-                            text = name,
+                            label = name,
                             onClick = { onEffect(index) },
                             modifier = Modifier.weight(1f).semantics { contentDescription = name },
-                            selected = effect == index,
-                            color = if (effect == index) controlGreen else controlText,
-                            fontSize = 12.sp,
-                            height = 52.dp,
-                            shade = when (row) {
+                            on = effect == index,
+                            ink = if (effect == index) controlGreen else controlText,
+                            textSize = 12.sp,
+                            minHeight = 52.dp,
+                            fillTint = when (row) {
                                 0, 1 -> teraSlimFilter
                                 2 -> teraSlimTempo
                                 else -> teraSlimMonster
@@ -196,29 +196,29 @@ fun TeraBmFxControls(
                     group.forEach { index ->
                         val monsterIndex = 13 + index
                         TeraRailButton(
-                            text = monsterDescriptions[index],
+                            label = monsterDescriptions[index],
                             onClick = { onEffect(monsterIndex) },
                             modifier = Modifier.weight(1f).semantics { contentDescription = monsterDescriptions[index] },
-                            selected = effect == monsterIndex,
-                            color = if (effect == monsterIndex) controlGreen else controlText,
-                            fontSize = 11.sp,
-                            height = 52.dp,
+                            on = effect == monsterIndex,
+                            ink = if (effect == monsterIndex) controlGreen else controlText,
+                            textSize = 11.sp,
+                            minHeight = 52.dp,
                             maxLines = 1,
-                            shade = teraSlimMonster,
+                            fillTint = teraSlimMonster,
                         )
                     }
                 }
             }
             TeraRailButton(
-                text = "REVERB",
+                label = "REVERB",
                 onClick = { onEffect(12) },
                 modifier = Modifier.fillMaxWidth(),
-                selected = effect == 12,
-                color = if (effect == 12) controlGreen else controlText,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Bold,
-                height = 48.dp,
-                shade = teraSlimFilter,
+                on = effect == 12,
+                ink = if (effect == 12) controlGreen else controlText,
+                textSize = 13.sp,
+                weight = FontWeight.Bold,
+                minHeight = 48.dp,
+                fillTint = teraSlimFilter,
             )
             val label = when {
                 // Ids 0–3 all use the slider as a frequency.
@@ -250,26 +250,26 @@ fun TeraBmFxControls(
                 val rollLabels = listOf("½", "¼", "⅛")
                 rollLabels.forEachIndexed { index, label ->
                     TeraRailButton(
-                        text = label,
+                        label = label,
                         onClick = { onSubdivision(index) },
                         modifier = Modifier.weight(1f),
-                        selected = rollDivisor == index,
-                        color = if (rollDivisor == index) controlGreen else controlText,
-                        fontSize = 19.sp,
-                        fontWeight = FontWeight.Bold,
-                        height = 48.dp,
-                        shade = teraSlimTempo,
+                        on = rollDivisor == index,
+                        ink = if (rollDivisor == index) controlGreen else controlText,
+                        textSize = 19.sp,
+                        weight = FontWeight.Bold,
+                        minHeight = 48.dp,
+                        fillTint = teraSlimTempo,
                     )
                     if (index != rollLabels.lastIndex) Spacer(Modifier.width(1.dp))
                 }
             }
             TeraRailButton(
-                text = "CLEAR",
+                label = "CLEAR",
                 onClick = onAllOff,
                 modifier = Modifier.fillMaxWidth(),
-                color = controlGreen,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Bold,
+                ink = controlGreen,
+                textSize = 16.sp,
+                weight = FontWeight.Bold,
             )
         }
         Spacer(Modifier.width(4.dp))
@@ -302,7 +302,7 @@ private fun TeraVerticalPitch(semitones: Int, onSemitones: (Int) -> Unit) {
     Column(
         Modifier.width(49.dp)
             .height(279.dp)
-            .teraRails(rail = teraRailInk, vertical = true)
+            .teraRails(ink = teraRailInk, vertical = true)
             .pointerInput(Unit) {
                 val knobTop = 45.dp.toPx()
                 val knobBottom = 18.dp.toPx()
@@ -375,7 +375,7 @@ private fun TeraVerticalScratch(enabled: Boolean, onStart: () -> Boolean, onDelt
     Column(
         Modifier.width(49.dp)
             .height(279.dp)
-            .teraRails(rail = teraRailInk, vertical = true)
+            .teraRails(ink = teraRailInk, vertical = true)
             .pointerInput(enabled) {
                 // Keyed on enabled, the detector restarts when enabled changes. While disabled, no
                 // detector is installed and drags are ignored.

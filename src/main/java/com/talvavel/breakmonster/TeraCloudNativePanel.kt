@@ -90,7 +90,7 @@ fun TeraCloudNativePanel(
     if (showResultsPopup.value && results.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { showResultsPopup.value = false },
-            confirmButton = { TeraRailButton("CLOSE", { showResultsPopup.value = false }, accent = cloudAccent) },
+            confirmButton = { TeraRailButton("CLOSE", { showResultsPopup.value = false }, ink = cloudAccent) },
             title = { Text(AppLanguage.text("FOUND ${results.size} PLAYLISTS"), color = cloudAccent, fontWeight = FontWeight.Bold) },
             text = { TeraCloudResultsList(results, onChoose, phone, showResultsPopup) },
             containerColor = cloudBackground
@@ -105,7 +105,7 @@ fun TeraCloudNativePanel(
         val selected = activeFilter.selectedValue.split('|').toSet()
         AlertDialog(
             onDismissRequest = { openFilterIndex.value = null },
-            confirmButton = { TeraRailButton("CLOSE", { openFilterIndex.value = null }, accent = cloudAccent) },
+            confirmButton = { TeraRailButton("CLOSE", { openFilterIndex.value = null }, ink = cloudAccent) },
             title = { Text(AppLanguage.text(if (isCountry(activeFilter)) "COUNTRY" else activeFilter.title), color = cloudAccent) },
             text = {
                 if (options.isEmpty()) Text(AppLanguage.text("Loading choices…"), color = cloudSecondary)

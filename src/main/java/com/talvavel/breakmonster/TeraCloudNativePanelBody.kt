@@ -118,7 +118,7 @@ private class TeraCloudNativePanelBody(
                     textAlign = TextAlign.Center,
                     lineHeight = 21.sp
                 )
-                TeraRailButton("", onClose, iconTint = cloudText, textSize = 18.sp)
+                TeraRailButton("", onClose, ink = cloudText, textSize = 18.sp)
             }
             Column(
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp),
@@ -141,10 +141,10 @@ private class TeraCloudNativePanelBody(
                     TeraRailButton(
                         "LIBRARY ▾",
                         openLibrary,
-                        iconTint = cloudText,
+                        ink = cloudText,
                         textSize = 12.sp,
-                        padding = 5.dp,
-                        fitText = true
+                        horizontalPadding = 5.dp,
+                        fitted = true
                     )
                 }
                 if (expandedFilters) {
@@ -162,7 +162,7 @@ private class TeraCloudNativePanelBody(
                             val openSelector = remember(onFilterOpen, filter) {
                                 { openFilter(filter) }
                             }
-                            TeraRailButton(filter.title, openSelector, iconTint = cloudText, textSize = 12.sp, fitText = true)
+                            TeraRailButton(filter.title, openSelector, ink = cloudText, textSize = 12.sp, fitted = true)
                         } else {
                             options.chunked(chipColumns).forEach { rowOptions ->
                                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
@@ -176,12 +176,12 @@ private class TeraCloudNativePanelBody(
                                             option.title,
                                             toggleOption,
                                             Modifier.weight(1f),
-                                            active = active,
-                                            iconTint = if (active) cloudAccent else cloudText,
+                                            on = active,
+                                            ink = if (active) cloudAccent else cloudText,
                                             textSize = if (phone) 11.sp else 13.sp,
-                                            padding = 2.dp,
-                                            lastInRow = lastInRow,
-                                            fitText = true
+                                            horizontalPadding = 2.dp,
+                                            rightRail = lastInRow,
+                                            fitted = true
                                         )
                                     }
                                 }
@@ -204,11 +204,11 @@ private class TeraCloudNativePanelBody(
                                     filterButtonText(filter),
                                     openSelector,
                                     Modifier.weight(1f),
-                                    active = selectedCount > 0,
-                                    iconTint = cloudText,
+                                    on = selectedCount > 0,
+                                    ink = cloudText,
                                     textSize = 11.sp,
-                                    padding = 2.dp,
-                                    fitText = true
+                                    horizontalPadding = 2.dp,
+                                    fitted = true
                                 )
                             }
                         }
@@ -227,10 +227,10 @@ private class TeraCloudNativePanelBody(
                             "COUNTRY ▾",
                             openCountry,
                             Modifier.weight(1f).semantics { stateDescription = filterCountryText(countryFilter) },
-                            iconTint = cloudText,
+                            ink = cloudText,
                             textSize = 11.sp,
-                            padding = 3.dp,
-                            fitText = true
+                            horizontalPadding = 3.dp,
+                            fitted = true
                         )
                     }
                     val canSearch = !loading && !state.busy && !extracting
@@ -244,19 +244,19 @@ private class TeraCloudNativePanelBody(
                         "SEARCH",
                         submitSearch,
                         Modifier.weight(1f),
-                        enabled = canSearch,
-                        iconTint = cloudAccent,
+                        flash = canSearch,
+                        ink = cloudAccent,
                         textSize = if (phone) 13.sp else 17.sp,
-                        fitText = true
+                        fitted = true
                     )
                     TeraRailButton(
                         "CLEAR",
                         onClear,
                         Modifier.weight(0.75f),
-                        iconTint = cloudText,
+                        ink = cloudText,
                         textSize = 11.sp,
-                        padding = 3.dp,
-                        fitText = true
+                        horizontalPadding = 3.dp,
+                        fitted = true
                     )
                 }
                 if (country != null && expandedFilters) {
@@ -276,7 +276,7 @@ private class TeraCloudNativePanelBody(
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 2
                         )
-                        TeraRailButton("RETRY", onRetry, iconTint = cloudAccent)
+                        TeraRailButton("RETRY", onRetry, ink = cloudAccent)
                     }
                 } else if (state.canImport || results.isNotEmpty()) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -289,9 +289,9 @@ private class TeraCloudNativePanelBody(
                                 resultsLabel,
                                 showResults,
                                 Modifier.weight(1f),
-                                iconTint = cloudText,
+                                ink = cloudText,
                                 textSize = 12.sp,
-                                fitText = true
+                                fitted = true
                             )
                         } else {
                             val loadedTracks = state.trackCount.takeIf { it.isNotBlank() }?.let { "$it songs" }
@@ -306,7 +306,7 @@ private class TeraCloudNativePanelBody(
                             )
                         }
                         if (state.canImport) {
-                            TeraRailButton("IMPORT", onImport, iconTint = cloudAccent, textSize = 12.sp)
+                            TeraRailButton("IMPORT", onImport, ink = cloudAccent, textSize = 12.sp)
                         }
                     }
                 } else {

@@ -7,6 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -370,4 +371,27 @@ fun TeraphonCastIcon(color: Color, modifier: Modifier = Modifier) {
         }
         drawCircle(color, radius = 1.6f * s, center = p(2.5f, 19.5f))
     }
+}
+
+/**
+ * Stroke width is a fraction of the canvas width, so the icon scales with it. A 48 dp canvas gives
+ * about 3.1 dp.
+ */
+private const val StrokedRouterWidth = .065f
+
+@Composable
+fun TeraRouterIcon(color: Color, modifier: Modifier) = Canvas(modifier) {
+    val stroke = size.width * StrokedRouterWidth
+    drawRoundRect(
+        color, Offset(size.width * .09f, size.height * .56f), Size(size.width * .82f, size.height * .31f),
+        CornerRadius(size.width * .09f), style = Stroke(stroke)
+    )
+    drawLine(color, Offset(size.width * .25f, size.height * .55f), Offset(size.width * .25f, size.height * .32f), stroke)
+    drawLine(color, Offset(size.width * .75f, size.height * .55f), Offset(size.width * .75f, size.height * .32f), stroke)
+    drawArc(
+        color, 215f, 110f, false, Offset(size.width * .33f, size.height * .14f),
+        Size(size.width * .34f, size.height * .37f), style = Stroke(stroke)
+    )
+    drawCircle(color, size.width * .035f, Offset(size.width * .29f, size.height * .71f))
+    drawCircle(color, size.width * .035f, Offset(size.width * .45f, size.height * .71f))
 }

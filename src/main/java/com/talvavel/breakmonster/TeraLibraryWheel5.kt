@@ -30,14 +30,14 @@ private class TeraLibraryWheel5(
                         TeraRailButton(
                             label = store.names[index].value,
                             modifier = Modifier.fillMaxWidth(),
-                            minHeight = 45.dp
-                        ) {
+                            minHeight = 45.dp,
+                            onClick = {
                             // Picking a source also prefills the save name from the playlist name
                             // and closes the picker, so one tap sets all three values.
                             saveSource.value = index
                             saveName.value = store.names[index].value
                             selectSource.value = false
-                        }
+                        })
                     }
                 }
 

@@ -22,8 +22,8 @@ private class TeraLibraryWheel7(
 
                     TeraRailButton(
                         label = "SAVE ON CF",
-                        enabled = saveName.value.isNotBlank() && adminKey.value.length >= 16
-                    ) {
+                        flash = saveName.value.isNotBlank() && adminKey.value.length >= 16,
+                        onClick = {
                         // Does nothing unless a source index has been chosen.
                         val index = saveSource.value ?: return@TeraRailButton
                         // The index is captured first, so clearing the source here does not affect
@@ -44,7 +44,7 @@ private class TeraLibraryWheel7(
                                 working.value = false
                             }
                         }
-                    }
+                    })
 
     }
 }

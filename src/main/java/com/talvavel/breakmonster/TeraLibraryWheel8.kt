@@ -11,7 +11,7 @@ private class TeraLibraryWheel8(
 
                     // Clearing the chosen source drops the pending save without publishing
                     // anything.
-                    TeraRailButton("BACK \uD83D\uDD3A") { saveSource.value = null }
+                    TeraRailButton("BACK \uD83D\uDD3A", { saveSource.value = null })
 
     }
 }

@@ -8,7 +8,7 @@ internal class TeraLibraryWheelBackButton(private val renaming: MutableState<Boo
     operator fun invoke() {
         // Only hides the rename panel; the typed name and key stay in their states.
         TeraRailButton(
-            text = "BACK 🔺",
+            label = "BACK 🔺",
 
             onClick = {
                 renaming.value = false

@@ -21,13 +21,13 @@ internal class TeraLibraryWheelRenameButton(
         // Enabled only with a selected item, a non-blank name and an admin key of at least 16
         // characters.
         TeraRailButton(
-            text = "RENAME",
+            label = "RENAME",
 
             onClick = {
                 onRenameClick(current, scope, renaming, working, renameName, adminKey, status, refresh)
             },
 
-            enabled = (current != null &&
+            flash = (current != null &&
                     renameName.value.isNotBlank() &&
                     adminKey.value.length >= 16)
         )

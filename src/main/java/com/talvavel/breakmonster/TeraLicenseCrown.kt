@@ -116,9 +116,8 @@ fun TeraMenuHeaderButton(
         .width(width)
         .height(height)
         .teraRails(
-            enabled = false,
             pressed = pressed,
-            palette = teraChromeHeader
+            fillTint = teraChromeHeader
         )
     // The localized "MENU" text is used for both the box semantics and the icon description.
     Box(
@@ -132,7 +131,7 @@ fun TeraMenuHeaderButton(
         contentAlignment = Alignment.Center
     ) {
         TeraIcon(
-            emoji = "MENU",
+            name = "MENU",
             tint = Color.White,
             contentDescription = AppLanguage.text("MENU"),
             iconSize = 25.dp

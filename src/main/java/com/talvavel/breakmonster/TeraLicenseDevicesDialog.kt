@@ -356,7 +356,7 @@ fun TeraLicenseDevicesDialog(commerce: TeraCommerce) {
             }
         }
         TeraPopupButton(
-            text = deviceLabel,
+            label = deviceLabel,
             onClick = {
                 releaseDevice = device
                 status = ""

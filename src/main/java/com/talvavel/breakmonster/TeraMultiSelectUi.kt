@@ -207,14 +207,13 @@ fun TeraSmartSongGestureHints(
         if (onRename != null) {
             Spacer(Modifier.fillMaxWidth().height(0.5.dp).background(Color(0xFF37483D)))
             TeraRailButton(
-                text = "RENAME",
+                label = "RENAME",
                 onClick = onRename,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(48.dp),
-                color = Color(0xFFE6EFE7),
-                minHeight = 48.dp,
-                subtitle = "EDIT"
+                ink = Color(0xFFE6EFE7),
+                minHeight = 48.dp
             )
         }
     }

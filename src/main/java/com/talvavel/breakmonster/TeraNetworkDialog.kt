@@ -17,7 +17,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -33,34 +32,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/**
- * Stroke width is a fraction of the canvas width, so the icon scales with it. A 48 dp canvas gives
- * about 3.1 dp.
- */
-private const val StrokedRouterWidth = .065f
-
-@Composable
-fun TeraRouterIcon(color: Color, modifier: Modifier) = Canvas(modifier) {
-    val stroke = size.width * StrokedRouterWidth
-    drawRoundRect(
-        color, Offset(size.width * .09f, size.height * .56f), Size(size.width * .82f, size.height * .31f),
-        CornerRadius(size.width * .09f), style = Stroke(stroke)
-    )
-    drawLine(color, Offset(size.width * .25f, size.height * .55f), Offset(size.width * .25f, size.height * .32f), stroke)
-    drawLine(color, Offset(size.width * .75f, size.height * .55f), Offset(size.width * .75f, size.height * .32f), stroke)
-    drawArc(
-        color, 215f, 110f, false, Offset(size.width * .33f, size.height * .14f),
-        Size(size.width * .34f, size.height * .37f), style = Stroke(stroke)
-    )
-    drawCircle(color, size.width * .035f, Offset(size.width * .29f, size.height * .71f))
-    drawCircle(color, size.width * .035f, Offset(size.width * .45f, size.height * .71f))
-}
-
 @Composable
 private fun NetworkLine(name: String, value: String, tone: NetworkTone) { Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) { Text(AppLanguage.text(name), Modifier.weight(.85f), color = Color(0xFFE5ECE8), fontSize = 10.sp, fontWeight = FontWeight.SemiBold, lineHeight = 13.sp); Text(AppLanguage.text(value), Modifier.weight(1.15f), color = tone.color, fontSize = 10.sp, textAlign = TextAlign.End, lineHeight = 13.sp) }; HorizontalDivider(color = Color(0xFF334039)) }
 
 @Composable
-fun TeraNetworkDialog(live: WifiMasterState, cast: WifiCastState, scan: WifiDiscoveryState, rows: List<WifiReceiver>, onDismiss: () -> Unit) {
+internal fun TeraNetworkDialog(live: WifiMasterState, cast: WifiCastState, scan: WifiDiscoveryState, rows: List<WifiReceiver>, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val target = live.nativeOutputs.values.firstOrNull { it.playing }

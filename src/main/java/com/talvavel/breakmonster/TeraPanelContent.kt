@@ -38,11 +38,11 @@ internal class TeraPanelContent(
                 "ANNOUNCER",
                 { ttsOpenDelegate.value = true },
                 Modifier.widthIn(min = 152.dp).heightIn(min = 54.dp).testTag("fx-open-tts"),
-                artImage = teraSlimAnnouncer,
-                selected = true,
-                tint = Color(0xFFFFDB24),
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Black,
+                fillTint = teraSlimAnnouncer,
+                on = true,
+                ink = Color(0xFFFFDB24),
+                textSize = 16.sp,
+                weight = FontWeight.Black,
             )
         }
 

@@ -128,7 +128,7 @@ fun TeraPlaylistMergePicker(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(AppLanguage.text("MERGE PLAYLISTS"), color = Color(0xFFDDBB68), fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            TeraRailButton("CANCEL ✕", onCancel, color = Color.White, fontSize = 17.sp)
+            TeraRailButton("CANCEL ✕", onCancel, ink = Color.White, textSize = 17.sp)
         }
         Box(modifier = Modifier.fillMaxSize()) {
             LazyVerticalGrid(
@@ -190,7 +190,7 @@ fun TeraPlaylistMergePicker(
                     val incompatible = destination && realIndex != hover.value
                     Box(
                         modifier = Modifier.fillMaxWidth().height(if (compact) 126.dp else 106.dp)
-                            .teraRails(true, color = if (realIndex == source && dragging.value) Color.Transparent else if (valid) TeraChrome.Yellow else TeraChrome.Cyan, blinkOff = !valid || alpha.value > 0.62f, dim = incompatible, slim = TeraSlimPlaylist, customButton = TeraChrome.PlaylistTab).padding(TeraMetrics.BASE_PAD_SM),
+                            .teraRails(true, ink = if (realIndex == source && dragging.value) Color.Transparent else if (valid) TeraChrome.Yellow else TeraChrome.Cyan, blinkAlpha = if (!valid || alpha.value > 0.62f) 1f else 0f, fillTint = TeraSlimPlaylist).padding(TeraMetrics.BASE_PAD_SM),
                         contentAlignment = Alignment.Center
                     ) {
                         // The source title is hidden during a drag, so only the floating copy
@@ -210,7 +210,7 @@ fun TeraPlaylistMergePicker(
                 Box(
                     modifier = Modifier.offset { IntOffset((feedbackPosition.x.roundToInt() - width / 2), (feedbackPosition.y.roundToInt() - height / 2)) }
                         .width(with(density) { width.toDp() }).height(with(density) { height.toDp() })
-                        .zIndex(20f).teraRails(true, slim = TeraSlimPlaylist).padding(4.dp),
+                        .zIndex(20f).teraRails(true, fillTint = TeraSlimPlaylist).padding(4.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(TeraVisibleTitle.clean(nameFor(sourceRealIndex)), color = Color.White, fontSize = if (compact) 12.sp else 10.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -46,17 +46,17 @@ internal fun LazyGridScope.teraPlaylistMergeTileItems(
                 .fillMaxWidth()
                 .heightIn(min = if (tablet) 76.dp else 68.dp)
                 .teraRails(
-                    active = isHover || isSource,
-                    alpha = if (isHover || isSource) {
+                    on = isHover || isSource,
+                    blinkAlpha = if (isHover || isSource) {
                         // Source and hover tiles share the blink alpha. All other tiles stay fully
                         // opaque.
                         blink.value
                     } else {
                         1f
                     },
-                    slim = teraSlimPlaylist,
+                    fillTint = teraSlimPlaylist,
                     // Closes the rail at the end of each row and after the last tile
-                    showRight = (indices.indexOf(index) + 1) % tileColumns == 0 ||
+                    rightRail = (indices.indexOf(index) + 1) % tileColumns == 0 ||
                         indices.lastOrNull() == index
                 )
                 .padding(horizontal = 12.dp, vertical = 10.dp),

@@ -309,8 +309,7 @@ internal fun TeraPlaylistPicker(
                         .fillMaxHeight()
                         .teraRails(
                             pressed = importPressed,
-                            pressScale = teraSlimPlaylist,
-                            drawSlimBorder = true
+                            fillTint = teraSlimPlaylist
                         ).clickable(
                             importSource,
                             null,
@@ -325,10 +324,9 @@ internal fun TeraPlaylistPicker(
                     TeraRailButton(
                         "CLOSE \u2715",
                         onClose,
-                        fontSize = if (tablet) 14.sp else 11.sp,
-                        height = 48.dp,
-                        contentPadding = 4.dp,
-                        rounded = !tablet
+                        textSize = if (tablet) 14.sp else 11.sp,
+                        minHeight = 48.dp,
+                        horizontalPadding = 4.dp
                     )
                 }
             }
@@ -433,11 +431,10 @@ internal fun TeraPlaylistPicker(
                                     it
                                 }
                             }.teraRails(
-                                active = selectedPlaylist || groupedPlaylist || song == longPressedPlaylist,
+                                on = selectedPlaylist || groupedPlaylist || song == longPressedPlaylist,
                                 pressed = pressed ||
                                     draggingPlaylist,
-                                pressScale = teraSlimPlaylist,
-                                drawSlimBorder = slimPlaylistRail
+                                fillTint = teraSlimPlaylist
                             ).clickable(
                                 interactionSource = itemSource,
                                 indication = null,
@@ -466,8 +463,7 @@ internal fun TeraPlaylistPicker(
                             .height(if (tablet) 64.dp else 44.dp)
                             .teraRails(
                                 pressed = newPressed,
-                                pressScale = teraSlimPlaylist,
-                                drawSlimBorder = !tablet
+                                fillTint = teraSlimPlaylist
                             )
                             .clickable(
                                 interactionSource = newSource,
@@ -518,8 +514,8 @@ internal fun TeraPlaylistPicker(
                         .width(batchWidth)
                         .background(Color(0xFF254536))
                         .teraRails(
-                            active = true,
-                            pressScale = teraSlimPlaylist
+                            on = true,
+                            fillTint = teraSlimPlaylist
                         ).padding(horizontal = 9.dp, vertical = 7.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
@@ -664,8 +660,7 @@ private fun TeraPlaylistSlimTool(
         Modifier
             .size(48.dp)
             .teraRails(
-                active,
-                drawSlimBorder = ultraSlim
+                active
             )
             .clickable(onClick = onClick)
             .semantics { contentDescription = text },
@@ -737,9 +732,8 @@ private fun TeraPlaylistFooterAction(
             .widthIn(min = actionWidth)
             .height(if (ultraSlim) 48.dp else 55.dp)
             .teraRails(
-                active = emphasized,
-                pressed = enabled && pressed,
-                drawSlimBorder = ultraSlim
+                on = emphasized,
+                pressed = enabled && pressed
             )
             .clickable(
                 interactionSource = source,
@@ -799,6 +793,6 @@ fun TeraPlaylistDeleteUndoStrip(
             maxLines = 1,
             modifier = Modifier.weight(1f)
         )
-        TeraRailButton("UNDO", onUndo, height = 48.dp)
+        TeraRailButton("UNDO", onUndo, minHeight = 48.dp)
     }
 }

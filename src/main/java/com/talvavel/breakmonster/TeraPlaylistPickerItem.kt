@@ -85,7 +85,7 @@ class TeraPlaylistPickerItem(
         }
         // Selected tiles pulse with blinkState only while no drag is running. Every other tile,
         // and every tile during a drag, uses full energy.
-        val rails: Modifier = tileModifier.teraRails(firstRow = activeSource, pressed = pressed, energy = if (selected && draggingState.value == null) blinkState.value else 1f, upRows = teraSlimPlaylist, lastInRow = lastBitmapRow, release = !tablet)
+        val rails: Modifier = tileModifier.teraRails(on = activeSource, pressed = pressed, blinkAlpha = if (selected && draggingState.value == null) blinkState.value else 1f, fillTint = teraSlimPlaylist, rightRail = lastBitmapRow)
 
         val semanticsAction = remember(onOpen, indices, pinned, playlistId) { TeraPlaylistPickerTileAction(playlistId, onOpen, indices, pinned, selectedState, mergeArmedState, longPressedPlaylistState) }
         val horizontalGap = if (tablet) 12.dp else 8.dp

@@ -1,6 +1,16 @@
 package com.talvavel.breakmonster
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -182,9 +192,8 @@ fun TeraPopupButton(
                 .fillMaxWidth()
                 .heightIn(min = if (compactPopup) 34.dp else 48.dp)
                 .teraRails(
-                    tint = if (compactPopup) PopupBorder else TeraRailInk,
-                    selected = enabled && pressed,
-                    showTopFade = compactPopup
+                    ink = if (compactPopup) PopupBorder else TeraRailInk,
+                    pressed = enabled && pressed
                 )
                 .padding(
                     horizontal = if (compactPopup) 5.dp else 10.dp,
@@ -270,6 +279,71 @@ fun TeraPopupActions(vararg actions: TeraPopupAction) {
                 }
             }
         }
+        }
+    }
+}
+
+/**
+ * The popup frame: title row (title, optional header action, close), the body, the optional
+ * footer and the optional dismiss/confirm row, kept within the window height.
+ */
+@Composable
+private fun TeraPopupContent(
+    onDismissRequest: () -> Unit,
+    density: Density,
+    size: TeraPopupSize,
+    smallScreen: Boolean,
+    compactHeader: Boolean,
+    headerAction: (@Composable () -> Unit)?,
+    footer: (@Composable () -> Unit)?,
+    closeDescription: String,
+    titleFontSize: TextUnit,
+    title: @Composable () -> Unit,
+    bodyFontSize: TextUnit,
+    dangerousGeneratedSurface: Boolean,
+    text: @Composable () -> Unit,
+    confirmButton: (@Composable () -> Unit)?,
+    dismissButton: (@Composable () -> Unit)?
+) {
+    val maxHeight = with(density) { LocalWindowInfo.current.containerSize.height.toDp() }
+    val shape = RoundedCornerShape(if (compactHeader) 3.dp else 6.dp)
+    Column(
+        Modifier
+            // Only CAST and NETWORK fit the system windows; the other sizes keep clear of the bars here.
+            .then(if (dangerousGeneratedSurface) Modifier else Modifier.safeDrawingPadding())
+            .padding(if (smallScreen) 8.dp else 24.dp)
+            .widthIn(max = if (size == TeraPopupSize.STANDARD) 560.dp else 720.dp)
+            .heightIn(max = maxHeight)
+            .background(PopupBackground, shape)
+            .border(1.dp, PopupBorder, shape)
+            .padding(if (compactHeader) 8.dp else 16.dp),
+        verticalArrangement = Arrangement.spacedBy(if (compactHeader) 4.dp else 10.dp)
+    ) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f).semantics { heading() }) {
+                ProvideTextStyle(TextStyle(color = PopupGold, fontSize = titleFontSize, fontWeight = FontWeight.Bold)) { title() }
+            }
+            headerAction?.invoke()
+            Box(
+                Modifier
+                    .size(48.dp)
+                    .semantics { contentDescription = closeDescription }
+                    .clickable(role = Role.Button, onClick = onDismissRequest),
+                contentAlignment = Alignment.Center
+            ) {
+                TeraIcon("CLOSE", PopupText, null, if (compactHeader) 18.dp else 22.dp)
+            }
+        }
+        // The body takes the room left under the title and above the footer; long content scrolls itself.
+        Box(Modifier.weight(1f, fill = false)) {
+            ProvideTextStyle(TextStyle(color = PopupText, fontSize = bodyFontSize)) { text() }
+        }
+        footer?.invoke()
+        if (confirmButton != null || dismissButton != null) {
+            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp, Alignment.End), Alignment.CenterVertically) {
+                dismissButton?.invoke()
+                confirmButton?.invoke()
+            }
         }
     }
 }

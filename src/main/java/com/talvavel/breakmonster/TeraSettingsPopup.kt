@@ -39,10 +39,10 @@ fun TeraSettingsPopup(
     if (languageOpen) {
         TeraPopup("LANGUAGE", { languageOpen = false }, TeraPopupSize.SETTINGS) {
             AppLanguage.choices().forEach { (code, label) ->
-                TeraPopupButton(if (code == AppLanguage.selectedChoice()) "✓ $label" else label) {
+                TeraPopupButton(if (code == AppLanguage.selectedChoice()) "✓ $label" else label, {
                     AppLanguage.select(context, code)
                     languageOpen = false
-                }
+                })
             }
         }
         // Returning here shows the language list in place of the license popup, and dismissing it
@@ -57,7 +57,7 @@ fun TeraSettingsPopup(
         }
     }
 
-    TeraPopup("LICENSE", onDismiss, TeraPopupSize.SETTINGS, footer) {
+    TeraPopup("LICENSE", onDismiss, TeraPopupSize.SETTINGS, footer = footer) {
         license?.let {
             // Keyed on the plan, so device usage is loaded again whenever the plan changes.
             LaunchedEffect(it.plan) {
@@ -80,7 +80,7 @@ fun TeraSettingsPopup(
         TeraPopupActions(
             TeraPopupAction("HELP", {
                 openLink(Intent.ACTION_VIEW, "https://studio.example/docs/help/")
-            }, subtitle = "TERABOOKS"),
+            }),
             TeraPopupAction("CONTACT", {
                 openLink(Intent.ACTION_SENDTO, "mailto:support@studio.example")
             }),

@@ -48,10 +48,10 @@ Modifier
 .heightIn(min = if (tablet) 70.dp else 62.dp)
 .onGloballyPositioned { controller.targetBounds[tile] = it.boundsInRoot() }
 .teraRails(
-focused = drop,
-slim = teraSlimPlaylist,
-lastColumn = (targetTiles.indexOf(tile) + 1) % tileColumns == 0 || targetTiles.lastOrNull() == tile,
-alpha = if (drop) blink.value else 1f,
+on = drop,
+fillTint = teraSlimPlaylist,
+rightRail = (targetTiles.indexOf(tile) + 1) % tileColumns == 0 || targetTiles.lastOrNull() == tile,
+blinkAlpha = if (drop) blink.value else 1f,
 )
 .then(if (cancel) Modifier.clickable(onClick = onCancel) else Modifier)
 .padding(horizontal = 10.dp, vertical = 8.dp),

@@ -107,11 +107,10 @@ fun TeraTtsEditorContent(
                     .fillMaxWidth()
                     .height(editorActionHeight)
                     .testTag("tts-paste"),
-                accent = accent,
-                fontSize = 10.sp,
-                buttonHeight = editorActionHeight,
+                ink = accent,
+                textSize = 10.sp,
+                minHeight = editorActionHeight,
                 horizontalPadding = 2.dp,
-                fill = true,
             )
             TeraRailButton(
                 "CLEAR",
@@ -120,11 +119,10 @@ fun TeraTtsEditorContent(
                     .fillMaxWidth()
                     .height(editorActionHeight)
                     .testTag("tts-clear"),
-                accent = accent,
-                fontSize = 10.sp,
-                buttonHeight = editorActionHeight,
+                ink = accent,
+                textSize = 10.sp,
+                minHeight = editorActionHeight,
                 horizontalPadding = 2.dp,
-                fill = true,
             )
             // The keyboard is hidden before voice input starts, so it does not stay open over the
             // voice input. This button is twice the height of the other action buttons.

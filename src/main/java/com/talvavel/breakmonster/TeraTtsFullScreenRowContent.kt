@@ -69,14 +69,12 @@ private data class TeraTtsFullScreenRowContent(
             // uses the lowercased label, so a label "Echo" gives "tts-toggle-echo".
             contentDescription = "${effect.label} ${if (on) "ON" else "OFF"}"
           },
-        selected = on,
-        color = if (on) active else ink,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Bold,
-        height = 48.dp,
-        slim = teraSlimVoice,
-        letterSpacing = 3.dp,
-        strongText = true,
+        on = on,
+        ink = if (on) active else ink,
+        textSize = 12.sp,
+        weight = FontWeight.Bold,
+        minHeight = 48.dp,
+        fillTint = teraSlimVoice,
       )
       // Weight 1 gives the slider whatever width is left after the 84dp button, the 68dp readout
       // and 5dp padding on each side.
@@ -112,7 +110,6 @@ private data class TeraTtsFullScreenRowContent(
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold,
         textAlign = TextAlign.End,
-        minFontSize = 15.sp,
       )
     }
   }
