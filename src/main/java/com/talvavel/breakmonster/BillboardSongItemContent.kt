@@ -115,13 +115,13 @@ private class BillboardSongItemContent(
             // thumbBars continues numbering after the regular results. With 10 results, the row at
             // index 0 gets 11 and index 2 gets 13.
             TalvavelSongRow(
-                label = card,
-                onOpen = play,
-                thumbEmoji = "♫",
-                thumbBars = results.size + index + 1,
+                title = card,
+                onClick = play,
+                leading = "♫",
+                number = results.size + index + 1,
                 queued = if (id != null) isQueued(knownVideoIds, pendingStarStates, queueMembership.value, null, id) else false,
                 onStar = queue,
-                audible = id != null && id == audibleVideoId,
+                playing = id != null && id == audibleVideoId,
             )
         }
 }

@@ -143,17 +143,17 @@ private class BreakSongRowContent(
         // Reading selectMultiple and selectedTracks values during composition subscribes the row
         // to them, so changing the selection recomposes visible rows.
         TalvavelSongRow(
-            trackName = trackName,
+            title = trackName,
             onClick = onClick,
-            rowNumber = index + 1,
+            number = index + 1,
             queued = queued(knownVideoIds, pendingStarStates, queueMembership, rowFile.uri.toString()),
-            onStarChange = onStarChange,
+            onStar = onStarChange,
             onQuickAdd = onQuickAdd,
-            onSearchSubmit = onListSearchSubmit,
+            onLongPress = onListSearchSubmit,
             selectionMode = selectMultiple.value,
             selected = selectedTracks.value.containsKey(rowFile.uri.toString()),
-            selectedUrls = selectedTracks.value.values.toList(),
-            onLongClick = SongRowLongPress(
+            selection = selectedTracks.value.values.toList(),
+            onBatchRemove = SongRowLongPress(
                 playlists,
                 selectedTracks, searchSong, page,
                 currentPlaylist, homeOwner, searchRevision,

@@ -15,9 +15,9 @@ private class FolderRowItem(
         // The open action is kept across recompositions while model and folder stay the same.
         val action = remember(model, folder) { FolderOpenAction(model, folder) }
         TalvavelSongRow(
-            name = folder.name,
-            action = action,
-            marker = "▣",
+            title = folder.name,
+            onClick = action,
+            leading = "▣",
         )
     }
 }

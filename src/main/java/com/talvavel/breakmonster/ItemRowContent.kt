@@ -34,6 +34,6 @@ internal class ItemRowContent(
         val onStarChange = remember(onStarBillboard, tt, home) {
             { starred: Boolean -> onStarBillboard(tt, home.billboardYear, starred) }
         }
-        TalvavelSongRow(title, onClick, trailingLabel = "♫", subtitle = sub, queued = queuedModel, onStarChange = onStarChange, selected = selected)
+        TalvavelSongRow(title, onClick, leading = "♫", number = sub, queued = queuedModel, onStar = onStarChange, playing = selected)
     }
 }

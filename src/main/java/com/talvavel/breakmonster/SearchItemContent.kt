@@ -122,7 +122,7 @@ internal class SearchItemContent(
                                 uri = entry.uri,
                                 index = index
                             ),
-                    onPlay = SearchRowPlayAction(
+                    onClick = SearchRowPlayAction(
                         entry,
                         track,
                         selectMultiple,
@@ -181,7 +181,7 @@ internal class SearchItemContent(
                     ),
                     number = index + 1,
                     queued = queued(knownVideoIds, pendingStarStates, queueMembership, videoId = track.id),
-                    onStarChanged = SearchRowStarAction(
+                    onStar = SearchRowStarAction(
                         track,
                         combinedHome,
                         model,
@@ -226,7 +226,7 @@ internal class SearchItemContent(
                         queueSyncPending,
                         pendingSyncOwner
                     ),
-                    onAction = remember(entry) {
+                    onRemove = remember(entry) {
                         // Only this action and the swipe action survive recomposition; every other
                         // action object is built again each time the row recomposes. The key is
                         // entry alone, so a new entry gives a new undo action. If any other holder
@@ -255,13 +255,13 @@ internal class SearchItemContent(
                         )
                     },
                     swipeEnabled = true,
-                    isCurrentVideo = track.id == audibleVideoId,
+                    playing = track.id == audibleVideoId,
                     moveController = searchMove,
-                    sectionId = 0,
-                    orderIndex = index,
-                    totalOfSection = searchResults.value.size,
+                    moveSource = 0,
+                    moveIndex = index,
+                    moveCount = searchResults.value.size,
                     uri = entry.uri,
-                    onSelectChanged = SearchRowSelectAction(
+                    onMoveDrop = SearchRowSelectAction(
                         entry,
                         searchMove,
                         searchRevision,
@@ -293,10 +293,10 @@ internal class SearchItemContent(
                         listSearch,
                         listSearchKeyboard
                     ),
-                    selectMode = selectMultiple.value,
+                    selectionMode = selectMultiple.value,
                     selected = selectedTracks.value.containsKey(entry.uri),
-                    selectedEntries = selectedTracks.value.values.toList(),
-                    onOptionsChanged = SearchRowOptionsAction(
+                    selection = selectedTracks.value.values.toList(),
+                    onBatchDrop = SearchRowOptionsAction(
                         entry,
                         searchMove,
                         searchRevision,
@@ -328,7 +328,7 @@ internal class SearchItemContent(
                         listSearch,
                         listSearchKeyboard
                     ),
-                    onSongInfo = SearchRowInfoAction(
+                    onBatchRemove = SearchRowInfoAction(
                         playlists,
                         selectedTracks,
                         searchSong,
@@ -351,13 +351,13 @@ internal class SearchItemContent(
                         rangeAnchorUri
                     ),
                     // Only rows matching the pending removal in the search scope are shown as removing.
-                    isRemoving = undoRemoval.value?.matches(
+                    pendingRemoval = undoRemoval.value?.matches(
                         searchRemovalScope(searchRevision),
                         entry.uri
                     ) == true,
-                    showUndoBlank = undoBlankFlash.value,
+                    undoBlankFlash = undoBlankFlash.value,
                     batchSwipeReveal = batchSwipeReveal.floatValue,
-                    onBatchReveal = remember { SearchRowSwipeAction(batchSwipeReveal) }
+                    onBatchSwipeReveal = remember { SearchRowSwipeAction(batchSwipeReveal) }
                 )
             }
 }

@@ -142,15 +142,15 @@ internal class SongItemContent(
                     it.file.uri.toString(),
                     i
                 ),
-            ordinal = queueOrdinal,
+            number = queueOrdinal,
             selected = selected,
-            starred = queued(
+            queued = queued(
                 knownVideoIds,
                 pendingStarStates,
                 queueMembership,
                 it.file.uri.toString()
             ),
-            onStarClick =
+            onStar =
                 remember(
                     pendingStarEpochs,
                     scope,
@@ -177,7 +177,7 @@ internal class SongItemContent(
                         notice
                     )
                 },
-            onRowClick =
+            onClick =
                 SongRowAction(
                     row = it,
                     items = deviceTracks,
@@ -268,7 +268,7 @@ internal class SongItemContent(
                     pendingSyncOwner =
                         pendingSyncOwner
                 ),
-            onLongPress =
+            onRemove =
                 SongLongPressAction(
                     it,
                     playlists,
@@ -303,7 +303,7 @@ internal class SongItemContent(
                         quickAddToPlPicker
                     )
                 },
-            onRangeSelect =
+            onLongPress =
                 remember(listSearch, listSearchKeyboard, it) {
                     // Rebuilt when the list search, its keyboard controller or the row item
                     // changes. The controller may be null.
@@ -318,24 +318,24 @@ internal class SongItemContent(
                         rangeAnchorUri
                     )
                 },
-            songMove = songMove,
-            slim = -12,
-            zebraIndex = i,
-            itemCount =
+            moveController = songMove,
+            moveSource = -12,
+            moveIndex = i,
+            moveCount =
                 deviceTracks.size,
-            moveTrackId = it.file.uri.toString(),
-            multiSelectActive =
+            uri = it.file.uri.toString(),
+            selectionMode =
                 selectMultiple.value,
-            multiSelected =
+            selected =
                 selectedTracks.value
                     .containsKey(
                         it.file.uri
                             .toString()
                     ),
-            selectedItems =
+            selection =
                 selectedTracks.value
                     .values.toList(),
-            onSelectionChange =
+            onBatchDrop =
                 MultiSelectToggle(
                     songMove,
                     batchSwipeReveal,
@@ -382,13 +382,13 @@ internal class SongItemContent(
                     rangeArmed,
                     rangeAnchorUri
                 ),
-            pendingUndo = undoMatch,
-            undoBlank =
+            pendingRemoval = undoMatch,
+            undoBlankFlash =
                 undoBlankFlash.value,
-            swipeReveal =
+            batchSwipeReveal =
                 batchSwipeReveal
                     .floatValue,
-            onSwipeRevealChange =
+            onBatchSwipeReveal =
                 remember {
                     // Remembered with no keys, so one instance lives as long as this row stays in
                     // composition. Every row's instance writes the same shared batchSwipeReveal
@@ -397,18 +397,18 @@ internal class SongItemContent(
                         batchSwipeReveal
                     )
                 },
-            dragPayload =
+            entry =
                 BreakPlaylistEntry(
-                    title =
+                    name =
                         it.name,
                     uri = it.file
                         .uri
                         .toString(),
-                    isYoutube =
+                    youtube =
                         it.isYoutube,
-                    provider = "TERA_LOCAL"
+                    sourceKind = "TERA_LOCAL"
                 ),
-            onRename =
+            onDrop =
                 remember(playlists, scope, context, it) {
                     // Rebuilt when the playlist store, scope, context or row item changes. Name
                     // and dialog state are shared with the multi-select save path.

@@ -116,21 +116,21 @@ class TalvavelAppItemsIndexedLambda(
                 uri = track.url
             ),
             number = index + 1,
-            isPlaying = track.id == audibleVideoIdInlined,
-            isQueued = TalvavelAppQueued(
+            playing = track.id == audibleVideoIdInlined,
+            queued = TalvavelAppQueued(
                 knownVideoIds = knownVideoIdsInlined,
                 pendingStarStates = pendingStarStatesInlined,
                 queueMembership = queueMembershipDelegateInlined,
                 videoId = track.id
             ),
-            selectMode = selectMultipleDelegateInlined.value,
+            selectionMode = selectMultipleDelegateInlined.value,
             selected = selectedTracksDelegateInlined.value
                 .containsKey(track.url),
-            queueIndex = combinedHomeInlined.size,
-            queueUrl = track.url,
-            queueSelected = selectedTracksDelegateInlined.value
+            moveCount = combinedHomeInlined.size,
+            uri = track.url,
+            selection = selectedTracksDelegateInlined.value
                 .values.toList(),
-            onPlay = {
+            onClick = {
                 TalvavelAppTrackRowSelect(
                     track = track,
                     selectMultipleState = selectMultipleDelegateInlined,
@@ -188,7 +188,7 @@ class TalvavelAppItemsIndexedLambda(
                     pendingQueueOwnerState = pendingSyncOwnerDelegateInlined
                 )
             },
-            onSelect = { selected ->
+            onStar = { selected ->
                 TalvavelAppTrackRowToggle(
                     selected = selected,
                     track = track,
@@ -236,7 +236,7 @@ class TalvavelAppItemsIndexedLambda(
                     pendingQueueOwnerState = pendingSyncOwnerDelegateInlined
                 )
             },
-            onAdd = {
+            onRemove = {
                 TalvavelAppTrackRowActionRemove(
                     track = track,
                     playlists = playlistsInlined,
@@ -260,7 +260,7 @@ class TalvavelAppItemsIndexedLambda(
                     rangeAnchorState = rangeAnchorUriDelegateInlined
                 )
             },
-            onPlaylist = {
+            onQuickAdd = {
                 TalvavelAppTrackRowQuickAdd(
                     track = track,
                     selectMultipleState = selectMultipleDelegateInlined,
@@ -269,7 +269,7 @@ class TalvavelAppItemsIndexedLambda(
                     quickAddState = quickAddToPlPickerDelegateInlined
                 )
             },
-            onSearch = {
+            onLongPress = {
                 TalvavelAppTrackRowSearch(
                     track = track,
                     listSearch = listSearchInlined,
@@ -281,10 +281,10 @@ class TalvavelAppItemsIndexedLambda(
                     rangeAnchorState = rangeAnchorUriDelegateInlined
                 )
             },
-            moveSession = songMoveInlined,
-            moveScopeId = -10,
+            moveController = songMoveInlined,
+            moveSource = -10,
             moveIndex = index,
-            onMoveEdge = { down ->
+            onBatchDrop = { down ->
                 TalvavelAppTrackRowMove(
                     down = down,
                     moveController = songMoveInlined,
@@ -310,7 +310,7 @@ class TalvavelAppItemsIndexedLambda(
                     rangeAnchorState = rangeAnchorUriDelegateInlined
                 )
             },
-            onDelete = {
+            onBatchRemove = {
                 TalvavelAppTrackRowDelete(
                     playlists = playlistsInlined,
                     selectedState = selectedTracksDelegateInlined,
@@ -349,14 +349,14 @@ class TalvavelAppItemsIndexedLambda(
             onBatchSwipeReveal = { revealed ->
                 TalvavelAppBatchSwipeSet(batchSwipeRevealDelegateInlined, revealed)
             },
-            queueEntry = BreakPlaylistEntry(
-                trackName = track.title,
-                videoUrl = track.url,
-                isYouTube = true,
-                folderSource = "TERA_HOME_DISCOVERY",
+            entry = BreakPlaylistEntry(
+                name = track.title,
+                uri = track.url,
+                youtube = true,
+                sourceKind = "TERA_HOME_DISCOVERY",
                 videoId = track.id
             ),
-            onPlaylistQuickAdd = { checked ->
+            onDrop = { checked ->
                 TalvavelAppTrackRowPlaylist(
                     checked = checked,
                     track = track,

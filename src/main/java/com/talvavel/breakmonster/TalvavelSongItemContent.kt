@@ -110,7 +110,7 @@ class TalvavelSongItemContent(
                                             val isRadio = isRadioStation(entry)
                                             TalvavelSongRow(
                                                 title = entry.name,
-                                                index = index + 1,
+                                                number = index + 1,
                                                 modifier = with(itemScope) { Modifier.animateItem() }
                                                     .teraSongMovePreview(
                                                         controller = songMove,
@@ -118,7 +118,7 @@ class TalvavelSongItemContent(
                                                         uri = entry.uri,
                                                         index = index,
                                                     ),
-                                                icon = if (isRadio) "◉" else "♫",
+                                                leading = if (isRadio) "◉" else "♫",
                                                 onClick = rowAction(
                                                     entry = entry,
                                                     playlists = playlists,
@@ -169,12 +169,12 @@ class TalvavelSongItemContent(
                                                     queueSyncPending = queueSyncPending,
                                                     pendingSyncOwner = pendingSyncOwner,
                                                 ),
-                                                highlighted = entry.uri == audibleUri,
-                                                extras = rowExtras(entry, favorites),
+                                                playing = entry.uri == audibleUri,
+                                                trailing = rowExtras(entry, favorites),
                                                 selectionMode = selectMultiple.value,
-                                                checked = entry.uri in selectedTracks.value,
-                                                selectedTracks = selectedTracks.value.values.toList(),
-                                                onCheckedChange = removeRowAction(
+                                                selected = entry.uri in selectedTracks.value,
+                                                selection = selectedTracks.value.values.toList(),
+                                                onRemove = removeRowAction(
                                                     playlists = playlists,
                                                     entry = entry,
                                                     undoRemoval = undoRemoval,
@@ -194,11 +194,11 @@ class TalvavelSongItemContent(
                                                     rangeAnchorUri = rangeAnchorUri,
                                                 ),
                                                 moveController = if (isRadio) null else songMove,
-                                                queueIndex = playlists.queueIndex,
-                                                originalIndex = index,
-                                                queueSize = playlists.lists[playlists.queueIndex].size,
+                                                moveSource = playlists.queueIndex,
+                                                moveIndex = index,
+                                                moveCount = playlists.lists[playlists.queueIndex].size,
                                                 uri = entry.uri,
-                                                movePass = reorderRowAction(
+                                                onMoveDrop = reorderRowAction(
                                                     songMove = songMove,
                                                     playlists = playlists,
                                                     reorderHelpPrefs = reorderHelpPrefs,
@@ -206,7 +206,7 @@ class TalvavelSongItemContent(
                                                     pendingNewSongDrop = pendingNewSongDrop,
                                                     notice = notice,
                                                 ),
-                                                onMove = moveRowAction(
+                                                onBatchDrop = moveRowAction(
                                                     songMove = songMove,
                                                     batchSwipeReveal = batchSwipeReveal,
                                                     playlistName = playlistName,
@@ -229,7 +229,7 @@ class TalvavelSongItemContent(
                                                     rangeArmed = rangeArmed,
                                                     rangeAnchorUri = rangeAnchorUri,
                                                 ),
-                                                onDelete = deleteRowAction(
+                                                onBatchRemove = deleteRowAction(
                                                     playlists = playlists,
                                                     selectedTracks = selectedTracks,
                                                     searchSong = searchSong,
@@ -251,15 +251,15 @@ class TalvavelSongItemContent(
                                                     rangeArmed = rangeArmed,
                                                     rangeAnchorUri = rangeAnchorUri,
                                                 ),
-                                                batchDeletePending = undoRemoval.value?.matches(
+                                                pendingRemoval = undoRemoval.value?.matches(
                                                     visibleRemovalScope(playlists, page, currentPlaylist, homeOwner),
                                                     entry.uri,
                                                 ) == true,
-                                                blankFlash = undoBlankFlash.value,
-                                                swipeReveal = batchSwipeReveal.floatValue,
-                                                onSwipeReveal = batchSwipeAction(batchSwipeReveal),
-                                                quickAddUri = if (isRadio) null else entry,
-                                                onQuickAdd = playlistRowAction(
+                                                undoBlankFlash = undoBlankFlash.value,
+                                                batchSwipeReveal = batchSwipeReveal.floatValue,
+                                                onBatchSwipeReveal = batchSwipeAction(batchSwipeReveal),
+                                                entry = if (isRadio) null else entry,
+                                                onDrop = playlistRowAction(
                                                     entry = entry,
                                                     playlists = playlists,
                                                     scope = scope,
@@ -270,7 +270,7 @@ class TalvavelSongItemContent(
                                                     notice = notice,
                                                     context = context,
                                                 ),
-                                                onAddToPlaylist = if (isRadio) null else addToPlaylistRowAction(
+                                                onQuickAdd = if (isRadio) null else addToPlaylistRowAction(
                                                     entry = entry,
                                                     playlists = playlists,
                                                     selectMultiple = selectMultiple,
@@ -278,7 +278,7 @@ class TalvavelSongItemContent(
                                                     quickSingleSource = quickSingleSource,
                                                     quickAddToPlPicker = quickAddToPlPicker,
                                                 ),
-                                                onSearchQuickAdd = if (isRadio) null else searchRowAction(
+                                                onLongPress = if (isRadio) null else searchRowAction(
                                                     entry = entry,
                                                     listSearch = listSearch,
                                                     listSearchKeyboard = listSearchKeyboard,
@@ -288,7 +288,7 @@ class TalvavelSongItemContent(
                                                     rangeArmed = rangeArmed,
                                                     rangeAnchorUri = rangeAnchorUri,
                                                 ),
-                                                meta = if (isRadio) entry.uri else "",
+                                                subtitle = if (isRadio) entry.uri else "",
                                             )
                                         }
 }

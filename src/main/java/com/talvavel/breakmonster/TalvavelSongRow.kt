@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -70,6 +71,7 @@ fun TalvavelSongRow(
     artUri: String = "",
     hiRes: Boolean = false,
     trailing: (@Composable () -> Unit)? = null,
+    subtitle: String = "",
 ) {
     // Removed rows keep their slot, blank, while the undo runs; the flash pulses it.
     if (pendingRemoval) {
@@ -124,15 +126,17 @@ fun TalvavelSongRow(
         val ink = if (playing) TeraChromeGold else TeraText
         Text(leading, color = if (hiRes) TeraChromeUnderline else ink, fontSize = 16.sp, modifier = Modifier.width(22.dp))
         if (number > 0) Text("$number", color = TeraRailOffText, fontSize = 13.sp, modifier = Modifier.width(34.dp))
-        Text(
-            title,
-            color = ink,
-            fontSize = 15.sp,
-            fontWeight = if (playing) FontWeight.Bold else FontWeight.Normal,
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f)
-        )
+        Column(Modifier.weight(1f)) {
+            Text(
+                title,
+                color = ink,
+                fontSize = 15.sp,
+                fontWeight = if (playing) FontWeight.Bold else FontWeight.Normal,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis
+            )
+            if (subtitle.isNotEmpty()) Text(subtitle, color = TeraRailOffText, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
         trailing?.invoke()
         if (onQuickAdd != null && !selectionMode) {
             Box(Modifier.clickable(onClick = onQuickAdd).padding(6.dp)) { TeraIcon("ADD", TeraRailOffText, AppLanguage.text("ADD"), 22.dp) }

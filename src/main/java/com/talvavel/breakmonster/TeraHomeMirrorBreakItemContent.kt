@@ -24,8 +24,8 @@ internal class TeraHomeMirrorBreakItemContent(
     private val onSwipeAddToPl: () -> Unit,
     private val onQuickUpSingle: (BreakItem, Int) -> Unit,
     private val onBeginSelection: (BreakItem) -> Unit,
-    private val batchSelection: List<BreakItem>,
-    private val onBatchDrop: (List<BreakItem>) -> Unit,
+    private val batchSelection: List<BreakPlaylistEntry>,
+    private val onBatchDrop: (Boolean) -> Unit,
     private val onBatchRemove: () -> Unit,
     private val pendingRemovalFlash: Boolean,
     private val batchSwipeReveal: Float,
@@ -42,33 +42,33 @@ internal class TeraHomeMirrorBreakItemContent(
         // reads 1, while moveIndex stays zero-based. moveCount is taken from home.items.size, not
         // from items.size.
         TalvavelSongRow(
-            text = item.name,
+            title = item.name,
             onClick = TeraHomeMirrorListPlayLocalAction(selecting, onSelect, item, onPlayLocal, i),
             // -11 is the move source id used for rows of the home list
             modifier = Modifier.teraSongMovePreview(moveController, -11, item.file.uri.toString(), i),
-            index = i + 1,
+            number = i + 1,
             onStar = TeraHomeMirrorListStarLocalAction(onStarLocal, item),
-            trailExtra = TeraHomeMirrorListRemoveAction(onRemove, item),
-            swipeToAdd = TeraHomeMirrorListSwipeAddAction(selecting, onSwipeAddToPl, onQuickUpSingle, item),
-            longOpen = TeraHomeMirrorListBeginSelectionAction(onBeginSelection, item),
+            onRemove = TeraHomeMirrorListRemoveAction(onRemove, item),
+            onSwipe = TeraHomeMirrorListSwipeAddAction(selecting, onSwipeAddToPl, onQuickUpSingle, item),
+            onLongPress = TeraHomeMirrorListBeginSelectionAction(onBeginSelection, item),
             moveController = moveController,
-            moveSrc = -11,
+            moveSource = -11,
             moveIndex = i,
             moveCount = home.items.size,
-            moveUri = item.file.uri.toString(),
-            isPlaying = item.file.uri.toString() == nowUri,
+            uri = item.file.uri.toString(),
+            playing = item.file.uri.toString() == nowUri,
             pendingRemoval = item.file.uri.toString() in pendingRemoval,
             selected = item.file.uri.toString() in selectedUris,
             selectionMode = selecting,
-            selectedItems = batchSelection,
+            selection = batchSelection,
             onBatchDrop = onBatchDrop,
             onBatchRemove = onBatchRemove,
-            batchRemovalPulse = pendingRemovalFlash,
+            undoBlankFlash = pendingRemovalFlash,
             batchSwipeReveal = batchSwipeReveal,
             onBatchSwipeReveal = onBatchSwipeReveal,
-            entry = BreakPlaylistEntry(item.name, item.file.uri.toString(), item.isYoutube, source = "TERA_LOCAL"),
+            entry = BreakPlaylistEntry(item.name, item.file.uri.toString(), item.isYoutube, sourceKind = "TERA_LOCAL"),
             queued = queued(item.file.uri.toString(), null),
-            dropSpec = TeraHomeMirrorListDropAction(onDropSingle, item)
+            onDrop = TeraHomeMirrorListDropAction(onDropSingle, item)
         )
     }
 }

@@ -17,13 +17,13 @@ internal class TeraHomeMirrorItem(
     private val selecting: Boolean,
     private val onSelect: (TalvavelDiscovery.Track) -> Unit,
     private val onPlayDiscovery: (TalvavelDiscovery.Track) -> Unit,
-    private val onStarDiscovery: (String, TalvavelDiscovery.Track) -> Unit,
+    private val onStarDiscovery: (TalvavelDiscovery.Track, Boolean) -> Unit,
     private val onRemove: (TalvavelDiscovery.Track) -> Unit,
     private val onSwipeAddToPl: () -> Unit,
     private val onQuickUpSingle: (String, TalvavelDiscovery.Track) -> Unit,
     private val onBeginSelection: (TalvavelDiscovery.Track) -> Unit,
-    private val batchSelection: List<TalvavelDiscovery.Track>,
-    private val onBatchDrop: (TalvavelDiscovery.Track) -> Unit,
+    private val batchSelection: List<BreakPlaylistEntry>,
+    private val onBatchDrop: (Boolean) -> Unit,
     private val onBatchRemove: () -> Unit,
     private val pendingRemovalFlash: Boolean,
     private val batchSwipeReveal: Float,
@@ -53,43 +53,43 @@ internal class TeraHomeMirrorItem(
                         uri = item.url,
                         index = index,
                     ),
-                    position = index + 1,
+                    number = index + 1,
                     queued = queued(null, item.id),
                     onStar = remember(onStarDiscovery, item) {
-                        { playlist: String -> onStarDiscovery(playlist, item) }
+                        { starred: Boolean -> onStarDiscovery(item, starred) }
                     },
                     onRemove = remember(onRemove, item) {
                         { onRemove(item) }
                     },
-                    onAddToPlaylist = remember(selecting, onSwipeAddToPl, onQuickUpSingle, item) {
+                    onSwipe = remember(selecting, onSwipeAddToPl, onQuickUpSingle, item) {
                         { if (selecting) onSwipeAddToPl() else onQuickUpSingle(item.url, item) }
                     },
                     onLongPress = remember(onBeginSelection, item) {
                         { onBeginSelection(item) }
                     },
                     moveController = moveController,
-                    ownerId = -13,
-                    rowIndex = index,
-                    rowCount = home.discoveries.size,
-                    trackKey = item.url,
-                    activeSong = item.id == nowVideoId,
-                    selecting = selecting,
+                    moveSource = -13,
+                    moveIndex = index,
+                    moveCount = home.discoveries.size,
+                    uri = item.url,
+                    playing = item.id == nowVideoId,
+                    selectionMode = selecting,
                     selected = item.url in selectedUris,
-                    selectionItems = batchSelection,
-                    onMoveBatch = onBatchDrop,
-                    onRemoveBatch = onBatchRemove,
-                    beingRemoved = item.url in pendingRemoval,
-                    pendingRemovalFlash = pendingRemovalFlash,
+                    selection = batchSelection,
+                    onBatchDrop = onBatchDrop,
+                    onBatchRemove = onBatchRemove,
+                    pendingRemoval = item.url in pendingRemoval,
+                    undoBlankFlash = pendingRemovalFlash,
                     batchSwipeReveal = batchSwipeReveal,
                     onBatchSwipeReveal = onBatchSwipeReveal,
                     entry = BreakPlaylistEntry(
-                        title = item.title,
-                        url = item.url,
-                        isDiscovery = true,
-                        source = "TERA_HOME_DISCOVERY",
+                        name = item.title,
+                        uri = item.url,
+                        youtube = true,
+                        sourceKind = "TERA_HOME_DISCOVERY",
                         videoId = item.id,
                     ),
-                    onDropSingle = remember(onDropSingle, item) {
+                    onDrop = remember(onDropSingle, item) {
                         { target: Int -> onDropSingle(target, item.url, item) }
                     },
                 )

@@ -17,13 +17,13 @@ internal class TeraHomeMirrorRadioItemContent(
         val station = items[i]
         // A row shows as playing when station.url equals nowUri.
         TalvavelSongRow(
-            text = station.name,
+            title = station.name,
             onClick = TeraHomeMirrorListPlayAction(onPlayRadio, station),
-            indexLabel = "◉",
-            leadExtra = TeraHomeMirrorListStationContent(station, favorites),
+            leading = "◉",
+            trailing = TeraHomeMirrorListStationContent(station, favorites),
             uri = station.url,
-            flac = station.flacCandidate,
-            isPlaying = station.url == nowUri
+            hiRes = station.flacCandidate,
+            playing = station.url == nowUri
         )
     }
 }

@@ -127,9 +127,9 @@ class TeraSongMoveController {
             current.firstIndex
           } else {
             TeraSongMoveRules.targetIndex(
-              firstIndex = current.firstIndex,
-              deltaY = finger.y - current.initialFinger.y,
-              scrollShiftPx = current.scrollShiftPx,
+              start = current.firstIndex,
+              fingerDistance = finger.y - current.initialFinger.y,
+              scrollDistance = current.scrollShiftPx,
               rowHeight = current.rowHeight,
               count = current.count,
             )
