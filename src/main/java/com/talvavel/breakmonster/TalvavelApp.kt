@@ -1,0 +1,427 @@
+package com.talvavel.breakmonster
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+
+/** The pages of the top navigation; FX and MIX open their panels as popups over the page. */
+internal val talvavelAppDestinations = listOf("FX", "MIX", "RADIO", "QUEUE", "PLAYLISTS", "BILLBOARD")
+
+/**
+ * The main screen: top navigation, the open playlist or the queue, the playlist picker, multi-select,
+ * removal with undo and the overflow menu. [incomingCloudUri] is a save-playlist link handed over by
+ * TalvavelActivity; [onCloudConsumed] clears it once handled.
+ */
+@Composable
+fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsumed: () -> Unit, teraUpdater: TeraUpdateManager) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val playlists = remember { BreakPlaylistStore.shared(context) }
+    val favorites = remember { RadioFavoritesStore(context) }
+    val commerce = (context as? TalvavelActivity)?.teraCommerce
+    val reorderHelpPrefs = remember { context.getSharedPreferences("tera_reorder_help", Context.MODE_PRIVATE) }
+    val listSearch = remember { TeraInlineListSearch() }
+    val listSearchKeyboard = LocalSoftwareKeyboardController.current
+    val songMove = remember { TeraSongMoveController() }
+    val queueMutex = remember { Mutex() }
+    val pendingStarEpochs = remember { mutableMapOf<String, Long>() }
+    val pendingStarStates = remember { mutableStateMapOf<String, Boolean>() }
+    val knownVideoIds = remember { mutableStateMapOf<String, String>() }
+    val sourcePlayed = remember { mutableSetOf<String>() }
+    val queuePlayed = remember { mutableSetOf<String>() }
+
+    val page = remember { mutableStateOf("PLAYLISTS") }
+    val popup = remember { mutableStateOf<String?>(null) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    val currentPlaylist = remember { mutableIntStateOf(playlists.activeIndex) }
+    val pickerOpen = remember { mutableStateOf(false) }
+    val menuOpen = remember { mutableStateOf(false) }
+    val multiSaving = remember { mutableStateOf(false) }
+    val multiSaveProgress = remember { mutableStateOf<Float?>(null) }
+    val selectMultiple = remember { mutableStateOf(false) }
+    val selectedTracks = remember { mutableStateOf(emptyMap<String, BreakPlaylistEntry>()) }
+    val rangeArmed = remember { mutableStateOf(false) }
+    val rangeAnchorUri = remember { mutableStateOf<String?>(null) }
+    val quickSingleEntry = remember { mutableStateOf<BreakPlaylistEntry?>(null) }
+    val quickSingleSource = remember { mutableIntStateOf(-1) }
+    val quickAddToPlPicker = remember { mutableStateOf(false) }
+    val songInfoOpen = remember { mutableStateOf(false) }
+    val undoRemoval = remember { mutableStateOf<TeraPendingRemoval?>(null) }
+    val undoSecondsRemaining = remember { mutableIntStateOf(0) }
+    val undoBlankFlash = remember { mutableStateOf(false) }
+    val batchSwipeReveal = remember { mutableFloatStateOf(0f) }
+    val hiddenRows = remember { mutableStateOf(emptySet<String>()) }
+    val searchSong = remember { mutableStateOf(false) }
+    val searchResults = remember { mutableStateOf(emptyList<TalvavelDiscovery.Track>()) }
+    val searchRevision = remember { mutableIntStateOf(0) }
+    val localSearchOpen = remember { mutableStateOf(false) }
+    val localSearchText = remember { mutableStateOf("") }
+    val deviceSearchText = remember { mutableStateOf("") }
+    val homeFileSearchText = remember { mutableStateOf("") }
+    val playbackIntentEpoch = remember { mutableLongStateOf(0L) }
+    val billboardPrefetchJob = remember { mutableStateOf<Job?>(null) }
+    val billboardNextPending = remember { mutableStateOf(false) }
+    val playlistMergeSources = remember { mutableStateOf(emptyList<Int>()) }
+    val manualFaderDragging = remember { mutableStateOf(false) }
+    val manualFaderAwaitingRelease = remember { mutableStateOf(false) }
+    val crossfader = remember { mutableFloatStateOf(-1f) }
+    val autoMix = remember { mutableStateOf(true) }
+    val crossfadeSeconds = remember { mutableIntStateOf(6) }
+    val pitchSemitones = remember { mutableIntStateOf(0) }
+    val selectedFx = remember { mutableIntStateOf(-1) }
+    val selectedLoop = remember { mutableStateOf<Double?>(null) }
+    val fxStatus = remember { mutableStateOf("") }
+    val autoMixBeforeFx = remember { mutableStateOf<Boolean?>(null) }
+    val radioItems = remember { mutableStateOf(emptyList<RadioStation>()) }
+    val sourceKnown = remember { mutableStateOf(false) }
+    val pendingSourceUri = remember { mutableStateOf<String?>(null) }
+    val playbackBaseItems = remember { mutableStateOf(emptyList<BreakItem>()) }
+    val baseCursor = remember { mutableIntStateOf(0) }
+    val playbackOwner = remember { mutableStateOf(-1) }
+    val queueSyncPending = remember { mutableStateOf(false) }
+    val pendingSyncOwner = remember { mutableIntStateOf(-1) }
+    val rowsReordered = remember { mutableStateOf(false) }
+    val pendingNewSongDrop = remember { mutableStateOf<Pair<Int, String>?>(null) }
+    val playlistName = remember { mutableStateOf("") }
+    val playlistNameDialog = remember { mutableStateOf<String?>(null) }
+    val renameIndex = remember { mutableStateOf<Int?>(null) }
+    val showSettingsMenu = remember { mutableStateOf(false) }
+    val openAudiophiles = remember { mutableStateOf(false) }
+    val wifiAudioOpen = remember { mutableStateOf(false) }
+    val backupBusy = remember { mutableStateOf(false) }
+    val importBusy = remember { mutableStateOf(false) }
+    val backupSelection = remember { mutableStateOf<Set<Int>?>(null) }
+    val backupStartImport = remember { mutableStateOf(false) }
+    val backupOpen = remember { mutableStateOf(false) }
+    val combinedHome = emptyList<TalvavelDiscovery.Track>()
+    val localCatalog = model.allMusicItems
+
+    // The snapshot is the service's own value; the screen samples it.
+    var playback by remember { mutableStateOf(BreakPlaybackService.snapshot) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            playback = BreakPlaybackService.snapshot
+            delay(250)
+        }
+    }
+    val audibleUri = playback.trackUri.orEmpty()
+    val queueMembership = remember {
+        derivedStateOf {
+            val queue = playlists.lists.getOrNull(playlists.queueIndex).orEmpty()
+            queue.mapTo(HashSet()) { it.uri } to queue.mapNotNullTo(HashSet()) { it.videoId }
+        }
+    }
+
+    // A staged removal counts down and is then committed; UNDO clears it first.
+    LaunchedEffect(undoRemoval.value) {
+        if (undoRemoval.value == null) return@LaunchedEffect
+        while (undoSecondsRemaining.intValue > 0) {
+            delay(1000)
+            undoSecondsRemaining.intValue -= 1
+        }
+        commitRemoval(undoRemoval, playlists, searchRevision, searchResults, hiddenRows)
+        undoBlankFlash.value = false
+    }
+    LaunchedEffect(notice.value) {
+        if (notice.value != null) {
+            delay(2500)
+            notice.value = null
+        }
+    }
+    LaunchedEffect(incomingCloudUri) {
+        if (incomingCloudUri != null) onCloudConsumed()
+    }
+    // A song dropped on the "new playlist" tile asks for the new playlist's name.
+    LaunchedEffect(pendingNewSongDrop.value) {
+        val (source, uri) = pendingNewSongDrop.value ?: return@LaunchedEffect
+        val entry = playlists.lists.getOrNull(source)?.firstOrNull { it.uri == uri } ?: return@LaunchedEffect
+        selectedTracks.value = mapOf(uri to entry)
+        playlistName.value = ""
+        playlistNameDialog.value = "$source"
+        pendingNewSongDrop.value = null
+    }
+
+    fun changePopup(next: String?) = talvavelAppChangePopup(
+        playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix,
+        crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, next
+    )
+
+    Column(Modifier.fillMaxSize().testTag("talvavel-app")) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) {
+                TeraTopNavigation(talvavelAppDestinations, page.value, if (pickerOpen.value) "PLAYLISTS" else null) { destination ->
+                    if (destination == "FX" || destination == "MIX") {
+                        changePopup(if (popup.value == destination) null else destination)
+                    } else {
+                        changePopup(null)
+                        pickerOpen.value = destination == "PLAYLISTS" && page.value == "PLAYLISTS" && !pickerOpen.value
+                        page.value = destination
+                    }
+                }
+            }
+            Box {
+                TeraTextButton("MENU", { menuOpen.value = true })
+                DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+                    if (commerce != null) {
+                        remember(commerce) {
+                            TalvavelAppDropdownMenu(
+                                false, commerce.active, commerce, page, crossfader, autoMix, crossfadeSeconds, context,
+                                showSettingsMenu, openAudiophiles, wifiAudioOpen, menuOpen, backupBusy, importBusy,
+                                backupSelection, backupStartImport, backupOpen, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, pitchSemitones,
+                                selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, notice,
+                            )
+                        }.DropdownContent(this)
+                    }
+                }
+            }
+        }
+        notice.value?.let { Text(AppLanguage.text(it), Modifier.fillMaxWidth().background(Color(0xFF173F31)).padding(8.dp), color = TeraText, fontSize = 13.sp) }
+        undoRemoval.value?.let { pending ->
+            Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("${pending.uris.size} · ${undoSecondsRemaining.intValue}s", Modifier.weight(1f), color = TeraText)
+                TeraTextButton("UNDO", {
+                    undoRemoval.value = null
+                    undoBlankFlash.value = false
+                })
+            }
+        }
+        val owner = if (page.value == "QUEUE") playlists.queueIndex else currentPlaylist.intValue
+        val entries = playlists.lists.getOrNull(owner)?.toList().orEmpty()
+        if (selectMultiple.value) {
+            TeraMultiSelectHeader(
+                title = playlists.displayName(owner),
+                totalCount = entries.size,
+                selectionMode = true,
+                onExit = { exitSongSelection(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri) },
+                selectedCount = selectedTracks.value.size,
+                onSelectAll = {
+                    toggleSelectionAll(localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText, selectedTracks, rangeArmed, rangeAnchorUri)
+                },
+                allSelected = entries.isNotEmpty() && entries.all { it.uri in selectedTracks.value },
+                showProgress = multiSaving.value,
+                progress = multiSaveProgress.value,
+            )
+            Row(Modifier.fillMaxWidth()) {
+                TeraTextButton("REMOVE", {
+                    removeSelection(playlists, selectedTracks, searchSong, page, currentPlaylist, model, searchRevision, undoRemoval, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, rangeArmed, rangeAnchorUri)
+                }, Modifier.weight(1f))
+                TeraTextButton("ADD TO PLAYLIST", {
+                    selectedTracks.value.values.firstOrNull()?.let { openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, it, owner) }
+                }, Modifier.weight(1f))
+            }
+        } else if (page.value == "PLAYLISTS") {
+            Text(
+                playlists.displayName(currentPlaylist.intValue),
+                Modifier.fillMaxWidth().clickable { pickerOpen.value = true }.padding(10.dp).testTag("playlist-title"),
+                color = TeraAccent,
+                fontSize = 16.sp,
+            )
+        }
+        val listState = rememberLazyListState()
+        when (page.value) {
+            "PLAYLISTS" -> {
+                val row = TalvavelSongItem(
+                    matches = null, entries = entries, listSearch = listSearch, listSearchKeyboard = listSearchKeyboard,
+                    songMove = songMove, filteringList = false, playlists = playlists, audibleUri = audibleUri,
+                    pendingStarEpochs = pendingStarEpochs, scope = scope, queueMutex = queueMutex, context = context,
+                    queuePlayed = queuePlayed, reorderHelpPrefs = reorderHelpPrefs, multiSaving = multiSaving,
+                    selectMultiple = selectMultiple, selectedTracks = selectedTracks, rangeArmed = rangeArmed,
+                    rangeAnchorUri = rangeAnchorUri, currentPlaylist = currentPlaylist, quickSingleEntry = quickSingleEntry,
+                    quickSingleSource = quickSingleSource, quickAddToPlPicker = quickAddToPlPicker, undoRemoval = undoRemoval,
+                    page = page, homeOwner = model, undoBlankFlash = undoBlankFlash, batchSwipeReveal = batchSwipeReveal,
+                    knownVideoIds = knownVideoIds, pendingStarStates = pendingStarStates, queueMembership = queueMembership,
+                    notice = notice, localCatalog = localCatalog, model = model, combinedHome = combinedHome,
+                    searchSong = searchSong, searchResults = searchResults, localSearchOpen = localSearchOpen,
+                    localSearchText = localSearchText, deviceSearchText = deviceSearchText, hiddenRows = hiddenRows,
+                    homeFileSearchText = homeFileSearchText, sourcePlayed = sourcePlayed, playbackIntentEpoch = playbackIntentEpoch,
+                    billboardPrefetchJob = billboardPrefetchJob, billboardNextPending = billboardNextPending,
+                    playlistMergeSources = playlistMergeSources, popup = popup, manualFaderDragging = manualFaderDragging,
+                    manualFaderAwaitingRelease = manualFaderAwaitingRelease, crossfader = crossfader, autoMix = autoMix,
+                    crossfadeSeconds = crossfadeSeconds, pitchSemitones = pitchSemitones, selectedFx = selectedFx,
+                    selectedLoop = selectedLoop, fxStatus = fxStatus, autoMixBeforeFx = autoMixBeforeFx, radioItems = radioItems,
+                    searchRevision = searchRevision, sourceKnown = sourceKnown, pendingSourceUri = pendingSourceUri,
+                    playbackBaseItems = playbackBaseItems, baseCursor = baseCursor, playbackOwner = playbackOwner,
+                    queueSyncPending = queueSyncPending, pendingSyncOwner = pendingSyncOwner, favorites = favorites,
+                    undoSecondsRemaining = undoSecondsRemaining, songInfoOpen = songInfoOpen, rowsReordered = rowsReordered,
+                    pendingNewSongDrop = pendingNewSongDrop, playlistName = playlistName, playlistNameDialog = playlistNameDialog,
+                    multiSaveProgress = multiSaveProgress,
+                )
+                LazyColumn(Modifier.fillMaxSize().testTag("playlist-list"), state = listState) {
+                    itemsIndexed(entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
+                }
+            }
+            "QUEUE" -> {
+                val row = TalvavelSongItemContent(
+                    items = entries, listSearch = listSearch, listSearchKeyboard = listSearchKeyboard, songMove = songMove,
+                    playlists = playlists, audibleUri = audibleUri, reorderHelpPrefs = reorderHelpPrefs, scope = scope,
+                    context = context, multiSaving = multiSaving, selectMultiple = selectMultiple, selectedTracks = selectedTracks,
+                    rangeArmed = rangeArmed, rangeAnchorUri = rangeAnchorUri, quickSingleEntry = quickSingleEntry,
+                    quickSingleSource = quickSingleSource, quickAddToPlPicker = quickAddToPlPicker, undoRemoval = undoRemoval,
+                    page = page, currentPlaylist = currentPlaylist, homeOwner = model, undoBlankFlash = undoBlankFlash,
+                    batchSwipeReveal = batchSwipeReveal, notice = notice, localCatalog = localCatalog, model = model,
+                    combinedHome = combinedHome, searchSong = searchSong, searchResults = searchResults,
+                    localSearchOpen = localSearchOpen, localSearchText = localSearchText, deviceSearchText = deviceSearchText,
+                    hiddenRows = hiddenRows, homeFileSearchText = homeFileSearchText, sourcePlayed = sourcePlayed,
+                    queuePlayed = queuePlayed, playbackIntentEpoch = playbackIntentEpoch, billboardPrefetchJob = billboardPrefetchJob,
+                    billboardNextPending = billboardNextPending, playlistMergeSources = playlistMergeSources, popup = popup,
+                    manualFaderDragging = manualFaderDragging, manualFaderAwaitingRelease = manualFaderAwaitingRelease,
+                    crossfader = crossfader, autoMix = autoMix, crossfadeSeconds = crossfadeSeconds, pitchSemitones = pitchSemitones,
+                    selectedFx = selectedFx, selectedLoop = selectedLoop, fxStatus = fxStatus, autoMixBeforeFx = autoMixBeforeFx,
+                    radioItems = radioItems, searchRevision = searchRevision, sourceKnown = sourceKnown,
+                    pendingSourceUri = pendingSourceUri, playbackBaseItems = playbackBaseItems, baseCursor = baseCursor,
+                    playbackOwner = playbackOwner, queueSyncPending = queueSyncPending, pendingSyncOwner = pendingSyncOwner,
+                    favorites = favorites, undoSecondsRemaining = undoSecondsRemaining, songInfoOpen = songInfoOpen,
+                    rowsReordered = rowsReordered, pendingNewSongDrop = pendingNewSongDrop, playlistName = playlistName,
+                    playlistNameDialog = playlistNameDialog, multiSaveProgress = multiSaveProgress,
+                )
+                LazyColumn(Modifier.fillMaxSize().testTag("queue-list"), state = listState) {
+                    itemsIndexed(entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
+                }
+            }
+        }
+    }
+
+    if (songMove.drag != null) {
+        TeraSongMoveOverlay(songMove, playlists.userPlaylistTabIndices(), playlists::displayName, { songMove.finishDestination(true) })
+    }
+    if (pickerOpen.value) {
+        TeraPlaylistPicker(
+            indices = playlists.playlistTabIndices(),
+            nameFor = playlists::displayName,
+            onOpen = { index ->
+                playlists.activate(index)
+                currentPlaylist.intValue = index
+                pickerOpen.value = false
+            },
+            onClose = { pickerOpen.value = false },
+            onImport = {},
+            pinned = playlists.playlistTabIndices().filter(playlists::isPinnedTab).toSet(),
+            onSave = { order -> playlists.saveTabOrder(order) },
+            onCreate = {
+                playlistName.value = ""
+                playlistNameDialog.value = "CREATE"
+            },
+            anchor = currentPlaylist.intValue,
+            onMerge = { sources ->
+                playlists.mergeAsNew(sources, sources.joinToString(" + ") { playlists.displayName(it) })?.let { currentPlaylist.intValue = it }
+            },
+            onRename = { index ->
+                playlistName.value = playlists.displayName(index)
+                renameIndex.value = index
+            },
+            onDelete = { indices ->
+                if (playlists.deleteMany(indices)) {
+                    if (currentPlaylist.intValue !in playlists.availableIndices()) currentPlaylist.intValue = playlists.activeIndex
+                    notice.value = "PLAYLIST DELETED"
+                }
+            },
+            countFor = { indices -> indices.sumOf { playlists.lists.getOrNull(it)?.size ?: 0 } },
+        )
+    }
+    if (quickAddToPlPicker.value) {
+        TeraPlaylistPicker(
+            indices = playlists.userPlaylistTabIndices(),
+            nameFor = playlists::displayName,
+            onOpen = { target ->
+                val single = quickSingleEntry.value
+                if (single != null) {
+                    transferSingleToPlaylist(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context, single, quickSingleSource.intValue, target)
+                } else {
+                    val selection = selectedTracks.value.values.toList()
+                    scope.launch { notice.value = if (playlists.addEntries(target, selection)) "${selection.size} SONGS ADDED TO ${playlists.displayName(target)}" else "ALREADY IN ${playlists.displayName(target)}" }
+                }
+                exitSongSelection(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri)
+            },
+            onClose = { quickAddToPlPicker.value = false },
+            onImport = {},
+            onCreate = {
+                playlistName.value = ""
+                playlistNameDialog.value = "${quickSingleSource.intValue}"
+                quickAddToPlPicker.value = false
+            },
+        )
+    }
+    val naming = playlistNameDialog.value
+    val renaming = renameIndex.value
+    if (naming != null || renaming != null) {
+        val close = {
+            playlistNameDialog.value = null
+            renameIndex.value = null
+        }
+        TeraPopup(
+            title = if (renaming != null) "RENAME PLAYLIST" else "NEW PLAYLIST",
+            onDismiss = close,
+            footer = {
+                TeraPopupButton("OK", {
+                    val name = playlistName.value.trim()
+                    when {
+                        name.isEmpty() -> notice.value = "NAME REQUIRED"
+                        renaming != null -> {
+                            playlists.rename(renaming, name)
+                            close()
+                        }
+                        else -> {
+                            val created = playlists.createUnique(name)
+                            val moving = selectedTracks.value.values.toList()
+                            val source = naming?.toIntOrNull()
+                            if (created != null && moving.isNotEmpty()) {
+                                scope.launch {
+                                    if (source != null && source in playlists.lists.indices && source != playlists.queueIndex) {
+                                        playlists.moveEntriesTo(source, created, moving.mapTo(HashSet()) { it.uri })
+                                    } else {
+                                        playlists.addEntries(created, moving)
+                                    }
+                                    exitSongSelection(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri)
+                                }
+                            }
+                            if (created != null) {
+                                currentPlaylist.intValue = created
+                                playlists.activate(created)
+                            }
+                            close()
+                        }
+                    }
+                })
+            },
+        ) {
+            OutlinedTextField(playlistName.value, { playlistName.value = it }, Modifier.fillMaxWidth().testTag("playlist-name"), singleLine = true)
+        }
+    }
+}
