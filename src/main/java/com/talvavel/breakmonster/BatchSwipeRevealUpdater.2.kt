@@ -8,5 +8,5 @@ internal class BatchSwipeRevealUpdater(
     /**
      * Each value is passed unchanged to setBatchSwipeReveal for the bound state.
      */
-    override fun invoke(value: Float) = TalvavelApp.setBatchSwipeReveal(batchSwipeReveal, value)
+    override fun invoke(value: Float) = setBatchSwipeReveal(batchSwipeReveal, value)
 }

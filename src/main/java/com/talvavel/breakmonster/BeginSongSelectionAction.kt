@@ -15,12 +15,12 @@ internal class BeginSongSelectionAction(
     private val selectMultiple: MutableState<Boolean>,
     private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
     private val rangeArmed: MutableState<Boolean>,
-    private val rangeAnchorUri: MutableState<String>,
+    private val rangeAnchorUri: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Keep these entry fields in step with StageRemovalAction and OpenQuickAddAction, so one
         // track is described the same way in every flow.
-        talvavelAppBeginSongSelection(listSearch, listSearchKeyboard, multiSaving, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id))
+        beginSongSelection(listSearch, listSearchKeyboard, multiSaving, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id))
     }
 }
 

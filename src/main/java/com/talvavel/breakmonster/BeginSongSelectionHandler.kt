@@ -10,7 +10,7 @@ internal class BeginSongSelectionHandler(
     private val selectMultiple: MutableState<Boolean>,
     private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
     private val rangeArmed: MutableState<Boolean>,
-    private val rangeAnchorUri: MutableState<String>
+    private val rangeAnchorUri: MutableState<String?>
 ) : (BreakPlaylistEntry) -> Unit {
     override fun invoke(entry: BreakPlaylistEntry) {
         // The holders are passed, not their values, so beginSongSelection sees and writes whatever

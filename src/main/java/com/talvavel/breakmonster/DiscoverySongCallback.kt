@@ -29,14 +29,14 @@ internal class DiscoverySongCallback(
     private val queueMutex: Mutex,
     private val playlists: BreakPlaylistStore,
     private val context: Context,
-    private val queuePlayed: Set<String>,
-    private val notice: MutableState<String>,
+    private val queuePlayed: MutableSet<String>,
+    private val notice: MutableState<String?>,
     private val searchSong: MutableState<Boolean>,
     private val searchText: MutableState<String>,
     private val searchResults: MutableState<List<TalvavelDiscovery.Track>>,
     private val page: MutableState<String>,
     private val homeOwner: BreakMonsterModel,
-    private val sourcePlayed: Set<String>,
+    private val sourcePlayed: MutableSet<String>,
     private val playbackIntentEpoch: MutableLongState,
     private val billboardPrefetchJob: MutableState<Job?>,
     private val billboardNextPending: MutableState<Boolean>,
@@ -56,7 +56,7 @@ internal class DiscoverySongCallback(
     private val undoRemoval: MutableState<TeraPendingRemoval?>,
     private val searchRevision: MutableIntState,
     private val sourceKnown: MutableState<Boolean>,
-    private val pendingSourceUri: MutableState<String>,
+    private val pendingSourceUri: MutableState<String?>,
     private val playbackBaseItems: MutableState<List<BreakItem>>,
     private val baseCursor: MutableIntState,
     private val playbackOwner: MutableState<Int>,
@@ -68,6 +68,6 @@ internal class DiscoverySongCallback(
         // every call, and startImmediately is the only per-call input. Argument order must match
         // the callee's parameter list. Neighbours share types (model and homeOwner, and several
         // Boolean states), so a swap still compiles but passes the wrong value.
-        talvavelAppDiscoverySong(combinedHome, model, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, searchSong, searchText, searchResults, page, homeOwner, sourcePlayed, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner, SongToQueue(song.title, song.url, song.id), true, startImmediately)
+        discoverySong(combinedHome, model, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, searchSong, searchText, searchResults, page, homeOwner, sourcePlayed, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner, SongToQueue(song.title, song.url, song.id), true, startImmediately)
     }
 }

@@ -14,7 +14,7 @@ internal class FinishBatchMoveHandler(
     private val songMove: TeraSongMoveController,
     private val batchSwipeReveal: MutableFloatState,
     private val playlistName: MutableState<String>,
-    private val playlistNameDialog: MutableState<String>,
+    private val playlistNameDialog: MutableState<String?>,
     private val playlists: BreakPlaylistStore,
     private val scope: CoroutineScope,
     private val searchSong: MutableState<Boolean>,
@@ -22,16 +22,16 @@ internal class FinishBatchMoveHandler(
     private val currentPlaylist: MutableIntState,
     private val homeOwner: BreakMonsterModel,
     private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val context: Context,
     private val multiSaving: MutableState<Boolean>,
-    private val multiSaveProgress: MutableState<Float>,
+    private val multiSaveProgress: MutableState<Float?>,
     private val songInfoOpen: MutableState<Boolean>,
     private val quickAddToPlPicker: MutableState<Boolean>,
     private val quickSingleEntry: MutableState<BreakPlaylistEntry?>,
     private val selectMultiple: MutableState<Boolean>,
     private val rangeArmed: MutableState<Boolean>,
-    private val rangeAnchorUri: MutableState<String>
+    private val rangeAnchorUri: MutableState<String?>
 ) : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {
         // Order must mirror finishBatchMove exactly. playlistName and playlistNameDialog are both

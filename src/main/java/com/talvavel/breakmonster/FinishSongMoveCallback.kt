@@ -15,7 +15,7 @@ internal class FinishSongMoveCallback(
 
     private val pendingNewSongDrop: MutableState<Pair<Int, String>?>,
 
-    private val notice: MutableState<String>
+    private val notice: MutableState<String?>
 ) : (Boolean) -> Unit {
     /**
      * commit is forwarded unchanged, so one callback serves both outcomes of a move, chosen by the

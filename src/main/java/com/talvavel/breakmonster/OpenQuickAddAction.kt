@@ -13,7 +13,7 @@ internal class OpenQuickAddAction(
     override fun invoke() {
         // Builds the same discovery entry as the removal and selection actions. The -10 is a fixed
         // argument, not taken from song.
-        talvavelAppOpenQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id), -10)
+        openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id), -10)
     }
 }
 

@@ -19,7 +19,7 @@ internal class PlayOrSelectTrackAction(
 
     private val selectMultiple: MutableState<Boolean>,
 
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 
     private val rangeArmed: MutableState<Boolean>,
 
@@ -53,9 +53,9 @@ internal class PlayOrSelectTrackAction(
 
     private val rangeAnchorUri: MutableState<String?>,
 
-    private val sourcePlayed: Set<String>,
+    private val sourcePlayed: MutableSet<String>,
 
-    private val queuePlayed: Set<String>,
+    private val queuePlayed: MutableSet<String>,
 
     private val playbackIntentEpoch: MutableLongState,
 
@@ -81,7 +81,7 @@ internal class PlayOrSelectTrackAction(
 
     private val selectedFx: MutableIntState,
 
-    private val selectedLoop: MutableState<Double>,
+    private val selectedLoop: MutableState<Double?>,
 
     private val fxStatus: MutableState<String>,
 
@@ -95,7 +95,7 @@ internal class PlayOrSelectTrackAction(
 
     private val sourceKnown: MutableState<Boolean>,
 
-    private val pendingSourceUri: MutableState<String>,
+    private val pendingSourceUri: MutableState<String?>,
 
     private val playbackBaseItems: MutableState<List<BreakItem>>,
 

@@ -34,7 +34,7 @@ internal class RemoveSelectionAction(
      * Adjacent MutableState<Boolean> arguments can be swapped without a compile error, so this
      * order must track removeSelection's parameter list exactly.
      */
-    override fun invoke() = TalvavelApp.removeSelection(
+    override fun invoke() = removeSelection(
         playlists,
         selectedTracks,
         searchSong,

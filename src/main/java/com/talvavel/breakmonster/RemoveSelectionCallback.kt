@@ -14,7 +14,7 @@ internal class RemoveSelectionCallback(
     private val homeOwner: BreakMonsterModel,
     private val searchRevision: MutableIntState,
     private val undoRemoval: MutableState<TeraPendingRemoval?>,
-    private val searchResults: MutableState<List<TalvavelDiscovery.Track>?>,
+    private val searchResults: MutableState<List<TalvavelDiscovery.Track>>,
     private val hiddenRows: MutableState<Set<String>>,
     private val undoSecondsRemaining: MutableIntState,
     private val undoBlankFlash: MutableState<Boolean>,

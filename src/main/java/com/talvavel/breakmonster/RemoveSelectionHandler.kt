@@ -21,14 +21,14 @@ internal class RemoveSelectionHandler(
     private val hiddenRows: MutableState<Set<String>>,
     private val undoSecondsRemaining: MutableIntState,
     private val undoBlankFlash: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val batchSwipeReveal: MutableFloatState,
     private val songInfoOpen: MutableState<Boolean>,
     private val quickAddToPlPicker: MutableState<Boolean>,
     private val quickSingleEntry: MutableState<BreakPlaylistEntry?>,
     private val selectMultiple: MutableState<Boolean>,
     private val rangeArmed: MutableState<Boolean>,
-    private val rangeAnchorUri: MutableState<String>
+    private val rangeAnchorUri: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // searchRevision, currentPlaylist and undoSecondsRemaining are all MutableIntState, and

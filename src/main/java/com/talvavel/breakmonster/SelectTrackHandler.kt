@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * (BreakPlaylistEntry) -> Unit is expected.
  */
 internal class SelectTrackHandler(
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val rangeArmed: MutableState<Boolean>,
     private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
     private val localCatalog: List<BreakItem>,
@@ -25,7 +25,7 @@ internal class SelectTrackHandler(
     private val hiddenRows: MutableState<Set<String>>,
     private val homeOwner: BreakMonsterModel,
     private val homeFileSearchText: MutableState<String>,
-    private val rangeAnchorUri: MutableState<String>
+    private val rangeAnchorUri: MutableState<String?>
 ) : (BreakPlaylistEntry) -> Unit {
     override fun invoke(entry: BreakPlaylistEntry) {
         // Arguments are positional and several share a type (the Boolean and String states, model

@@ -19,8 +19,8 @@ private class SongQueueAction(
     private val queueMutex: Mutex,
     private val playlists: BreakPlaylistStore,
     private val context: Context,
-    private val queuePlayed: Set<String>,
-    private val notice: MutableState<String>,
+    private val queuePlayed: MutableSet<String>,
+    private val notice: MutableState<String?>,
 ) : (Boolean) -> Unit {
     /**
      * The caller's fromPlaylist flag becomes appendToSortedQueue. The URI is passed as a string.

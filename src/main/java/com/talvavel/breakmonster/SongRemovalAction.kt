@@ -16,7 +16,7 @@ private class SongRemovalAction(
     private val hiddenRows: MutableState<Set<String>>,
     private val undoSecondsRemaining: MutableIntState,
     private val undoBlankFlash: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val batchSwipeReveal: MutableFloatState,
     private val songInfoOpen: MutableState<Boolean>,
     private val quickAddToPlPicker: MutableState<Boolean>,

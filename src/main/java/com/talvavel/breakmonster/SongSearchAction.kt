@@ -16,7 +16,7 @@ internal class SongSearchAction(
      * The query is forwarded as given, with no trimming or empty check here. The scope is fixed at
      * construction, so every search receives the same one.
      */
-    override fun invoke(query: String) = TalvavelApp.performSongSearch(
+    override fun invoke(query: String) = performSongSearch(
         scope,
         searchBusy,
         searchError,

@@ -12,7 +12,7 @@ internal class SongSelectionExit(
     private val selectMultiple: MutableState<Boolean>,
     private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
     private val rangeArmed: MutableState<Boolean>,
-    private val rangeAnchorUri: MutableState<String>
+    private val rangeAnchorUri: MutableState<String?>
 ) {
     /**
      * The held state objects themselves are passed, not their current values, so whatever

@@ -19,7 +19,7 @@ internal class StageRemovalAction(
     private val hiddenRows: MutableState<Set<String>>,
     private val undoSecondsRemaining: MutableIntState,
     private val undoBlankFlash: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val batchSwipeReveal: MutableFloatState,
     private val songInfoOpen: MutableState<Boolean>,
     private val quickAddToPlPicker: MutableState<Boolean>,
@@ -27,13 +27,13 @@ internal class StageRemovalAction(
     private val selectMultiple: MutableState<Boolean>,
     private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
     private val rangeArmed: MutableState<Boolean>,
-    private val rangeAnchorUri: MutableState<String>,
+    private val rangeAnchorUri: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The removal scope is computed on every invoke, so it reflects page and currentPlaylist
         // at tap time, not at construction. The entry is also rebuilt each call with the fixed tag
         // "TERA_HOME_DISCOVERY".
-        talvavelAppStageRemoval(undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, -1, listOf(BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id)), talvavelAppVisibleRemovalScope(playlists, page, currentPlaylist, homeOwner))
+        stageRemoval(undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, -1, listOf(BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id)), talvavelAppVisibleRemovalScope(playlists, page, currentPlaylist, homeOwner))
     }
 }
 
@@ -49,7 +49,7 @@ internal class StageEntryRemovalAction(
     private val hiddenRows: MutableState<Set<String>>,
     private val undoSecondsRemaining: MutableIntState,
     private val undoBlankFlash: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val batchSwipeReveal: MutableFloatState,
     private val songInfoOpen: MutableState<Boolean>,
     private val quickAddToPlPicker: MutableState<Boolean>,
@@ -64,7 +64,7 @@ internal class StageEntryRemovalAction(
      * compiles; keep this order matched to stageRemoval's parameters. The scope is built from
      * searchRevision on every call, not at construction.
      */
-    override fun invoke() = TalvavelApp.stageRemoval(
+    override fun invoke() = stageRemoval(
         undoRemoval,
         playlists,
         searchRevision,
@@ -82,6 +82,6 @@ internal class StageEntryRemovalAction(
         rangeArmed,
         rangeAnchorUri,
         -1, listOf(entry),
-        TalvavelApp.searchRemovalScope(searchRevision),
+        searchRemovalScope(searchRevision),
     )
 }

@@ -25,7 +25,7 @@ internal class SwipeRemoveAction(
 
     private val undoBlankFlash: MutableState<Boolean>,
 
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 
     private val batchSwipeReveal: MutableFloatState,
 

@@ -54,7 +54,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val playlists = remember { BreakPlaylistStore.shared(context) }
-    val favorites = remember { RadioFavoritesStore(context) }
+    val favorites = remember { RadioFavoritesStore.shared(context) }
     val commerce = (context as? TalvavelActivity)?.teraCommerce
     val reorderHelpPrefs = remember { context.getSharedPreferences("tera_reorder_help", Context.MODE_PRIVATE) }
     val listSearch = remember { TeraInlineListSearch() }

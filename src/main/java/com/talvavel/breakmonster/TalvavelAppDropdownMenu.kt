@@ -39,7 +39,7 @@ class TalvavelAppDropdownMenu(
     private val phoneMenuIconsOnly: Boolean,
     private val proActive: Boolean,
     private val commerce: TeraCommerce,
-    private val page: MutableState<String?>,
+    private val page: MutableState<String>,
     private val crossfader: MutableFloatState,
     private val autoMix: MutableState<Boolean>,
     private val crossfadeSeconds: MutableIntState,
@@ -60,7 +60,7 @@ class TalvavelAppDropdownMenu(
     private val pitchSemitones: MutableIntState,
     private val selectedFx: MutableIntState,
     private val selectedLoop: MutableState<Double?>,
-    private val fxStatus: MutableState<String?>,
+    private val fxStatus: MutableState<String>,
     private val autoMixBeforeFx: MutableState<Boolean?>,
     private val notice: MutableState<String?>,
 ) {

@@ -117,7 +117,7 @@ class TalvavelAppItemsIndexedLambda(
             ),
             number = index + 1,
             playing = track.id == audibleVideoIdInlined,
-            queued = TalvavelAppQueued(
+            queued = queued(
                 knownVideoIds = knownVideoIdsInlined,
                 pendingStarStates = pendingStarStatesInlined,
                 queueMembership = queueMembershipDelegateInlined,
@@ -336,7 +336,7 @@ class TalvavelAppItemsIndexedLambda(
             },
             // Row is pending removal when the undo entry targets this track in the visible scope
             pendingRemoval = undoRemovalDelegateInlined.value?.matches(
-                TalvavelAppVisibleRemovalScope(
+                visibleRemovalScope(
                     playlists = playlistsInlined,
                     pageState = pageDelegateInlined,
                     currentPlaylistState = currentPlaylistDelegateInlined,
@@ -347,7 +347,7 @@ class TalvavelAppItemsIndexedLambda(
             undoBlankFlash = undoBlankFlashDelegateInlined.value,
             batchSwipeReveal = batchSwipeRevealDelegateInlined.floatValue,
             onBatchSwipeReveal = { revealed ->
-                TalvavelAppBatchSwipeSet(batchSwipeRevealDelegateInlined, revealed)
+                setBatchSwipeReveal(batchSwipeRevealDelegateInlined, revealed)
             },
             entry = BreakPlaylistEntry(
                 name = track.title,

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 
-private class TeraFingerAnchor(
+internal class TeraFingerAnchor(
     var rect: Rect = Rect.Zero
 ) {
     var coordinates: LayoutCoordinates? = null

@@ -67,7 +67,7 @@ fun TeraMultiSelectHeader(
         ) {
             // An open search field replaces the whole title row, but only outside selection mode;
             // while selecting, the selection toolbar wins even if search is still open.
-            if (!selectionMode && search?.isOpen() == true) {
+            if (!selectionMode && search?.isOpen == true) {
                 TeraListSearchField(search)
             } else if (!selectionMode) {
                 search?.let { TeraListSearchIcon(it) }

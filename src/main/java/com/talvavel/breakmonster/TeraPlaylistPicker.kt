@@ -79,7 +79,7 @@ internal fun TeraPlaylistPicker(
     onImport: () -> Unit,
     pinned: Set<Int> = emptySet(),
     onSave: (List<Int>) -> Unit = {},
-    onDismiss: () -> Unit = {},
+    onCreate: () -> Unit = {},
     modifier: Modifier = Modifier,
     anchor: Int? = null,
     onMerge: (List<Int>) -> Unit = {},
@@ -297,7 +297,7 @@ internal fun TeraPlaylistPicker(
                     AppLanguage.text("PLAYLISTS"),
                     Modifier.weight(1f),
                     Color(0xFF66DB93),
-                    if (tablet) 19.sp else 11.sp,
+                    fontSize = if (tablet) 19.sp else 11.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
@@ -472,7 +472,7 @@ internal fun TeraPlaylistPicker(
                                 enabled = selected.isEmpty() &&
                                     !mergeArmed &&
                                     dragging == null,
-                                onClick = onDismiss
+                                onClick = onCreate
                             ).padding(horizontal = 10.dp)
                             .semantics {
                                 contentDescription = "Add a new empty playlist"

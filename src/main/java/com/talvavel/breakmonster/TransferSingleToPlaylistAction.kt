@@ -11,8 +11,8 @@ internal class TransferSingleToPlaylistAction(
     private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
     private val selectMultiple: MutableState<Boolean>,
     private val playlistName: MutableState<String>,
-    private val playlistNameDialog: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val playlistNameDialog: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val context: Context
 ) : (Int) -> Unit {
     override fun invoke(slot: Int) {
@@ -41,7 +41,7 @@ internal class TransferEntryToPlaylistAction(
 
     private val playlistNameDialog: MutableState<String?>,
 
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 
     private val context: Context
 ) : (Int) -> Unit {

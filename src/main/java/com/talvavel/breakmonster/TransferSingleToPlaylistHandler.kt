@@ -13,8 +13,8 @@ internal class TransferSingleToPlaylistHandler(
     private val selectedTracks: MutableState<Map<String, BreakPlaylistEntry>>,
     private val selectMultiple: MutableState<Boolean>,
     private val playlistName: MutableState<String>,
-    private val playlistNameDialog: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val playlistNameDialog: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val context: Context
 ) : (BreakPlaylistEntry, Int, Int) -> Unit {
     /**
