@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -31,15 +32,15 @@ import org.json.JSONObject
 /**
  * Display text per plan key; looking up an unlisted key yields null.
  */
-val TeraPlanLabels = mapOf(
+val teraPlanLabels = mapOf(
     "monthly" to "MONTHLY  ·  3,50 € / month",
     "yearly" to "YEARLY  ·  30 € / year",
     "lifetime" to "LIFETIME  ·  60 € one-time",
 )
 
-class TeraCommerce(private val activity: TalvavelActivity) {
+class TeraCommerce(private val activity: ComponentActivity) {
     private val enabled = true
-    private val api = "https://license-service.example/v1".trimEnd('/')
+    private val api = ServerSettings.address("https://license-service.example/v1").trimEnd('/')
     private val configured = api.startsWith("https://")
     private val prefs = activity.getSharedPreferences("teraphon_commerce_v1", Context.MODE_PRIVATE)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -108,7 +109,7 @@ class TeraCommerce(private val activity: TalvavelActivity) {
     var selectedPlan by mutableStateOf("")
         private set
     var actionPending by mutableStateOf(false)
-        private set
+        internal set
 
     suspend fun deviceRequest(path: String, data: JSONObject?): JSONObject =
         withContext(Dispatchers.IO) { send(path, data) }
@@ -243,7 +244,7 @@ class TeraCommerce(private val activity: TalvavelActivity) {
         BreakPlaybackService.setProAccess(active)
     }
 
-    private fun send(path: String, body: JSONObject? = null): JSONObject {
+    internal fun send(path: String, body: JSONObject? = null): JSONObject {
         require(configured) { "TERAPHON commerce service is not configured." }
         val url = URL("$api/$path")
         require(url.protocol == "https" && url.userInfo == null)

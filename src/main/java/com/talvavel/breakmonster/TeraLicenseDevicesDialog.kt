@@ -263,7 +263,7 @@ fun TeraLicenseDevicesDialog(commerce: TeraCommerce) {
         TeraPopupButton(
             "SHOW ACTIVATION CODE",
             onClick = {
-                if (!commerce.isPurchased &&
+                if (!commerce.isPurchased() &&
                     !commerce.connectionProblem
                 ) {
                     status =
