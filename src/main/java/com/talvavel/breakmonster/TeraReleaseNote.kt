@@ -1,6 +1,6 @@
 package com.talvavel.breakmonster
 
-internal data class TeraReleaseNote(
+data class TeraReleaseNote(
     val code: Long,
     private val translations: Map<String, List<String>>,
 ) {

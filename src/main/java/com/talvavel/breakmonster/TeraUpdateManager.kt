@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -29,36 +30,37 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.talvavel.breakmonster.runCheck as runFullCheck
 
-class TeraUpdateManager(private val activity: TalvavelActivity) {
-    private val prefs = activity.getSharedPreferences("teraphon_updates_v1", Context.MODE_PRIVATE)
+class TeraUpdateManager(private val activity: ComponentActivity) {
+    internal val prefs = activity.getSharedPreferences("teraphon_updates_v1", Context.MODE_PRIVATE)
     /**
      * With SupervisorJob, one failed child does not cancel the periodic loop or the other jobs.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var activeCheck: Job? = null
-    private var downloadJob: Job? = null
-    private var installCheck: Job? = null
+    internal var downloadJob: Job? = null
+    internal var installCheck: Job? = null
     private var waitingForInstallPermission = false
     private var localNotes by mutableStateOf<List<TeraReleaseNote>>(emptyList())
-    private var asset by mutableStateOf<Asset?>(null)
-    private var verified: VerifiedApk? = null
+    internal var asset by mutableStateOf<Asset?>(null)
+    internal var verified: VerifiedApk? = null
     private val installerLazy = lazy {
         UpdateInstallSession(
             activity = activity,
             scope = scope,
-            playbackIdle = { !BreakPlaybackService.snapshot.playing },
-            installedCurrent = { candidate -> installedVersion() >= candidate },
-            verify = { file, version ->
+            idle = { !BreakPlaybackService.snapshot.playing },
+            installed = { candidate -> installedVersion() >= candidate },
+            validate = { file, version ->
                 withContext(Dispatchers.IO) {
                     // This throws if nothing was verified or the asset was cleared, and the
                     // session file must be the same file that passed verification.
                     val apk = checkNotNull(verified)
-                    file == apk.file && validateDownloaded(apk, checkNotNull(asset)) == version
+                    require(file == apk.file && validateDownloaded(apk, checkNotNull(asset)) == version)
                 }
             },
-            onNotice = { notice = it },
-            onComplete = { result ->
+            status = { notice = it },
+            finished = { result ->
                 when (result) {
                     PackageInstaller.STATUS_SUCCESS -> {
                         popup = TeraUpdatePopupState.NONE
@@ -76,10 +78,10 @@ class TeraUpdateManager(private val activity: TalvavelActivity) {
             }
         )
     }
-    private val installer by installerLazy
-    var popup by mutableStateOf(TeraUpdatePopupState.NONE); private set
+    internal val installer by installerLazy
+    var popup by mutableStateOf(TeraUpdatePopupState.NONE); internal set
     var progress by mutableStateOf(0); private set
-    var notice by mutableStateOf(""); private set
+    var notice by mutableStateOf(""); internal set
     val installedNotes: List<TeraReleaseNote> get() = localNotes
     val installedVersionLabel: String get() = TeraReleaseHistory.label(installedVersion())
     val availableNotes: List<TeraReleaseNote> get() = asset?.notes ?: emptyList()
@@ -163,7 +165,7 @@ class TeraUpdateManager(private val activity: TalvavelActivity) {
             if (manual) { popup = TeraUpdatePopupState.CHECKING; notice = "" }
             return
         }
-        activeCheck = scope.launch { runCheck(manual) }
+        activeCheck = scope.launch { runFullCheck(manual) }
     }
 
     private suspend fun runCheck(manual: Boolean) {
@@ -299,7 +301,7 @@ class TeraUpdateManager(private val activity: TalvavelActivity) {
         scope.cancel()
     }
 
-    private fun installedVersion(): Long {
+    internal fun installedVersion(): Long {
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     }
@@ -319,9 +321,9 @@ class TeraUpdateManager(private val activity: TalvavelActivity) {
         return connection
     }
 
-    private fun fetchAsset(): Asset {
+    internal fun fetchAsset(): Asset {
         // The timestamp makes each check a distinct URL, and the range reads reuse this same URL.
-        val url = "$ASSET_URL?update=${System.currentTimeMillis()}"
+        val url = "${ServerSettings.address(ASSET_URL)}?update=${System.currentTimeMillis()}"
         val head = connection(url)
         head.requestMethod = "HEAD"
         val (etag, size) = try {
@@ -399,7 +401,7 @@ class TeraUpdateManager(private val activity: TalvavelActivity) {
         return Asset(url, etag, size, version, notes)
     }
 
-    private fun readVerifiedNotes(file: File, expectedVersion: Long): List<TeraReleaseNote> =
+    internal fun readVerifiedNotes(file: File, expectedVersion: Long): List<TeraReleaseNote> =
         try {
             ZipFile(file).use { archive ->
                 val entry = requireNotNull(archive.getEntry("assets/update_notes.json"))
@@ -414,7 +416,7 @@ class TeraUpdateManager(private val activity: TalvavelActivity) {
             emptyList()
         }
 
-    private suspend fun downloadAndVerify(update: Asset): VerifiedApk {
+    internal suspend fun downloadAndVerify(update: Asset): VerifiedApk {
         val directory = File(activity.cacheDir, "teraphon-updates").apply { mkdirs() }
         val target = File(directory, "TERAPHON-verified.apk")
         val partial = File(directory, "TERAPHON-download.part")
@@ -479,7 +481,7 @@ class TeraUpdateManager(private val activity: TalvavelActivity) {
         return digest.digest().joinToString("") { byte -> "%02x".format(byte) }
     }
 
-    private fun validateDownloaded(apk: VerifiedApk, update: Asset): Long {
+    internal fun validateDownloaded(apk: VerifiedApk, update: Asset): Long {
         val file = apk.file
         require(file.isFile && file.length() == update.size)
         // Hashing again here catches any change to the cached file since it was verified.
@@ -514,14 +516,14 @@ class TeraUpdateManager(private val activity: TalvavelActivity) {
         return candidateVersion
     }
 
-    private data class Asset(
+    internal data class Asset(
         val url: String,
         val etag: String,
         val size: Long,
         val version: Long,
         val notes: List<TeraReleaseNote>
     )
-    private data class VerifiedApk(val file: File, val digest: String)
+    internal data class VerifiedApk(val file: File, val digest: String)
 
     private companion object {
         const val ASSET_URL = "https://downloads.example/app-update.apk"
