@@ -7,6 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -351,4 +352,46 @@ fun TeraIcon(
         )
     }
     }
+}
+
+/** The cast glyph: a screen corner with three broadcast arcs, drawn on the 24-unit grid. */
+@Composable
+fun TeraphonCastIcon(color: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val s = size.minDimension / 24f
+        fun p(x: Float, y: Float) = Offset(x * s, y * s)
+        val stroke = 1.8f * s
+        drawLine(color, p(2f, 8f), p(2f, 5f), stroke, StrokeCap.Round)
+        drawLine(color, p(2f, 5f), p(22f, 5f), stroke, StrokeCap.Round)
+        drawLine(color, p(22f, 5f), p(22f, 19f), stroke, StrokeCap.Round)
+        drawLine(color, p(22f, 19f), p(14f, 19f), stroke, StrokeCap.Round)
+        // Arcs of radius 4, 8 and 12 around the bottom-left corner, plus the corner dot.
+        listOf(4f, 8f, 12f).forEach { r ->
+            drawArc(color, 270f, 90f, false, topLeft = p(2f - r, 20f - r), size = Size(2 * r * s, 2 * r * s), style = Stroke(stroke))
+        }
+        drawCircle(color, radius = 1.6f * s, center = p(2.5f, 19.5f))
+    }
+}
+
+/**
+ * Stroke width is a fraction of the canvas width, so the icon scales with it. A 48 dp canvas gives
+ * about 3.1 dp.
+ */
+private const val StrokedRouterWidth = .065f
+
+@Composable
+fun TeraRouterIcon(color: Color, modifier: Modifier) = Canvas(modifier) {
+    val stroke = size.width * StrokedRouterWidth
+    drawRoundRect(
+        color, Offset(size.width * .09f, size.height * .56f), Size(size.width * .82f, size.height * .31f),
+        CornerRadius(size.width * .09f), style = Stroke(stroke)
+    )
+    drawLine(color, Offset(size.width * .25f, size.height * .55f), Offset(size.width * .25f, size.height * .32f), stroke)
+    drawLine(color, Offset(size.width * .75f, size.height * .55f), Offset(size.width * .75f, size.height * .32f), stroke)
+    drawArc(
+        color, 215f, 110f, false, Offset(size.width * .33f, size.height * .14f),
+        Size(size.width * .34f, size.height * .37f), style = Stroke(stroke)
+    )
+    drawCircle(color, size.width * .035f, Offset(size.width * .29f, size.height * .71f))
+    drawCircle(color, size.width * .035f, Offset(size.width * .45f, size.height * .71f))
 }

@@ -116,9 +116,8 @@ fun TeraMenuHeaderButton(
         .width(width)
         .height(height)
         .teraRails(
-            enabled = false,
             pressed = pressed,
-            palette = teraChromeHeader
+            fillTint = teraChromeHeader
         )
     // The localized "MENU" text is used for both the box semantics and the icon description.
     Box(
@@ -132,10 +131,10 @@ fun TeraMenuHeaderButton(
         contentAlignment = Alignment.Center
     ) {
         TeraIcon(
-            emoji = "MENU",
+            name = "MENU",
             tint = Color.White,
             contentDescription = AppLanguage.text("MENU"),
-            size = 25.dp
+            iconSize = 25.dp
         )
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.documentfile.provider.DocumentFile
 import java.io.File
@@ -63,7 +64,7 @@ object TeraLocalSearch {
         // Missing entries and radio stations are dropped. Any entry that throws while parsing or
         // resolving is skipped rather than failing the whole catalog.
         val persisted = saved.asSequence()
-            .filterNot { it.missing || isRadioStation(it) }
+            .filterNot { it.missing || it.isRadioStation() }
             .mapNotNull { entry ->
                 runCatching {
                     val parsed = Uri.parse(entry.uri)
@@ -105,7 +106,7 @@ object TeraLocalSearch {
         // Persisted entries come first, so they win over indexed duplicates.
         val index = HashSet<String>()
         // HashSet.add returns false for a URI already seen, so only the first occurrence survives.
-        return (persisted + indexed).filter { index.add(it.file.uri.toString()) }
+        return (persisted + indexed).filter { index.add(it.file.uri.toString()) }.toList()
     }
 }
 

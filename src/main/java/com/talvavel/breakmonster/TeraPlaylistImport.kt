@@ -94,6 +94,9 @@ private fun teraNormalizePlaylistTitle(value: String): String = value
     .trim()
     .replace(Regex("\\s+"), " ")
 
+/** What a ZIP import did, and the first playlist that received songs. */
+internal data class TeraZipResult(val message: String, val openIndex: Int? = null)
+
 /**
  * Imports a ZIP of .yt/.bmq entries into one new playlist per folder.
  * Each playlist.json manifest becomes a playlist named after its title. Entries are
@@ -190,7 +193,7 @@ internal suspend fun teraImportZip(
             val (playlist, entries) = prepared[at]
             model.importYoutubeLinksToPlaylist(playlist, entries, { resolved, playlistSkipped ->
                 val items = resolved.map { (title, url, id) ->
-                    BreakPlaylistEntry(title, url, true, source = "ZIP_IMPORT", youtubeStatus = id)
+                    BreakPlaylistEntry(title, url, true, sourceKind = "ZIP_IMPORT", videoId = id)
                 }
                 val appended = store.addEntries(playlist, items)
                 // If the store rejects the batch, every resolved item is reported as skipped along

@@ -309,8 +309,7 @@ internal fun TeraPlaylistPicker(
                         .fillMaxHeight()
                         .teraRails(
                             pressed = importPressed,
-                            pressScale = teraSlimPlaylist,
-                            drawSlimBorder = true
+                            fillTint = teraSlimPlaylist
                         ).clickable(
                             importSource,
                             null,
@@ -319,16 +318,15 @@ internal fun TeraPlaylistPicker(
                         ).semantics { contentDescription = AppLanguage.text("Import playlist") },
                     contentAlignment = Alignment.Center
                 ) {
-                    TeraIcon("PLAYLIST_IMPORT", teraRailOffText, size = 40.dp)
+                    TeraIcon("PLAYLIST_IMPORT", teraRailOffText, iconSize = 40.dp)
                 }
                 Box(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
                     TeraRailButton(
                         "CLOSE \u2715",
                         onClose,
-                        fontSize = if (tablet) 14.sp else 11.sp,
-                        height = 48.dp,
-                        contentPadding = 4.dp,
-                        rounded = !tablet
+                        textSize = if (tablet) 14.sp else 11.sp,
+                        minHeight = 48.dp,
+                        horizontalPadding = 4.dp
                     )
                 }
             }
@@ -433,11 +431,10 @@ internal fun TeraPlaylistPicker(
                                     it
                                 }
                             }.teraRails(
-                                active = selectedPlaylist || groupedPlaylist || song == longPressedPlaylist,
+                                on = selectedPlaylist || groupedPlaylist || song == longPressedPlaylist,
                                 pressed = pressed ||
                                     draggingPlaylist,
-                                pressScale = teraSlimPlaylist,
-                                drawSlimBorder = slimPlaylistRail
+                                fillTint = teraSlimPlaylist
                             ).clickable(
                                 interactionSource = itemSource,
                                 indication = null,
@@ -466,8 +463,7 @@ internal fun TeraPlaylistPicker(
                             .height(if (tablet) 64.dp else 44.dp)
                             .teraRails(
                                 pressed = newPressed,
-                                pressScale = teraSlimPlaylist,
-                                drawSlimBorder = !tablet
+                                fillTint = teraSlimPlaylist
                             )
                             .clickable(
                                 interactionSource = newSource,
@@ -487,7 +483,7 @@ internal fun TeraPlaylistPicker(
                         TeraIcon(
                             "PLAYLIST_ADD",
                             Color(0xFFF2EED8),
-                            size = 24.dp
+                            iconSize = 24.dp
                         )
                         Text(
                             text = "NEW\nPL",
@@ -518,8 +514,8 @@ internal fun TeraPlaylistPicker(
                         .width(batchWidth)
                         .background(Color(0xFF254536))
                         .teraRails(
-                            active = true,
-                            pressScale = teraSlimPlaylist
+                            on = true,
+                            fillTint = teraSlimPlaylist
                         ).padding(horizontal = 9.dp, vertical = 7.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
@@ -664,8 +660,7 @@ private fun TeraPlaylistSlimTool(
         Modifier
             .size(48.dp)
             .teraRails(
-                active,
-                drawSlimBorder = ultraSlim
+                active
             )
             .clickable(onClick = onClick)
             .semantics { contentDescription = text },
@@ -703,7 +698,7 @@ private fun TeraPlaylistFooterHint(icon: String, text: String) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        TeraIcon(icon, Color(0xFF85A894), size = 21.dp)
+        TeraIcon(icon, Color(0xFF85A894), iconSize = 21.dp)
         Text(
             text,
             color = Color(0xFF85A894),
@@ -737,9 +732,8 @@ private fun TeraPlaylistFooterAction(
             .widthIn(min = actionWidth)
             .height(if (ultraSlim) 48.dp else 55.dp)
             .teraRails(
-                active = emphasized,
-                pressed = enabled && pressed,
-                drawSlimBorder = ultraSlim
+                on = emphasized,
+                pressed = enabled && pressed
             )
             .clickable(
                 interactionSource = source,
@@ -759,7 +753,7 @@ private fun TeraPlaylistFooterAction(
         TeraIcon(
             icon,
             color,
-            size = if (ultraSlim) 19.dp else 23.dp
+            iconSize = if (ultraSlim) 19.dp else 23.dp
         )
         Text(
             text,
@@ -790,7 +784,7 @@ fun TeraPlaylistDeleteUndoStrip(
             .padding(horizontal = 10.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TeraIcon("DELETE", Color(0xFFC8A18D), size = 22.dp)
+        TeraIcon("DELETE", Color(0xFFC8A18D), iconSize = 22.dp)
         Spacer(Modifier.width(10.dp))
         Text(
             "$count PL \u00b7 DELETE IN ${seconds}s",
@@ -799,6 +793,6 @@ fun TeraPlaylistDeleteUndoStrip(
             maxLines = 1,
             modifier = Modifier.weight(1f)
         )
-        TeraRailButton("UNDO", onUndo, height = 48.dp)
+        TeraRailButton("UNDO", onUndo, minHeight = 48.dp)
     }
 }
