@@ -334,7 +334,7 @@ class TalvavelSongItem(
             onDrop = remember(playlists, scope, context, mTrack) { { which: Int -> onTransferToPlaylist(mTrack, currentPlaylist, playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context, which) } },
             batchSwipeReveal = batchSwipeReveal.floatValue,
             onStar = if (mTrack.isRadioStation() || mTrack.missing) { null } else { remember(pendingStarEpochs, scope, queueMutex, playlists, context, queuePlayed, mTrack) { { wantStar: Boolean -> addToQueue(knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, mTrack.name, mTrack.uri, mTrack.youtube, mTrack.videoId, wantStar) } } },
-            trailing = RadioFavoriteBadge(mTrack, favorites),
+            trailing = { RadioFavoriteBadge(mTrack, favorites)() },
             entry = if (mTrack.isRadioStation()) null else mTrack,
             pendingRemoval = undoRemoval.value?.matches(visibleRemovalScope(playlists, page, currentPlaylist, homeOwner), mTrack.uri) == true,
             undoBlankFlash = undoBlankFlash.value,

@@ -170,7 +170,7 @@ class TalvavelSongItemContent(
                                                     pendingSyncOwner = pendingSyncOwner,
                                                 ),
                                                 playing = entry.uri == audibleUri,
-                                                trailing = RadioFavoriteBadge(entry, favorites),
+                                                trailing = { RadioFavoriteBadge(entry, favorites)() },
                                                 selectionMode = selectMultiple.value,
                                                 selected = entry.uri in selectedTracks.value,
                                                 selection = selectedTracks.value.values.toList(),

@@ -78,7 +78,7 @@ internal fun TeraCommercePopups(commerce: TeraCommerce) {
                 ))
                 TeraPlanCardMarks()
                 teraPlanLabels.forEach { (plan, label) ->
-                    TeraPopupButton(label) { commerce.confirmWebsitePurchase(plan) }
+                    TeraPopupButton(label, { commerce.confirmWebsitePurchase(plan) })
                 }
                 TeraPopupButton("ACTIVATE CODE", commerce::showActivation)
             }
