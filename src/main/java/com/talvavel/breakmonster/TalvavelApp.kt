@@ -224,11 +224,19 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         }
         val owner = if (page.value == "QUEUE") playlists.queueIndex else currentPlaylist.intValue
         val entries = playlists.lists.getOrNull(owner)?.toList().orEmpty()
-        if (selectMultiple.value) {
+        if (page.value == "PLAYLISTS" && !selectMultiple.value) {
+            Text(
+                playlists.displayName(currentPlaylist.intValue),
+                Modifier.fillMaxWidth().clickable { pickerOpen.value = true }.padding(10.dp).testTag("playlist-title"),
+                color = TeraAccent,
+                fontSize = 16.sp,
+            )
+        }
+        if (page.value == "PLAYLISTS" || page.value == "QUEUE") {
             TeraMultiSelectHeader(
                 title = playlists.displayName(owner),
                 totalCount = entries.size,
-                selectionMode = true,
+                selectionMode = selectMultiple.value,
                 onExit = { exitSongSelection(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri) },
                 selectedCount = selectedTracks.value.size,
                 onSelectAll = {
@@ -237,7 +245,10 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 allSelected = entries.isNotEmpty() && entries.all { it.uri in selectedTracks.value },
                 showProgress = multiSaving.value,
                 progress = multiSaveProgress.value,
+                search = listSearch,
             )
+        }
+        if (selectMultiple.value) {
             Row(Modifier.fillMaxWidth()) {
                 TeraTextButton("REMOVE", {
                     removeSelection(playlists, selectedTracks, searchSong, page, currentPlaylist, model, searchRevision, undoRemoval, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, rangeArmed, rangeAnchorUri)
@@ -246,20 +257,15 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     selectedTracks.value.values.firstOrNull()?.let { openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, it, owner) }
                 }, Modifier.weight(1f))
             }
-        } else if (page.value == "PLAYLISTS") {
-            Text(
-                playlists.displayName(currentPlaylist.intValue),
-                Modifier.fillMaxWidth().clickable { pickerOpen.value = true }.padding(10.dp).testTag("playlist-title"),
-                color = TeraAccent,
-                fontSize = 16.sp,
-            )
         }
+        // A query in the list's search box filters the rows; positions stay those of the full list.
+        val matches = listSearch.query?.takeIf { it.isNotBlank() }?.let { query -> teraListSearchMatches(entries, query) { it.name } }
         val listState = rememberLazyListState()
         when (page.value) {
             "PLAYLISTS" -> {
                 val row = TalvavelSongItem(
-                    matches = null, entries = entries, listSearch = listSearch, listSearchKeyboard = listSearchKeyboard,
-                    songMove = songMove, filteringList = false, playlists = playlists, audibleUri = audibleUri,
+                    matches = matches, entries = entries, listSearch = listSearch, listSearchKeyboard = listSearchKeyboard,
+                    songMove = songMove, filteringList = matches != null, playlists = playlists, audibleUri = audibleUri,
                     pendingStarEpochs = pendingStarEpochs, scope = scope, queueMutex = queueMutex, context = context,
                     queuePlayed = queuePlayed, reorderHelpPrefs = reorderHelpPrefs, multiSaving = multiSaving,
                     selectMultiple = selectMultiple, selectedTracks = selectedTracks, rangeArmed = rangeArmed,
@@ -284,7 +290,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     multiSaveProgress = multiSaveProgress,
                 )
                 LazyColumn(Modifier.fillMaxSize().testTag("playlist-list"), state = listState) {
-                    itemsIndexed(entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
+                    itemsIndexed(matches?.map { it.value } ?: entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
                 }
             }
             "QUEUE" -> {
