@@ -32,10 +32,10 @@ object CloudPlaylistTransfer {
         }
         val manifest = deepLink.getQueryParameter("url") ?: error("Transfer address missing")
         val served = Uri.parse(manifest)
-        val stored = Uri.parse("https://playlist-cloud.example")
-        val valid = served.scheme == "https" &&
+        val stored = Uri.parse(ServerSettings.address("https://playlist-cloud.example"))
+        val valid = served.scheme == stored.scheme &&
             served.host?.lowercase() in setOf(stored.host, "playlist.transfer-host.example") &&
-            served.port in setOf(-1, 443) &&
+            served.port in setOf(stored.port, -1, 443) &&
             served.userInfo == null && served.query == null && served.fragment == null &&
             served.pathSegments.size == 3 &&
             served.pathSegments[0] == "api" &&

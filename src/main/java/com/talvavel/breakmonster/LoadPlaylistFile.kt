@@ -17,7 +17,7 @@ internal suspend fun loadPlaylistFile(
     importCatalogProgress: MutableState<BundledCatalogProgress?>,
     currentPlaylist: MutableIntState,
     page: MutableState<String>,
-    notice: MutableState<String>
+    notice: MutableState<String?>
 ) {
     importBusy.value = true
     importCatalogProgress.value = null

@@ -3,6 +3,7 @@ package com.talvavel.breakmonster
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
 
 internal class PlaylistBackupCancelButton(
     private val saveNameOpen: MutableState<Boolean>,
@@ -19,4 +20,19 @@ internal class PlaylistBackupCancelButton(
         }
         TeraPopupButton("CANCEL", onCancel)
     }
+}
+
+/**
+ * Restores nothing; passes the pending archive and confirmation state to discardArchive.
+ */
+@Composable
+fun PlaylistBackupCancelButton(
+    scope: CoroutineScope,
+    pendingArchive: MutableState<PlaylistBackup.Archive?>,
+    replaceConfirm: MutableState<Boolean>
+) {
+    TeraPopupButton(
+        label = "CANCEL",
+        onClick = { discardArchive(scope, pendingArchive, replaceConfirm) }
+    )
 }

@@ -49,7 +49,7 @@ internal suspend fun restorePlaylistBackup(
                 backupWorkProgress.value(p)
             }
             try {
-                withContext(Dispatchers.IO) { PlaylistBackup.openArchive(file) }
+                withContext(Dispatchers.IO) { PlaylistBackup.inspectArchive(file) }
             } catch (_: PlaylistBackup.UnsupportedFormat) {
                 // Unsupported layout: download again with the alternate flag
                 // set and open the result.
@@ -58,7 +58,7 @@ internal suspend fun restorePlaylistBackup(
                 TeraLibraryApi.downloadZip(cloud.key, file, true) { p ->
                     backupWorkProgress.value(p)
                 }
-                withContext(Dispatchers.IO) { PlaylistBackup.openArchive(file) }
+                withContext(Dispatchers.IO) { PlaylistBackup.inspectArchive(file) }
             }
         }
         // Cloud restores take every playlist in the snapshot.
@@ -118,7 +118,7 @@ internal suspend fun restorePlaylistBackup(
         // be skipped.
         withContext(NonCancellable + Dispatchers.IO) {
             // For local restores this is the local archive's own file.
-            deleteArchiveFile(archiveFile)
+            archiveFile?.delete()
         }
         // Runs on success, failure and cancellation alike.
         backupBusy.value = false

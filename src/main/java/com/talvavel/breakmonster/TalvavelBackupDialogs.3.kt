@@ -118,7 +118,7 @@ fun PlaylistBackupDialogs(
         val archive = pendingArchive.value
         pendingArchive.value = null
         confirmRestoreAll.value = false
-        archive?.let { value -> coroutineScope.launch(Dispatchers.IO) { value.delete() } }
+        archive?.let { value -> coroutineScope.launch(Dispatchers.IO) { value.deleteArchiveFile() } }
     }
 
     fun restore(
@@ -137,19 +137,15 @@ fun PlaylistBackupDialogs(
                 withContext(Dispatchers.IO) {
                     // selectedArchive is null when only a library item is restored. A null ids set
                     // is passed through unchanged from the whole-replace confirmation.
-                    PlaylistBackup.restore(
-                        context,
-                        store,
-                        selectedArchive,
-                        onlyItem,
-                        ids,
-                        { value -> latestCatalogProgress.value(value) },
-                        { value -> latestProgress.value(value) }
+                    // restorePlaylistBackup reports success or failure itself and calls onRestored
+                    // only on success; the finally block always clears busy.
+                    restorePlaylistBackup(
+                        selectedArchive, onlyItem, context, ids, store, onRestored,
+                        mutableStateOf({ value: BundledCatalogProgress? -> value?.let { latestCatalogProgress.value(it) } }),
+                        mutableStateOf({ value: Float? -> value?.let { latestProgress.value(it) } }),
+                        busy
                     )
                 }
-                // Runs only on success. Any failure instead shows its message as a toast, and the
-                // finally block always clears busy.
-                onRestored()
             } catch (error: Exception) {
                 showToast(error.message.orEmpty())
             } finally {
@@ -166,13 +162,13 @@ fun PlaylistBackupDialogs(
             busy.value = true
             try {
                 withContext(Dispatchers.IO) {
-                    PlaylistBackup.save(
+                    PlaylistBackup.write(
                         context,
+                        DocumentFile.fromTreeUri(context, uri)?.createFile("application/zip", name)?.uri
+                            ?: error("Cannot create ZIP in this folder"),
                         snapshot,
-                        uri,
-                        name,
-                        { value -> latestCatalogProgress.value(value) },
-                        { value -> latestProgress.value(value) }
+                        { value -> latestProgress.value(value) },
+                        { value -> latestCatalogProgress.value(value) }
                     )
                 }
                 showToast(AppLanguage.text("BACKUP FILE CREATED"))
@@ -187,7 +183,7 @@ fun PlaylistBackupDialogs(
     DisposableEffect(Unit) {
         // Deletes an archive that is still open if the composable leaves composition while a
         // review is showing.
-        onDispose { pendingArchive.value?.delete() }
+        onDispose { pendingArchive.value.deleteArchiveFile() }
     }
 
     // A library item restores straight away, without the selection dialogs.
@@ -241,12 +237,7 @@ fun PlaylistBackupDialogs(
             busy.value = true
             try {
                 val archive = withContext(Dispatchers.IO) {
-                    PlaylistBackup.open(
-                        context,
-                        uri,
-                        { value -> latestCatalogProgress.value(value) },
-                        { value -> latestProgress.value(value) }
-                    )
+                    PlaylistBackup.prepareArchive(context, uri)
                 }
                 archiveSelectedIds.value = null
                 confirmRestoreAll.value = false
@@ -312,7 +303,7 @@ fun PlaylistBackupDialogs(
             index.toString() to store.displayName(index)
         }
         TeraPopup(
-            onDismiss = onDismiss,
+            onDismissRequest = onDismiss,
             title = { Text(AppLanguage.text("BACKUP")) },
             text = {
                 Column {
@@ -351,7 +342,7 @@ fun PlaylistBackupDialogs(
 
     if (showSaveName.value) {
         TeraPopup(
-            onDismiss = { showSaveName.value = false },
+            onDismissRequest = { showSaveName.value = false },
             title = { Text(AppLanguage.text("SAVE")) },
             text = {
                 OutlinedTextField(
@@ -386,7 +377,7 @@ fun PlaylistBackupDialogs(
 
     if (pickerOpen.value) {
         TeraPopup(
-            onDismiss = { pickerOpen.value = false },
+            onDismissRequest = { pickerOpen.value = false },
             title = { Text(AppLanguage.text("LOAD FILE")) },
             text = {
                 if (pickerItems.value.isEmpty()) {
@@ -431,7 +422,7 @@ fun PlaylistBackupDialogs(
         // A snapshot with no "scope" field counts as a full backup.
         val includesAll = archive.snapshot.optString("scope", "all") == "all"
         TeraPopup(
-            onDismiss = { discardPending() },
+            onDismissRequest = { discardPending() },
             title = { Text(AppLanguage.text("BACKUP RESTORE CHECK OPENED")) },
             text = {
                 Column {
@@ -471,7 +462,7 @@ fun PlaylistBackupDialogs(
     // the review dialog with the archive still open.
     if (confirmRestoreAll.value && pendingArchive.value != null) {
         TeraPopup(
-            onDismiss = { confirmRestoreAll.value = false },
+            onDismissRequest = { confirmRestoreAll.value = false },
             title = { Text(AppLanguage.text("RESTORE")) },
             text = { Text(AppLanguage.text("ALL PLAYLISTS WILL BE REPLACED")) },
             confirmButton = {

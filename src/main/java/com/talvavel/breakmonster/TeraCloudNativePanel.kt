@@ -82,7 +82,7 @@ fun TeraCloudNativePanel(
             .testTag("playlist-search-panel"),
         propagateMinConstraints = false
     ) {
-        TeraCloudPanelContent(otherFilters, message, state, results, expandedFilterOptions, phone, onClose, countryFilter, connecting, loading, loadingText, statusText, keyboard, query, onQueryChange, onSearch, onVoice, showWheel, onFilterOpen, openFilterIndex, onFilterChange, onClear, onRetry, onImport, showResultsPopup)
+        TeraCloudPanelContent(otherFilters, message, state, results, expandedFilterOptions, phone, onClose, countryFilter, connecting, loading, loadingText, statusText, keyboard, query, onQueryChange, onSearch, onVoice, showWheel, onFilterOpen, openFilterIndex, onFilterChange, onClear, onRetry, onImport, showResultsPopup)(this)
     }
     if (showWheel.value) TeraLibraryWheel({ showWheel.value = false }, onLibraryImport)
     // The emptiness check is repeated because the effect runs after composition and would
@@ -100,7 +100,7 @@ fun TeraCloudNativePanel(
     // has that index.
     val activeFilter = openFilterIndex.value?.let { id -> state.filters.firstOrNull { it.domIndex == id } }
     if (activeFilter != null) {
-        val options = optionsFor(expandedFilterOptions, activeFilter)
+        val options = expandedFilterOptions.optionsFor(activeFilter)
         // A selection can hold several values joined by '|', e.g. "a|b" marks both "a" and "b".
         val selected = activeFilter.selectedValue.split('|').toSet()
         AlertDialog(
@@ -121,8 +121,8 @@ fun TeraCloudNativePanel(
 /**
  * Options loaded for this domIndex replace the filter's own list rather than adding to it.
  */
-internal fun optionsFor(expanded: Map<Int, List<TeraCloudOption>>, filter: TeraCloudFilter): List<TeraCloudOption> =
-    (expanded[filter.domIndex] ?: filter.options).filterNot {
+internal fun Map<Int, List<TeraCloudOption>>.optionsFor(filter: TeraCloudFilter): List<TeraCloudOption> =
+    (this[filter.domIndex] ?: filter.options).filterNot {
         // Hide options whose titles look like paste-link actions.
         cloudHiddenLinkPattern.containsMatchIn(it.title)
     }

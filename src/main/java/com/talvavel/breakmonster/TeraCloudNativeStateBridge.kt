@@ -48,11 +48,11 @@ internal class TeraCloudNativeStateBridge(
                     // Filters from index 128 on are kept even with fewer than two options.
                     if (options.size < 2 && domIndex < 128) return@mapNotNull null
                     TeraCloudFilter(
-                        index = domIndex,
+                        domIndex = domIndex,
                         title = filter.optString("title").ifBlank { "FILTER" }.trim().take(80),
                         selectedValue = filter.optString("selectedValue").take(150),
                         options = options,
-                        selectedTitle = filter.optString("displayValue").trim().take(90),
+                        displayValue = filter.optString("displayValue").trim().take(90),
                     )
                 },
             )

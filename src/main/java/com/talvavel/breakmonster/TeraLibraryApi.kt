@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object TeraLibraryApi {
-    private const val ROOT = "https://library.example"
+    private val ROOT get() = ServerSettings.address("https://library.example")
     private const val RESPONSE_LIMIT = 1_800_000
 
     private suspend fun call(

@@ -55,7 +55,7 @@ internal class TeraLibraryWheelRenameButton(
 
                 TeraLibraryApi.rename(
                     key = currentItem.key,
-                    newName = renameName.value,
+                    title = renameName.value,
                     adminKey = adminKey.value
                 )
 

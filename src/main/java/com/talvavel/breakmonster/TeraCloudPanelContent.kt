@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-private class TeraCloudNativePanelBody(
+internal class TeraCloudPanelContent(
     val categories: List<TeraCloudFilter>,
     val error: String?,
     val state: TeraCloudNativeState,
@@ -49,7 +49,7 @@ private class TeraCloudNativePanelBody(
     val onVoice: () -> Unit,
     val libraryOpen: MutableState<Boolean>,
     val onFilterOpen: (Int) -> Unit,
-    val openFilterIndex: MutableState<Int>,
+    val openFilterIndex: MutableState<Int?>,
     val onFilterChange: (Int, String) -> Unit,
     val onClear: () -> Unit,
     val onRetry: () -> Unit,
@@ -108,7 +108,7 @@ private class TeraCloudNativePanelBody(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                if (!compact) TeraTransferBrand(logoSize = 64.dp)
+                if (!compact) TeraTransferBrand(width = 64.dp)
                 FittedControlText(
                     AppLanguage.text("PLAYLIST SEARCH"),
                     color = teraChromeGold,
