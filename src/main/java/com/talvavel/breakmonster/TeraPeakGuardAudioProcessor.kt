@@ -141,8 +141,9 @@ class TeraPeakGuardAudioProcessor : AudioProcessor {
     }
 
     override fun queueEndOfStream() {
+        // The pipeline repeats this call on every pass; the tail is drained for the first only.
+        if (!ended) endingPending = true
         ended = true
-        endingPending = true
     }
 
     /**
