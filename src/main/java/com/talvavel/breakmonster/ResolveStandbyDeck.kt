@@ -1,6 +1,5 @@
 package com.talvavel.breakmonster
 
-import android.net.Uri
 import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,14 +9,7 @@ internal suspend fun BreakPlaybackService.resolveStandbyDeck(
     entry: BreakPlaybackService.Entry,
     resolveStarted: Long,
 ) {
-    val resolved = withContext(Dispatchers.IO) {
-        runCatching {
-            val pageUrl = if (entry.uri.startsWith("https://www.youtube.com/watch?v=")) {
-                BmqCodec.extractId(entry.uri) ?: error("Invalid YouTube ID")
-            } else BmqCodec.readReference(applicationContext, Uri.parse(entry.uri))
-            ProStreamResolver.resolveAudio(pageUrl)
-        }
-    }
+    val resolved = withContext(Dispatchers.IO) { resolveFollowingStreamUrl(entry.uri) }
     // A newer standby request or a changed standby entry makes this result stale, so it is ignored
     // without logging.
     if (token != standbyGeneration || standbyEntry?.uri != entry.uri) return
