@@ -47,7 +47,7 @@ class WifiOutputTest {
             val body = connection.inputStream.readNBytes(WifiLiveRds.INTERVAL + 64)
             assertTrue(String(body, Charsets.UTF_8).contains("StreamTitle='Artist – Song';"))
             assertEquals(1L, hub.icyClients.get())
-            assertTrue(hub.sentTitle("Artist – Song"))
+            assertTrue(waitFor { hub.sentTitle("Artist – Song") })
             assertFalse(hub.sentTitle("Other – Song"))
             hub.resetClients()
             assertTrue(waitFor { hub.clientCount() == 0 })
