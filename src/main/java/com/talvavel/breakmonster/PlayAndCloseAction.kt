@@ -1,6 +1,6 @@
 package com.talvavel.breakmonster
 
-private class PlayAndCloseAction(
+internal class PlayAndCloseAction(
     private val onPlay: (RadioStation) -> Unit,
     private val station: RadioStation,
     private val onClose: () -> Unit,

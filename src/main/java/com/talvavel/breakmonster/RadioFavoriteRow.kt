@@ -41,7 +41,7 @@ class RadioFavoriteRow(
   private val onPlay: (RadioStation) -> Unit,
   private val onClose: () -> Unit,
   private val rowFont: TextUnit,
-  private val pendingRemoval: MutableState<String?>,
+  private val pendingRemoval: MutableState<RadioStation?>,
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -71,7 +71,8 @@ class RadioFavoriteRow(
         .background(if (isDragging) gold.copy(alpha = 0.23f) else Color.Transparent)
         .pointerInput(
           s.url,
-          RadioFavoriteDragGesture(
+        ) {
+          favoriteDragGesture(
             s,
             draggingFavoriteUrl,
             draggingFavoriteOffsetY,
@@ -80,14 +81,14 @@ class RadioFavoriteRow(
             scope,
             lastFavoritesAutoScrollAt,
           )
-        )
+        }
         .padding(horizontal = 6.dp, vertical = 2.dp),
       verticalAlignment = Alignment.CenterVertically,
     ) {
       RadioStationBadge(
         modifier = Modifier.size(28.dp),
-        streamUrl = s.url,
-        flacEnabled = s.flacCandidate,
+        url = s.url,
+        candidate = s.flacCandidate,
       )
       // The title takes the width left after the badge and star, and only this area starts
       // playback.
@@ -98,7 +99,7 @@ class RadioFavoriteRow(
         modifier = Modifier
           .weight(1f)
           .heightIn(min = rowHeight)
-          .clickable(onClick = RadioFavoriteTapAction(onPlay, s, onClose))
+          .clickable(onClick = PlayAndCloseAction(onPlay, s, onClose))
           .padding(8.dp),
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -106,7 +107,7 @@ class RadioFavoriteRow(
       )
       TeraRailButton(
         label = "\u2605",
-        onClick = RadioFavoriteRemoveAction(s, pendingRemoval),
+        onClick = RemoveFavoriteAction(s, pendingRemoval),
         modifier = Modifier
           .width(rowHeight)
           .height(rowHeight),

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
@@ -41,7 +42,7 @@ internal class RadioHubContentBody(
     private val flacStations: List<RadioStation>,
     private val onPlay: (RadioStation) -> Unit,
     private val onClose: () -> Unit,
-    private val rowFont: Long,
+    private val rowFont: TextUnit,
     private val favorites: RadioFavoritesStore,
     private val countryListState: LazyListState,
     private val countryPins: RadioCountryPinsStore,
@@ -77,9 +78,9 @@ internal class RadioHubContentBody(
             // it goes to countries. Entering flac always resets the genre filter to "ALL".
             RadioTopControls(
                 view = viewState.value,
-                browse = { viewState.value = if (viewState.value == "countries") "favorites" else "countries" },
-                favorites = { viewState.value = "favorites" },
-                sonarGenius = { viewState.value = "flac"; flacGenreState.value = "ALL" }
+                onCountries = { viewState.value = if (viewState.value == "countries") "favorites" else "countries" },
+                onFavorites = { viewState.value = "favorites" },
+                onFlac = { viewState.value = "flac"; flacGenreState.value = "ALL" }
             )
             // The row is composed only when it will hold a button: info in the flac view, close
             // when not embedded.
@@ -159,7 +160,7 @@ internal class RadioHubContentBody(
                     }
                     LazyColumn(Modifier.weight(1f)) {
                         items(stationListState.value, key = { it.url }) { station ->
-                            StationItem(station, onPlay, onClose, rowFont, favorites)
+                            RadioStationRow(station, onPlay, onClose, rowFont, favorites)
                         }
                         // The footer is always the last item, even when the list is empty, and it
                         // gets the paging state.
@@ -182,7 +183,7 @@ internal class RadioHubContentBody(
                     }
                     LazyColumn(Modifier.weight(1f)) {
                         items(visibleFlacStations, key = { it.url }) { station ->
-                            FlacStationItem(station, onPlay, onClose, rowFont, favorites)
+                            RadioStationRow(station, onPlay, onClose, rowFont, favorites)
                         }
                     }
                 }

@@ -35,11 +35,11 @@ internal class RadioHubCountryRow(
     private val pageState: MutableIntState,
     private val stationListState: MutableState<List<RadioStation>>,
     private val hasMoreState: MutableState<Boolean>,
-    private val viewState: MutableState<Screen>,
+    private val viewState: MutableState<String>,
     private val gold: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val country = items[index]
         // Read from the store on every composition; the checked state, semantics and icon all
         // follow this one value.

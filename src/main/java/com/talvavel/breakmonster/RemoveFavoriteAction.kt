@@ -2,7 +2,7 @@ package com.talvavel.breakmonster
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveFavoriteAction(
+internal class RemoveFavoriteAction(
     private val station: RadioStation,
     private val pendingRemoval: MutableState<RadioStation?>,
 ) : () -> Unit {
