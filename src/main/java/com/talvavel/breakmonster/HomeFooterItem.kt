@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HomeFooterItem(
+internal class HomeFooterItem(
     private val scope: CoroutineScope,
     private val homeDiscovery: TalvavelDiscovery,
     private val combinedHome: List<TalvavelDiscovery.Track>,
@@ -37,9 +37,9 @@ private class HomeFooterItem(
                         // items.
                         homeDiscovery.loadMore(homeItems)
                             .onSuccess {
-                                // The new page is appended; second carries whether more remain.
-                                homeItems = homeItems + it.third
-                                moreHome = it.second
+                                // The new page is appended; hasMore tells whether more remain.
+                                homeItems = homeItems + it.songs
+                                moreHome = it.hasMore
                                 homeError = null
                             }
                             .onFailure {
@@ -69,7 +69,7 @@ private class HomeFooterItem(
                         homeDiscovery.discover(1)
                             .onSuccess {
                                 // Replaces rather than appends, restarting from page one.
-                                homeItems = it.tracks
+                                homeItems = it.songs
                                 moreHome = it.hasMore
                                 homeError = null
                             }

@@ -6,7 +6,7 @@ internal suspend fun loadHomeItems(
     discovery: TalvavelDiscovery,
     homeItems: MutableState<List<TalvavelDiscovery.Track>>,
     homeMore: MutableState<Boolean>,
-    homeError: MutableState<String>,
+    homeError: MutableState<String?>,
     homeBusy: MutableState<Boolean>
 ) {
     try {
