@@ -5,8 +5,10 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 
 internal suspend fun CoroutineScope.resolveBillboardSongLoop(
     ordered: List<BillboardHiddenCatalog.ChartTrack>,
@@ -88,4 +90,25 @@ internal suspend fun CoroutineScope.resolveBillboardSongLoop(
         waitingForBillboardAudio.value = false
         terminalNotice.value = "No further verified Billboard audio"
     }
+}
+
+/**
+ * A chart track's playable YouTube track: the one resolved this session, else the cached or bundled
+ * BMQ id, else the first YouTube search hit whose audio resolves, which is then cached.
+ */
+internal suspend fun resolveBillboardReference(
+    resolved: SnapshotStateMap<String, TalvavelDiscovery.Track>,
+    context: Context,
+    track: BillboardHiddenCatalog.ChartTrack,
+    year: Int,
+): TalvavelDiscovery.Track? {
+    val key = "$year:${track.key}"
+    resolved[key]?.let { return it }
+    val found = BillboardHiddenCatalog.cachedVideoId(context, year, track)
+        ?.let { TalvavelDiscovery.Track(it, track.label, TeraDiscoveryPlayback.url(it)) }
+        ?: TalvavelDiscovery(context).start("${track.artist} ${track.song}", false).songs.firstOrNull { song ->
+            withContext(Dispatchers.IO) { runCatching { ProStreamResolver.resolveAudio(song.id) }.isSuccess }
+        }?.also { BillboardHiddenCatalog.cacheVideoId(context, year, track, it.id) }
+    found?.let { resolved[key] = it }
+    return found
 }
