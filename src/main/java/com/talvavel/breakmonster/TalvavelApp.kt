@@ -2,6 +2,8 @@ package com.talvavel.breakmonster
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -165,8 +167,21 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             notice.value = null
         }
     }
+    // A save-playlist link saves its playlist once and opens it.
     LaunchedEffect(incomingCloudUri) {
-        if (incomingCloudUri != null) onCloudConsumed()
+        val link = incomingCloudUri ?: return@LaunchedEffect
+        receiveCloudPlaylist(context, playlists, link, notice)?.let {
+            currentPlaylist.intValue = it
+            page.value = "PLAYLISTS"
+        }
+        onCloudConsumed()
+    }
+    val importCatalogProgress = remember { mutableStateOf<BundledCatalogProgress?>(null) }
+    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) scope.launch {
+            pickerOpen.value = false
+            loadPlaylistFile(context, uri, playlists, model, importBusy, importCatalogProgress, currentPlaylist, page, notice)
+        }
     }
     // A song dropped on the "new playlist" tile asks for the new playlist's name.
     LaunchedEffect(pendingNewSongDrop.value) {
@@ -337,7 +352,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 pickerOpen.value = false
             },
             onClose = { pickerOpen.value = false },
-            onImport = {},
+            onImport = { importLauncher.launch(arrayOf("*/*")) },
             pinned = playlists.playlistTabIndices().filter(playlists::isPinnedTab).toSet(),
             onSave = { order -> playlists.saveTabOrder(order) },
             onCreate = {
@@ -358,9 +373,23 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     notice.value = "PLAYLIST DELETED"
                 }
             },
+            onBackup = { indices ->
+                backupSelection.value = indices
+                backupStartImport.value = false
+                backupOpen.value = true
+            },
             countFor = { indices -> indices.sumOf { playlists.lists.getOrNull(it)?.size ?: 0 } },
         )
     }
+    PlaylistBackupDialogs(
+        store = playlists,
+        open = backupOpen.value,
+        busy = backupBusy,
+        onDismiss = { backupOpen.value = false },
+        onRestored = { currentPlaylist.intValue = playlists.activeIndex },
+        selected = backupSelection.value,
+        loading = backupStartImport.value,
+    )
     if (quickAddToPlPicker.value) {
         TeraPlaylistPicker(
             indices = playlists.userPlaylistTabIndices(),

@@ -1,20 +1,152 @@
 package com.talvavel.breakmonster
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ApplicationProvider
+import com.talvavel.breakmonster.stubs.LicenseServerStandIn
+import com.talvavel.breakmonster.stubs.StandInTls
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
 class TalvavelAppTest {
+    private val licence = object : ExternalResource() {
+        lateinit var server: LicenseServerStandIn
+        override fun before() {
+            StandInTls.trustStandIns()
+            server = LicenseServerStandIn()
+            System.setProperty("breakmonster.server.https://license-service.example/v1", server.address)
+        }
+        override fun after() = server.close()
+    }
+    private val compose = createAndroidComposeRule<TalvavelActivity>()
+
     @get:Rule
-    val compose = createAndroidComposeRule<TalvavelActivity>()
+    val rules: RuleChain = RuleChain.outerRule(licence).around(compose)
+
+    private val playlists get() = BreakPlaylistStore.shared(ApplicationProvider.getApplicationContext())
+
+    /** Puts a short silent WAV named [title] into the open playlist and returns its URI. */
+    private fun addSong(title: String): String {
+        val file = File(compose.activity.filesDir, "$title.wav")
+        val pcm = ByteArray(8000)
+        file.writeBytes(wavHeader(pcm.size) + pcm)
+        val uri = Uri.fromFile(file).toString()
+        compose.runOnIdle { playlists.addUri(playlists.activeIndex, title, uri, false) }
+        compose.waitForIdle()
+        return uri
+    }
+
+    private fun wavHeader(size: Int): ByteArray = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+        put("RIFF".toByteArray()); putInt(36 + size); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
+        putInt(8000); putInt(16000); putShort(2); putShort(16); put("data".toByteArray()); putInt(size)
+    }.array()
+
+    private fun openList() = playlists.lists[playlists.activeIndex].map { it.name }
 
     @Test
     fun mainScreenShowsTheTopNavigation() {
         compose.onNodeWithTag("top-navigation").assertIsDisplayed()
+        compose.onNodeWithTag("playlist-title").assertIsDisplayed()
+    }
+
+    @Test
+    fun tappingASongPlaysIt() {
+        val uri = addSong("Tap Song")
+        compose.onNodeWithText("Tap Song").performClick()
+        val intent = shadowOf(compose.activity.application).nextStartedService
+        assertEquals(BreakPlaybackService::class.java.name, intent.component?.className)
+        val service = Robolectric.buildService(BreakPlaybackService::class.java, intent).create().startCommand(0, 1)
+        val end = System.currentTimeMillis() + 15_000
+        while (!BreakPlaybackService.snapshot.playing && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        assertEquals(uri to "Tap Song", BreakPlaybackService.snapshot.trackUri to BreakPlaybackService.snapshot.trackName)
+        service.destroy()
+    }
+
+    @Test
+    fun starringASongQueuesIt() {
+        val uri = addSong("Star Song")
+        compose.onNodeWithContentDescription("Add to QUEUE: Star Song").performClick()
+        compose.waitUntil(5_000) { playlists.lists[playlists.queueIndex].any { it.uri == uri } }
+        compose.onNodeWithContentDescription("Remove from QUEUE: Star Song").assertIsDisplayed()
+    }
+
+    @Test
+    fun swipeRemoveCanBeUndoneAndOtherwiseCommits() {
+        addSong("Keep Song")
+        compose.onNodeWithText("Keep Song").performTouchInput { swipeLeft() }
+        compose.onNodeWithText("UNDO").performClick()
+        compose.mainClock.advanceTimeBy(7_000)
+        assertTrue("Keep Song" in openList())
+        compose.onNodeWithText("Keep Song").performTouchInput { swipeLeft() }
+        compose.mainClock.advanceTimeBy(7_000)
+        compose.waitForIdle()
+        assertTrue("Keep Song" !in openList())
+    }
+
+    @Test
+    fun selectedSongsGoToAnotherPlaylist() {
+        addSong("First Pick")
+        addSong("Second Pick")
+        val target = compose.runOnIdle { playlists.create("Target") }
+        compose.onNodeWithContentDescription("Search this list").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Pick")
+        compose.onNodeWithText("First Pick").performTouchInput { longClick() }
+        compose.onNodeWithText("Second Pick").performClick()
+        compose.onNodeWithText("ADD TO PLAYLIST").performClick()
+        compose.onNodeWithText("Target").performClick()
+        compose.waitUntil(5_000) { playlists.lists[target].map { it.name } == listOf("First Pick", "Second Pick") }
+    }
+
+    @Test
+    fun pickerCreatesAPlaylistAndOpensIt() {
+        compose.onNodeWithTag("playlist-title").performClick()
+        compose.onNodeWithContentDescription("Add a new empty playlist").performClick()
+        compose.onNodeWithTag("playlist-name").performTextInput("Road Trip")
+        compose.onNodeWithText("OK").performClick()
+        compose.runOnIdle {
+            val created = playlists.availableIndices().single { playlists.displayName(it) == "Road Trip" }
+            assertEquals(created, playlists.activeIndex)
+        }
+        compose.onNodeWithTag("playlist-title").assertTextEquals("Road Trip")
+    }
+
+    @Test
+    fun purchaseAndCloudLinksReachTheirHandlers() {
+        val controller = Robolectric.buildActivity(TalvavelActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("talvavel://purchase/yearly"))).setup()
+        ShadowLooper.idleMainLooper()
+        assertEquals(TeraCommercePopup.CONFIRM_PLAN, controller.get().teraCommerce.popup)
+        // A link from an unknown host is refused before anything is fetched, and the link is consumed.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("talvavel://save-playlist?url=https%3A%2F%2Funknown.example%2Fapi%2Ftransfers%2Fabc")))
+        assertEquals("brakemonster", controller.get().incomingCloudUri?.scheme)
+        compose.waitUntil(10_000) { controller.get().incomingCloudUri == null }
     }
 }
