@@ -129,6 +129,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val wifiAudioOpen = remember { mutableStateOf(false) }
     val backupBusy = remember { mutableStateOf(false) }
     val importBusy = remember { mutableStateOf(false) }
+    val radioOriginPage = remember { mutableStateOf("PLAYLISTS") }
+    val sessionRadioByPage = remember { mutableStateOf(emptyMap<String, RadioStation?>()) }
     val backupSelection = remember { mutableStateOf<Set<Int>?>(null) }
     val backupStartImport = remember { mutableStateOf(false) }
     val backupOpen = remember { mutableStateOf(false) }
@@ -308,6 +310,20 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     itemsIndexed(matches?.map { it.value } ?: entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
                 }
             }
+            "RADIO" -> RadioHub(
+                onClose = { page.value = radioOriginPage.value.takeIf { it != "RADIO" } ?: "PLAYLISTS" },
+                onPlay = { station ->
+                    playRadio(
+                        playlists, notice, page, radioOriginPage, currentPlaylist, sessionRadioByPage, combinedHome, sourcePlayed,
+                        queuePlayed, model, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources,
+                        popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones,
+                        selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, model, searchResults, undoRemoval,
+                        searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
+                        queueSyncPending, pendingSyncOwner, context, station,
+                    )
+                },
+                embedded = true,
+            )
             "QUEUE" -> {
                 val row = TalvavelSongItemContent(
                     items = entries, listSearch = listSearch, listSearchKeyboard = listSearchKeyboard, songMove = songMove,
