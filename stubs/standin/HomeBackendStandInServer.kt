@@ -2,7 +2,7 @@
 // answers POST /api/home/start and POST /api/playlist/page with one playlist made of the audio files of a folder, in
 // pages of pageSize tracks. Track ids are the YouTube stand-in's ids of those files (idOf), so every HOME song plays
 // through it. Run by hand: java -cp <classes> standin.HomeBackendStandInServerKt <folder> [port]; then start the app with
-// -Dhome.backend.base=http://127.0.0.1:<port> (and the YouTube stand-in over the same folder).
+// -Dbreakmonster.server.https://playlist.backend.example=http://127.0.0.1:<port> (and the YouTube stand-in over the same folder).
 package standin
 
 import com.sun.net.httpserver.HttpExchange

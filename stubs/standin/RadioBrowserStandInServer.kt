@@ -2,7 +2,7 @@
 // answering /json/stations/bycountrycodeexact/{CC}?limit=&offset= (ordered by votes, most first) from the stations.json
 // of one folder ([{"name", "countrycode", "votes", "file"}]), and /audio/{file} with that folder's audio, so every
 // listed stream URL points at this machine. Run by hand: java -cp <classes> standin.RadioBrowserStandInServerKt <folder>
-// [port]; then start the app with -Dradio.browser.base=http://127.0.0.1:<port>.
+// [port]; then start the app with -Dbreakmonster.server.https://de1.api.radio-browser.info=http://127.0.0.1:<port> (likewise at1 and nl1).
 package standin
 
 import com.sun.net.httpserver.HttpExchange

@@ -2,7 +2,7 @@
 // answers search (/results?search_query=&page=), stream info (/stream?v=ID) and audio (/audio/ID) from the audio files
 // in one folder of this machine. A file's video id is derived from its name, its title is the name without extension.
 // Run by hand: java -cp <classes> standin.YoutubeStandInServerKt <folder> [port]; then start the app with
-// -Dnewpipe.youtube.base=https://127.0.0.1:<port> and trust the printed keystore.
+// -Dbreakmonster.server.https://www.youtube.com=https://127.0.0.1:<port> and trust the printed keystore.
 package standin
 
 import com.sun.net.httpserver.HttpExchange

@@ -24,8 +24,8 @@ object ServiceList {
 
 class StreamingService {
     companion object {
-        /** The service address; the system property "newpipe.youtube.base" points it at a stand-in. */
-        var baseUrl: String = System.getProperty("newpipe.youtube.base") ?: "https://www.youtube.com"
+        /** The service address; the app's server setting for https://www.youtube.com points it at a stand-in. */
+        var baseUrl: String = System.getProperty("breakmonster.server.https://www.youtube.com") ?: "https://www.youtube.com"
     }
 
     fun getSearchExtractor(query: String, contentFilter: List<String>, sortFilter: String): ListExtractor<StreamInfoItem> =

@@ -51,12 +51,11 @@ fun isRadioHttpUrl(url: String): Boolean {
 object RadioDirectory {
     data class Country(val name: String, val code: String)
 
-    // The system property "radio.browser.base" (comma-separated base addresses) replaces the mirrors.
-    private val mirrors: List<String> get() = System.getProperty("radio.browser.base")?.split(',') ?: listOf(
+    private val mirrors: List<String> get() = listOf(
         "https://de1.api.radio-browser.info",
         "https://at1.api.radio-browser.info",
         "https://nl1.api.radio-browser.info",
-    )
+    ).map(ServerSettings::address)
 
     val countries: List<Country> by lazy {
         // Built from the ISO country codes, named in English and sorted case-insensitively.

@@ -17,8 +17,7 @@ class TeraHomeBootstrap(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("tera_home_bootstrap_v1", Context.MODE_PRIVATE)
     private val locale = context.resources.configuration.locales[0].toLanguageTag()
     private val gate = Mutex()
-    // The system property "home.backend.base" replaces the HOME backend address.
-    private val origin = System.getProperty("home.backend.base") ?: "https://playlist.backend.example"
+    private val origin = ServerSettings.address("https://playlist.backend.example")
     private val videoId = Regex("[A-Za-z0-9_-]{11}")
     private val playlistId = Regex("[A-Za-z0-9_-]{10,130}")
 

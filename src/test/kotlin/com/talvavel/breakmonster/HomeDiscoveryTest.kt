@@ -31,7 +31,7 @@ class HomeDiscoveryTest {
     @get:Rule val folder = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
 
-    @After fun clear() { System.clearProperty("home.backend.base") }
+    @After fun clear() { System.clearProperty("breakmonster.server.https://playlist.backend.example") }
 
     @Test
     fun homeListShowsTheErrorThenRetryLoadsEveryPageFromTheBackend() {
@@ -41,7 +41,7 @@ class HomeDiscoveryTest {
         val more = mutableStateOf(false)
         val busy = mutableStateOf(true)
         val error = mutableStateOf<String?>(null)
-        System.setProperty("home.backend.base", "http://127.0.0.1:1")
+        System.setProperty("breakmonster.server.https://playlist.backend.example", "http://127.0.0.1:1")
         runBlocking { loadHomeItems(TalvavelDiscovery(context), items, more, error, busy) }
         assertTrue(error.value!!.startsWith("Try SEARCH SONG: ") && !busy.value)
 
@@ -49,7 +49,7 @@ class HomeDiscoveryTest {
             HomeBackendStandInServer(folder.root, youtube::idOf).use { backend ->
                 HttpsURLConnection.setDefaultSSLSocketFactory(youtube.sslContext.socketFactory)
                 StreamingService.baseUrl = youtube.baseUrl
-                System.setProperty("home.backend.base", backend.baseUrl)
+                System.setProperty("breakmonster.server.https://playlist.backend.example", backend.baseUrl)
                 val discovery = TalvavelDiscovery(context)
                 Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
                     val scope = rememberCoroutineScope()

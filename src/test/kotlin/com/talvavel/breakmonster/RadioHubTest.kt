@@ -34,9 +34,10 @@ import standin.RadioBrowserStandInServer
 class RadioHubTest {
     @get:Rule val folder = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
+    private val mirrors = listOf("de1", "at1", "nl1").map { "https://$it.api.radio-browser.info" }
 
     @After fun clear() {
-        System.clearProperty("radio.browser.base")
+        mirrors.forEach { System.clearProperty("breakmonster.server.$it") }
         // The favourites store is one per process; later tests start from an empty one.
         RadioFavoritesStore.shared(ApplicationProvider.getApplicationContext()).let { store ->
             store.entries.toList().forEach { store.remove(it.url) }
@@ -53,7 +54,7 @@ class RadioHubTest {
                {"name":"Radio Elsewhere","countrycode":"AT","votes":99,"file":"one.mp3"}]"""
         )
         RadioBrowserStandInServer(folder.root).use { server ->
-            System.setProperty("radio.browser.base", server.baseUrl)
+            mirrors.forEach { System.setProperty("breakmonster.server.$it", server.baseUrl) }
             var played: RadioStation? = null
             Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
                 .setContent { RadioHub(onClose = {}, onPlay = { played = it }, embedded = true) }
@@ -84,7 +85,7 @@ class RadioHubTest {
 
     @Test
     fun unreachableDirectoryReportsTheLastError() {
-        System.setProperty("radio.browser.base", "http://127.0.0.1:1")
+        mirrors.forEach { System.setProperty("breakmonster.server.$it", "http://127.0.0.1:1") }
         val error = runCatching { runBlocking { RadioDirectory.stations("SI", 0) } }.exceptionOrNull()
         assertTrue(error is IllegalStateException && error.message!!.contains("refused", ignoreCase = true))
     }
