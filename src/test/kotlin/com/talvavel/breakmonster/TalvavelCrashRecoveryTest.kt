@@ -12,6 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import androidx.compose.ui.platform.ComposeView
+import com.talvavel.breakmonster.stubs.LicenseServerStandIn
+import com.talvavel.breakmonster.stubs.StandInTls
 
 @RunWith(RobolectricTestRunner::class)
 class TalvavelCrashRecoveryTest {
@@ -36,12 +40,17 @@ class TalvavelCrashRecoveryTest {
         val report = TalvavelCrashRecovery.report(activity)!!
         assertTrue(report.contains("deck exploded"))
 
-        var resets = 0
-        TalvavelCrashRecovery.renderNativeScreen(activity, report) { TalvavelCrashRecovery.reset(activity); resets++ }
-        val shown = views(activity.window.decorView)
-        assertTrue(shown.any { it is TextView && it.text.toString() == report })
-        shown.filterIsInstance<Button>().first { it.text == AppLanguage.text("RESET") }.performClick()
-        assertEquals(1, resets)
-        assertNull(TalvavelCrashRecovery.report(activity))
+        // The next start shows the pending report natively; RESET clears it and recreates the normal start.
+        LicenseServerStandIn().use { licence ->
+            StandInTls.trustStandIns()
+            System.setProperty("breakmonster.server.https://license-service.example/v1", licence.address)
+            val controller = Robolectric.buildActivity(TalvavelActivity::class.java).setup()
+            val shown = views(controller.get().window.decorView)
+            assertTrue(shown.any { it is TextView && it.text.toString() == report })
+            shown.filterIsInstance<Button>().first { it.text == AppLanguage.text("RESET") }.performClick()
+            ShadowLooper.idleMainLooper()
+            assertNull(TalvavelCrashRecovery.report(activity))
+            assertTrue(views(controller.get().window.decorView).any { it is ComposeView })
+        }
     }
 }
