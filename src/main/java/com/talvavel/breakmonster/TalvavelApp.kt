@@ -33,6 +33,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
@@ -278,6 +280,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         // A query in the list's search box filters the rows; positions stay those of the full list.
         val matches = listSearch.query?.takeIf { it.isNotBlank() }?.let { query -> teraListSearchMatches(entries, query) { it.name } }
         val listState = rememberLazyListState()
+        // A song held near the list's top or bottom edge scrolls the list on screen.
+        TeraSongMoveListAutoScroll(songMove, page.value, listState, listState, listState)
         when (page.value) {
             "PLAYLISTS" -> {
                 val row = TalvavelSongItem(
@@ -306,7 +310,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     pendingNewSongDrop = pendingNewSongDrop, playlistName = playlistName, playlistNameDialog = playlistNameDialog,
                     multiSaveProgress = multiSaveProgress,
                 )
-                LazyColumn(Modifier.fillMaxSize().testTag("playlist-list"), state = listState) {
+                LazyColumn(Modifier.fillMaxSize().testTag("playlist-list").onGloballyPositioned { songMove.visibleListInRoot = it.boundsInRoot() }, state = listState) {
                     itemsIndexed(matches?.map { it.value } ?: entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
                 }
             }
@@ -348,7 +352,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     rowsReordered = rowsReordered, pendingNewSongDrop = pendingNewSongDrop, playlistName = playlistName,
                     playlistNameDialog = playlistNameDialog, multiSaveProgress = multiSaveProgress,
                 )
-                LazyColumn(Modifier.fillMaxSize().testTag("queue-list"), state = listState) {
+                LazyColumn(Modifier.fillMaxSize().testTag("queue-list").onGloballyPositioned { songMove.visibleListInRoot = it.boundsInRoot() }, state = listState) {
                     itemsIndexed(entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
                 }
             }
