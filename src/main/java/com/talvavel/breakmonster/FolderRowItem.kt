@@ -13,7 +13,7 @@ private class FolderRowItem(
         // index must lie within items, or this throws during composition.
         val folder = items[index]
         // The open action is kept across recompositions while model and folder stay the same.
-        val action = remember(model, folder) { FolderOpenAction(model, folder) }
+        val action = remember(model, folder) { OpenFolderAction(model, folder) }
         TalvavelSongRow(
             title = folder.name,
             onClick = action,

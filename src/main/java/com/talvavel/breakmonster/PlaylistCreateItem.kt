@@ -26,9 +26,9 @@ internal class PlaylistCreateItem(
     private val selected: MutableState<Set<Int>>,
     private val mergeArmed: MutableState<Boolean>,
     private val dragging: MutableState<Int?>
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         // Remembered so the same source survives recomposition. A new source on each pass would
         // drop a press still in progress.
         val source = remember { MutableInteractionSource() }
@@ -66,5 +66,5 @@ internal class PlaylistCreateItem(
      * Reading the value during composition subscribes this item, so it recomposes when a press
      * starts or ends.
      */
-    private fun isPressed(state: State<Boolean>) = state.getValue()
+    private fun isPressed(state: State<Boolean>) = state.value
 }

@@ -17,3 +17,18 @@ internal class PlaylistTapAction(
         return true
     }
 }
+
+/** TeraPlaylistPicker's tap: opens the playlist unless a selection or merge is under way, else toggles it. */
+internal fun selectTap(
+    onOpen: (Int) -> Unit,
+    indices: List<Int>,
+    pinned: Set<Int>,
+    selected: MutableState<Set<Int>>,
+    mergeArmed: MutableState<Boolean>,
+    longPressedPlaylist: MutableState<Int?>,
+    index: Int,
+) {
+    if (selected.value.isEmpty() && !mergeArmed.value) return onOpen(index)
+    selected.value = TeraPlaylistSmartSelection.toggle(selected.value, index, indices, pinned)
+    if (index == longPressedPlaylist.value && index !in selected.value) longPressedPlaylist.value = null
+}

@@ -29,8 +29,8 @@ private class SingleSongTransfer(
             notice = notice,
             context = context,
             entry = BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"),
-            numericToolbox = -12,
-            variantButton = variantButton,
+            sourceIndex = -12,
+            targetIndex = variantButton,
         )
     }
 }

@@ -23,9 +23,9 @@ private class SongQueueAction(
     private val notice: MutableState<String?>,
 ) : (Boolean) -> Unit {
     /**
-     * The caller's fromPlaylist flag becomes appendToSortedQueue. The URI is passed as a string.
+     * The caller's fromPlaylist flag becomes wantStar. The URI is passed as a string.
      */
     override fun invoke(fromPlaylist: Boolean) {
-        addToQueue(knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, song.name, song.file.uri.toString(), song.isYoutube, appendToSortedQueue = fromPlaylist)
+        addToQueue(knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, song.name, song.file.uri.toString(), song.isYoutube, wantStar = fromPlaylist)
     }
 }

@@ -33,7 +33,7 @@ internal class StageRemovalAction(
         // The removal scope is computed on every invoke, so it reflects page and currentPlaylist
         // at tap time, not at construction. The entry is also rebuilt each call with the fixed tag
         // "TERA_HOME_DISCOVERY".
-        stageRemoval(undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, -1, listOf(BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id)), talvavelAppVisibleRemovalScope(playlists, page, currentPlaylist, homeOwner))
+        stageRemoval(undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, -1, listOf(BreakPlaylistEntry(song.title, song.url, true, false, "TERA_HOME_DISCOVERY", 0, song.id)), visibleRemovalScope(playlists, page, currentPlaylist, homeOwner))
     }
 }
 

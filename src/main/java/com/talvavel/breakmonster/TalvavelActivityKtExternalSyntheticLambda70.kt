@@ -17,7 +17,7 @@ class TalvavelActivityKtExternalSyntheticLambda70(
     @JvmField val `f$5`: MutableState<BundledCatalogProgress?>,
     @JvmField val `f$6`: MutableIntState,
     @JvmField val `f$7`: MutableState<String>,
-    @JvmField val `f$8`: MutableState<String>
+    @JvmField val `f$8`: MutableState<String?>
 ) : (Uri) -> Unit {
 
     override fun invoke(uri: Uri) {

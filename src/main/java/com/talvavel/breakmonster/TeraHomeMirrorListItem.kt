@@ -18,7 +18,7 @@ internal class TeraHomeMirrorListItem(
     private val onQuickUpSingle: (BreakPlaylistEntry, Int) -> Unit,
     private val pendingRemoval: Set<String>,
     private val nowUri: String,
-    private val queued: (String, String) -> Boolean,
+    private val queued: (String, String?) -> Boolean,
     private val onStarSaved: (BreakPlaylistEntry, Boolean) -> Unit,
     private val onSelect: (BreakPlaylistEntry) -> Unit,
     private val onPlaySaved: (Int, Int) -> Unit,

@@ -8,7 +8,7 @@ object TeraNowPlayingIndex {
      * The fallback takes a last path segment ending ".bmq" in any case, with an 11-character stem
      * of letters, digits, '_' or '-'. An example is "abcdefghijk.bmq" giving "abcdefghijk".
      */
-    fun videoId(uri: String?): String? = BmqCodec.extractId(uri) ?: runCatching {
+    fun videoId(uri: String?): String? = uri?.let(BmqCodec::extractId) ?: runCatching {
         Uri.parse(uri.orEmpty()).lastPathSegment
             ?.takeIf { it.endsWith(".bmq", true) }
             ?.substringBeforeLast('.')

@@ -68,3 +68,10 @@ internal suspend fun AwaitPointerEventScope
         hovered.value = null
     }
 }
+
+/** The destination under [position] in the merge grid: an Int key in [indices] other than [source]. */
+private fun destinationAt(grid: LazyGridState, source: Int, indices: List<Int>, position: Offset): Int? =
+    grid.layoutInfo.visibleItemsInfo.firstOrNull { item ->
+        position.x >= item.offset.x && position.x <= item.offset.x + item.size.width &&
+            position.y >= item.offset.y && position.y <= item.offset.y + item.size.height
+    }?.key?.let { it as? Int }?.takeIf { it != source && it in indices }

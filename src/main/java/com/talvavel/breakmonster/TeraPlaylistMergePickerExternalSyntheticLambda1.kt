@@ -19,16 +19,17 @@ class TeraPlaylistMergePickerExternalSyntheticLambda1(
     val callback: Function1<*, *>
 ) : (LazyGridScope) -> Unit {
     override fun invoke(lazyGridScope: LazyGridScope) {
-        return teraPlaylistMergePickerGridContent(
-            this.items,
+        @Suppress("UNCHECKED_CAST")
+        return lazyGridScope.teraPlaylistMergeTileItems(
+            this.items as List<Int>,
             this.firstValue,
             this.flag,
+            this.items,
             this.secondValue,
-            this.firstState,
-            this.secondState,
-            this.readState,
-            this.callback,
-            lazyGridScope
+            this.firstState as MutableState<Boolean>,
+            this.secondState as MutableState<Int?>,
+            this.readState as State<Float>,
+            this.callback as (Int) -> String
         )
     }
 }

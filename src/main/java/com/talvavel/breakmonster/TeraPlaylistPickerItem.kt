@@ -87,7 +87,7 @@ class TeraPlaylistPickerItem(
         // and every tile during a drag, uses full energy.
         val rails: Modifier = tileModifier.teraRails(on = activeSource, pressed = pressed, blinkAlpha = if (selected && draggingState.value == null) blinkState.value else 1f, fillTint = teraSlimPlaylist, rightRail = lastBitmapRow)
 
-        val semanticsAction = remember(onOpen, indices, pinned, playlistId) { TeraPlaylistPickerTileAction(playlistId, onOpen, indices, pinned, selectedState, mergeArmedState, longPressedPlaylistState) }
+        val semanticsAction = remember(onOpen, indices, pinned, playlistId) { PlaylistClickSemantics(playlistId, onOpen, indices, pinned, selectedState, mergeArmedState, longPressedPlaylistState) }
         val horizontalGap = if (tablet) 12.dp else 8.dp
         val verticalGap = if (tablet) 10.dp else 4.dp
         Box(modifier = rails.semantics(properties = semanticsAction).padding(horizontal = horizontalGap, vertical = verticalGap), contentAlignment = Alignment.Center) {
