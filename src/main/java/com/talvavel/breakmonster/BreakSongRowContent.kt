@@ -21,7 +21,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 private class BreakSongRowContent(
     private val items: List<BreakItem>,
-    private val pendingStarEpochs: MutableMap<String, Int>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
     private val scope: CoroutineScope,
     private val queueMutex: Mutex,
     private val playlists: BreakPlaylistStore,
@@ -34,12 +34,12 @@ private class BreakSongRowContent(
     private val knownVideoIds: SnapshotStateMap<String, String>,
     private val pendingStarStates: SnapshotStateMap<String, Boolean>,
     private val queueMembership: State<Pair<HashSet<String>, HashSet<String>>>,
-    private val results: List<BreakSearchResult>,
+    private val results: List<BreakItem>,
     private val notice: MutableState<String?>,
     private val rangeArmed: MutableState<Boolean>,
-    private val localCatalog: List<BreakTrack>,
+    private val localCatalog: List<BreakItem>,
     private val model: BreakMonsterModel,
-    private val combinedHome: List<BreakTrack>,
+    private val combinedHome: List<TalvavelDiscovery.Track>,
     private val searchSong: MutableState<Boolean>,
     private val searchResults: MutableState<List<TalvavelDiscovery.Track>>,
     private val localSearchOpen: MutableState<Boolean>,
@@ -85,16 +85,16 @@ private class BreakSongRowContent(
     private val undoBlankFlash: MutableState<Boolean>,
     private val batchSwipeReveal: MutableFloatState,
     private val songInfoOpen: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index outside items throws here, so the lazy list must be sized from this same list.
         val item = items[index]
         val rowFile = item.file
         val trackName = item.name
         // Not remembered, so a new click handler is built on every recomposition of the row and
         // always wraps the current item.
-        val onClick = SongRowClick(
+        val onClick = TalvavelAppSongAction(
             item, results, selectMultiple, notice,
             rangeArmed, selectedTracks, localCatalog,
             playlists, model, combinedHome, searchSong,
@@ -116,7 +116,7 @@ private class BreakSongRowContent(
         // Rebuilt only when one of these keys changes; knownVideoIds, pendingStarStates and notice
         // are taken from whichever composition last created it.
         val onStarChange = remember(item, pendingStarEpochs, scope, queueMutex, playlists, context, queuePlayed) {
-            SongRowStarToggle(
+            TalvavelAppQueueAction(
                 item, knownVideoIds,
                 pendingStarEpochs, pendingStarStates, scope, queueMutex,
                 playlists, context, queuePlayed, notice,
@@ -125,7 +125,7 @@ private class BreakSongRowContent(
         // Keyed on item alone, so the other holders are the ones passed when this item was first
         // composed in this slot.
         val onQuickAdd = remember(item) {
-            SongRowQuickAdd(
+            TalvavelAppQuickAddAction(
                 item, selectMultiple, quickSingleEntry,
                 quickSingleSource, quickAddToPlPicker,
             )
@@ -133,7 +133,7 @@ private class BreakSongRowContent(
         // Rebuilt when the search, keyboard controller or item changes; the selection holders it
         // receives are not keys.
         val onListSearchSubmit = remember(listSearch, listSearchKeyboard, item) {
-            SongRowSearchSubmit(
+            TalvavelAppListSearchAction(
                 item, listSearch,
                 listSearchKeyboard, multiSaving, selectMultiple,
                 selectedTracks, rangeArmed,
@@ -153,7 +153,7 @@ private class BreakSongRowContent(
             selectionMode = selectMultiple.value,
             selected = selectedTracks.value.containsKey(rowFile.uri.toString()),
             selection = selectedTracks.value.values.toList(),
-            onBatchRemove = SongRowLongPress(
+            onBatchRemove = RemoveSelectionAction(
                 playlists,
                 selectedTracks, searchSong, page,
                 currentPlaylist, homeOwner, searchRevision,

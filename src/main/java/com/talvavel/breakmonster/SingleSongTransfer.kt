@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SingleSongTransfer(
+internal class SingleSongTransfer(
     private val song: BreakItem,
     private val playlists: BreakPlaylistStore,
     private val scope: CoroutineScope,

@@ -48,7 +48,7 @@ internal class SongItemContent(
     private val rangeArmed: MutableState<Boolean>,
     private val localCatalog: List<BreakItem>,
     private val model: BreakMonsterModel,
-    private val combinedHome: List<BreakItem>,
+    private val combinedHome: List<TalvavelDiscovery.Track>,
     private val searchSong: MutableState<Boolean>,
     private val searchResults: MutableState<List<TalvavelDiscovery.Track>>,
     private val localSearchOpen: MutableState<Boolean>,
@@ -143,7 +143,7 @@ internal class SongItemContent(
                     i
                 ),
             number = queueOrdinal,
-            selected = selected,
+            playing = selected,
             queued = queued(
                 knownVideoIds,
                 pendingStarStates,
@@ -164,7 +164,7 @@ internal class SongItemContent(
                     // rebuilt only when one of the listed keys or the row item changes. Values
                     // passed in but not listed as keys stay as they were when the callback was
                     // built.
-                    StarToggleAction(
+                    TalvavelAppQueueAction(
                         it,
                         knownVideoIds,
                         pendingStarEpochs,
@@ -178,7 +178,7 @@ internal class SongItemContent(
                     )
                 },
             onClick =
-                SongRowAction(
+                TalvavelAppSongAction(
                     row = it,
                     items = deviceTracks,
                     selectMultiple =
@@ -269,7 +269,7 @@ internal class SongItemContent(
                         pendingSyncOwner
                 ),
             onRemove =
-                SongLongPressAction(
+                SongRemovalAction(
                     it,
                     playlists,
                     page,
@@ -295,7 +295,7 @@ internal class SongItemContent(
                 remember(it) {
                     // Rebuilt only when the row item changes. The selection and picker states it
                     // receives are the same objects for every row.
-                    QuickAddAction(
+                    TalvavelAppQuickAddAction(
                         it,
                         selectMultiple,
                         quickSingleEntry,
@@ -307,7 +307,7 @@ internal class SongItemContent(
                 remember(listSearch, listSearchKeyboard, it) {
                     // Rebuilt when the list search, its keyboard controller or the row item
                     // changes. The controller may be null.
-                    RangeSelectAction(
+                    TalvavelAppListSearchAction(
                         it,
                         listSearch,
                         listSearchKeyboard,
@@ -336,7 +336,7 @@ internal class SongItemContent(
                 selectedTracks.value
                     .values.toList(),
             onBatchDrop =
-                MultiSelectToggle(
+                FinishBatchMoveAction(
                     songMove,
                     batchSwipeReveal,
                     playlistName,
@@ -360,7 +360,7 @@ internal class SongItemContent(
                     rangeAnchorUri
                 ),
             onBatchRemove =
-                RemoveSongAction(
+                RemoveSelectionAction(
                     playlists,
                     selectedTracks,
                     searchSong,
@@ -393,7 +393,7 @@ internal class SongItemContent(
                     // Remembered with no keys, so one instance lives as long as this row stays in
                     // composition. Every row's instance writes the same shared batchSwipeReveal
                     // state.
-                    SwipeRevealChange(
+                    BatchSwipeRevealSetter(
                         batchSwipeReveal
                     )
                 },
@@ -412,7 +412,7 @@ internal class SongItemContent(
                 remember(playlists, scope, context, it) {
                     // Rebuilt when the playlist store, scope, context or row item changes. Name
                     // and dialog state are shared with the multi-select save path.
-                    PlaylistNameAction(
+                    SingleSongTransfer(
                         it,
                         playlists,
                         scope,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class SongRemovalAction(
+internal class SongRemovalAction(
     private val song: BreakItem,
     private val playlists: BreakPlaylistStore,
     private val page: MutableState<String>,

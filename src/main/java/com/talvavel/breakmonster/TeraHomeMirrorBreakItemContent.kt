@@ -31,9 +31,9 @@ internal class TeraHomeMirrorBreakItemContent(
     private val batchSwipeReveal: Float,
     private val onBatchSwipeReveal: (Float) -> Unit,
     private val onDropSingle: (BreakItem, Int, Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Index i must lie within items, or this throws.
         val item = items[i]
         // The file uri string is the row's identity. It is matched against nowUri for playing, and
@@ -43,14 +43,14 @@ internal class TeraHomeMirrorBreakItemContent(
         // from items.size.
         TalvavelSongRow(
             title = item.name,
-            onClick = TeraHomeMirrorListPlayLocalAction(selecting, onSelect, item, onPlayLocal, i),
+            onClick = { if (selecting) onSelect(item) else onPlayLocal(item) },
             // -11 is the move source id used for rows of the home list
             modifier = Modifier.teraSongMovePreview(moveController, -11, item.file.uri.toString(), i),
             number = i + 1,
-            onStar = TeraHomeMirrorListStarLocalAction(onStarLocal, item),
-            onRemove = TeraHomeMirrorListRemoveAction(onRemove, item),
-            onSwipe = TeraHomeMirrorListSwipeAddAction(selecting, onSwipeAddToPl, onQuickUpSingle, item),
-            onLongPress = TeraHomeMirrorListBeginSelectionAction(onBeginSelection, item),
+            onStar = { starred -> onStarLocal(item, starred) },
+            onRemove = { onRemove(item) },
+            onSwipe = { if (selecting) onSwipeAddToPl() else onQuickUpSingle(item, -11) },
+            onLongPress = { onBeginSelection(item) },
             moveController = moveController,
             moveSource = -11,
             moveIndex = i,
@@ -68,7 +68,7 @@ internal class TeraHomeMirrorBreakItemContent(
             onBatchSwipeReveal = onBatchSwipeReveal,
             entry = BreakPlaylistEntry(item.name, item.file.uri.toString(), item.isYoutube, sourceKind = "TERA_LOCAL"),
             queued = queued(item.file.uri.toString(), null),
-            onDrop = TeraHomeMirrorListDropAction(onDropSingle, item)
+            onDrop = { target -> onDropSingle(item, -11, target) }
         )
     }
 }

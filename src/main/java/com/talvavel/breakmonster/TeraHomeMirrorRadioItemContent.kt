@@ -11,16 +11,16 @@ internal class TeraHomeMirrorRadioItemContent(
     private val nowUri: String?,
     private val onPlayRadio: (RadioStation) -> Unit,
     private val favorites: RadioFavoritesStore
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val station = items[i]
         // A row shows as playing when station.url equals nowUri.
         TalvavelSongRow(
             title = station.name,
-            onClick = TeraHomeMirrorListPlayAction(onPlayRadio, station),
+            onClick = TeraStationPlayAction(onPlayRadio, station),
             leading = "◉",
-            trailing = TeraHomeMirrorListStationContent(station, favorites),
+            trailing = { TeraStationFavoriteContent(station, favorites)() },
             uri = station.url,
             hiRes = station.flacCandidate,
             playing = station.url == nowUri

@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.abs
 
 @Composable
-fun Modifier.teraDragReorder(
+internal fun Modifier.teraDragReorder(
     itemKey: String,
     axis: TeraReorderAxis,
     onStep: (Int) -> Boolean,
