@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SingleSongTransfer(
+internal class SingleSongTransfer(
     private val song: BreakItem,
     private val playlists: BreakPlaylistStore,
     private val scope: CoroutineScope,
@@ -29,8 +29,8 @@ private class SingleSongTransfer(
             notice = notice,
             context = context,
             entry = BreakPlaylistEntry(song.name, song.file.uri.toString(), song.isYoutube, sourceKind = "TERA_LOCAL"),
-            numericToolbox = -12,
-            variantButton = variantButton,
+            sourceIndex = -12,
+            targetIndex = variantButton,
         )
     }
 }
