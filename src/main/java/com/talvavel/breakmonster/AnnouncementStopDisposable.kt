@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Disposal hook that detaches the announcement engine from lifecycle and UI state.
  */
-private class AnnouncementStopDisposable(
+internal class AnnouncementStopDisposable(
     private val announcementLifecycleOwner: LifecycleOwner,
     private val stopObserver: LifecycleEventObserver,
     private val announcementEngine: TeraAnnouncementEngine,

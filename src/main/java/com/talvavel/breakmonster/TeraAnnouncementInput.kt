@@ -24,6 +24,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -199,21 +200,21 @@ fun TeraTtsFullScreen(
                 color = Color(0xFF101613),
                 border = BorderStroke(1.dp, orange),
             ) {
-                TeraAnnounceLayoutBox(
-                    compactHeight = compact,
-                    verticalPadding = windowVerticalPadding,
-                    rowGap = verticalGap,
-                    textColor = paper,
-                    textBoxColor = orange,
-                    value = text,
-                    onValue = onTextChange,
-                    placeholderColor = text2,
-                    rowHeight = rowHeight,
+                TeraTtsEditorContent(
+                    phone = compact,
+                    editorVerticalPadding = windowVerticalPadding,
+                    editorActionGap = verticalGap,
+                    ink = paper,
+                    accent = orange,
+                    text = text,
+                    onTextChange = onTextChange,
+                    muted = text2,
+                    editorActionHeight = rowHeight,
                     clipboard = clipboard,
                     keyboard = keyboard,
                     onVoiceInput = onVoiceInput,
-                    voiceInteraction = voiceInputInteraction,
-                    voicePressed = voiceInputPressed,
+                    micTouch = voiceInputInteraction,
+                    micPressed = rememberUpdatedState(voiceInputPressed),
                 )
             }
 

@@ -15,6 +15,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
+ * Routes song effect [index] (-1 releases every effect) with the current amount and roll division to the deck.
+ * False while nothing plays, for the BPM delay before a real tempo, or before the deck gives PCM.
+ */
+internal fun routeSongFx(amount: androidx.compose.runtime.MutableFloatState, division: androidx.compose.runtime.MutableIntState, index: Int): Boolean {
+    if (index == -1) {
+        BreakPlaybackService.releaseLiveFx()
+        BreakPlaybackService.releaseSpecialFx()
+        return true
+    }
+    if (!BreakPlaybackService.snapshot.playing) return false
+    if (index == 6 && BreakPlaybackService.currentRollBpm() !in 40..220) return false
+    return BreakPlaybackService.setSongFx(index, amount.floatValue, division.intValue)
+}
+
+/**
  * Contenu du panneau FX : bouton annonceur puis commandes FX.
  */
 internal class TeraPanelContent(
@@ -56,12 +71,12 @@ internal class TeraPanelContent(
         val pitchSemitones = pitchSemitonesDelegate.intValue
 
         TeraBmFxControls(
-            playerSnapshot = snapshot,
-            selectedEffectIndex = selectedFx,
-            selectedLoopBeats = selectedLoop,
-            amount = fxAmount,
-            divisionIndex = fxDivision,
-            onEffectSelected = { index ->
+            state = snapshot,
+            effect = selectedFx,
+            loopBeats = selectedLoop,
+            value = fxAmount,
+            rollDivisor = fxDivision,
+            onEffect = { index ->
                 val currentBpm = BreakPlaybackService.currentRollBpm()
                 when {
                     // Tapping the active effect again switches it off; -1 stands for no effect
@@ -88,7 +103,7 @@ internal class TeraPanelContent(
                     }
                 }
             },
-            onAmountChange = { value ->
+            onStrength = { value ->
                 fxAmountDelegate.floatValue = value
                 if (selectedFxDelegate.intValue != -1) {
                     // The new amount is stored before re-routing, since routing is given the
@@ -96,7 +111,7 @@ internal class TeraPanelContent(
                     routeSongFx(fxAmountDelegate, fxDivisionDelegate, selectedFxDelegate.intValue)
                 }
             },
-            onDivisionChange = { division ->
+            onSubdivision = { division ->
                 fxDivisionDelegate.intValue = division
                 if (selectedFxDelegate.intValue != -1) {
                     // Same order as for the amount: store the division first, then re-route the
@@ -104,7 +119,7 @@ internal class TeraPanelContent(
                     routeSongFx(fxAmountDelegate, fxDivisionDelegate, selectedFxDelegate.intValue)
                 }
             },
-            onRollClick = {
+            onLoop = {
                 if (selectedLoopDelegate.value == 2.0) {
                     // A second tap while the 2-bar loop is set releases it; otherwise arming is
                     // refused during a crossfade or on a radio stream.
@@ -122,7 +137,7 @@ internal class TeraPanelContent(
                     fxStatusDelegate.value = "2 BAR LOOP \u00b7 ARMED"
                 } else fxStatusDelegate.value = "WAIT \u00b7 BPM / PCM"
             },
-            onClear = {
+            onAllOff = {
                 BreakPlaybackService.setScratchVelocity(null)
                 BreakPlaybackService.releaseLiveFx()
                 BreakPlaybackService.releaseSpecialFx()
@@ -134,10 +149,10 @@ internal class TeraPanelContent(
                 fxStatusDelegate.value = "CLEAR"
             },
             onScratchStart = { BreakPlaybackService.setScratchVelocity(0f) },
-            onScratchVelocity = { velocity -> BreakPlaybackService.setScratchVelocity(velocity) },
+            onScratchMove = { velocity -> BreakPlaybackService.setScratchVelocity(velocity) },
             onScratchEnd = { BreakPlaybackService.setScratchVelocity(null) },
-            pitchSemitones = pitchSemitones,
-            onPitchChange = { value ->
+            semitoneOffset = pitchSemitones,
+            onPitch = { value ->
                 pitchSemitonesDelegate.intValue = value.coerceIn(-12, 12)
                 BreakPlaybackService.setPitchShift(pitchSemitonesDelegate.intValue)
             },

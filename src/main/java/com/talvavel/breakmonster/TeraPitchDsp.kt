@@ -21,6 +21,8 @@ class TeraPitchDsp(private val sampleRate: Int, private val channels: Int) {
     var right = 0f; private set
 
     fun reset() { ring.fill(0f); cursor = 0; phase = 0.0; ratio = 1.0 }
+    /** The last processed sample of channel [c]. */
+    fun value(c: Int): Float = if (c == 0) left else right
     fun process(l: Float, r: Float, semitones: Float) {
         ring[cursor * channels] = l
         if (channels == 2) ring[cursor * channels + 1] = r

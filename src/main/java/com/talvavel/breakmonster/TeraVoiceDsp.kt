@@ -24,7 +24,7 @@ class TeraVoiceDsp(sampleRate: Int, channels: Int, requested: List<TeraVoiceFxSe
     private val delaySize = rate * 2 + 16; private val echo = Array(count) { FloatArray(delaySize) }
     private val plate1 = Array(count) { FloatArray((rate * .047).toInt().coerceAtLeast(1)) }; private val plate2 = Array(count) { FloatArray((rate * .079).toInt().coerceAtLeast(1)) }; private val plate3 = Array(count) { FloatArray((rate * .131).toInt().coerceAtLeast(1)) }
     private val chorusSize = (rate * .050).toInt().coerceAtLeast(64); private val chorusRing = Array(count) { FloatArray(chorusSize) }
-    private val pitch = TeraVoicePitch(rate, count)
+    private val pitch = TeraPitchDsp(rate, count)
     // 63-tap Hamming-windowed Hilbert transformer; only odd offsets from the centre carry weight
     private val hilbertOffsets = (0 until 63).filter { (it - 31) % 2 != 0 }.toIntArray(); private val hilbertTaps = DoubleArray(hilbertOffsets.size) { i -> val n = hilbertOffsets[i]; (2.0 / (PI * (n - 31))) * (.54 - .46 * cos(2.0 * PI * n / 62.0)) }; private val hilbertHistory = Array(count) { DoubleArray(63) }; private var hilbertCursor = 0
     private var shiftSin = 0.0; private var shiftCos = 1.0; private var oldShiftHz = 0.0

@@ -160,9 +160,9 @@ class TeraVoicePcmPlayer {
             val dsp = TeraVoiceDsp(
                 sampleRate = header.rate,
                 channels = 2,
-                settings = config.effects,
-                startVolume = config.volume,
-                bpm = config.bpm
+                requested = config.effects,
+                initialVolume = config.volume,
+                initialBpm = config.bpm
             )
             runningDsp = dsp
             // Reapplies config in case updateControls ran between controls.get() and publishing

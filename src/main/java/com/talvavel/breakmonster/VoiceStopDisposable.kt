@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Disposal hook that detaches voice lifecycle handling and closes dictation.
  */
-private class VoiceStopDisposable(
+internal class VoiceStopDisposable(
     private val voiceLifecycleOwner: LifecycleOwner,
     private val voiceStopObserver: LifecycleEventObserver,
     private val builtinDictation: TeraDeviceMicDictation,
