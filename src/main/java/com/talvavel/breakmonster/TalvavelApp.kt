@@ -132,6 +132,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val backupBusy = remember { mutableStateOf(false) }
     val importBusy = remember { mutableStateOf(false) }
     val radioOriginPage = remember { mutableStateOf("PLAYLISTS") }
+    val ttsOpen = remember { mutableStateOf(false) }
     val sessionRadioByPage = remember { mutableStateOf(emptyMap<String, RadioStation?>()) }
     val backupSelection = remember { mutableStateOf<Set<Int>?>(null) }
     val backupStartImport = remember { mutableStateOf(false) }
@@ -359,6 +360,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         }
     }
 
+    if (popup.value == "FX") TeraFxPanel(popup, ttsOpen, selectedFx, selectedLoop, pitchSemitones, fxStatus, autoMixBeforeFx, crossfadeSeconds) { changePopup(null) }
+    if (popup.value == "MIX") TeraMixPanel(crossfader, autoMix, crossfadeSeconds, manualFaderDragging, manualFaderAwaitingRelease) { changePopup(null) }
     if (songMove.drag != null) {
         TeraSongMoveOverlay(songMove, playlists.userPlaylistTabIndices(), playlists::displayName, { songMove.finishDestination(true) })
     }
@@ -479,4 +482,5 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             OutlinedTextField(playlistName.value, { playlistName.value = it }, Modifier.fillMaxWidth().testTag("playlist-name"), singleLine = true)
         }
     }
+    if (ttsOpen.value) TeraAnnouncerScreen { ttsOpen.value = false }
 }

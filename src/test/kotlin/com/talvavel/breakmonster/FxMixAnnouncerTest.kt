@@ -142,6 +142,64 @@ class FxMixAnnouncerTest {
     }
 
     @Test
+    fun fxPanelRoutesEffectsRollDivisionAndPitchToTheDeck() {
+        val running = startDeck(true, "beat")
+        val popup = mutableStateOf<String?>("FX")
+        val ttsOpen = mutableStateOf(false)
+        val selectedFx = mutableIntStateOf(-1)
+        val pitch = mutableIntStateOf(0)
+        val status = mutableStateOf("")
+        scenario.onActivity {
+            it.setContent {
+                TeraFxPanel(popup, ttsOpen, selectedFx, mutableStateOf(null), pitch, status, mutableStateOf(true), mutableIntStateOf(6)) {}
+            }
+        }
+        compose.onNodeWithContentDescription("LPF").performClick()
+        compose.waitForIdle()
+        assertEquals(0, selectedFx.intValue)
+        assertTrue(deckFx(running, "liveFxProcessor"), deckFx(running, "liveFxProcessor").startsWith("Settings(type=0,"))
+        // ¼ re-routes the chosen effect with roll division 1; tapping the effect again releases it.
+        compose.onNodeWithText("¼").performClick()
+        compose.waitForIdle()
+        assertTrue(deckFx(running, "liveFxProcessor").contains("division=1"))
+        compose.onNodeWithContentDescription("LPF").performClick()
+        compose.waitForIdle()
+        assertTrue(deckFx(running, "liveFxProcessor").startsWith("Settings(type=-1,"))
+        // A monster effect goes to the special processor.
+        compose.onNodeWithContentDescription("T-REX").performClick()
+        compose.waitForIdle()
+        assertTrue(deckFx(running, "specialFxProcessor").startsWith("Settings(type=13,"))
+        // Pitch follows the drag and returns to 0 on release.
+        val knob = compose.onNodeWithContentDescription("PITCH: hold and drag; release returns to center")
+        knob.performTouchInput { down(center); moveTo(topCenter.copy(y = height * 0.2f)); moveTo(topCenter.copy(y = height * 0.25f)) }
+        compose.waitForIdle()
+        assertTrue(pitch.intValue > 0)
+        assertTrue(deckFx(running, "specialFxProcessor").contains("pitch=${pitch.intValue})"))
+        knob.performTouchInput { up() }
+        compose.waitForIdle()
+        assertEquals(0, pitch.intValue)
+        assertTrue(deckFx(running, "specialFxProcessor").endsWith("pitch=0)"))
+        compose.onNodeWithText("ANNOUNCER").performClick()
+        assertTrue(ttsOpen.value)
+    }
+
+    @Test
+    fun crossfaderStartsDeckBIntoTheMix() {
+        val running = startDeck(false, "one", "two")
+        waitFor("standby ready to mix") { BreakPlaybackService.snapshot.standbyMixReady && BreakPlaybackService.snapshot.deckBReady }
+        val crossfader = mutableFloatStateOf(-1f)
+        scenario.onActivity {
+            it.setContent {
+                TeraMixPanel(crossfader, mutableStateOf(false), mutableIntStateOf(6), mutableStateOf(false), mutableStateOf(false)) {}
+            }
+        }
+        compose.onNodeWithContentDescription("A to B manual crossfader").performTouchInput { swipeRight(left, centerX) }
+        compose.waitForIdle()
+        assertTrue(crossfader.floatValue > -1f)
+        waitFor("deck B plays into the mix") { running.standbyPlayer.isPlaying && BreakPlaybackService.snapshot.crossfading }
+    }
+
+    @Test
     fun announcerSpeaksTypedTextOverDuckedMusicWithAtMostThreeVoiceEffects() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
         scenario.onActivity { it.setContent { TeraAnnouncerScreen {} } }

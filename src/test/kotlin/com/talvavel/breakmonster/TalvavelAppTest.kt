@@ -95,7 +95,7 @@ class TalvavelAppTest {
     fun starringASongQueuesIt() {
         val uri = addSong("Star Song")
         compose.onNodeWithContentDescription("Add to QUEUE: Star Song").performClick()
-        compose.waitUntil(5_000) { playlists.lists[playlists.queueIndex].any { it.uri == uri } }
+        compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[playlists.queueIndex].any { it.uri == uri } } }
         compose.onNodeWithContentDescription("Remove from QUEUE: Star Song").assertIsDisplayed()
     }
 
@@ -123,7 +123,7 @@ class TalvavelAppTest {
         compose.onNodeWithText("Second Pick").performClick()
         compose.onNodeWithText("ADD TO PLAYLIST").performClick()
         compose.onNodeWithText("Target").performClick()
-        compose.waitUntil(5_000) { playlists.lists[target].map { it.name } == listOf("First Pick", "Second Pick") }
+        compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[target].map { it.name } } == listOf("First Pick", "Second Pick") }
     }
 
     @Test
