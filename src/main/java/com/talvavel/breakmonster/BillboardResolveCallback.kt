@@ -25,7 +25,7 @@ internal class BillboardResolveCallback(
     private val knownVideoIds: SnapshotStateMap<String, String>,
     private val billboardResolved: SnapshotStateMap<String, TalvavelDiscovery.Track>,
     private val notice: MutableState<String?>,
-    private val pendingStarEpochs: Map<String, Long>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
     private val pendingStarStates: SnapshotStateMap<String, Boolean>,
     private val queueMutex: Mutex,
     private val playlists: BreakPlaylistStore,

@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.resolveBillboardSongLoop(
     billboardResolvedTracks: SnapshotStateMap<String, TalvavelDiscovery.Track>,
     playbackSourceItems: MutableState<List<BreakItem>>,
     waitingForBillboardAudio: MutableState<Boolean>,
-    terminalNotice: MutableState<String>
+    terminalNotice: MutableState<String?>
 ) {
     // The first chart entry is skipped; only the remaining tracks are resolved here, in list
     // order.

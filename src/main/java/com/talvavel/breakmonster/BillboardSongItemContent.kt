@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 
 // Row content for one Billboard search entry, shown after the regular search results.
-private class BillboardSongItemContent(
+internal class BillboardSongItemContent(
     private val items: List<BillboardHiddenCatalog.SearchEntry>,
     private val billboardResolved: SnapshotStateMap<String, TalvavelDiscovery.Track>,
     private val context: Context,
@@ -64,10 +64,10 @@ private class BillboardSongItemContent(
     private val playbackOwner: MutableState<Int>,
     private val queueSyncPending: MutableState<Boolean>,
     private val pendingSyncOwner: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     // Builds one row from items[index], so index must stay below items.size. The play and queue
     // actions are rebuilt on each call.
-    @Composable override fun invoke(scope2: LazyItemScope, index: Int) {
+    @Composable operator fun invoke(scope2: LazyItemScope, index: Int) {
             val entry = items[index]
             val track = entry.track
             // Year plus track key, so the same song on two chart years is resolved and looked up
@@ -80,7 +80,7 @@ private class BillboardSongItemContent(
             val card = "${track.label}  ·  BILLBOARD ${entry.year} #${track.rank}"
             // The play action takes localSearchOpen on top of the state the queue action gets. Any
             // other state change must be mirrored in both calls.
-            val play = BillboardPlayAction(
+            val play = ResolveBillboardFromSearchAction(
                 track, entry.year, localSearchOpen, context, scope,
                 billboardYear, billboardTracks,
                 playbackIntentEpoch, billboardPrefetchJob, billboardNextPending,
@@ -96,7 +96,7 @@ private class BillboardSongItemContent(
                 sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
                 queueSyncPending, pendingSyncOwner,
             )
-            val queue = BillboardQueueAction(
+            val queue = ResolveBillboardSongCallback(
                 track, entry.year, context, scope,
                 billboardYear, billboardTracks,
                 playbackIntentEpoch, billboardPrefetchJob, billboardNextPending,
@@ -119,7 +119,7 @@ private class BillboardSongItemContent(
                 onClick = play,
                 leading = "♫",
                 number = results.size + index + 1,
-                queued = if (id != null) isQueued(knownVideoIds, pendingStarStates, queueMembership.value, null, id) else false,
+                queued = if (id != null) queued(knownVideoIds, pendingStarStates, queueMembership, null, id) else false,
                 onStar = queue,
                 playing = id != null && id == audibleVideoId,
             )

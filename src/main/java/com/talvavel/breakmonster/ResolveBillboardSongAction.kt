@@ -25,7 +25,7 @@ class ResolveBillboardSongAction(
     private val knownVideoIds: SnapshotStateMap<String, String>,
     private val billboardResolved: androidx.compose.runtime.snapshots.SnapshotStateMap<String, com.talvavel.breakmonster.TalvavelDiscovery.Track>,
     private val notice: MutableState<String?>,
-    private val pendingStarEpochs: Map<String, Long>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
     private val pendingStarStates: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
     private val queueMutex: kotlinx.coroutines.sync.Mutex,
     private val playlists: BreakPlaylistStore,
@@ -86,7 +86,7 @@ class ResolveBillboardSongAction(
  * Closes the local search and resolves the pressed Billboard chart track,
  * leaving autoQueue at its default.
  */
-private class ResolveBillboardFromSearchAction(
+internal class ResolveBillboardFromSearchAction(
     private val track: BillboardHiddenCatalog.ChartTrack,
     private val year: Int,
     private val localSearchOpen: MutableState<Boolean>,
@@ -102,7 +102,7 @@ private class ResolveBillboardFromSearchAction(
     private val knownVideoIds: SnapshotStateMap<String, String>,
     private val billboardResolved: SnapshotStateMap<String, TalvavelDiscovery.Track>,
     private val notice: MutableState<String?>,
-    private val pendingStarEpochs: Map<String, Long>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
     private val pendingStarStates: SnapshotStateMap<String, Boolean>,
     private val queueMutex: Mutex,
     private val playlists: BreakPlaylistStore,

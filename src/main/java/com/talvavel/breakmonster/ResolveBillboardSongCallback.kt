@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.Mutex
  * queuePlayed, combinedHome and sourcePlayed are the references captured at construction, not
  * state holders. If the caller replaces them, this callback keeps the old ones until rebuilt.
  */
-private class ResolveBillboardSongCallback(
+internal class ResolveBillboardSongCallback(
     private val track: BillboardHiddenCatalog.ChartTrack,
     private val year: Int,
     private val context: Context,
@@ -31,7 +31,7 @@ private class ResolveBillboardSongCallback(
     private val knownVideoIds: SnapshotStateMap<String, String>,
     private val billboardResolved: SnapshotStateMap<String, TalvavelDiscovery.Track>,
     private val notice: MutableState<String?>,
-    private val pendingStarEpochs: Map<String, Long>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
     private val pendingStarStates: SnapshotStateMap<String, Boolean>,
     private val queueMutex: Mutex,
     private val playlists: BreakPlaylistStore,

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -38,10 +39,14 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 
 /** The pages of the top navigation; FX and MIX open their panels as popups over the page. */
 internal val talvavelAppDestinations = listOf("FX", "MIX", "RADIO", "QUEUE", "PLAYLISTS", "BILLBOARD")
@@ -134,8 +139,22 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val backupSelection = remember { mutableStateOf<Set<Int>?>(null) }
     val backupStartImport = remember { mutableStateOf(false) }
     val backupOpen = remember { mutableStateOf(false) }
+    val billboardYear = remember { mutableIntStateOf(2026) }
+    val billboardTracks = remember { mutableStateOf(emptyList<BillboardHiddenCatalog.ChartTrack>()) }
+    val billboardResolving = remember { mutableStateOf<String?>(null) }
+    val billboardResolved = remember { mutableStateMapOf<String, TalvavelDiscovery.Track>() }
+    val billboardYearsOpen = remember { mutableStateOf(false) }
+    val billboardLocalIndex = remember { mutableStateOf(emptyList<BillboardHiddenCatalog.SearchEntry>()) }
+    val billboardLocalIndexBusy = remember { mutableStateOf(true) }
+    val voiceSearchTarget = remember { mutableStateOf("") }
+    val announcementText = remember { mutableStateOf("") }
+    val announcementVoicePrefix = remember { mutableStateOf("") }
+    val builtinDictation = remember { TeraDeviceMicDictation(context) }
+    val voicePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) builtinDictation.start() else notice.value = "MICROPHONE PERMISSION NEEDED"
+    }
     val combinedHome = emptyList<TalvavelDiscovery.Track>()
-    val localCatalog = model.allMusicItems
+    val localCatalog = rememberTeraLocalCatalog(context, model, playlists)
 
     // The snapshot is the service's own value; the screen samples it.
     var playback by remember { mutableStateOf(BreakPlaybackService.snapshot) }
@@ -151,6 +170,22 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             val queue = playlists.lists.getOrNull(playlists.queueIndex).orEmpty()
             queue.mapTo(HashSet()) { it.uri } to queue.mapNotNullTo(HashSet()) { it.videoId }
         }
+    }
+
+    // The Billboard charts install off the main thread; the local search then indexes them.
+    LaunchedEffect(Unit) {
+        billboardLocalIndex.value = withContext(Dispatchers.IO) {
+            BillboardHiddenInstall(context).install()
+            BillboardHiddenCatalog.searchEntries(context)
+        }
+        billboardLocalIndexBusy.value = false
+    }
+    LaunchedEffect(billboardYear.intValue) {
+        val year = billboardYear.intValue
+        billboardTracks.value = withContext(Dispatchers.IO) { runCatching { BillboardHiddenCatalog.readTracks(context, year) }.getOrDefault(emptyList()) }
+    }
+    builtinDictation.onText = { text ->
+        if (voiceSearchTarget.value == "LOCAL") localSearchText.value = text else announcementText.value = announcementVoicePrefix.value + text
     }
 
     // A staged removal counts down and is then committed; UNDO clears it first.
@@ -213,6 +248,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     }
                 }
             }
+            IconButton({ setLocalSearchOpen(localSearchOpen, true) }) { TeraIcon("SEARCH_MENU", TeraText, AppLanguage.text("LOCAL SEARCH")) }
             Box {
                 TeraTextButton("MENU", { menuOpen.value = true })
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
@@ -352,6 +388,50 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     itemsIndexed(entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
                 }
             }
+            "BILLBOARD" -> {
+                val year = billboardYear.intValue
+                val chart = billboardTracks.value
+                fun billboardSong(track: BillboardHiddenCatalog.ChartTrack, autoQueue: Boolean?, year: Int) = resolveBillboardSong(
+                    context, scope, billboardYear, billboardTracks, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending,
+                    billboardResolving, model, knownVideoIds, billboardResolved, notice, pendingStarEpochs, pendingStarStates, queueMutex,
+                    playlists, queuePlayed, combinedHome, sourcePlayed, playlistMergeSources, popup, manualFaderDragging,
+                    manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus,
+                    autoMixBeforeFx, page, radioItems, model, searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri,
+                    playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner, track, autoQueue, year,
+                )
+                TeraBillboardListHeader(chart.size, listSearch) { billboardYearsOpen.value = true }
+                // A query in the header's search narrows the year's chart to its matching songs.
+                val found = listSearch.query?.takeIf { it.isNotBlank() }?.let { query -> teraListSearchMatches(chart, query) { it.label } }
+                LazyColumn(Modifier.fillMaxSize().testTag("billboard-list"), state = listState) {
+                    if (found == null) {
+                        val row = ItemRowContent(
+                            chart, billboardResolved, TeraHomeOwnership("BILLBOARD", "BILLBOARD $year", billboardYear = year, billboardTracks = chart),
+                            knownVideoIds[audibleUri], { track, at -> billboardSong(track, null, at) }, { track, at, starred -> billboardSong(track, starred, at) },
+                            { uri, id -> queued(knownVideoIds, pendingStarStates, queueMembership, uri, id) },
+                        )
+                        itemsIndexed(chart, key = { _, track -> track.key }) { index, _ -> row.invoke(this, index) }
+                    } else {
+                        val rows = found.map { BillboardHiddenCatalog.SearchEntry(year, it.value) }
+                        val row = BillboardSongItemContent(
+                            rows, billboardResolved, context, emptyList(), knownVideoIds[audibleUri], knownVideoIds, pendingStarStates,
+                            queueMembership, localSearchOpen, scope, billboardYear, billboardTracks, playbackIntentEpoch, billboardPrefetchJob,
+                            billboardNextPending, billboardResolving, model, notice, pendingStarEpochs, queueMutex, playlists, queuePlayed,
+                            combinedHome, sourcePlayed, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader,
+                            autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, page, radioItems,
+                            model, searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor,
+                            playbackOwner, queueSyncPending, pendingSyncOwner,
+                        )
+                        itemsIndexed(rows, key = { _, entry -> entry.track.key }) { index, _ -> row.invoke(this, index) }
+                    }
+                }
+                if (billboardYearsOpen.value) {
+                    BillboardYearWheel({ billboardYearsOpen.value = false }, year) { picked ->
+                        listSearch.close()
+                        billboardYear.intValue = picked
+                        billboardYearsOpen.value = false
+                    }
+                }
+            }
         }
     }
 
@@ -428,6 +508,25 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 quickAddToPlPicker.value = false
             },
         )
+    }
+    if (localSearchOpen.value) {
+        Dialog({ localSearchOpen.value = false }, DialogProperties(usePlatformDefaultWidth = false)) {
+            remember(localCatalog, audibleUri) {
+                TalvavelAppLocalSearchPanel(
+                    localSearchText, builtinDictation, context, announcementText, voicePermission, localCatalog, model, localSearchOpen,
+                    voiceSearchTarget, announcementVoicePrefix, billboardLocalIndex, billboardLocalIndexBusy, selectMultiple, multiSaving,
+                    songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectedTracks, rangeArmed, rangeAnchorUri, playlists, combinedHome,
+                    searchSong, searchResults, page, currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText,
+                    pendingStarEpochs, scope, queueMutex, queuePlayed, listSearch, listSearchKeyboard, knownVideoIds, pendingStarStates,
+                    queueMembership, notice, sourcePlayed, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending,
+                    playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds,
+                    pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, undoRemoval, searchRevision,
+                    sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner,
+                    quickSingleSource, undoSecondsRemaining, undoBlankFlash, batchSwipeReveal, billboardResolved,
+                    knownVideoIds[audibleUri].orEmpty(), billboardYear, billboardTracks, billboardResolving,
+                )
+            }.invoke()
+        }
     }
     val naming = playlistNameDialog.value
     val renaming = renameIndex.value

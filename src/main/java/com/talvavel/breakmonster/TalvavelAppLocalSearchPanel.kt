@@ -116,6 +116,18 @@ internal class TalvavelAppLocalSearchPanel(
     private val billboardTracks: MutableState<List<BillboardHiddenCatalog.ChartTrack>>,
     private val billboardResolving: MutableState<String?>,
 ) {
+    private fun playSong(entry: BreakPlaylistEntry, immediate: Boolean) = playSong(
+        localCatalog, localSearchText, playlists, combinedHome, sourcePlayed, queuePlayed, model, notice, playbackIntentEpoch,
+        billboardPrefetchJob, billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease,
+        crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, page, radioItems,
+        homeOwner, searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor,
+        playbackOwner, queueSyncPending, pendingSyncOwner, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex,
+        context, entry, immediate,
+    )
+
+    private fun persistPageDestination(editBooleans: Boolean, editStrings: Boolean) =
+        persistPageDestination(context, page, localSearchText, editBooleans, editStrings)
+
     @Composable
     operator fun invoke() {
                     // The panel fills 96% of the width and 88% of the height of its container.
@@ -173,7 +185,7 @@ internal class TalvavelAppLocalSearchPanel(
                             itemsIndexed(
                                 filtered,
                                 key = { _, item -> "local:${item.file.uri}" },
-                            ) { _, browserItem -> BreakBrowserRow(browserItem, browserItem === model.current && !model.background, currentPlaylist.intValue == PLAYLIST_PLAYBACK_INDEX, selectMultiple = selectMultiple.value, selected = selectedTracks.value.containsKey(browserItem.file.uri.toString()), rangeSelectionArmed = rangeArmed.value, onLongSelect = {
+                            ) { _, browserItem -> BreakBrowserRow(browserItem, browserItem === model.current && !model.background, currentPlaylist.intValue == playlists.queueIndex, selectMultiple = selectMultiple.value, selected = selectedTracks.value.containsKey(browserItem.file.uri.toString()), rangeSelectionArmed = rangeArmed.value, onLongSelect = {
                                 if (!multiSaving.value) {
                                     // Long-press does nothing while a multi-save is running. In
                                     // selection mode it goes to the range handling; otherwise it
@@ -215,16 +227,16 @@ internal class TalvavelAppLocalSearchPanel(
                             ) { _, match ->
                                 BillboardLocalSearchRow(
                                     match = match,
-                                    resolved = billboardResolved[match.track.key]?.takeIf { it.videoId != audibleVideoId },
+                                    resolved = billboardResolved["${match.year}:${match.track.key}"]?.takeIf { it.id != audibleVideoId },
                                     knownVideoIds = knownVideoIds,
                                     pendingStarStates = pendingStarStates,
-                                    deviceRemovalPending = isNavigationQueuedVideo(queueMembership, match.track.videoId).second,
+                                    deviceRemovalPending = isNavigationQueuedVideo(queueMembership, match.track.bundledVideoId).second,
                                     onOpen = {
                                         popup.value = null
                                         billboardYear.intValue = match.year
-                                        billboardTracks.value = match.charts.distinctBy { it.key }
+                                        billboardTracks.value = cachedBillboardIndex.filter { it.year == match.year }.map { it.track }.distinctBy { it.key }
                                         localSearchOpen.value = false
-                                        page.value = Page.BILLBOARD_HIDDEN
+                                        page.value = "BILLBOARD"
                                     },
                                     onPlay = {
                                         val localMatch = filtered.firstOrNull {
@@ -232,7 +244,7 @@ internal class TalvavelAppLocalSearchPanel(
                                             // filtered local results plays that file directly.
                                             // Only when no local file matches does it fall through
                                             // to the online Billboard path.
-                                            songIdentityMatches(it, match.track.videoId, match.track.library)
+                                            songIdentityMatches(it, match.track.bundledVideoId, match.track.label)
                                         }
                                         if (localMatch != null) {
                                             // This path plays first and closes the panel
@@ -241,7 +253,7 @@ internal class TalvavelAppLocalSearchPanel(
                                             playSong(BreakPlaylistEntry.device(localMatch), true)
                                             localSearchOpen.value = false
                                         } else openBillboardSong(
-                                            match.track,
+                                            match,
                                             scope,
                                             playbackIntentEpoch,
                                             billboardPrefetchJob,

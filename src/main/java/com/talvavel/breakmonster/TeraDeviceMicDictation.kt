@@ -108,9 +108,9 @@ class TeraDeviceMicDictation(private val context: Context) {
         }
         // When this is false, the service records on its own and no PCM is captured here.
         val needsExplicitRoute = TeraMicInputPolicy.needsExplicitBuiltInCapture(
-            connectedInputTypes = devices.map { it.type },
-            preferredInputType = AudioDeviceInfo.TYPE_BUILTIN_MIC,
-            defaultInputType = 18,
+            availableInputTypes = devices.map { it.type },
+            builtInMicType = AudioDeviceInfo.TYPE_BUILTIN_MIC,
+            telephonyType = 18,
         )
         startAttempt(builtin, AUTO_SWITCH, needsExplicitRoute)
     }

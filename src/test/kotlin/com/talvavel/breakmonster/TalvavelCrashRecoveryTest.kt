@@ -20,6 +20,8 @@ class TalvavelCrashRecoveryTest {
     @Test
     fun crashIsRecordedChainedShownAndResetClearsIt() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // The Black Box is one per process; an earlier test's app may hold it.
+        BlackBox.initialize(activity)
         val chained = mutableListOf<Throwable>()
         val saved = Thread.getDefaultUncaughtExceptionHandler()
         try {
