@@ -10,12 +10,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Looks up the receiver at the entered address, optionally pairs it again, then connects to it. */
-private suspend fun connectDiscoveredReceiver(
+internal suspend fun connectDiscoveredReceiver(
     discovery: WifiDiscovery,
     context: Context,
     receiverIp: MutableState<String>,
     receiverPairAgain: MutableState<Boolean>,
-    selectedKey: MutableState<String>,
+    selectedKey: MutableState<String?>,
     attemptReceiver: MutableState<WifiReceiver?>,
     receiverIpOpen: MutableState<Boolean>,
     message: MutableState<String>,

@@ -3,7 +3,7 @@ package com.talvavel.breakmonster
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun pairReceiverWithPin(
+internal suspend fun pairReceiverWithPin(
     context: Context,
     row: WifiReceiver,
     pin: MutableState<String>

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun PinEntryField(
+internal fun PinEntryField(
     pin: MutableState<String>,
     pinBusy: MutableState<Boolean>,
     pinError: MutableState<String>

@@ -213,8 +213,9 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     }
                 }
             }
+            TeraLicenseCrown(commerce) { showSettingsMenu.value = true }
             Box {
-                TeraTextButton("MENU", { menuOpen.value = true })
+                TeraMenuHeaderButton({ menuOpen.value = true })
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     if (commerce != null) {
                         remember(commerce) {
@@ -429,6 +430,14 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             },
         )
     }
+    if (showSettingsMenu.value) {
+        TeraSettingsPopup(commerce, { showSettingsMenu.value = false }) {
+            showSettingsMenu.value = false
+            teraUpdater.check(manual = true)
+        }
+    }
+    TeraUpdatePopup(teraUpdater)
+    if (wifiAudioOpen.value) TalvavelAudioOutputDialog(onDismiss = { wifiAudioOpen.value = false })
     val naming = playlistNameDialog.value
     val renaming = renameIndex.value
     if (naming != null || renaming != null) {

@@ -25,7 +25,7 @@ fun TeraUpdatePopup(manager: TeraUpdateManager) {
             TeraUpdatePopupState.NONE -> return
         },
         onDismiss = manager::dismiss,
-        confirm = if (manager.popup == TeraUpdatePopupState.AVAILABLE) {
+        footer = if (manager.popup == TeraUpdatePopupState.AVAILABLE) {
             {
                 Column {
                     TeraPopupButton("DOWNLOAD UPDATE", onClick = manager::download)
@@ -80,7 +80,7 @@ fun TeraUpdatePopup(manager: TeraUpdateManager) {
             }
             TeraUpdatePopupState.ERROR -> {
                 // A retry from this popup is always interactive.
-                TeraPopupButton("TRY AGAIN", onClick = { manager.check(interactive = true) })
+                TeraPopupButton("TRY AGAIN", onClick = { manager.check(manual = true) })
                 TeraPopupButton("CLOSE", onClick = manager::dismiss)
             }
             TeraUpdatePopupState.CURRENT -> TeraPopupButton("CLOSE", onClick = manager::dismiss)

@@ -1,5 +1,6 @@
 package com.talvavel.breakmonster
 
+import android.content.Context
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,15 @@ class WifiDiscovery {
     fun addDevice(device: WifiUpnp.Device) = mutable.update { scan ->
         val key = device.id.ifBlank { device.location }
         scan.copy(dlna = scan.dlna.filterNot { it.id.ifBlank { it.location } == key } + device)
+    }
+
+    /** One LAN scan (blocking): its devices join the list, its networks and errors are shown. */
+    fun scan(context: Context) {
+        mutable.update { it.copy(scanning = true) }
+        val found = runCatching { WifiUpnp.scan(context) }
+            .getOrElse { WifiUpnp.ScanResult(emptyList(), emptyList(), 0, listOf(it.message ?: it.javaClass.simpleName)) }
+        found.devices.forEach(::addDevice)
+        mutable.update { it.copy(scanning = false, network = found.networks.joinToString(), details = found.errors.joinToString("\n")) }
     }
 }
 

@@ -20,6 +20,8 @@ class TalvavelCrashRecoveryTest {
     @Test
     fun crashIsRecordedChainedShownAndResetClearsIt() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // The black box belongs to the process; each Robolectric test has its own application.
+        BlackBox.initialize(activity)
         val chained = mutableListOf<Throwable>()
         val saved = Thread.getDefaultUncaughtExceptionHandler()
         try {

@@ -1,0 +1,88 @@
+package com.talvavel.breakmonster
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import com.talvavel.breakmonster.stubs.LicenseServerStandIn
+import com.talvavel.breakmonster.stubs.StandInTls
+import com.talvavel.breakmonster.stubs.UpdateServerStandIn
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The overflow menu's SETTINGS and CAST, from the app's start, against the licence and update stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class TalvavelPopupsTest {
+    private val folder = TemporaryFolder()
+    private val servers = object : ExternalResource() {
+        lateinit var licence: LicenseServerStandIn
+        lateinit var updates: UpdateServerStandIn
+        override fun before() {
+            StandInTls.trustStandIns()
+            licence = LicenseServerStandIn()
+            System.setProperty("breakmonster.server.https://license-service.example/v1", licence.address)
+            val notes = folder.newFile().apply {
+                writeText("""{"schema":1,"releases":[{"versionCode":2500000,"notes":{"en":["Faster start."]}}]}""")
+            }
+            UpdateServerStandIn.buildApk(File(folder.root, "app-update.apk"), 2_500_000, notes)
+            updates = UpdateServerStandIn(folder.root)
+            System.setProperty("breakmonster.server.https://downloads.example/app-update.apk", "${updates.address}/app-update.apk")
+        }
+        override fun after() {
+            licence.close()
+            updates.close()
+            AppLanguage.select(ApplicationProvider.getApplicationContext(), "en")
+        }
+    }
+    private val compose = createAndroidComposeRule<TalvavelActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(folder).around(servers).around(compose)
+
+    private fun menu(entry: String) {
+        compose.onNodeWithContentDescription(AppLanguage.text("MENU")).performClick()
+        compose.onNodeWithContentDescription(entry).performClick()
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun settingsShowTheRefusedLicenceAndLanguageChangesTheLabels() {
+        compose.onNodeWithContentDescription("TERAPHON license: FREE").assertIsDisplayed()
+        menu("SETTINGS")
+        waitForText("License status: Free")
+        compose.onNodeWithText("LANGUAGE").performClick()
+        compose.onNodeWithText("Deutsch").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Lizenzstatus: Kostenlos")
+        compose.onNodeWithText("NACH UPDATES SUCHEN").assertIsDisplayed()
+    }
+
+    @Test
+    fun checkForUpdatesShowsTheStandInsNewerVersion() {
+        menu("SETTINGS")
+        compose.onNodeWithText("CHECK FOR UPDATES").performClick()
+        waitForText("0.2.249 → 0.2.250")
+        compose.onNodeWithText("TERAPHON UPDATE").assertIsDisplayed()
+    }
+
+    @Test
+    fun castAsksForTheLicenceTheStandInRefuses() {
+        menu("Cast")
+        waitForText("TERAPHON · LICENSE")
+        compose.onNodeWithText("License status: Free").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Close audio output").assertDoesNotExist()
+    }
+}
