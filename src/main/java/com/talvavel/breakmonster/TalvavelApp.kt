@@ -252,8 +252,9 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 }
             }
             IconButton({ setLocalSearchOpen(localSearchOpen, true) }) { TeraIcon("SEARCH_MENU", TeraText, AppLanguage.text("LOCAL SEARCH")) }
+            TeraLicenseCrown(commerce) { showSettingsMenu.value = true }
             Box {
-                TeraTextButton("MENU", { menuOpen.value = true })
+                TeraMenuHeaderButton({ menuOpen.value = true })
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     if (commerce != null) {
                         remember(commerce) {
@@ -535,6 +536,14 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             }.invoke()
         }
     }
+    if (showSettingsMenu.value) {
+        TeraSettingsPopup(commerce, { showSettingsMenu.value = false }) {
+            showSettingsMenu.value = false
+            teraUpdater.check(manual = true)
+        }
+    }
+    TeraUpdatePopup(teraUpdater)
+    if (wifiAudioOpen.value) TalvavelAudioOutputDialog(onDismiss = { wifiAudioOpen.value = false })
     val naming = playlistNameDialog.value
     val renaming = renameIndex.value
     if (naming != null || renaming != null) {

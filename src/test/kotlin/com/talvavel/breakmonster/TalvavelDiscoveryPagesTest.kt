@@ -42,6 +42,7 @@ import standin.YoutubeStandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class TalvavelDiscoveryPagesTest {
+    private val radioMirrors = listOf("de1", "at1", "nl1").map { "https://$it.api.radio-browser.info" }
     private val licence = object : ExternalResource() {
         lateinit var server: LicenseServerStandIn
         override fun before() {
@@ -60,7 +61,7 @@ class TalvavelDiscoveryPagesTest {
     private val model get() = ViewModelProvider(compose.activity)[BreakMonsterModel::class.java]
 
     @After fun clear() {
-        System.clearProperty("radio.browser.base")
+        radioMirrors.forEach { System.clearProperty("breakmonster.server.$it") }
         RadioFavoritesStore.shared(ApplicationProvider.getApplicationContext()).let { store ->
             store.entries.toList().forEach { store.remove(it.url) }
         }
@@ -124,7 +125,7 @@ class TalvavelDiscoveryPagesTest {
         wav(File(folder.root, "one.wav"))
         File(folder.root, "stations.json").writeText("""[{"name":"Radio One","countrycode":"SI","votes":9,"file":"one.wav"}]""")
         RadioBrowserStandInServer(folder.root).use { server ->
-            System.setProperty("radio.browser.base", server.baseUrl)
+            radioMirrors.forEach { System.setProperty("breakmonster.server.$it", server.baseUrl) }
             compose.onNodeWithContentDescription("RADIO").performClick()
             compose.onNodeWithTag("radio-countries").performClick()
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("SLOVENIA"))
