@@ -12,9 +12,9 @@ internal class ItemRowContent(
     private val onPlayBillboard: (BillboardHiddenCatalog.ChartTrack, Int) -> Unit,
     private val onStarBillboard: (BillboardHiddenCatalog.ChartTrack, Int, Boolean) -> Unit,
     private val queued: (String, String) -> Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 is the lazy item index and must lie within items.
         val tt = items[p2]
         // Resolved tracks are keyed by "<chart year>:<chart track key>"

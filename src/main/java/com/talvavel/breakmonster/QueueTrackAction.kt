@@ -18,7 +18,7 @@ internal class QueueTrackAction(
     private val combinedHome: List<TalvavelDiscovery.Track>,
     private val model: BreakMonsterModel,
     private val knownVideoIds: SnapshotStateMap<String, String>,
-    private val pendingStarEpochs: Map<String, Long>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
     private val pendingStarStates: SnapshotStateMap<String, Boolean>,
     private val scope: CoroutineScope,
     private val queueMutex: Mutex,

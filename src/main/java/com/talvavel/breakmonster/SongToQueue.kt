@@ -1,6 +1,6 @@
 package com.talvavel.breakmonster
 
 /**
- * Holds a title, URL and id together, visible only in this file.
+ * Holds a title, URL and id together, shared by the discovery row actions and discoverySong.
  */
-private data class SongToQueue(val title: String, val url: String, val id: String)
+internal data class SongToQueue(val title: String, val url: String, val id: String)

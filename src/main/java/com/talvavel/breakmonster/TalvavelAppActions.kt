@@ -545,7 +545,7 @@ internal fun finishBatchMove(
  * the device and radio): a new playback intent cancels Billboard prefetching, closes any popup and
  * hands the list, less rows pending removal, to BreakPlaybackService.
  */
-private fun startPlayback(
+internal fun startPlayback(
     sourcePlayed: MutableSet<String>,
     model: BreakMonsterModel,
     playbackIntentEpoch: MutableLongState,

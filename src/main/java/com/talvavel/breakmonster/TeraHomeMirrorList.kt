@@ -1,14 +1,19 @@
 package com.talvavel.breakmonster
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.unit.dp
 
 /**
  * Home Mirror = current viewport / loaded list (Home, Saved, local, radio, billboards).
@@ -21,7 +26,7 @@ fun TeraHomeMirrorList(
     nowPlayingDiscoveryId: String?,
     scrollState: LazyListState,
     favorites: RadioFavoritesStore,
-    queued: (String, String) -> Boolean,
+    queued: (String?, String?) -> Boolean,
     onPlaySaved: (Int, Int) -> Unit,
     onPlayLocal: (Int) -> Unit,
     onPlayDiscovery: (TalvavelDiscovery.Track) -> Unit,
@@ -52,12 +57,13 @@ fun TeraHomeMirrorList(
     onScrollOffset: (Float) -> Unit = {},
     indexedRows: List<IndexedValue<BreakPlaylistEntry>>? = null,
     listLoaded: Boolean = false,
+    footer: (LazyListScope.() -> Unit)? = null,
 ) {
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
             // Lets the move controller know where the visible list sits on screen.
-            .onGloballyPositioned { coords -> moveController.setVisibleListInRoot(coords.boundsInRoot()) },
+            .onGloballyPositioned { coords -> moveController.visibleListInRoot = coords.boundsInRoot() },
         state = scrollState,
     ) {
         // Any kind not listed here falls through to the else branch, which leaves the list empty.
@@ -66,73 +72,34 @@ fun TeraHomeMirrorList(
                 // Keys are discovery IDs, which must be unique within home.discoveries. A
                 // duplicate ID throws when the list is laid out.
                 itemsIndexed(home.discoveries, key = { _, song -> song.id }) { idx, song ->
-                    discoveryRowBlock(
-                        song = song,
-                        index = idx,
-                        home = home,
-                        nowPlayingDiscoveryId = nowPlayingDiscoveryId,
-                        isQueued = queued,
-                        moveController = moveController,
-                        selectionMode = selectionMode,
-                        selectedIds = selectedIds,
-                        highlightedIds = highlightedIds,
-                        playlistRows = playlistRows,
-                        autoScroll = autoScroll,
-                        scrollOffset = scrollOffset,
-                        onPlay = { onPlayDiscovery(song) },
-                        onStar = { starred -> onStarDiscovery(song, starred) },
-                        onRemove = onRemove,
-                        onRowClick = onRowClick,
-                        onRowLongClick = onRowLongClick,
-                        onDragChanged = onDragChanged,
-                        onDragStart = onDragStart,
-                        onDragEnd = onDragEnd,
-                        onRowMove = onRowMove,
-                        onRowMoved = onRowMoved,
-                        onScrollOffset = onScrollOffset,
-                    )
+                    TeraHomeMirrorItem(
+                        home.discoveries, moveController, home, emptySet(), selectedIds, nowPlayingDiscoveryId.orEmpty(),
+                        { _, id -> queued(song.url, id) }, selectionMode,
+                        { onRowClick(BreakPlaylistEntry(it.title, it.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = it.id)) },
+                        onPlayDiscovery, onStarDiscovery,
+                        { onRemove(BreakPlaylistEntry(it.title, it.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = it.id)) },
+                        {}, { _, _ -> },
+                        { onRowLongClick(BreakPlaylistEntry(it.title, it.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = it.id)) },
+                        playlistRows, onMoveDrop, {}, false, 0f, {}, { _, _, _ -> },
+                    )(this, idx)
                 }
             }
             "LOCAL" -> {
                 // Keys are file URIs, which must be unique within home.items. The play callback
                 // receives idx, the row's position in home.items.
                 itemsIndexed(home.items, key = { _, song -> song.file.uri.toString() }) { idx, song ->
-                    localRowBlock(
-                        song = song,
-                        index = idx,
-                        home = home,
-                        nowPlayingUri = nowPlayingUri,
-                        isQueued = queued,
-                        moveController = moveController,
-                        selectionMode = selectionMode,
-                        selectedIds = selectedIds,
-                        highlightedIds = highlightedIds,
-                        playlistRows = playlistRows,
-                        autoScroll = autoScroll,
-                        scrollOffset = scrollOffset,
-                        onPlay = { onPlayLocal(idx) },
-                        onStar = { starred -> onStarLocal(song, starred) },
-                        onRemove = onRemove,
-                        onRowClick = onRowClick,
-                        onRowLongClick = onRowLongClick,
-                        onDragChanged = onDragChanged,
-                        onDragStart = onDragStart,
-                        onDragEnd = onDragEnd,
-                        onRowMove = onRowMove,
-                        onRowMoved = onRowMoved,
-                        onScrollOffset = onScrollOffset,
-                    )
+                    TeraHomeMirrorBreakItemContent(
+                        home.items, moveController, home, emptySet(), selectedIds, nowPlayingUri, { uri, _ -> queued(uri, null) },
+                        selectionMode, { onRowClick(BreakPlaylistEntry.device(it)) }, { onPlayLocal(idx) }, onStarLocal,
+                        { onRemove(BreakPlaylistEntry.device(it)) }, {}, { _, _ -> }, { onRowLongClick(BreakPlaylistEntry.device(it)) },
+                        playlistRows, onMoveDrop, {}, false, 0f, {}, { _, _, _ -> },
+                    )(this, idx)
                 }
             }
             "RADIO" -> {
                 // Keys are station URLs, so two stations with the same URL cannot both be listed.
-                items(home.stations, key = { station -> station.url }) { station ->
-                    radioRowBlock(
-                        station = station,
-                        nowPlayingUri = nowPlayingUri,
-                        favorites = favorites,
-                        onPlay = { onPlayRadio(station) },
-                    )
+                itemsIndexed(home.stations, key = { _, station -> station.url }) { i, _ ->
+                    TeraHomeMirrorRadioItemContent(home.stations, nowPlayingUri, onPlayRadio, favorites)(this, i)
                 }
             }
             "BILLBOARD" -> {
@@ -144,16 +111,8 @@ fun TeraHomeMirrorList(
                     item { billboardEmptyStateBlock() }
                 }
                 // Keys are track keys, which must be unique within home.billboardTracks.
-                items(home.billboardTracks, key = { track -> track.key }) { track ->
-                    billboardRowBlock(
-                        track = track,
-                        home = home,
-                        billboardResolved = billboardResolved,
-                        nowPlayingDiscoveryId = nowPlayingDiscoveryId,
-                        isQueued = queued,
-                        onPlay = onPlayBillboard,
-                        onStar = onStarBillboard,
-                    )
+                itemsIndexed(home.billboardTracks, key = { _, track -> track.key }) { i, _ ->
+                    ItemRowContent(home.billboardTracks, billboardResolved, home, nowPlayingDiscoveryId, onPlayBillboard, onStarBillboard, queued)(this, i)
                 }
             }
             "PLAYLISTS" -> {
@@ -180,36 +139,21 @@ fun TeraHomeMirrorList(
                     // built from, not its visible slot. For example, indexedRows =
                     // [IndexedValue(4, e)] shows e as the first row, but index 4 goes to the row
                     // and its play and move callbacks.
-                    breakPlaylistRowBlock(
-                        entry = entry,
-                        index = row?.index ?: idx,
-                        home = home,
-                        listLoaded = listLoaded,
-                        nowPlayingUri = nowPlayingUri,
-                        isQueued = queued,
-                        moveController = moveController,
-                        selectionMode = selectionMode,
-                        selectedIds = selectedIds,
-                        highlightedIds = highlightedIds,
-                        playlistRows = playlistRows,
-                        autoScroll = autoScroll,
-                        scrollOffset = scrollOffset,
-                        onPlay = onPlaySaved,
-                        onStar = { starred -> onStarSaved(entry, starred) },
-                        onRemove = onRemove,
-                        onMoveDrop = onMoveDrop,
-                        onRowClick = onRowClick,
-                        onRowLongClick = onRowLongClick,
-                        onDragChanged = onDragChanged,
-                        onDragStart = onDragStart,
-                        onDragEnd = onDragEnd,
-                        onRowMove = onRowMove,
-                        onRowMoved = onRowMoved,
-                        onScrollOffset = onScrollOffset,
-                    )
+                    TeraHomeMirrorListItem(
+                        indexedRows, savedRows, onRowLongClick, moveController, home, indexedRows != null, selectedIds, selectionMode,
+                        null, { _, _ -> }, emptySet(), nowPlayingUri.orEmpty(), queued, onStarSaved, onRowClick, onPlaySaved, onRemove,
+                        onMoveDrop, playlistRows, onMoveDrop, {}, false, 0f, {}, { _, _, _ -> },
+                    )(this, idx)
                 }
             }
             else -> Unit
         }
+        footer?.invoke(this)
     }
 }
+
+@Composable
+private fun billboardEmptyStateBlock() = Text(AppLanguage.text("NO SONGS"), Modifier.fillMaxWidth().padding(16.dp), color = TeraText)
+
+@Composable
+private fun playlistEmptyStateBlock() = Text(AppLanguage.text("EMPTY PLAYLIST"), Modifier.fillMaxWidth().padding(16.dp), color = TeraText)

@@ -14,7 +14,7 @@ class TeraHomeMirrorListLambda4(
     val nowPlayingDiscoveryId: String?,
     val scrollState: LazyListState,
     val favorites: RadioFavoritesStore,
-    val queued: (String, String) -> Boolean,
+    val queued: (String?, String?) -> Boolean,
     val onPlaySaved: (Int, Int) -> Unit,
     val onPlayLocal: (Int) -> Unit,
     val onPlayDiscovery: (TalvavelDiscovery.Track) -> Unit,

@@ -36,7 +36,7 @@ internal class TrackTapAction(
     private val homeFileSearchText: MutableState<String>,
     private val rangeAnchorUri: MutableState<String?>,
     private val knownVideoIds: SnapshotStateMap<String, String>,
-    private val pendingStarEpochs: Map<String, Long>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
     private val pendingStarStates: SnapshotStateMap<String, Boolean>,
     private val scope: CoroutineScope,
     private val queueMutex: Mutex,
