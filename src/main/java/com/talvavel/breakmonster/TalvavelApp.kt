@@ -45,8 +45,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-/** The pages of the top navigation; FX and MIX open their panels as popups over the page. */
-internal val talvavelAppDestinations = listOf("FX", "MIX", "RADIO", "QUEUE", "PLAYLISTS", "BILLBOARD")
+/**
+ * The pages of the top navigation; FX and MIX open their panels as popups over the page. HOME is the
+ * page the policies name (TeraPlaybackSourcePolicy, TeraMultiSelectPolicy, TeraSongMoveListAutoScroll) and
+ * TeraIcons draws: the home discovery list.
+ */
+internal val talvavelAppDestinations = listOf("HOME", "FX", "MIX", "RADIO", "QUEUE", "PLAYLISTS", "BILLBOARD")
 
 /**
  * The main screen: top navigation, the open playlist or the queue, the playlist picker, multi-select,
@@ -93,6 +97,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val batchSwipeReveal = remember { mutableFloatStateOf(0f) }
     val hiddenRows = remember { mutableStateOf(emptySet<String>()) }
     val searchSong = remember { mutableStateOf(false) }
+    val searchText = remember { mutableStateOf("") }
     val searchResults = remember { mutableStateOf(emptyList<TalvavelDiscovery.Track>()) }
     val searchRevision = remember { mutableIntStateOf(0) }
     val localSearchOpen = remember { mutableStateOf(false) }
@@ -136,7 +141,12 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val backupSelection = remember { mutableStateOf<Set<Int>?>(null) }
     val backupStartImport = remember { mutableStateOf(false) }
     val backupOpen = remember { mutableStateOf(false) }
-    val combinedHome = emptyList<TalvavelDiscovery.Track>()
+    val homeDiscovery = remember { TalvavelDiscovery(context) }
+    val homeItems = remember { mutableStateOf(emptyList<TalvavelDiscovery.Track>()) }
+    val homeMore = remember { mutableStateOf(false) }
+    val homeError = remember { mutableStateOf<String?>(null) }
+    val homeBusy = remember { mutableStateOf(false) }
+    val combinedHome = homeItems.value
     val localCatalog = model.allMusicItems
 
     // The snapshot is the service's own value; the screen samples it.
@@ -170,6 +180,13 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             delay(2500)
             notice.value = null
         }
+    }
+    // HOME loads its discovery list the first time it opens.
+    LaunchedEffect(page.value == "HOME") {
+        if (page.value != "HOME" || homeItems.value.isNotEmpty() || homeBusy.value) return@LaunchedEffect
+        homeBusy.value = true
+        homeError.value = null
+        loadHomeItems(homeDiscovery, homeItems, homeMore, homeError, homeBusy)
     }
     // A save-playlist link saves its playlist once and opens it.
     LaunchedEffect(incomingCloudUri) {
@@ -314,6 +331,39 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     itemsIndexed(matches?.map { it.value } ?: entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
                 }
             }
+            "HOME" -> TeraHomeMirrorList(
+                home = TeraHomeOwnership("HOME_DISCOVERY", discoveries = combinedHome),
+                savedRows = emptyList(),
+                nowPlayingUri = audibleUri,
+                nowPlayingDiscoveryId = combinedHome.firstOrNull { it.url == audibleUri }?.id,
+                scrollState = listState,
+                favorites = favorites,
+                queued = { uri, videoId -> queued(knownVideoIds, pendingStarStates, queueMembership, uri, videoId) },
+                onPlaySaved = { _, _ -> }, onPlayLocal = {}, onPlayRadio = {}, onPlayBillboard = { _, _ -> }, onStarBillboard = { _, _, _ -> },
+                billboardResolved = emptyMap(), onStarSaved = { _, _ -> }, onStarLocal = { _, _ -> },
+                onPlayDiscovery = { song ->
+                    TrackTapAction(
+                        BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id), song,
+                        selectMultiple, notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong,
+                        searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, model,
+                        homeFileSearchText, rangeAnchorUri, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, context,
+                        queuePlayed, searchText, sourcePlayed, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending,
+                        playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds,
+                        pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, undoRemoval, searchRevision,
+                        sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner,
+                    ).invoke()
+                },
+                onStarDiscovery = { song, starred ->
+                    addToQueue(knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, song.title, song.url, true, song.id, starred)
+                },
+                moveController = songMove,
+                onMoveDrop = {},
+                onRemove = {},
+                footer = {
+                    homeError.value?.let { error -> item { Text(AppLanguage.text(error), Modifier.fillMaxWidth().padding(8.dp), color = TeraText) } }
+                    item { with(HomeFooterItem(scope, homeDiscovery, combinedHome, homeMore, homeBusy, homeItems, homeError)) { invoke() } }
+                },
+            )
             "RADIO" -> RadioHub(
                 onClose = { page.value = radioOriginPage.value.takeIf { it != "RADIO" } ?: "PLAYLISTS" },
                 onPlay = { station ->
