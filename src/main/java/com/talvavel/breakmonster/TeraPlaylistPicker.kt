@@ -439,7 +439,9 @@ internal fun TeraPlaylistPicker(
                                 interactionSource = itemSource,
                                 indication = null,
                                 enabled = !pinnedPlaylist,
-                                onClick = { selectTap(song) }
+                                // A hold released without moving still marks this tile as dragging; it
+                                // starts the selection with this playlist instead of a tap.
+                                onClick = { if (dragging == song) { selected = selected + song; longPressedPlaylist = song } else selectTap(song) }
                             ).padding(start = 10.dp, end = 34.dp),
                         contentAlignment = Alignment.CenterStart
                     ) {

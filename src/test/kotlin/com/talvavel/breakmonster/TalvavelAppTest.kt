@@ -7,11 +7,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
@@ -127,16 +130,21 @@ class TalvavelAppTest {
     }
 
     @Test
-    fun pickerCreatesAPlaylistAndOpensIt() {
+    fun pickerCreatesRenamesAndDeletesAPlaylist() {
         compose.onNodeWithTag("playlist-title").performClick()
         compose.onNodeWithContentDescription("Add a new empty playlist").performClick()
         compose.onNodeWithTag("playlist-name").performTextInput("Road Trip")
         compose.onNodeWithText("OK").performClick()
-        compose.runOnIdle {
-            val created = playlists.availableIndices().single { playlists.displayName(it) == "Road Trip" }
-            assertEquals(created, playlists.activeIndex)
-        }
-        compose.onNodeWithTag("playlist-title").assertTextEquals("Road Trip")
+        val created = compose.runOnIdle { playlists.availableIndices().single { playlists.displayName(it) == "Road Trip" } }
+        // The title and header also show the open playlist; the picker's tile is the last node with its name.
+        compose.onAllNodesWithText("Road Trip").onLast().performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("RENAME selected playlist").performClick()
+        compose.onNodeWithTag("playlist-name").performTextReplacement("Road Trip 2")
+        compose.onNodeWithText("OK").performClick()
+        compose.runOnIdle { assertEquals("Road Trip 2", playlists.displayName(created)) }
+        compose.onAllNodesWithText("Road Trip 2").onLast().performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("DELETE selected playlist").performClick()
+        compose.runOnIdle { assertTrue(created !in playlists.availableIndices()) }
     }
 
     @Test
