@@ -6,6 +6,9 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.os.SystemClock
 import android.view.View
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.viewinterop.AndroidView
 import kotlin.math.min
 
 // Horizontal stretch applied to the stone artwork.
@@ -94,4 +97,15 @@ private class QueueConsoleView(
       postInvalidateDelayed(VINYL_FRAME_DELAY_MILLIS)
     }
   }
+}
+
+/** The queue page's DJ console: lit while the queue is the list on screen, spinning while it plays. */
+@Composable
+internal fun QueueConsole(playing: Boolean, modifier: Modifier = Modifier) {
+  AndroidView(
+    factory = { QueueConsoleView(it, QueueConsoleArt.load(it)) },
+    modifier = modifier,
+    update = { it.setState(true, playing) },
+    onRelease = { it.stop() },
+  )
 }

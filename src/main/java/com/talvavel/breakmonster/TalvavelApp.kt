@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -417,6 +418,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 embedded = true,
             )
             "QUEUE" -> {
+                QueueConsole(playback.playing, Modifier.fillMaxWidth().height(96.dp))
                 val row = TalvavelSongItemContent(
                     items = entries, listSearch = listSearch, listSearchKeyboard = listSearchKeyboard, songMove = songMove,
                     playlists = playlists, audibleUri = audibleUri, reorderHelpPrefs = reorderHelpPrefs, scope = scope,

@@ -4,7 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithText
@@ -100,6 +103,9 @@ class TalvavelAppTest {
         compose.onNodeWithContentDescription("Add to QUEUE: Star Song").performClick()
         compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[playlists.queueIndex].any { it.uri == uri } } }
         compose.onNodeWithContentDescription("Remove from QUEUE: Star Song").assertIsDisplayed()
+        // The QUEUE page lists it under the queue console.
+        compose.onNodeWithContentDescription("QUEUE").performClick()
+        compose.onNodeWithTag("queue-list").onChildren().filterToOne(hasText("Star Song", substring = true)).assertExists()
     }
 
     @Test
