@@ -1,6 +1,10 @@
 package com.talvavel.breakmonster
 
+import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
@@ -18,4 +22,21 @@ internal class VoiceStopDisposable(
         voiceLifecycleOwner.lifecycle.removeObserver(voiceStopObserver)
         builtinDictation.close()
     }
+}
+
+/**
+ * The main screen's dictation effect: the microphone stops when the screen stops, and leaving
+ * composition closes it. The two captured states and the context are carried but not read here.
+ */
+internal fun voiceStopEffect(
+    builtinDictation: TeraDeviceMicDictation,
+    voiceLifecycleOwner: LifecycleOwner,
+    first: State<*>,
+    second: State<*>,
+    context: Context,
+    effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    val voiceStopObserver = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) builtinDictation.stop() }
+    voiceLifecycleOwner.lifecycle.addObserver(voiceStopObserver)
+    return VoiceStopDisposable(voiceLifecycleOwner, voiceStopObserver, builtinDictation)
 }
