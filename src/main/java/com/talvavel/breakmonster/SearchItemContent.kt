@@ -35,10 +35,10 @@ internal class SearchItemContent(
     private val queueMembership: State<Pair<HashSet<String>, HashSet<String>>>,
     private val notice: MutableState<String?>,
     private val rangeArmed: MutableState<Boolean>,
-    private val localCatalog: List<BreakLocalTrack>,
+    private val localCatalog: List<BreakItem>,
     private val playlists: BreakPlaylistStore,
     private val model: BreakMonsterModel,
-    private val combinedHome: List<BreakHomeAudio>,
+    private val combinedHome: List<TalvavelDiscovery.Track>,
     private val searchSong: MutableState<Boolean>,
     private val localSearchOpen: MutableState<Boolean>,
     private val localSearchText: MutableState<String>,
@@ -49,7 +49,7 @@ internal class SearchItemContent(
     private val homeOwner: BreakMonsterModel,
     private val homeFileSearchText: MutableState<String>,
     private val rangeAnchorUri: MutableState<String?>,
-    private val pendingStarEpochs: Map<String, Long>,
+    private val pendingStarEpochs: MutableMap<String, Long>,
     private val scope: CoroutineScope,
     private val queueMutex: Mutex,
     private val context: Context,
@@ -89,13 +89,13 @@ internal class SearchItemContent(
     private val multiSaveProgress: MutableState<Float?>,
     private val listSearch: TeraInlineListSearch,
     private val listSearchKeyboard: SoftwareKeyboardController?
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     // This object is the item content of the lazy search list, invoked once per visible row with
     // the row's position. The reads of selectMultiple, selectedTracks, searchResults, undoRemoval,
     // undoBlankFlash and batchSwipeReveal happen during composition. A change to any of them
     // therefore recomposes every row on screen, not just the one it concerns. animateItem is only
     // available inside a LazyItemScope, which is why the modifier is built within itemScope.
-    @Composable override fun invoke(itemScope: LazyItemScope, index: Int) {
+    @Composable operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The lazy list hands in index, which must lie inside items, or this throws
         // IndexOutOfBoundsException. The same index also feeds the move preview, orderIndex and
         // the shown number. totalOfSection, however, comes from searchResults.value.size, so the
@@ -105,7 +105,7 @@ internal class SearchItemContent(
             // preview's stableKey, the key looked up in selectedTracks, and the uri checked
             // against the pending removal. Two rows that map to the same uri would therefore share
             // selection and removal state.
-            val entry = searchEntry(track)
+            val entry = BreakPlaylistEntry(track.title, track.url, true, videoId = track.id)
                 // Both the move preview and the row use sectionId 0, so the whole search list acts
                 // as one section for moves. Row 0 is shown as number 1. The queued flag combines
                 // known ids, pending star toggles and queue membership for track.id. isRemoving
@@ -122,7 +122,7 @@ internal class SearchItemContent(
                                 uri = entry.uri,
                                 index = index
                             ),
-                    onClick = SearchRowPlayAction(
+                    onClick = TrackTapAction(
                         entry,
                         track,
                         selectMultiple,
@@ -180,8 +180,8 @@ internal class SearchItemContent(
                         pendingSyncOwner
                     ),
                     number = index + 1,
-                    queued = queued(knownVideoIds, pendingStarStates, queueMembership, videoId = track.id),
-                    onStar = SearchRowStarAction(
+                    queued = queued(knownVideoIds, pendingStarStates, queueMembership, entry.uri, videoId = track.id),
+                    onStar = QueueTrackAction(
                         track,
                         combinedHome,
                         model,
@@ -234,7 +234,7 @@ internal class SearchItemContent(
                         // equal, the remembered action would keep the old one. Reads through those
                         // holders see current values only where the action reads .value at run
                         // time.
-                        SearchRowUndoAction(
+                        StageEntryRemovalAction(
                             entry,
                             searchRevision,
                             undoRemoval,
@@ -261,74 +261,35 @@ internal class SearchItemContent(
                     moveIndex = index,
                     moveCount = searchResults.value.size,
                     uri = entry.uri,
-                    onMoveDrop = SearchRowSelectAction(
-                        entry,
-                        searchMove,
-                        searchRevision,
-                        playlists,
-                        scope,
-                        selectedTracks,
-                        selectMultiple,
-                        playlistName,
-                        playlistNameDialog,
-                        notice,
-                        context,
-                        searchSong,
-                        page,
-                        currentPlaylist,
-                        homeOwner,
-                        multiSaving,
-                        multiSaveProgress,
-                        songInfoOpen,
-                        quickAddToPlPicker,
-                        quickSingleEntry,
-                        rangeArmed,
-                        rangeAnchorUri,
-                        undoRemoval,
-                        searchResults,
-                        hiddenRows,
-                        undoSecondsRemaining,
-                        undoBlankFlash,
-                        batchSwipeReveal,
-                        listSearch,
-                        listSearchKeyboard
-                    ),
+                    onMoveDrop = { searchMove.finishDestination(true) },
+                    onDrop = TransferEntryToPlaylistAction(entry, playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context),
                     selectionMode = selectMultiple.value,
                     selected = selectedTracks.value.containsKey(entry.uri),
                     selection = selectedTracks.value.values.toList(),
-                    onBatchDrop = SearchRowOptionsAction(
-                        entry,
+                    onBatchDrop = FinishBatchMoveCallback(
                         searchMove,
-                        searchRevision,
-                        playlists,
-                        scope,
-                        selectedTracks,
-                        selectMultiple,
+                        batchSwipeReveal,
                         playlistName,
                         playlistNameDialog,
-                        notice,
-                        context,
+                        playlists,
+                        scope,
                         searchSong,
                         page,
                         currentPlaylist,
                         homeOwner,
+                        selectedTracks,
+                        notice,
+                        context,
                         multiSaving,
                         multiSaveProgress,
                         songInfoOpen,
                         quickAddToPlPicker,
                         quickSingleEntry,
+                        selectMultiple,
                         rangeArmed,
-                        rangeAnchorUri,
-                        undoRemoval,
-                        searchResults,
-                        hiddenRows,
-                        undoSecondsRemaining,
-                        undoBlankFlash,
-                        batchSwipeReveal,
-                        listSearch,
-                        listSearchKeyboard
+                        rangeAnchorUri
                     ),
-                    onBatchRemove = SearchRowInfoAction(
+                    onBatchRemove = RemoveSelectionAction(
                         playlists,
                         selectedTracks,
                         searchSong,
@@ -357,7 +318,7 @@ internal class SearchItemContent(
                     ) == true,
                     undoBlankFlash = undoBlankFlash.value,
                     batchSwipeReveal = batchSwipeReveal.floatValue,
-                    onBatchSwipeReveal = remember { SearchRowSwipeAction(batchSwipeReveal) }
+                    onBatchSwipeReveal = remember { BatchSwipeRevealSetter(batchSwipeReveal) }
                 )
             }
 }
