@@ -44,6 +44,8 @@ class HomePageTest {
             StandInTls.trustStandIns()
             licence = LicenseServerStandIn()
             System.setProperty("breakmonster.server.https://license-service.example/v1", licence.address)
+            // The start-up update check finds no server on this machine.
+            System.setProperty("breakmonster.server.https://downloads.example/app-update.apk", "http://127.0.0.1:9/app-update.apk")
             // Nothing answers on this port until the test starts the HOME stand-in there.
             System.setProperty(homeProperty, "http://127.0.0.1:$homePort")
         }

@@ -47,6 +47,8 @@ class TalvavelAppTest {
             StandInTls.trustStandIns()
             server = LicenseServerStandIn()
             System.setProperty("breakmonster.server.https://license-service.example/v1", server.address)
+            // The start-up update check finds no server on this machine.
+            System.setProperty("breakmonster.server.https://downloads.example/app-update.apk", "http://127.0.0.1:9/app-update.apk")
         }
         override fun after() = server.close()
     }

@@ -46,6 +46,8 @@ class TalvavelCrashRecoveryTest {
         LicenseServerStandIn().use { licence ->
             StandInTls.trustStandIns()
             System.setProperty("breakmonster.server.https://license-service.example/v1", licence.address)
+            // The start-up update check finds no server on this machine.
+            System.setProperty("breakmonster.server.https://downloads.example/app-update.apk", "http://127.0.0.1:9/app-update.apk")
             val controller = Robolectric.buildActivity(TalvavelActivity::class.java).setup()
             val shown = views(controller.get().window.decorView)
             assertTrue(shown.any { it is TextView && it.text.toString() == report })

@@ -3,6 +3,8 @@ package com.talvavel.breakmonster
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
+import com.talvavel.breakmonster.stubs.LicenseServerStandIn
+import com.talvavel.breakmonster.stubs.StandInTls
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,10 @@ import org.robolectric.shadows.ShadowLooper
 class TalvavelStart {
     @Test
     fun start() {
+        StandInTls.trustStandIns()
+        val licence = LicenseServerStandIn()
+        System.setProperty("breakmonster.server.https://license-service.example/v1", licence.address)
+        System.setProperty("breakmonster.server.https://downloads.example/app-update.apk", "http://127.0.0.1:9/app-update.apk")
         val activity = Robolectric.buildActivity(TalvavelActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val view = activity.window.decorView
@@ -28,5 +34,6 @@ class TalvavelStart {
         val png = File("target/talvavel-start.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(png.length() > 0)
+        licence.close()
     }
 }
