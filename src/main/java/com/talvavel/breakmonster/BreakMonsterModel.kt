@@ -340,8 +340,10 @@ class BreakMonsterModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { advanceAfterYoutubePlaybackError(sequence, failedUri, failedContext) }
     }
 
-    /** Newly resolved songs of the playlist now playing. */
+    /** Newly resolved songs of the playlist now playing; the running player takes them as its list. */
     fun refreshActivePlaylist(playlistContext: String, items: List<BreakItem>) {
-        if (playlistContext == activePlaybackPlaylistContext) activePlaybackItems = items
+        if (playlistContext != activePlaybackPlaylistContext) return
+        activePlaybackItems = items
+        BreakPlaybackService.refreshList(playlistContext, items.map { BreakPlaybackService.Entry(it.file.uri.toString(), it.name) })
     }
 }

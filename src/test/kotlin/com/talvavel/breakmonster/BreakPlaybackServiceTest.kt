@@ -105,6 +105,21 @@ class BreakPlaybackServiceTest {
     }
 
     @Test
+    fun songsResolvedWhileAChartPlaysJoinItsList() {
+        val one = entry("chart one")
+        val two = entry("chart two")
+        start(BreakPlaybackService.StartRequest(listOf(one), one.uri, false, false, 1f, playlistContext = "TALVAVEL:BILLBOARD:2000"))
+        waitUntil { it.playing }
+        // Another list's songs are ignored; the chart's own list grows and its next song is preloaded.
+        BreakPlaybackService.refreshList("user:other", listOf(one, two))
+        assertFalse(BreakPlaybackService.snapshot.canSkipNext)
+        BreakPlaybackService.refreshList("TALVAVEL:BILLBOARD:2000", listOf(one, two))
+        assertEquals(two.uri, waitUntil { it.deckBReady }.standbyTrackUri)
+        BreakPlaybackService.next()
+        waitUntil { it.playing && it.trackUri == two.uri }
+    }
+
+    @Test
     fun repeatOneReplaysTheTrack() {
         val one = entry("loop", 1.0)
         start(request(one, entry("other"), repeatOne = true))
