@@ -164,6 +164,9 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     }
     val localCatalog = rememberTeraLocalCatalog(context, model, playlists)
     val homeDiscovery = remember { TalvavelDiscovery(context) }
+    val searchBusy = remember { mutableStateOf(false) }
+    val searchError = remember { mutableStateOf("") }
+    val songSearch = remember { SongSearchAction(scope, searchBusy, searchError, TalvavelDiscovery(context), searchResults, searchRevision) }
     val homeItems = remember { mutableStateOf(emptyList<TalvavelDiscovery.Track>()) }
     val homeMore = remember { mutableStateOf(false) }
     val homeError = remember { mutableStateOf<String?>(null) }
@@ -199,7 +202,11 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         billboardTracks.value = withContext(Dispatchers.IO) { runCatching { BillboardHiddenCatalog.readTracks(context, year) }.getOrDefault(emptyList()) }
     }
     builtinDictation.onText = { text ->
-        if (voiceSearchTarget.value == "LOCAL") localSearchText.value = text else announcementText.value = announcementVoicePrefix.value + text
+        when (voiceSearchTarget.value) {
+            "LOCAL" -> localSearchText.value = text
+            "SEARCH" -> searchText.value = text
+            else -> announcementText.value = announcementVoicePrefix.value + text
+        }
     }
 
     // A staged removal counts down and is then committed; UNDO clears it first.
@@ -338,6 +345,17 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         val listState = rememberLazyListState()
         // A song held near the list's top or bottom edge scrolls the list on screen.
         TeraSongMoveListAutoScroll(songMove, page.value, listState, listState, listState)
+        // The HOME page's song search: a submitted query lists its results in place of the feed until the field is cleared.
+        if (page.value == "HOME") {
+            TeraSearchInput(searchText.value, { text ->
+                searchText.value = text
+                if (text.isBlank()) searchSong.value = false
+            }, AppLanguage.text("SEARCH SONG"), { query ->
+                searchSong.value = true
+                songSearch(query)
+            }, { startVoiceSearch(builtinDictation, context, voicePermission, voiceSearchTarget, announcementText, announcementVoicePrefix, "SEARCH") }, !searchBusy.value)
+            if (searchSong.value && searchError.value.isNotEmpty()) Text(searchError.value, Modifier.padding(8.dp), color = TeraText)
+        }
         when (page.value) {
             "PLAYLISTS" -> {
                 val row = TalvavelSongItem(
@@ -370,7 +388,23 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     itemsIndexed(matches?.map { it.value } ?: entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
                 }
             }
-            "HOME" -> TeraHomeMirrorList(
+            "HOME" -> if (searchSong.value) {
+                val row = SearchItemContent(
+                    searchResults.value, songMove, knownVideoIds[audibleUri].orEmpty(), searchResults, selectMultiple, selectedTracks,
+                    batchSwipeReveal, undoRemoval, searchRevision, undoBlankFlash, knownVideoIds, pendingStarStates, queueMembership, notice,
+                    rangeArmed, localCatalog, playlists, model, combinedHome, searchSong, localSearchOpen, localSearchText, page,
+                    currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText, rangeAnchorUri, pendingStarEpochs, scope,
+                    queueMutex, context, queuePlayed, searchText, sourcePlayed, playbackIntentEpoch, billboardPrefetchJob,
+                    billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix,
+                    crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, sourceKnown,
+                    pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner,
+                    undoSecondsRemaining, songInfoOpen, quickAddToPlPicker, quickSingleEntry, playlistName, playlistNameDialog,
+                    multiSaving, multiSaveProgress, listSearch, listSearchKeyboard,
+                )
+                LazyColumn(Modifier.fillMaxSize().testTag("search-list"), state = listState) {
+                    itemsIndexed(searchResults.value, key = { index, track -> "$index:${track.url}" }) { index, _ -> row.invoke(this, index) }
+                }
+            } else TeraHomeMirrorList(
                 home = TeraHomeOwnership("HOME_DISCOVERY", discoveries = combinedHome),
                 savedRows = emptyList(),
                 nowPlayingUri = audibleUri,

@@ -2,13 +2,16 @@ package com.talvavel.breakmonster
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import com.talvavel.breakmonster.stubs.LicenseServerStandIn
 import com.talvavel.breakmonster.stubs.StandInTls
 import java.io.File
@@ -31,7 +34,7 @@ import org.schabi.newpipe.extractor.StreamingService
 import standin.HomeBackendStandInServer
 import standin.YoutubeStandInServer
 
-/** The HOME page from the app's start: its discovery list, RETRY DISCOVERY and a tapped song playing. */
+/** The HOME page from the app's start: its discovery list, RETRY DISCOVERY, a tapped song playing and SEARCH SONG. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class HomePageTest {
@@ -97,6 +100,20 @@ class HomePageTest {
                 service.destroy()
                 BreakPlaybackService.setProAccess(false)
             }
+        }
+    }
+
+    @Test
+    fun searchSongListsTheFoundSongsInPlaceOfTheFeed() {
+        listOf("Night Drive", "Morning Run").forEach { wav(File(folder.root, "$it.wav")) }
+        compose.onNodeWithContentDescription("HOME").performClick()
+        YoutubeStandInServer(folder.root).use { youtube ->
+            HttpsURLConnection.setDefaultSSLSocketFactory(youtube.sslContext.socketFactory)
+            StreamingService.baseUrl = youtube.baseUrl
+            compose.onNode(hasSetTextAction()).performTextInput("night drive")
+            compose.onNode(hasSetTextAction()).performImeAction()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Night Drive").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(0, compose.onAllNodesWithText("Morning Run").fetchSemanticsNodes().size)
         }
     }
 }
