@@ -1,8 +1,11 @@
 package com.talvavel.breakmonster
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
 
 /**
  * Holds the dictation, launcher and state holders so a no-argument callback can forward them all
@@ -13,5 +16,27 @@ internal class TalvavelAppLambda3(
 ) : () -> Unit {
     override fun invoke() {
         talvavelAppLambda3(dictation, context, launcher, showMicHelp, beginAfterPermission, micError)
+    }
+}
+
+/**
+ * The announcer's mic: dictation starts at once when the microphone is granted; otherwise it is
+ * asked for, and the launcher's answer starts dictation (or shows why it can't).
+ */
+internal fun talvavelAppLambda3(
+    dictation: TeraDeviceMicDictation,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    showMicHelp: MutableState<Boolean>,
+    beginAfterPermission: MutableState<Boolean>,
+    micError: MutableState<String>,
+) {
+    showMicHelp.value = false
+    micError.value = ""
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        dictation.start()
+    } else {
+        beginAfterPermission.value = true
+        launcher.launch(Manifest.permission.RECORD_AUDIO)
     }
 }

@@ -12,6 +12,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
@@ -148,10 +150,19 @@ internal fun TeraAnnouncerScreen(onBack: () -> Unit) {
         lifecycleOwner.lifecycle.addObserver(voiceStopObserver)
         VoiceStopDisposable(lifecycleOwner, voiceStopObserver, dictation)
     }
+    val showMicHelp = remember { mutableStateOf(false) }
+    val beginAfterPermission = remember { mutableStateOf(false) }
+    val micError = remember { mutableStateOf("") }
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted && beginAfterPermission.value) dictation.start()
+        showMicHelp.value = !granted
+        if (!granted) micError.value = "MICROPHONE UNAVAILABLE: PERMISSION DENIED"
+        beginAfterPermission.value = false
+    }
     TeraTtsFullScreen(
         text = text,
         onTextChange = { text = it },
-        status = status,
+        status = if (showMicHelp.value) micError.value else status,
         busy = busy,
         selections = selections,
         onSelections = {
@@ -161,7 +172,7 @@ internal fun TeraAnnouncerScreen(onBack: () -> Unit) {
         onSpeak = { engine.announce(text, selections, speechRate, volume, BreakPlaybackService.currentRollBpm()) },
         onBack = onBack,
         onCancel = { engine.cancel() },
-        onVoiceInput = { dictation.start() },
+        onVoiceInput = remember(dictation) { TalvavelAppLambda3(dictation, context, micPermission, showMicHelp, beginAfterPermission, micError) },
         resetKey = resetKey,
         speechRate = speechRate,
         onSpeechRateChange = {

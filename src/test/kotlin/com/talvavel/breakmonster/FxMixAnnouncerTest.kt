@@ -1,7 +1,9 @@
 package com.talvavel.breakmonster
 
 import android.content.ComponentName
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioTrack
 import android.net.Uri
 import android.os.Looper
@@ -224,6 +226,18 @@ class FxMixAnnouncerTest {
         waitFor("music ducked") { duck.getFloat(null) > 0.6f }
         waitFor("announcement played and music back") { !file.exists() && duck.getFloat(null) == 0f }
         assertTrue(ShadowShortWriteAudioTrack.played >= 22_050)
+    }
+
+    @Test
+    fun announcerMicAsksForTheMicrophoneAndSaysWhenRefused() {
+        scenario.onActivity { it.setContent { TeraAnnouncerScreen {} } }
+        compose.onNodeWithTag("tts-mic").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        compose.onNodeWithText("MICROPHONE UNAVAILABLE: PERMISSION DENIED").assertExists()
     }
 
     @Test
