@@ -39,7 +39,7 @@ private class BatchMoveFinisher(
      */
     override fun invoke(undoAfter: Boolean) {
         finishBatchMove(
-            songMove = controller,
+            controller = controller,
             batchSwipeReveal = batchSwipeReveal,
             playlistName = playlistName,
             playlistNameDialog = playlistNameDialog,
@@ -60,7 +60,7 @@ private class BatchMoveFinisher(
             selectMultiple = selectMultiple,
             rangeArmed = rangeArmed,
             rangeAnchorUri = rangeAnchorUri,
-            commit = undoAfter,
+            undoAfter = undoAfter,
         )
     }
 }

@@ -330,19 +330,18 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 search = listSearch,
             )
         }
-        if (selectMultiple.value) {
-            Row(Modifier.fillMaxWidth()) {
-                TeraTextButton("REMOVE", {
-                    removeSelection(playlists, selectedTracks, searchSong, page, currentPlaylist, model, searchRevision, undoRemoval, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice, batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, rangeArmed, rangeAnchorUri)
-                }, Modifier.weight(1f))
-                TeraTextButton("ADD TO PLAYLIST", {
-                    selectedTracks.value.values.firstOrNull()?.let { openQuickAdd(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker, it, owner) }
-                }, Modifier.weight(1f))
-            }
-        }
+        // While selecting: a selected song swiped right removes the selection; carried up, it goes to a playlist.
+        if (selectMultiple.value) TeraSmartSongGestureHints()
         // A query in the list's search box filters the rows; positions stay those of the full list.
         val matches = listSearch.query?.takeIf { it.isNotBlank() }?.let { query -> teraListSearchMatches(entries, query) { it.name } }
         val listState = rememberLazyListState()
+        // The playing song scrolls into view, 10 s after the last scroll by hand.
+        val playingIndex = when (page.value) {
+            "PLAYLISTS", "QUEUE" -> TeraNowPlayingIndex.stored(audibleUri, matches?.map { it.value } ?: entries)
+            "HOME" -> TeraNowPlayingIndex.home(audibleUri, TeraNowPlayingIndex.videoId(audibleUri), if (searchSong.value) searchResults.value else combinedHome, null)
+            else -> -1
+        }
+        TeraKeepPlayingInView(listState, playingIndex, songMove.drag == null, page.value)
         // A song held near the list's top or bottom edge scrolls the list on screen.
         TeraSongMoveListAutoScroll(songMove, page.value, listState, listState, listState)
         // The HOME page's song search: a submitted query lists its results in place of the feed until the field is cleared.

@@ -143,7 +143,7 @@ internal fun startSongSelection(
     rangeAnchorUri: MutableState<String?>,
 ) {
     selectMultiple.value = true
-    selectedTracks.value = mapOf(entry.uri to entry)
+    selectedTracks.value = TeraSmartSongSelection.begin(emptyMap(), entry.uri, entry)
     rangeArmed.value = false
     rangeAnchorUri.value = entry.uri
 }
@@ -173,7 +173,7 @@ internal fun handleSelectionLongPress(
     rangeAnchorUri: MutableState<String?>,
 ) {
     val entry = BreakPlaylistEntry.device(item)
-    selectedTracks.value = selectedTracks.value + (entry.uri to entry)
+    selectedTracks.value = TeraSmartSongSelection.begin(selectedTracks.value, entry.uri, entry)
     rangeAnchorUri.value = entry.uri
     rangeArmed.value = true
 }
@@ -206,17 +206,15 @@ internal fun selectTrack(
     val anchor = rangeAnchorUri.value
     if (rangeArmed.value && anchor != null) {
         val rows = visibleEntries(localCatalog, playlists, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, hiddenRows)
-        val from = rows.indexOfFirst { it.uri == anchor }
-        val to = rows.indexOfFirst { it.uri == entry.uri }
-        if (from >= 0 && to >= 0) {
-            selectedTracks.value = selectedTracks.value + rows.subList(minOf(from, to), maxOf(from, to) + 1).associateBy { it.uri }
+        if (rows.any { it.uri == anchor } && rows.any { it.uri == entry.uri }) {
+            selectedTracks.value = TeraSmartSongSelection.selectRange(selectedTracks.value, rows, anchor, entry.uri) { it.uri }
             rangeArmed.value = false
             notice.value = "${selectedTracks.value.size} SELECTED"
             return
         }
     }
     rangeArmed.value = false
-    selectedTracks.value = if (entry.uri in selectedTracks.value) selectedTracks.value - entry.uri else selectedTracks.value + (entry.uri to entry)
+    selectedTracks.value = TeraSmartSongSelection.toggle(selectedTracks.value, entry.uri, entry)
     rangeAnchorUri.value = entry.uri
 }
 
@@ -241,7 +239,7 @@ internal fun toggleSelectionAll(
     rangeAnchorUri: MutableState<String?>,
 ) {
     val rows = visibleEntries(localCatalog, playlists, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, hiddenRows)
-    selectedTracks.value = if (rows.isNotEmpty() && rows.all { it.uri in selectedTracks.value }) emptyMap() else rows.associateBy { it.uri }
+    selectedTracks.value = TeraSmartSongSelection.toggleAll(selectedTracks.value, rows) { it.uri }
     rangeArmed.value = false
     rangeAnchorUri.value = null
 }
@@ -494,7 +492,7 @@ internal fun finishSongMove(
  * search), or a new playlist's name is asked for.
  */
 internal fun finishBatchMove(
-    songMove: TeraSongMoveController,
+    controller: TeraSongMoveController,
     batchSwipeReveal: MutableFloatState,
     playlistName: MutableState<String>,
     playlistNameDialog: MutableState<String?>,
@@ -515,10 +513,10 @@ internal fun finishBatchMove(
     selectMultiple: MutableState<Boolean>,
     rangeArmed: MutableState<Boolean>,
     rangeAnchorUri: MutableState<String?>,
-    commit: Boolean,
+    undoAfter: Boolean,
 ) {
     batchSwipeReveal.floatValue = 0f
-    val destination = songMove.finishBatch(!commit) ?: return
+    val destination = controller.finishBatch(undoAfter) ?: return
     if (destination == TeraSongMoveController.NEW_PLAYLIST_DESTINATION) {
         playlistName.value = ""
         playlistNameDialog.value = if (searchSong.value) "-1" else "${visibleOwner(playlists, page, currentPlaylist)}"

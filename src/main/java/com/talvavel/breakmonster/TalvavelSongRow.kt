@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
@@ -31,8 +32,8 @@ import androidx.compose.ui.unit.sp
 
 /**
  * One song, station or folder row. Tap plays (or toggles selection), long press opens the
- * selection, the star queues, a swipe right adds to a playlist and a swipe left removes (the whole
- * selection when this row is selected). With a move controller a long-press drag reorders the row
+ * selection, the star queues, a swipe right removes (the whole selection when this row is
+ * selected) and a swipe left adds to a playlist. With a move controller a long-press drag reorders the row
  * or, in selection mode, the selection. A row pending removal shows blank until its undo ends.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -84,27 +85,34 @@ fun TalvavelSongRow(
     val latestRemove = rememberUpdatedState(if (batchRow) onBatchRemove else onRemove)
     val latestReveal = rememberUpdatedState(onBatchSwipeReveal)
     val moveKey = uri.ifEmpty { title }
+    // The release that ends a hold which opened the selection is no tap.
+    var held by remember(uri, title) { mutableStateOf(false) }
     val moving = when {
         moveController == null -> Modifier
         selectionMode && selection.isNotEmpty() -> Modifier.teraBatchSongMove(moveKey, moveSource, title, moveIndex, moveCount, selection, moveController, onBatchDrop)
         else -> Modifier.teraSmoothSongMove(moveKey, moveSource, title, moveIndex, moveCount, moveController, { cancelled ->
             // A drop on a playlist tile goes to onDrop with that playlist; any other end reorders.
             val destination = if (onDrop != null && moveController.drag?.choosingPlaylist == true) moveController.finishDestination(cancelled) else null
-            if (destination != null) onDrop?.invoke(destination) else onMoveDrop(cancelled)
-        }, if (selectionMode) null else onLongPress)
+            if (destination != null) onDrop?.invoke(destination) else onMoveDrop(!cancelled)
+        }, if (selectionMode) null else onLongPress?.let { press -> { held = true; press() } })
     }
     val swiping = if (!swipeEnabled || (onSwipe == null && onRemove == null && !batchRow)) Modifier else Modifier.pointerInput(uri, batchRow) {
-        // Past a quarter of the row width the swipe fires: right adds, left removes.
+        // The first movement decides (TeraSongSwipePolicy): a rightward swipe removes when released at
+        // least 67% across (TeraSongGestureDecision), so coming back left first cancels; a leftward
+        // swipe past a quarter of the row adds to a playlist.
+        var removing: Boolean? = null
         detectHorizontalDragGestures(
+            onDragStart = { removing = null },
             onDragEnd = {
-                val limit = size.width / 4f
-                if (swipe > limit) latestSwipe.value?.invoke() else if (swipe < -limit) latestRemove.value?.invoke()
+                if (removing == true && TeraSongGestureDecision.removeAtRelease(swipe, size.width.toFloat())) latestRemove.value?.invoke()
+                else if (removing == false && swipe < -size.width / 4f) latestSwipe.value?.invoke()
                 swipe = 0f
                 if (batchRow) latestReveal.value(0f)
             },
             onDragCancel = { swipe = 0f; if (batchRow) latestReveal.value(0f) }
         ) { change, dx ->
             change.consume()
+            if (removing == null) removing = TeraSongSwipePolicy.initial(dx, change.position.y - change.previousPosition.y) == TeraSongSwipeAction.REMOVE
             swipe += dx
             if (batchRow) latestReveal.value(swipe)
         }
@@ -119,7 +127,7 @@ fun TalvavelSongRow(
             .then(moving)
             .then(swiping)
             .background(if (selected) TeraChromeNavigation else if (playing) TeraChromeHeader else TeraBackground)
-            .combinedClickable(onLongClick = if (moveController == null) onLongPress else null, onClick = onClick)
+            .combinedClickable(onLongClick = if (moveController == null) onLongPress else null, onClick = { if (held) held = false else onClick() })
             .padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.longClick
@@ -19,7 +18,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import com.talvavel.breakmonster.stubs.LicenseServerStandIn
 import com.talvavel.breakmonster.stubs.StandInTls
@@ -113,27 +114,31 @@ class TalvavelAppTest {
     @Test
     fun swipeRemoveCanBeUndoneAndOtherwiseCommits() {
         addSong("Keep Song")
-        compose.onNodeWithText("Keep Song").performTouchInput { swipeLeft() }
+        // Back left before release cancels; released far enough right it removes.
+        compose.onNodeWithText("Keep Song").performTouchInput { down(centerLeft); moveTo(centerRight); moveTo(center); up() }
+        assertTrue(compose.onAllNodesWithText("UNDO").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("Keep Song").performTouchInput { swipeRight() }
         compose.onNodeWithText("UNDO").performClick()
         compose.mainClock.advanceTimeBy(7_000)
         assertTrue("Keep Song" in openList())
-        compose.onNodeWithText("Keep Song").performTouchInput { swipeLeft() }
+        compose.onNodeWithText("Keep Song").performTouchInput { swipeRight() }
         compose.mainClock.advanceTimeBy(7_000)
         compose.waitForIdle()
         assertTrue("Keep Song" !in openList())
     }
 
     @Test
-    fun selectedSongsGoToAnotherPlaylist() {
+    fun selectedSongsCarriedUpGoToAnotherPlaylist() {
         addSong("First Pick")
         addSong("Second Pick")
         val target = compose.runOnIdle { playlists.create("Target") }
-        compose.onNodeWithContentDescription("Search this list").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Pick")
         compose.onNodeWithText("First Pick").performTouchInput { longClick() }
         compose.onNodeWithText("Second Pick").performClick()
-        compose.onNodeWithText("ADD TO PLAYLIST").performClick()
-        compose.onNodeWithText("Target").performClick()
+        val row = compose.onNodeWithText("First Pick").fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { down(row); advanceEventTime(1_000); moveTo(row - Offset(0f, 40f)) }
+        compose.onRoot().performTouchInput { moveTo(Offset(row.x, 10f)) }
+        val tile = compose.onAllNodesWithText("Target").onLast().fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { moveTo(tile); moveTo(tile + Offset(1f, 1f)); up() }
         compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[target].map { it.name } } == listOf("First Pick", "Second Pick") }
     }
 
