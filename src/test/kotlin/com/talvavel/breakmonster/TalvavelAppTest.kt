@@ -143,6 +143,17 @@ class TalvavelAppTest {
     }
 
     @Test
+    fun aSongHeldWithNothingSelectedIsDraggedToANewPlace() {
+        addSong("Move Me")
+        addSong("Stay Put")
+        compose.onNodeWithText("Move Me").performTouchInput { longClick() }
+        compose.onNodeWithText("Move Me").performClick()
+        val row = compose.onNodeWithText("Move Me").fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { down(row); advanceEventTime(1_000); moveTo(row + Offset(0f, 30f)); moveTo(row + Offset(0f, 60f)); up() }
+        compose.waitUntil(5_000) { openList().takeLast(2) == listOf("Stay Put", "Move Me") }
+    }
+
+    @Test
     fun pickerCreatesRenamesAndDeletesAPlaylist() {
         compose.onNodeWithTag("playlist-title").performClick()
         compose.onNodeWithContentDescription("Add a new empty playlist").performClick()
