@@ -213,13 +213,13 @@ class BreakMonsterModel(app: Application) : AndroidViewModel(app) {
         return result.copy(allMusic = result.allMusic ?: buildAllMusicCache(loadItemCache("manual_library_cache"), mediaItems))
     }
 
-    /** Puts items in the order saved under key; items the order doesn't know follow in their own order. */
+    /** The welcome song first, then the order saved under key; items the order doesn't know follow by name. */
     fun applySavedOrder(items: List<BreakItem>, key: String): List<BreakItem> {
         val saved = orderPrefs.getString(key, null)?.let { text ->
             runCatching { JSONArray(text).let { array -> List(array.length()) { array.getString(it) } } }.getOrNull()
-        } ?: return items
+        }.orEmpty()
         val rank = saved.withIndex().associate { it.value to it.index }
-        return items.sortedBy { rank[it.file.uri.toString()] ?: Int.MAX_VALUE }
+        return items.sortedWith(ThenByNameComparator<BreakItem>(BundledP1Comparator<BreakItem>().then(RankComparator<BreakItem>(rank))))
     }
 
     /** One item per URI, and one per YouTube video among the saved links. */

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -21,6 +22,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -38,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -162,6 +165,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val voicePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) builtinDictation.start() else notice.value = "MICROPHONE PERMISSION NEEDED"
     }
+    val voiceLifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(builtinDictation, voiceLifecycleOwner, effect = TalvavelActivityKtExternalSyntheticLambda53(builtinDictation, voiceLifecycleOwner, voiceSearchTarget, announcementText, context))
     val localCatalog = rememberTeraLocalCatalog(context, model, playlists)
     val homeDiscovery = remember { TalvavelDiscovery(context) }
     val searchBusy = remember { mutableStateOf(false) }
@@ -248,6 +253,21 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             loadPlaylistFile(context, uri, playlists, model, importBusy, importCatalogProgress, currentPlaylist, page, notice)
         }
     }
+    // Deleted playlists go only when their UNDO has run out.
+    val playlistDeletion = remember { mutableStateOf<List<Int>?>(null) }
+    val playlistDeleteSeconds = remember { mutableIntStateOf(0) }
+    LaunchedEffect(playlistDeletion.value) {
+        val indices = playlistDeletion.value ?: return@LaunchedEffect
+        while (playlistDeleteSeconds.intValue > 0) {
+            delay(1_000)
+            playlistDeleteSeconds.intValue -= 1
+        }
+        if (playlists.deleteMany(indices)) {
+            if (currentPlaylist.intValue !in playlists.availableIndices()) currentPlaylist.intValue = playlists.activeIndex
+            notice.value = "PLAYLIST DELETED"
+        }
+        playlistDeletion.value = null
+    }
     // A song dropped on the "new playlist" tile asks for the new playlist's name.
     LaunchedEffect(pendingNewSongDrop.value) {
         val (source, uri) = pendingNewSongDrop.value ?: return@LaunchedEffect
@@ -276,6 +296,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     }
                 }
             }
+            // A playlist file being installed shows its progress here.
+            if (importBusy.value) TeraTransferDots(true, importCatalogProgress.value?.fraction, importCatalogProgress.value, Modifier.width(72.dp), compact = true)
             IconButton({ setLocalSearchOpen(localSearchOpen, true) }) { TeraIcon("SEARCH_MENU", TeraText, AppLanguage.text("LOCAL SEARCH")) }
             TeraLicenseCrown(commerce) { showSettingsMenu.value = true }
             Box {
@@ -557,10 +579,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 renameIndex.value = index
             },
             onDelete = { indices ->
-                if (playlists.deleteMany(indices)) {
-                    if (currentPlaylist.intValue !in playlists.availableIndices()) currentPlaylist.intValue = playlists.activeIndex
-                    notice.value = "PLAYLIST DELETED"
-                }
+                playlistDeleteSeconds.intValue = TeraPlaylistSmartSelection.DELETE_UNDO_SECONDS
+                playlistDeletion.value = indices
             },
             onBackup = { indices ->
                 backupSelection.value = indices
@@ -579,6 +599,11 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         selected = backupSelection.value,
         loading = backupStartImport.value,
     )
+    playlistDeletion.value?.let { indices ->
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+            TeraPlaylistDeleteUndoStrip(indices.size, playlistDeleteSeconds.intValue, { playlistDeletion.value = null })
+        }
+    }
     if (quickAddToPlPicker.value) {
         TeraPlaylistPicker(
             indices = playlists.userPlaylistTabIndices(),

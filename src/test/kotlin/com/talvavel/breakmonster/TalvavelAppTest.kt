@@ -166,9 +166,15 @@ class TalvavelAppTest {
         compose.onNodeWithTag("playlist-name").performTextReplacement("Road Trip 2")
         compose.onNodeWithText("OK").performClick()
         compose.runOnIdle { assertEquals("Road Trip 2", playlists.displayName(created)) }
-        compose.onAllNodesWithText("Road Trip 2").onLast().performTouchInput { longClick() }
-        compose.onNodeWithContentDescription("DELETE selected playlist").performClick()
-        compose.runOnIdle { assertTrue(created !in playlists.availableIndices()) }
+        // A deletion waits for its UNDO to run out.
+        repeat(2) { attempt ->
+            compose.onAllNodesWithText("Road Trip 2").onLast().performTouchInput { longClick() }
+            compose.onNodeWithContentDescription("DELETE selected playlist").performClick()
+            compose.onNodeWithText("1 PL · DELETE IN 6s").assertExists()
+            if (attempt == 0) compose.onNodeWithText("UNDO").performClick()
+            compose.mainClock.advanceTimeBy(7_000)
+            compose.runOnIdle { assertEquals(attempt == 0, created in playlists.availableIndices()) }
+        }
     }
 
     @Test
