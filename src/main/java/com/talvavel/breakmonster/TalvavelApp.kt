@@ -411,7 +411,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             }
             "HOME" -> if (searchSong.value) {
                 val row = SearchItemContent(
-                    searchResults.value, songMove, knownVideoIds[audibleUri].orEmpty(), searchResults, selectMultiple, selectedTracks,
+                    searchResults.value, songMove, TeraNowPlayingIndex.videoId(audibleUri).orEmpty(), searchResults, selectMultiple, selectedTracks,
                     batchSwipeReveal, undoRemoval, searchRevision, undoBlankFlash, knownVideoIds, pendingStarStates, queueMembership, notice,
                     rangeArmed, localCatalog, playlists, model, combinedHome, searchSong, localSearchOpen, localSearchText, page,
                     currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText, rangeAnchorUri, pendingStarEpochs, scope,
@@ -425,39 +425,25 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 LazyColumn(Modifier.fillMaxSize().testTag("search-list"), state = listState) {
                     itemsIndexed(searchResults.value, key = { index, track -> "$index:${track.url}" }) { index, _ -> row.invoke(this, index) }
                 }
-            } else TeraHomeMirrorList(
-                home = TeraHomeOwnership("HOME_DISCOVERY", discoveries = combinedHome),
-                savedRows = emptyList(),
-                nowPlayingUri = audibleUri,
-                nowPlayingDiscoveryId = combinedHome.firstOrNull { it.url == audibleUri }?.id,
-                scrollState = listState,
-                favorites = favorites,
-                queued = { uri, videoId -> queued(knownVideoIds, pendingStarStates, queueMembership, uri, videoId) },
-                onPlaySaved = { _, _ -> }, onPlayLocal = {}, onPlayRadio = {}, onPlayBillboard = { _, _ -> }, onStarBillboard = { _, _, _ -> },
-                billboardResolved = emptyMap(), onStarSaved = { _, _ -> }, onStarLocal = { _, _ -> },
-                onPlayDiscovery = { song ->
-                    TrackTapAction(
-                        BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id), song,
-                        selectMultiple, notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong,
-                        searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, model,
-                        homeFileSearchText, rangeAnchorUri, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, context,
-                        queuePlayed, searchText, sourcePlayed, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending,
-                        playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds,
-                        pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, undoRemoval, searchRevision,
-                        sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner,
-                    ).invoke()
-                },
-                onStarDiscovery = { song, starred ->
-                    addToQueue(knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, song.title, song.url, true, song.id, starred)
-                },
-                moveController = songMove,
-                onMoveDrop = {},
-                onRemove = {},
-                footer = {
+            } else {
+                val row = TalvavelAppItemsIndexedLambda(
+                    combinedHome, songMove, TeraNowPlayingIndex.videoId(audibleUri).orEmpty(), combinedHome, listSearch, listSearchKeyboard,
+                    playlists, scope, context, knownVideoIds, pendingStarStates, queueMembership, selectMultiple, selectedTracks,
+                    undoRemoval, page, currentPlaylist, model, undoBlankFlash, batchSwipeReveal, notice, rangeArmed, localCatalog, model,
+                    searchSong, searchResults, localSearchOpen, localSearchText, deviceSearchText, hiddenRows, homeFileSearchText,
+                    rangeAnchorUri, pendingStarEpochs, queueMutex, queuePlayed, searchText, sourcePlayed, playbackIntentEpoch,
+                    billboardPrefetchJob, billboardNextPending, playlistMergeSources, popup, manualFaderDragging,
+                    manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus,
+                    autoMixBeforeFx, radioItems, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor,
+                    playbackOwner, queueSyncPending, pendingSyncOwner, undoSecondsRemaining, songInfoOpen, quickAddToPlPicker,
+                    quickSingleEntry, quickSingleSource, multiSaving, playlistName, playlistNameDialog, multiSaveProgress,
+                )
+                LazyColumn(Modifier.fillMaxSize().testTag("home-list").onGloballyPositioned { songMove.visibleListInRoot = it.boundsInRoot() }, state = listState) {
+                    itemsIndexed(combinedHome, key = { index, track -> "$index:${track.url}" }) { index, _ -> row.invoke(this, index) }
                     homeError.value?.let { error -> item { Text(AppLanguage.text(error), Modifier.fillMaxWidth().padding(8.dp), color = TeraText) } }
                     item { with(HomeFooterItem(scope, homeDiscovery, combinedHome, homeMore, homeBusy, homeItems, homeError)) { invoke() } }
-                },
-            )
+                }
+            }
             "RADIO" -> RadioHub(
                 onClose = { page.value = radioOriginPage.value.takeIf { it != "RADIO" } ?: "PLAYLISTS" },
                 onPlay = { station ->
