@@ -566,7 +566,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             },
             onDelete = { indices ->
                 playlistDeleteSeconds.intValue = TeraPlaylistSmartSelection.DELETE_UNDO_SECONDS
-                playlistDeletion.value = indices
+                // A deletion made while one is pending joins it, so the first is not dropped.
+                playlistDeletion.value = (playlistDeletion.value.orEmpty() + indices).distinct()
             },
             onBackup = { indices ->
                 backupSelection.value = indices
