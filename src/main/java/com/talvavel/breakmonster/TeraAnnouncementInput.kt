@@ -237,7 +237,7 @@ fun TeraTtsFullScreen(
                 } else {
                     "${(value * 100).toInt()}%"
                 }
-                Surface(color = slate, shape = RoundedCornerShape(3.dp)) {
+                Surface(color = slate, shape = RoundedCornerShape(3.dp)) { Column {
                     VoiceChipRow(
                         selected = selected,
                         chipText = fx.label,
@@ -259,7 +259,7 @@ fun TeraTtsFullScreen(
                         accent = orange,
                         muted = Color(0xFF66786E),
                     )
-                }
+                } }
             }
             // The voice buttons also appear exactly once: at the end of the scrolling area on
             // large screens, or pinned below it on compact ones.

@@ -3,6 +3,8 @@ package com.talvavel.breakmonster
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
@@ -335,7 +337,7 @@ private fun TeraPopupContent(
             }
         }
         // The body takes the room left under the title and above the footer; long content scrolls itself.
-        Box(Modifier.weight(1f, fill = false)) {
+        Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
             ProvideTextStyle(TextStyle(color = PopupText, fontSize = bodyFontSize)) { text() }
         }
         footer?.invoke()

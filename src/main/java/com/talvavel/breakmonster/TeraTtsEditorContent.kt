@@ -138,7 +138,7 @@ fun TeraTtsEditorContent(
                     .testTag("tts-mic"),
                 interactionSource = micTouch,
             ) {
-                // Mic glyph.
+                TeraIcon("MIC", accent)
             }
         }
     }

@@ -195,7 +195,7 @@ class FxMixAnnouncerTest {
                 TeraMixPanel(crossfader, mutableStateOf(false), mutableIntStateOf(6), mutableStateOf(false), mutableStateOf(false)) {}
             }
         }
-        compose.onNodeWithContentDescription("A to B manual crossfader").performTouchInput { swipeRight(left, centerX) }
+        compose.onNodeWithContentDescription("A to B manual crossfader").performTouchInput { swipeRight(left + width / 10f, centerX) }
         compose.waitForIdle()
         assertTrue(crossfader.floatValue > -1f)
         waitFor("deck B plays into the mix") { running.standbyPlayer.isPlaying && BreakPlaybackService.snapshot.crossfading }
@@ -226,6 +226,13 @@ class FxMixAnnouncerTest {
         waitFor("music ducked") { duck.getFloat(null) > 0.6f }
         waitFor("announcement played and music back") { !file.exists() && duck.getFloat(null) == 0f }
         assertTrue(ShadowShortWriteAudioTrack.played >= 22_050)
+    }
+
+    @Test
+    fun announcerReverbToggleSwitchesOnAboveItsSlider() {
+        scenario.onActivity { it.setContent { TeraAnnouncerScreen {} } }
+        compose.onNodeWithTag("tts-toggle-reverb").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("REVERB ON").assertExists()
     }
 
     @Test

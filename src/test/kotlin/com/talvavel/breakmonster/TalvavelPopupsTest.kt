@@ -1,18 +1,21 @@
 package com.talvavel.breakmonster
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.talvavel.breakmonster.stubs.LicenseServerStandIn
 import com.talvavel.breakmonster.stubs.StandInTls
 import com.talvavel.breakmonster.stubs.UpdateServerStandIn
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -64,10 +67,20 @@ class TalvavelPopupsTest {
         compose.onNodeWithContentDescription("TERAPHON license: FREE").assertIsDisplayed()
         menu("SETTINGS")
         waitForText("License status: Free")
-        compose.onNodeWithText("LANGUAGE").performClick()
+        compose.onNodeWithText("LANGUAGE").performScrollTo().performClick()
         compose.onNodeWithText("Deutsch").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Lizenzstatus: Kostenlos")
-        compose.onNodeWithText("NACH UPDATES SUCHEN").assertIsDisplayed()
+        compose.onNodeWithText("NACH UPDATES SUCHEN").performScrollTo().assertIsDisplayed()
+    }
+
+    @Test
+    fun settingsBodyRowsStackWithoutOverlapping() {
+        menu("SETTINGS")
+        waitForText("License status: Free")
+        val rows = listOf("ACTIVATE CODE", "CONTACT", "Version: 0.2.249", "CHECK FOR UPDATES").map {
+            compose.onNodeWithText(it).getUnclippedBoundsInRoot()
+        }
+        rows.zipWithNext().forEach { (above, below) -> assertTrue("$above over $below", above.bottom <= below.top) }
     }
 
     @Test
