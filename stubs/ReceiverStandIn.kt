@@ -128,7 +128,8 @@ class ReceiverStandIn(val kind: String = "DLNA", port: Int = 0) : AutoCloseable 
         command.startsWith("setPlayerCmd:play:") -> { uri = command.removePrefix("setPlayerCmd:play:"); play(uri); reply(exchange, 200, "OK") }
         command == "setPlayerCmd:stop" -> { stop(); reply(exchange, 200, "OK") }
         command == "getPlayerStatus" -> reply(exchange, 200, "{\"status\":\"${if (playing) "play" else "stop"}\",\"uri\":\"$uri\"}")
-        command == "getStatusEx" -> reply(exchange, 200, "{\"DeviceName\":\"LinkPlay stand-in\",\"uuid\":\"linkplay-$port\"}")
+        // LinkPlayAdapter.identify reads the product family (project) and a uuid: here from this stand-in's kind and port.
+        command == "getStatusEx" -> reply(exchange, 200, "{\"DeviceName\":\"$kind stand-in\",\"project\":\"${kind.lowercase()}-stand-in\",\"uuid\":\"${kind.lowercase()}-$port\"}")
         else -> reply(exchange, 404, "unknown command")
     }
 

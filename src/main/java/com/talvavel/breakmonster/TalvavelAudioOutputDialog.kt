@@ -82,6 +82,8 @@ internal fun TalvavelAudioOutputDialog(onDismiss: () -> Unit, discovery: WifiDis
     val receiverIpOpen = remember { mutableStateOf(false) }
     val receiverIpBusy = remember { mutableStateOf(false) }
     val networkOpen = remember { mutableStateOf(false) }
+    val rtpOpen = remember { mutableStateOf(false) }
+    val rtpIp = remember { mutableStateOf("") }
     val projection = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         requesting.value = false
         val consent = result.data
@@ -162,6 +164,21 @@ internal fun TalvavelAudioOutputDialog(onDismiss: () -> Unit, discovery: WifiDis
                     }
                 }, enabled = !receiverIpBusy.value && receiverIp.value.isNotBlank())
             } else TeraPopupButton("ADD BY IP", { receiverIpOpen.value = true })
+            // RTP has no discovery: VLC listens on the address typed here.
+            if (rtpOpen.value) {
+                OutlinedTextField(rtpIp.value, { rtpIp.value = it }, Modifier.fillMaxWidth().testTag("rtp-ip"), singleLine = true,
+                    label = { Text(AppLanguage.text("VLC receiver IP")) })
+                TeraPopupButton("STREAM RTP", {
+                    if (live.value.active) message.value = "Disconnect the current output first" else {
+                        val row = WifiReceiver("rtp:${rtpIp.value.trim()}", "VLC", rtpIp.value.trim(), setOf("RTP"))
+                        selectedKey.value = row.key
+                        attemptReceiver.value = row
+                        authorizedReceiver.value = null
+                        rtpOpen.value = false
+                        requestCapture(context, permission, projection, requesting)
+                    }
+                }, enabled = !requesting.value && rtpIp.value.isNotBlank())
+            } else TeraPopupButton("VLC (RTP)", { rtpOpen.value = true })
             pinReceiver.value?.let { row ->
                 Text(AppLanguage.text("Pair %s").replace("%s", row.name), color = Color(0xFFF3F6F4), fontSize = 11.sp)
                 PinEntryField(pin, pinBusy, pinError)
@@ -217,6 +234,7 @@ private fun startWifiMaster(context: Context, consent: Intent, row: WifiReceiver
     val device = authorized ?: row.dlna
     val protocol = when {
         device?.isTeraReceiver == true -> "NATIVE"
+        "RTP" in row.protocols -> "RTP"
         device == null && row.castRoute != null -> "CAST"
         else -> "DLNA"
     }

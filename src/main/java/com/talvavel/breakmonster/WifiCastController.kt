@@ -57,6 +57,8 @@ object WifiCastController {
     private var serviceScan = false
     private var observing = false
     private var preferences: SharedPreferences? = null
+    /** Keeps the receiver's title and queue with the playing track while the owned live load plays. */
+    private var nowPlaying: CastNowPlayingChannel? = null
     /**
      * Writes to preferences only when the device changes. A failed write still updates the state.
      */
@@ -160,6 +162,8 @@ object WifiCastController {
             }
             // The media callback is detached only if the ending session is the attached one.
             if (attachedSession == session) attach(null)
+            nowPlaying?.close()
+            nowPlaying = null
             mutable.value = mutable.value.copy(
                 connected = false,
                 status = "Cast disconnected",
@@ -403,6 +407,7 @@ object WifiCastController {
                 refreshSession(
                     receiverUpdate = attached === client && attachedSession === session
                 )
+                client?.mediaStatus?.let { nowPlaying?.observe(it, attached === client && attachedSession === session) }
             }
             override fun onMetadataUpdated() { refreshSession() }
             override fun onQueueStatusUpdated() { refreshSession() }
@@ -683,7 +688,7 @@ object WifiCastController {
                         resetPlaybackEvidence(ownedUrl = null)
                         mediaGeneration += 1L
                         mutable.value = mutable.value.copy(status = "Cast load failed", error = "Receiver rejected media (${result.status.statusCode})", loadAccepted = false, loadStatusCode = result.status.statusCode)
-                    }
+                    } else if (master) follow(session, url, generation)
                     refreshSession()
                 }
             }.onFailure {
@@ -697,6 +702,29 @@ object WifiCastController {
             }
         }
     }
+    /**
+     * The live master load of [url] on [session] was accepted: its now-playing channel follows the
+     * playback snapshot while that load stays the owned one.
+     */
+    private fun follow(session: CastSession, url: String, generation: Long) {
+        nowPlaying?.close()
+        nowPlaying = CastNowPlayingChannel(
+            session, url, { BreakPlaybackService.snapshot },
+            { generation == mediaGeneration && ownedSession === session && sessionIsCurrent(session) },
+            ::remoteAction, { WifiMasterService.traceReceiver(it) },
+        )
+    }
+
+    /** The receiver's own controls acting on local playback. */
+    private fun remoteAction(action: CastRemoteBridge.Action) {
+        if (action == CastRemoteBridge.Action.NEXT) BreakPlaybackService.next()
+    }
+
+    /** The playing track changed: the receiver's title follows it. */
+    fun sourceChanged() {
+        main.post { nowPlaying?.sourceChanged() }
+    }
+
     /**
      * Each call first clears controlError, so a success removes an older error.
      */

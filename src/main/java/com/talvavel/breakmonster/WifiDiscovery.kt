@@ -17,12 +17,14 @@ class WifiDiscovery {
         scan.copy(dlna = scan.dlna.filterNot { it.id.ifBlank { it.location } == key } + device)
     }
 
-    /** One LAN scan (blocking): its devices join the list, its networks and errors are shown. */
+    /** One LAN scan (blocking), SSDP then mDNS: its devices join the list, its networks and errors are shown. */
     fun scan(context: Context) {
         mutable.update { it.copy(scanning = true) }
         val found = runCatching { WifiUpnp.scan(context) }
             .getOrElse { WifiUpnp.ScanResult(emptyList(), emptyList(), 0, listOf(it.message ?: it.javaClass.simpleName)) }
         found.devices.forEach(::addDevice)
+        // LinkPlay and BluOS players advertise themselves over mDNS rather than SSDP.
+        WifiVendorDiscovery.discover(context).forEach(::addDevice)
         mutable.update { it.copy(scanning = false, network = found.networks.joinToString(), details = found.errors.joinToString("\n")) }
     }
 }

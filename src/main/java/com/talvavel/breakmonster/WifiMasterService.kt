@@ -1484,7 +1484,7 @@ class WifiMasterService : Service() {
         // Clears the recovery pause, so later recovery resumes playback again.
         if (castMode && action in setOf("resume", "reconnect")) {
             castPausedForRecovery = false
-            WifiCastController.command("resume")
+            if (action == "resume") WifiCastController.resumeOwnedPaused() else WifiCastController.command("resume")
             return
         }
         // Software gain applies when the receiver offers no usable volume control.

@@ -6,6 +6,7 @@ import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import java.net.Inet4Address
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -56,13 +57,68 @@ internal object WifiVendorDiscovery {
         ).copy(mdnsName = info.serviceName)
     }
 
+    private val serviceTypes = mapOf(
+        WifiNetworkProtocol.LINKPLAY to listOf("_linkplay._tcp."),
+        WifiNetworkProtocol.BLUOS to listOf("_musc._tcp.", "_musp._tcp."),
+    )
+
+    /**
+     * One NSD search of every service type above, for the LAN scan: each service found is resolved
+     * in turn and becomes an advertised device through [fromService]. The search ends once no new
+     * service has been found for [quietMs].
+     */
+    fun discover(context: Context, quietMs: Long = 5_000): List<WifiUpnp.Device> {
+        val manager = context.getSystemService(NsdManager::class.java)
+        val multicastLock = context.applicationContext.getSystemService(WifiManager::class.java)
+            .createMulticastLock("TERAPHON:Discovery").apply { setReferenceCounted(false); acquire() }
+        val sightings = LinkedBlockingQueue<Pair<NsdServiceInfo, WifiNetworkProtocol>>()
+        val listeners = mutableListOf<NsdManager.DiscoveryListener>()
+        val devices = mutableListOf<WifiUpnp.Device>()
+        try {
+            serviceTypes.forEach { (protocol, types) ->
+                types.forEach { type ->
+                    val listener = object : NsdManager.DiscoveryListener {
+                        override fun onDiscoveryStarted(serviceType: String) = Unit
+                        override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
+                        override fun onDiscoveryStopped(serviceType: String) = Unit
+                        override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
+                        override fun onServiceLost(serviceInfo: NsdServiceInfo) = Unit
+                        override fun onServiceFound(serviceInfo: NsdServiceInfo) { sightings.add(serviceInfo to protocol) }
+                    }
+                    runCatching { manager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, listener) }
+                        .onSuccess { listeners.add(listener) }
+                }
+            }
+            val seen = mutableSetOf<String>()
+            while (listeners.isNotEmpty()) {
+                val (info, protocol) = sightings.poll(quietMs, TimeUnit.MILLISECONDS) ?: break
+                // A service seen again under the same name and type is resolved once.
+                if (!seen.add("${info.serviceType}/${info.serviceName}")) continue
+                val resolved = AtomicReference<NsdServiceInfo>()
+                val done = CountDownLatch(1)
+                runCatching {
+                    @Suppress("DEPRECATION")
+                    manager.resolveService(info, object : NsdManager.ResolveListener {
+                        override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = done.countDown()
+                        override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                            resolved.set(serviceInfo)
+                            done.countDown()
+                        }
+                    })
+                    done.await(5, TimeUnit.SECONDS)
+                }
+                resolved.get()?.let { fromService(context, it, protocol) }?.let(devices::add)
+            }
+        } finally {
+            listeners.forEach { runCatching { manager.stopServiceDiscovery(it) } }
+            multicastLock.release()
+        }
+        return devices.distinctBy { it.id }
+    }
+
     fun rediscover(context: Context, previous: WifiUpnp.Device): WifiUpnp.Device? {
         val protocol = previous.advertisedProtocol ?: return null
-        val types = when (protocol) {
-            WifiNetworkProtocol.LINKPLAY -> listOf("_linkplay._tcp.")
-            WifiNetworkProtocol.BLUOS -> listOf("_musc._tcp.", "_musp._tcp.")
-            else -> return null
-        }
+        val types = serviceTypes[protocol] ?: return null
         val manager = context.getSystemService(NsdManager::class.java)
         val multicastLock = context.applicationContext.getSystemService(WifiManager::class.java)
             .createMulticastLock("TERAPHON:Rediscovery").apply {

@@ -12,6 +12,8 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
@@ -26,6 +28,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.URL
+import java.net.URLConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,10 +52,17 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WifiAudioOutputTest.LanNetwork::class])
 class WifiAudioOutputTest {
-    /** Android resolves a network's host names through libcore, which the JVM lacks; the JVM resolver stands in. */
+    /**
+     * Android resolves a network's host names through libcore, which the JVM lacks; the JVM resolver stands in.
+     * A player given a LAN address in [players] is reached on this machine's loopback, its port 80 on the stand-in's port.
+     */
     @Implements(Network::class)
     class LanNetwork : ShadowNetwork() {
         @Implementation fun getAllByName(host: String): Array<InetAddress> = InetAddress.getAllByName(host)
+        @Implementation fun openConnection(url: URL): URLConnection = players[url.host]?.let { port ->
+            URL(url.protocol, "127.0.0.1", if (url.port == 80) port else url.port, url.file).openConnection()
+        } ?: url.openConnection()
+        companion object { val players = mutableMapOf<String, Int>() }
     }
 
     @get:Rule val compose = createEmptyComposeRule()
@@ -106,6 +117,69 @@ class WifiAudioOutputTest {
                 assertEquals(advertised, WifiVendorDiscovery.selected(start.getStringExtra("discovered_id")!!))
             }
         }
+    }
+
+    @Test
+    fun rtpReceiverAddressStartsTheServiceWithProtocolRtp() {
+        val activity = dialog(WifiDiscovery())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithText("VLC (RTP)").performClick()
+        compose.onNodeWithTag("rtp-ip").performTextInput("10.0.0.7")
+        compose.onNodeWithText("STREAM RTP").performClick()
+        compose.waitForIdle()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        val start = shadowOf(app).nextStartedService
+        assertEquals("RTP", start.getStringExtra("protocol"))
+        assertEquals("10.0.0.7", start.getStringExtra("rtp_host"))
+    }
+
+    @Test
+    fun linkPlayRowFoundOverMdnsStreamsUpToTheAudioCapture() {
+        ReceiverStandIn("LINKPLAY").use { player ->
+            LanNetwork.players["10.0.0.9"] = player.port
+            val activity = dialog(WifiDiscovery())
+            // The dialog's LAN scan searches mDNS; the player answers as Android's NSD would.
+            val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+            compose.waitUntil(20_000) { nsd.getDiscoveryListeners("_linkplay._tcp.").orEmpty().isNotEmpty() }
+            val found = NsdServiceInfo().apply { serviceName = "LinkPlay-9"; serviceType = "_linkplay._tcp." }
+            nsd.getDiscoveryListeners("_linkplay._tcp.")!!.single().onServiceFound(found)
+            compose.waitUntil(10_000) { nsd.getResolveListeners(found).orEmpty().isNotEmpty() }
+            nsd.getResolveListeners(found)!!.single().onServiceResolved(found.apply {
+                host = InetAddress.getByName("10.0.0.9"); port = 49_000; setAttribute("fn", "Kitchen player")
+            })
+            waitForText("Kitchen player")
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            compose.onNodeWithText("Kitchen player").performClick()
+            compose.waitForIdle()
+            val consent = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, consent())
+            val start = shadowOf(app).nextStartedService
+            val service = Robolectric.buildService(WifiMasterService::class.java, start).create().startCommand(0, 1)
+            val end = System.currentTimeMillis() + 10_000
+            while (WifiMasterService.state.value.status == "Checking receiver…" && System.currentTimeMillis() < end) Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+            // The player answered getStatusEx as LinkPlay and is driven through its own API. Robolectric cannot register
+            // the audio policy that captures this app's playback, so the service stops there, before telling it to play.
+            val state = WifiMasterService.state.value
+            assertEquals(WifiNetworkProtocol.LINKPLAY to "NETWORK", state.receiver?.advertisedProtocol to state.protocol)
+            assertEquals("Error: could not register audio policy", state.status)
+            service.destroy()
+            LanNetwork.players.clear()
+        }
+    }
+
+    @Test
+    fun castNowPlayingChannelStopsWherePlayServicesAreNeeded() {
+        dialog(WifiDiscovery())
+        // The dialog asks for the Cast context; with Play services' version in the manifest it now fails only at the
+        // Cast module that Play services provides, which this machine lacks. That is where the channel stops: it opens
+        // on a live load the receiver accepted (WifiCastController.load) and a track change reaches it through
+        // WifiCastController.sourceChanged, both on a Cast session.
+        val end = System.currentTimeMillis() + 20_000
+        while (WifiCastController.state.value.error == null && System.currentTimeMillis() < end) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertTrue(WifiCastController.state.value.error.orEmpty().contains("cast.framework.dynamite"))
+        assertTrue(WifiCastController.state.value.routes.isEmpty())
     }
 
     @Test
