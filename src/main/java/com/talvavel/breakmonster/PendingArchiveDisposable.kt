@@ -3,7 +3,7 @@ package com.talvavel.breakmonster
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PendingArchiveDisposable(
+internal class PendingArchiveDisposable(
     private val pendingArchive: MutableState<PlaylistBackup.Archive?>,
 ) : DisposableEffectResult {
     /**

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Sets busy and clears progress and counts before any IO; the finally block resets all three
  * however the save ends.
  */
-private suspend fun saveToFolder(
+internal suspend fun saveToFolder(
     context: Context,
     snapshot: JSONObject,
     counts: State<(BundledCatalogProgress?) -> Unit>,

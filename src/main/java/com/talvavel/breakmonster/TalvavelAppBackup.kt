@@ -23,11 +23,6 @@ fun message(context: Context, text: String) = context.showMessage(text)
 
 fun showPlaylistBackupMessage(context: Context, text: String) = context.showMessage(text)
 
-/** Deletes the folder a prepared restore extracted into; null does nothing. */
-fun discardPrepared(prepared: PlaylistBackup.Prepared?) {
-    prepared?.directory?.deleteRecursively()
-}
-
 /**
  * Closes the archive review and the replace confirmation; the archive file is deleted off the main
  * thread after the state is cleared.

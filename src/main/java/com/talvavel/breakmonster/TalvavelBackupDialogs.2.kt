@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -27,10 +28,10 @@ internal suspend fun restorePlaylistBackup(
     // prepared and archiveFile live outside the try block so the cleanup below
     // also runs when this coroutine is cancelled at any suspension point
     // (file download, archive open, or extraction).
-    var prepared: PlaylistBackup.Prepared? = null
+    val prepared = Ref.ObjectRef<PlaylistBackup.Prepared?>()
     // For cloud restores the archive is downloaded to a temp file; the
     // archive file is cleaned up in the finally block.
-    var archiveFile: File? = localArchive?.file
+    val archiveFile = Ref.ObjectRef<File?>().apply { element = localArchive?.file }
     // Once the store has taken the prepared data it is no longer discarded.
     var restored = false
     try {
@@ -44,12 +45,12 @@ internal suspend fun restorePlaylistBackup(
             val file = File.createTempFile("cloud_playlist_", ".zip", context.cacheDir)
             // Set before downloading, so the finally block deletes the temp file even if the
             // download fails.
-            archiveFile = file
+            archiveFile.element = file
             TeraLibraryApi.downloadZip(cloud.key, file) { p ->
                 backupWorkProgress.value(p)
             }
             try {
-                withContext(Dispatchers.IO) { PlaylistBackup.inspectArchive(file) }
+                withContext(Dispatchers.IO) { archiveDownload(file) }
             } catch (_: PlaylistBackup.UnsupportedFormat) {
                 // Unsupported layout: download again with the alternate flag
                 // set and open the result.
@@ -58,7 +59,7 @@ internal suspend fun restorePlaylistBackup(
                 TeraLibraryApi.downloadZip(cloud.key, file, true) { p ->
                     backupWorkProgress.value(p)
                 }
-                withContext(Dispatchers.IO) { PlaylistBackup.inspectArchive(file) }
+                withContext(Dispatchers.IO) { file.inspectDownload() }
             }
         }
         // Cloud restores take every playlist in the snapshot.
@@ -71,7 +72,7 @@ internal suspend fun restorePlaylistBackup(
             }.toSet()
         }
         // Cloud downloads fill the first 25% of the bar; extraction fills the rest.
-        prepared = PlaylistBackup.readArchive(
+        val ready = PlaylistBackup.readArchive(
             context,
             archive,
             ids,
@@ -83,19 +84,19 @@ internal suspend fun restorePlaylistBackup(
             { pt -> backupWorkCount.value(pt) },
             // 32 GiB for local archives, 512 MiB for cloud archives
             if (cloud == null) 34_359_738_368L else 536_870_912L
-        )
+        ).also { prepared.element = it }
         // A single cloud playlist is restored under the cloud item's name.
         if (ids == null) {
             // Playback stops only for a full restore, which replaces the whole store.
             BreakPlaybackService.stop(context)
-            store.restoreBackup(prepared.snapshot)
+            store.restoreBackup(ready.snapshot)
         } else {
             if (cloud != null && ids.size == 1) {
-                prepared.snapshot.getJSONArray("playlists")
+                ready.snapshot.getJSONArray("playlists")
                     .getJSONObject(0)
                     .put("name", cloud.name)
             }
-            store.restoreSelectedBackup(prepared.snapshot, ids)
+            store.restoreSelectedBackup(ready.snapshot, ids)
         }
         // Set right after the store takes the data, so a later failure never discards what is
         // already restored.
@@ -106,7 +107,7 @@ internal suspend fun restorePlaylistBackup(
     } catch (failure: Exception) {
         if (!restored) {
             withContext(NonCancellable + Dispatchers.IO) {
-                discardPrepared(prepared)
+                prepared.deletePreparedDirectory()
             }
         }
         // Rethrown after cleanup so cancellation shows no failure message.
@@ -118,7 +119,7 @@ internal suspend fun restorePlaylistBackup(
         // be skipped.
         withContext(NonCancellable + Dispatchers.IO) {
             // For local restores this is the local archive's own file.
-            archiveFile?.delete()
+            archiveFile.deleteBackupFile()
         }
         // Runs on success, failure and cancellation alike.
         backupBusy.value = false

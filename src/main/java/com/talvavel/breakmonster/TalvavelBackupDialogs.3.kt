@@ -79,13 +79,7 @@ fun PlaylistBackupDialogs(
     val selectedIds = remember { mutableStateOf<Set<String>?>(null) }
 
     // Preselect the playlists the caller passed in whenever the dialog opens.
-    LaunchedEffect(open, selected) {
-        if (open) {
-            // Turns indices into strings to match the ids that store.availableIndices produces for
-            // the checklist. For example, selected = {0, 2} gives {"0", "2"}.
-            selectedIds.value = selected?.map { index -> index.toString() }?.toSet()
-        }
-    }
+    LaunchedEffect(open, selected) { syncSaveSelection(open, selected, selectedIds) }
 
     // Holds the ids chosen in the archive review dialog. Null means the "All" row is checked.
     val archiveSelectedIds = remember { mutableStateOf<Set<String>?>(null) }
@@ -154,37 +148,17 @@ fun PlaylistBackupDialogs(
         }
     }
 
-    // Closes the name dialog and writes the snapshot under the given name into the folder tree uri
-    // on the IO dispatcher. busy stays true until the write finishes or fails.
+    // Closes the name dialog and writes the snapshot under the given name into the folder tree uri.
     fun writeToFolder(uri: Uri, snapshot: JSONObject, name: String) {
         coroutineScope.launch {
             showSaveName.value = false
-            busy.value = true
-            try {
-                withContext(Dispatchers.IO) {
-                    PlaylistBackup.write(
-                        context,
-                        DocumentFile.fromTreeUri(context, uri)?.createFile("application/zip", name)?.uri
-                            ?: error("Cannot create ZIP in this folder"),
-                        snapshot,
-                        { value -> latestProgress.value(value) },
-                        { value -> latestCatalogProgress.value(value) }
-                    )
-                }
-                showToast(AppLanguage.text("BACKUP FILE CREATED"))
-            } catch (error: Exception) {
-                showToast(error.message.orEmpty())
-            } finally {
-                busy.value = false
-            }
+            saveToFolder(context, snapshot, mutableStateOf({ value: BundledCatalogProgress? -> value?.let { latestCatalogProgress.value(it) } }),
+                busy, mutableStateOf({ value: Float? -> value?.let { latestProgress.value(it) } }), uri, name, showSaveName)
         }
     }
 
-    DisposableEffect(Unit) {
-        // Deletes an archive that is still open if the composable leaves composition while a
-        // review is showing.
-        onDispose { pendingArchive.value.deleteArchiveFile() }
-    }
+    // Deletes an archive that is still open if the composable leaves composition while a review is showing.
+    DisposableEffect(Unit) { PendingArchiveDisposable(pendingArchive) }
 
     // A library item restores straight away, without the selection dialogs.
     LaunchedEffect(item) {
@@ -437,24 +411,10 @@ fun PlaylistBackupDialogs(
                 }
             },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        val ids = archiveSelectedIds.value
-                        // Restoring a full backup whole replaces everything, so ask first.
-                        if (includesAll && ids == null) {
-                            confirmRestoreAll.value = true
-                        } else {
-                            // With a partial backup and "All" checked, every listed id is passed
-                            // explicitly. For example, an archive holding playlists "1" and "4"
-                            // restores {"1", "4"}.
-                            restore(archive, ids ?: names.map { it.first }.toSet())
-                        }
-                    }
-                ) { Text(AppLanguage.text("RESTORE")) }
+                PlaylistBackupLoadButton(includesAll, busy, coroutineScope, latestCatalogProgress, latestProgress, context, store,
+                    onRestored, names, pendingArchive, archiveSelectedIds, confirmRestoreAll)
             },
-            dismissButton = {
-                TextButton(onClick = { discardPending() }) { Text(AppLanguage.text("CANCEL")) }
-            }
+            dismissButton = { PlaylistBackupCancelButton(coroutineScope, pendingArchive, confirmRestoreAll) }
         )
     }
 
@@ -466,15 +426,10 @@ fun PlaylistBackupDialogs(
             title = { Text(AppLanguage.text("RESTORE")) },
             text = { Text(AppLanguage.text("ALL PLAYLISTS WILL BE REPLACED")) },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        pendingArchive.value?.let { value -> restore(value, null) }
-                    }
-                ) { Text(AppLanguage.text("RESTORE")) }
+                PlaylistBackupReplaceAllButton(busy, coroutineScope, latestCatalogProgress, latestProgress, context, store,
+                    onRestored, pendingArchive, confirmRestoreAll)
             },
-            dismissButton = {
-                TextButton(onClick = { confirmRestoreAll.value = false }) { Text(AppLanguage.text("CANCEL")) }
-            }
+            dismissButton = { PlaylistBackupCancelReplaceButton(confirmRestoreAll) }
         )
     }
 }
