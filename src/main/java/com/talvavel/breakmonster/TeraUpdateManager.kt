@@ -30,7 +30,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.talvavel.breakmonster.runCheck as runFullCheck
 
 class TeraUpdateManager(private val activity: ComponentActivity) {
     internal val prefs = activity.getSharedPreferences("teraphon_updates_v1", Context.MODE_PRIVATE)
@@ -51,14 +50,7 @@ class TeraUpdateManager(private val activity: ComponentActivity) {
             scope = scope,
             idle = { !BreakPlaybackService.snapshot.playing },
             installed = { candidate -> installedVersion() >= candidate },
-            validate = { file, version ->
-                withContext(Dispatchers.IO) {
-                    // This throws if nothing was verified or the asset was cleared, and the
-                    // session file must be the same file that passed verification.
-                    val apk = checkNotNull(verified)
-                    require(file == apk.file && validateDownloaded(apk, checkNotNull(asset)) == version)
-                }
-            },
+            validate = { file, version -> installerCheck(file, version) },
             status = { notice = it },
             finished = { result ->
                 when (result) {
@@ -165,37 +157,7 @@ class TeraUpdateManager(private val activity: ComponentActivity) {
             if (manual) { popup = TeraUpdatePopupState.CHECKING; notice = "" }
             return
         }
-        activeCheck = scope.launch { runFullCheck(manual) }
-    }
-
-    private suspend fun runCheck(manual: Boolean) {
-        if (manual) { popup = TeraUpdatePopupState.CHECKING; notice = "" }
-        try {
-            val remote = withContext(Dispatchers.IO) { fetchAsset() }
-            // Only a successful fetch updates the throttle time, so a failed automatic check is
-            // retried on the next tick.
-            prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply()
-            if (remote.version > installedVersion()) {
-                // A snooze applies only to the same ETag and only until its end time, so a new
-                // remote file prompts again.
-                val postponed = prefs.getString(KEY_POSTPONED_ETAG, null) == remote.etag &&
-                    System.currentTimeMillis() < prefs.getLong(KEY_POSTPONED_UNTIL, 0L)
-                asset = remote
-                // A snoozed automatic check stores the asset but leaves the popup as it is, while
-                // a manual check always shows it.
-                if (manual || !postponed) popup = TeraUpdatePopupState.AVAILABLE
-            } else {
-                asset = null
-                // This clears only the checking or available popup, leaving error, download and
-                // ready states alone.
-                if (popup in setOf(TeraUpdatePopupState.CHECKING, TeraUpdatePopupState.AVAILABLE)) popup = TeraUpdatePopupState.NONE
-            }
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            // Failures of automatic checks stay silent.
-            if (manual) { popup = TeraUpdatePopupState.ERROR; notice = "" }
-        }
+        activeCheck = scope.launch { runCheck(manual) }
     }
 
     fun download() {
@@ -207,12 +169,12 @@ class TeraUpdateManager(private val activity: ComponentActivity) {
             notice = "Downloading and verifying official TERAPHON.APK…"
             popup = TeraUpdatePopupState.DOWNLOADING
             try {
-                val downloaded = withContext(Dispatchers.IO) { downloadAndVerify(update) }
+                val downloaded = withContext(Dispatchers.IO) { downloadedApk(update) }
                 verified = downloaded
                 // Notes are read from the verified archive only when the remote probe returned
                 // none.
                 if (update.notes.isEmpty()) {
-                    val verifiedNotes = withContext(Dispatchers.IO) { readVerifiedNotes(downloaded.file, update.version) }
+                    val verifiedNotes = withContext(Dispatchers.IO) { notesFor(downloaded, update) }
                     if (verifiedNotes.isNotEmpty()) asset = update.copy(notes = verifiedNotes)
                 }
                 popup = TeraUpdatePopupState.READY
@@ -256,7 +218,7 @@ class TeraUpdateManager(private val activity: ComponentActivity) {
         installCheck = scope.launch {
             try {
                 // The APK is validated again right before it is handed to the installer.
-                val version = withContext(Dispatchers.IO) { validateDownloaded(apk, requireNotNull(asset)) }
+                val version = withContext(Dispatchers.IO) { installVersion(apk, requireNotNull(asset)) }
                 installer.begin(apk.file, version)
             } catch (error: CancellationException) {
                 throw error
