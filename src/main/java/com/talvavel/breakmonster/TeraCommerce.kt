@@ -467,7 +467,7 @@ class TeraCommerce(private val activity: ComponentActivity) {
         val plan = selectedPlan
         if (!teraPlanLabels.containsKey(plan)) return
         billingAction {
-            val checkout = withContext(Dispatchers.IO) { send("checkout", JSONObject().put("plan", plan)) }
+            val checkout = withContext(Dispatchers.IO) { beginCheckoutResult(plan) }
             openVerifiedCreem(checkout.getString("url"))
             // Stops any earlier polling loop so it cannot act on the markers written next.
             returnJob?.cancel()
@@ -508,9 +508,7 @@ class TeraCommerce(private val activity: ComponentActivity) {
                         popup = TeraCommercePopup.LIFETIME
                         return@billingAction
                     }
-                    TeraLicenseDestination.PORTAL -> withContext(Dispatchers.IO) {
-                        send("portal")
-                    }
+                    TeraLicenseDestination.PORTAL -> withContext(Dispatchers.IO) { managePortalResponse() }
                     else -> {
                         showMessage(
                             "NETWORK ERROR",

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Sends the requested plan name as the checkout request.
  */
-private suspend fun TeraCommerce.beginCheckoutResult(requested: String): JSONObject =
+internal suspend fun TeraCommerce.beginCheckoutResult(requested: String): JSONObject =
     send("checkout", JSONObject().put("plan", requested))

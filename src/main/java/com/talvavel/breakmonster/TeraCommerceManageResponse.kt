@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Portal request with an empty body; returns the JSON reply.
  */
-private suspend fun TeraCommerce.managePortalResponse(): JSONObject =
+internal suspend fun TeraCommerce.managePortalResponse(): JSONObject =
     send("portal", JSONObject())
