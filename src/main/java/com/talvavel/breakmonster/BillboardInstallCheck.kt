@@ -3,6 +3,6 @@ package com.talvavel.breakmonster
 import android.content.Context
 
 /** Renvoie false si la vérification du catalogue échoue. */
-private suspend fun checkBillboardInstalled(context: Context): Boolean =
+internal suspend fun checkBillboardInstalled(context: Context): Boolean =
     runCatching { BillboardHiddenCatalog.isInstalled(context) }
         .getOrDefault(false)

@@ -197,8 +197,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     // The Billboard charts install off the main thread; the local search then indexes them.
     LaunchedEffect(Unit) {
         billboardLocalIndex.value = withContext(Dispatchers.IO) {
-            BillboardHiddenInstall(context).install()
-            BillboardHiddenCatalog.searchEntries(context)
+            if (!checkBillboardInstalled(context)) BillboardHiddenInstall(context).install()
+            loadBillboardSearchEntries(context)
         }
         billboardLocalIndexBusy.value = false
     }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Suspends while the catalog reads its search entries through context.
  */
-private suspend fun loadBillboardSearchEntries(context: Context): List<BillboardHiddenCatalog.SearchEntry> {
+internal suspend fun loadBillboardSearchEntries(context: Context): List<BillboardHiddenCatalog.SearchEntry> {
     return BillboardHiddenCatalog.searchEntries(context)
 }
