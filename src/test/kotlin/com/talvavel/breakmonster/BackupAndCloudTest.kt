@@ -6,7 +6,11 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import android.provider.OpenableColumns
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -93,6 +97,45 @@ class BackupAndCloudTest {
         assertFalse(zip.exists())
         assertFalse(restoreAndWait(store, PlaylistBackup.Archive(archive(), snapshot), null))
         assertEquals(names, store.availableIndices().map(store::displayName))
+    }
+
+    /** A document tree over one folder: lists, creates, opens (refusing a bad mode as Android does) and deletes. */
+    class Tree : ContentProvider() {
+        private val dir get() = File(context!!.cacheDir, "tree").apply { mkdirs() }
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = MatrixCursor(p).apply {
+            val names = if (uri.lastPathSegment == "children") dir.list().orEmpty().toList() else listOf(DocumentsContract.getDocumentId(uri))
+            names.forEach { n -> addRow(p!!.map { when (it) { Document.COLUMN_MIME_TYPE -> if (n == "root") Document.MIME_TYPE_DIR else "application/zip"
+                Document.COLUMN_FLAGS -> Document.FLAG_DIR_SUPPORTS_CREATE or Document.FLAG_SUPPORTS_DELETE; else -> n } }) }
+        }
+        override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+            val name = extras!!.getString(Document.COLUMN_DISPLAY_NAME); val uri = extras.getParcelable<Uri>("uri")!!
+            if (name == null) File(dir, DocumentsContract.getDocumentId(uri)).delete()
+            else { File(dir, name).createNewFile(); putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, name)) }
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(dir, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode))
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun savingIntoTheFolderRefusesATakenNameAndRemovesItsZipWhenTheWriteFails() {
+        Robolectric.setupContentProvider(Tree::class.java, "test.tree")
+        val taken = File(context.cacheDir, "tree/all.zip").apply { parentFile!!.mkdirs(); writeText("kept") }
+        val busy = mutableStateOf(false); val nameOpen = mutableStateOf(false)
+        fun save() = drive { saveToFolder(context, BreakPlaylistStore(context).backupSnapshot(null), mutableStateOf({ _: BundledCatalogProgress? -> }),
+            busy, mutableStateOf({ _: Float? -> }), DocumentsContract.buildTreeDocumentUri("test.tree", "root"), "all.zip", nameOpen) }
+        save()
+        assertTrue(nameOpen.value && taken.readText() == "kept")
+        taken.delete()
+        // The zip is created, then write opens it with a blank mode, which is refused; the zip is deleted again.
+        save()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SAVE FAILED"))
+        assertEquals(emptyList<String>(), taken.parentFile!!.list()!!.toList())
+        assertFalse(busy.value)
     }
 
     class Files : ContentProvider() {
