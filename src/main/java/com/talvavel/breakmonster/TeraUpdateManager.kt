@@ -30,6 +30,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.talvavel.breakmonster.runCheck as runFullCheck
 
 class TeraUpdateManager(private val activity: ComponentActivity) {
     internal val prefs = activity.getSharedPreferences("teraphon_updates_v1", Context.MODE_PRIVATE)
@@ -157,7 +158,37 @@ class TeraUpdateManager(private val activity: ComponentActivity) {
             if (manual) { popup = TeraUpdatePopupState.CHECKING; notice = "" }
             return
         }
-        activeCheck = scope.launch { runCheck(manual) }
+        activeCheck = scope.launch { runFullCheck(manual) }
+    }
+
+    private suspend fun runCheck(manual: Boolean) {
+        if (manual) { popup = TeraUpdatePopupState.CHECKING; notice = "" }
+        try {
+            val remote = withContext(Dispatchers.IO) { fetchAsset() }
+            // Only a successful fetch updates the throttle time, so a failed automatic check is
+            // retried on the next tick.
+            prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply()
+            if (remote.version > installedVersion()) {
+                // A snooze applies only to the same ETag and only until its end time, so a new
+                // remote file prompts again.
+                val postponed = prefs.getString(KEY_POSTPONED_ETAG, null) == remote.etag &&
+                    System.currentTimeMillis() < prefs.getLong(KEY_POSTPONED_UNTIL, 0L)
+                asset = remote
+                // A snoozed automatic check stores the asset but leaves the popup as it is, while
+                // a manual check always shows it.
+                if (manual || !postponed) popup = TeraUpdatePopupState.AVAILABLE
+            } else {
+                asset = null
+                // This clears only the checking or available popup, leaving error, download and
+                // ready states alone.
+                if (popup in setOf(TeraUpdatePopupState.CHECKING, TeraUpdatePopupState.AVAILABLE)) popup = TeraUpdatePopupState.NONE
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // Failures of automatic checks stay silent.
+            if (manual) { popup = TeraUpdatePopupState.ERROR; notice = "" }
+        }
     }
 
     fun download() {
