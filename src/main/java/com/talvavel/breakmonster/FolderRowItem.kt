@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class FolderRowItem(
+internal class FolderRowItem(
     private val items: List<LocalFolder>,
     private val model: BreakMonsterModel,
 ) {

@@ -32,24 +32,8 @@ internal class HomeFooterItem(
                 {
                     // Set before launching, so the button disappears on the next recomposition.
                     homeBusy = true
-                    scope.launch {
-                        // Reads the state at call time, so the remembered lambda sees current
-                        // items.
-                        homeDiscovery.loadMore(homeItems)
-                            .onSuccess {
-                                // The new page is appended; hasMore tells whether more remain.
-                                homeItems = homeItems + it.songs
-                                moreHome = it.hasMore
-                                homeError = null
-                            }
-                            .onFailure {
-                                // Items and the more flag stay unchanged, so the button returns
-                                // for another try.
-                                homeError = it.message ?: "Could not load more Home tracks."
-                            }
-                        // Reset after either outcome.
-                        homeBusy = false
-                    }
+                    // The next page joins the list; a song listed already stays once.
+                    scope.launch { loadMoreHomeItems(homeDiscovery, homeItemsState, homeMoreState, homeErrorState, homeBusyState) }
                 }
             }
             TeraTextButton(

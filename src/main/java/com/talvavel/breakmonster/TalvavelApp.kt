@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -45,6 +46,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.Dispatchers
@@ -177,6 +179,11 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val homeError = remember { mutableStateOf<String?>(null) }
     val homeBusy = remember { mutableStateOf(false) }
     val combinedHome = homeItems.value
+    // What HOME mirrors (TeraHomeOwnership): at start the device's songs, later the owner a song was played from.
+    val homeOwnership = remember { mutableStateOf(TeraHomeOwnership()) }
+    val cloudOpen = remember { mutableStateOf(false) }
+    val cloudQuery = remember { mutableStateOf("") }
+    val cloudItem = remember { mutableStateOf<TeraLibraryItem?>(null) }
 
     // The snapshot is the service's own value; the screen samples it.
     var playback by remember { mutableStateOf(BreakPlaybackService.snapshot) }
@@ -210,6 +217,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         when (voiceSearchTarget.value) {
             "LOCAL" -> localSearchText.value = text
             "SEARCH" -> searchText.value = text
+            "CLOUD" -> cloudQuery.value = text
             else -> announcementText.value = announcementVoicePrefix.value + text
         }
     }
@@ -237,6 +245,23 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         homeError.value = null
         loadHomeItems(homeDiscovery, homeItems, homeMore, homeError, homeBusy)
     }
+    // A song played from another owner than the queue becomes what HOME mirrors (TeraHomePolicy).
+    LaunchedEffect(playbackIntentEpoch.longValue) {
+        val owner = playbackOwner.value.takeIf { it >= 0 }
+        if (playbackIntentEpoch.longValue == 0L || !TeraHomePolicy.homeChangesFromSelection(owner, playlists.queueIndex)) return@LaunchedEffect
+        val source = model.activePlaybackPlaylistContext.orEmpty()
+        val year = source.substringAfterLast(':').toIntOrNull()?.takeIf { source == BillboardPlaybackOrder.context(it) }
+        homeOwnership.value = when {
+            owner != null -> TeraHomeOwnership("PLAYLISTS", playlists.displayName(owner), owner)
+            source == "radio" -> TeraHomeOwnership("RADIO", "RADIO", stations = radioItems.value)
+            source == "device" -> TeraHomeOwnership("LOCAL", "MUSIC", items = playbackBaseItems.value)
+            year != null -> TeraHomeOwnership("BILLBOARD", "BILLBOARD $year", billboardYear = year, billboardTracks = withContext(Dispatchers.IO) {
+                runCatching { BillboardHiddenCatalog.readTracks(context, year) }.getOrDefault(emptyList())
+            })
+            searchSong.value -> TeraHomeOwnership("SEARCH", "SEARCH", discoveries = searchResults.value)
+            else -> TeraHomeOwnership("HOME_DISCOVERY", "HOME", discoveries = combinedHome)
+        }
+    }
     // A save-playlist link saves its playlist once and opens it.
     LaunchedEffect(incomingCloudUri) {
         val link = incomingCloudUri ?: return@LaunchedEffect
@@ -250,6 +275,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch {
             pickerOpen.value = false
+            cloudOpen.value = false
             loadPlaylistFile(context, uri, playlists, model, importBusy, importCatalogProgress, currentPlaylist, page, notice)
         }
     }
@@ -357,10 +383,20 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         // A query in the list's search box filters the rows; positions stay those of the full list.
         val matches = listSearch.query?.takeIf { it.isNotBlank() }?.let { query -> teraListSearchMatches(entries, query) { it.name } }
         val listState = rememberLazyListState()
+        // HOME at start lists the radio started there, the open folder's subfolders and its songs, then the discovery feed.
+        // Rows removed from a list that is no playlist stay hidden.
+        val home = homeOwnership.value.let { owner ->
+            owner.copy(
+                items = (if (owner.isStartup) model.tracks else owner.items).filterNot { it.file.uri.toString() in hiddenRows.value },
+                discoveries = owner.discoveries.filterNot { it.url in hiddenRows.value },
+            )
+        }
+        val homeRadio = sessionRadioByPage.value["HOME"]
         // The playing song scrolls into view, 10 s after the last scroll by hand.
         val playingIndex = when (page.value) {
             "PLAYLISTS", "QUEUE" -> TeraNowPlayingIndex.stored(audibleUri, matches?.map { it.value } ?: entries)
-            "HOME" -> TeraNowPlayingIndex.home(audibleUri, TeraNowPlayingIndex.videoId(audibleUri), if (searchSong.value) searchResults.value else combinedHome, null)
+            "HOME" -> if (home.isStartup && !searchSong.value) TeraNowPlayingIndex.local(audibleUri, home.items, model.folders.size, homeRadio?.url)
+            else TeraNowPlayingIndex.home(audibleUri, TeraNowPlayingIndex.videoId(audibleUri), if (searchSong.value) searchResults.value else home.discoveries, null)
             else -> -1
         }
         TeraKeepPlayingInView(listState, playingIndex, songMove.drag == null, page.value)
@@ -377,6 +413,14 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             }, { startVoiceSearch(builtinDictation, context, voicePermission, voiceSearchTarget, announcementText, announcementVoicePrefix, "SEARCH") }, !searchBusy.value)
             if (searchSong.value && searchError.value.isNotEmpty()) Text(searchError.value, Modifier.padding(8.dp), color = TeraText)
         }
+        fun billboardSong(track: BillboardHiddenCatalog.ChartTrack, autoQueue: Boolean?, year: Int) = resolveBillboardSong(
+            context, scope, billboardYear, billboardTracks, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending,
+            billboardResolving, model, knownVideoIds, billboardResolved, notice, pendingStarEpochs, pendingStarStates, queueMutex,
+            playlists, queuePlayed, combinedHome, sourcePlayed, playlistMergeSources, popup, manualFaderDragging,
+            manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus,
+            autoMixBeforeFx, page, radioItems, model, searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri,
+            playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner, track, autoQueue, year,
+        )
         when (page.value) {
             "PLAYLISTS" -> {
                 val row = TalvavelSongItem(
@@ -425,7 +469,85 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 LazyColumn(Modifier.fillMaxSize().testTag("search-list"), state = listState) {
                     itemsIndexed(searchResults.value, key = { index, track -> "$index:${track.url}" }) { index, _ -> row.invoke(this, index) }
                 }
+            } else if (TeraHomePolicy.shouldUseMirrorOnHome(home.kind)) {
+                fun star(name: String, uri: String, youtube: Boolean, videoId: String?, starred: Boolean) = addToQueue(
+                    knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, name, uri, youtube, videoId, starred,
+                )
+                TeraHomeMirrorListLambda4(
+                    home, playlists.lists.getOrNull(home.playlistIndex)?.toList().orEmpty(), audibleUri, TeraNowPlayingIndex.videoId(audibleUri),
+                    listState, favorites, { uri, id -> queued(knownVideoIds, pendingStarStates, queueMembership, uri, id) },
+                    { playlist, index ->
+                        playStoredPlaylist(
+                            playlists, notice, combinedHome, sourcePlayed, queuePlayed, model, playbackIntentEpoch, billboardPrefetchJob,
+                            billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix,
+                            crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, page, radioItems, model,
+                            searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
+                            queueSyncPending, pendingSyncOwner, playlist, index,
+                        )
+                    },
+                    { index ->
+                        playItems(
+                            playlists, combinedHome, sourcePlayed, queuePlayed, model, notice, playbackIntentEpoch, billboardPrefetchJob,
+                            billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix,
+                            crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, page, radioItems, model,
+                            searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
+                            queueSyncPending, pendingSyncOwner, home.items, index,
+                        )
+                    },
+                    { track ->
+                        discoverySong(
+                            home.discoveries, model, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context,
+                            queuePlayed, notice, searchSong, searchText, searchResults, page, model, sourcePlayed, playbackIntentEpoch,
+                            billboardPrefetchJob, billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease,
+                            crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems,
+                            undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
+                            queueSyncPending, pendingSyncOwner, SongToQueue(track.title, track.url, track.id),
+                        )
+                    },
+                    { station ->
+                        playRadio(
+                            playlists, notice, page, radioOriginPage, currentPlaylist, sessionRadioByPage, combinedHome, sourcePlayed,
+                            queuePlayed, model, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources,
+                            popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones,
+                            selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, model, searchResults, undoRemoval,
+                            searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
+                            queueSyncPending, pendingSyncOwner, context, station,
+                        )
+                    },
+                    { track, year -> billboardSong(track, null, year) }, { track, year, starred -> billboardSong(track, starred, year) },
+                    billboardResolved, { entry, starred -> star(entry.name, entry.uri, entry.youtube, entry.videoId, starred) },
+                    { item, starred -> star(item.name, item.file.uri.toString(), item.isYoutube, null, starred) },
+                    { track, starred -> star(track.title, track.url, true, track.id, starred) },
+                    songMove, FinishSongMoveCallback(songMove, playlists, reorderHelpPrefs, rowsReordered, pendingNewSongDrop, notice),
+                    { entry ->
+                        stageRemoval(
+                            undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice,
+                            batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed,
+                            rangeAnchorUri, if (home.isSavedPlaylist) home.playlistIndex else -1, listOf(entry), visibleRemovalScope(playlists, page, currentPlaylist, model),
+                        )
+                    },
+                    selectMultiple.value, selectedTracks.value.keys, emptySet(),
+                    { entry ->
+                        selectTrack(
+                            notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen,
+                            localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText, rangeAnchorUri, entry,
+                        )
+                    },
+                    { entry -> beginSongSelection(listSearch, listSearchKeyboard, multiSaving, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, entry) },
+                    selectedTracks.value.values.toList(), {}, null, null, { _, _ -> }, { _, _, _ -> }, emptySet(), false, 0f, {}, null, true,
+                ).invoke()
             } else {
+                val songRow = SongItemContent(
+                    home.items, songMove, audibleUri, home.items, pendingStarEpochs, scope, queueMutex, playlists, context, queuePlayed, listSearch,
+                    listSearchKeyboard, knownVideoIds, pendingStarStates, queueMembership, selectMultiple, selectedTracks, undoRemoval, page,
+                    currentPlaylist, model, undoBlankFlash, batchSwipeReveal, notice, rangeArmed, localCatalog, model, combinedHome, searchSong,
+                    searchResults, localSearchOpen, localSearchText, deviceSearchText, hiddenRows, homeFileSearchText, rangeAnchorUri, sourcePlayed,
+                    playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources, popup, manualFaderDragging,
+                    manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus,
+                    autoMixBeforeFx, radioItems, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
+                    queueSyncPending, pendingSyncOwner, undoSecondsRemaining, songInfoOpen, quickAddToPlPicker, quickSingleEntry,
+                    quickSingleSource, multiSaving, playlistName, playlistNameDialog, multiSaveProgress,
+                )
                 val row = TalvavelAppItemsIndexedLambda(
                     combinedHome, songMove, TeraNowPlayingIndex.videoId(audibleUri).orEmpty(), combinedHome, listSearch, listSearchKeyboard,
                     playlists, scope, context, knownVideoIds, pendingStarStates, queueMembership, selectMultiple, selectedTracks,
@@ -439,6 +561,19 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     quickSingleEntry, quickSingleSource, multiSaving, playlistName, playlistNameDialog, multiSaveProgress,
                 )
                 LazyColumn(Modifier.fillMaxSize().testTag("home-list").onGloballyPositioned { songMove.visibleListInRoot = it.boundsInRoot() }, state = listState) {
+                    homeRadio?.let { station ->
+                        item {
+                            StationRowItem(
+                                station, audibleUri, playlists, notice, page, radioOriginPage, currentPlaylist, sessionRadioByPage, combinedHome,
+                                sourcePlayed, queuePlayed, model, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources,
+                                popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx,
+                                selectedLoop, fxStatus, autoMixBeforeFx, radioItems, model, searchResults, undoRemoval, searchRevision, sourceKnown,
+                                pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner, context, favorites,
+                            )(this)
+                        }
+                    }
+                    itemsIndexed(model.folders, key = { _, folder -> folder.uri.toString() }) { index, _ -> FolderRowItem(model.folders, model)(this, index) }
+                    itemsIndexed(home.items, key = { index, song -> "$index:${song.file.uri}" }) { index, _ -> songRow.invoke(this, index) }
                     itemsIndexed(combinedHome, key = { index, track -> "$index:${track.url}" }) { index, _ -> row.invoke(this, index) }
                     homeError.value?.let { error -> item { Text(AppLanguage.text(error), Modifier.fillMaxWidth().padding(8.dp), color = TeraText) } }
                     item { with(HomeFooterItem(scope, homeDiscovery, combinedHome, homeMore, homeBusy, homeItems, homeError)) { invoke() } }
@@ -490,14 +625,6 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             "BILLBOARD" -> {
                 val year = billboardYear.intValue
                 val chart = billboardTracks.value
-                fun billboardSong(track: BillboardHiddenCatalog.ChartTrack, autoQueue: Boolean?, year: Int) = resolveBillboardSong(
-                    context, scope, billboardYear, billboardTracks, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending,
-                    billboardResolving, model, knownVideoIds, billboardResolved, notice, pendingStarEpochs, pendingStarStates, queueMutex,
-                    playlists, queuePlayed, combinedHome, sourcePlayed, playlistMergeSources, popup, manualFaderDragging,
-                    manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus,
-                    autoMixBeforeFx, page, radioItems, model, searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri,
-                    playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner, track, autoQueue, year,
-                )
                 TeraBillboardListHeader(chart.size, listSearch) { billboardYearsOpen.value = true }
                 // A query in the header's search narrows the year's chart to its matching songs.
                 val found = listSearch.query?.takeIf { it.isNotBlank() }?.let { query -> teraListSearchMatches(chart, query) { it.label } }
@@ -549,7 +676,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 pickerOpen.value = false
             },
             onClose = { pickerOpen.value = false },
-            onImport = { importLauncher.launch(arrayOf("*/*")) },
+            onImport = { cloudOpen.value = true },
             pinned = playlists.playlistTabIndices().filter(playlists::isPinnedTab).toSet(),
             onSave = { order -> playlists.saveTabOrder(order) },
             onCreate = {
@@ -558,7 +685,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             },
             anchor = currentPlaylist.intValue,
             onMerge = { sources ->
-                playlists.mergeAsNew(sources, sources.joinToString(" + ") { playlists.displayName(it) })?.let { currentPlaylist.intValue = it }
+                pickerOpen.value = false
+                playlistMergeSources.value = sources
             },
             onRename = { index ->
                 playlistName.value = playlists.displayName(index)
@@ -577,6 +705,29 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             countFor = { indices -> indices.sumOf { playlists.lists.getOrNull(it)?.size ?: 0 } },
         )
     }
+    // The merge picker: the first chosen playlist dropped on another merges the two into a new one, which takes its place.
+    playlistMergeSources.value.takeIf { it.size >= 2 }?.let { sources ->
+        TeraPlaylistMergePicker(sources, sources.first(), playlists::displayName, { source, target ->
+            playlists.mergeAsNew(source, target, listOf(source, target).joinToString(" + ") { playlists.displayName(it) })?.let { merged ->
+                playlists.activate(merged)
+                currentPlaylist.intValue = merged
+                playlistMergeSources.value = (listOf(merged) + sources - source - target).takeIf { it.size >= 2 }.orEmpty()
+            }
+        }, { playlistMergeSources.value = emptyList() })
+    }
+    // The picker's IMPORT: the cloud playlist search over the playlist site, whose own IMPORT is the playlist-file import.
+    if (cloudOpen.value) {
+        val host = remember { TeraCloudWebHost(context) }
+        DisposableEffect(host) { onDispose { host.destroy() } }
+        AndroidView({ host.webView }, Modifier.size(1.dp))
+        TeraCloudNativePanelLambda3(
+            cloudQuery.value, { cloudQuery.value = it }, host::search,
+            { startVoiceSearch(builtinDictation, context, voicePermission, voiceSearchTarget, announcementText, announcementVoicePrefix, "CLOUD") },
+            host.results.value, host.state.value, host.expanded.value, host::openFilter, host.loading.value, importBusy.value, null,
+            host::choose, { cloudQuery.value = ""; host.clear() }, { importLauncher.launch(arrayOf("*/*")) }, host::chooseFilter, host::retry,
+            { cloudOpen.value = false }, { item -> cloudItem.value = item }, Modifier,
+        ).invoke()
+    }
     PlaylistBackupDialogs(
         store = playlists,
         open = backupOpen.value,
@@ -585,6 +736,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         onRestored = { currentPlaylist.intValue = playlists.activeIndex },
         selected = backupSelection.value,
         loading = backupStartImport.value,
+        item = cloudItem.value,
+        onItemDone = { cloudItem.value = null },
     )
     playlistDeletion.value?.let { indices ->
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {

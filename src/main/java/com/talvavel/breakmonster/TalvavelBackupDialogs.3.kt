@@ -191,8 +191,7 @@ fun PlaylistBackupDialogs(
         val value = item ?: return@LaunchedEffect
         // restore only launches a coroutine and returns, so onItemDone runs as soon as the restore
         // has started, not when it has finished.
-        restore(null, null, value)
-        onItemDone()
+        restoreCloudBackup(value, onItemDone, coroutineScope, pendingArchive, confirmRestoreAll, busy, context, store, onRestored, latestCatalogProgress, latestProgress)
     }
 
     // A null uri means the user cancelled. In that case nothing is stored, and the pending save

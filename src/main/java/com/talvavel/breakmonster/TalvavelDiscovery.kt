@@ -122,11 +122,6 @@ class TalvavelDiscovery(context: Context) {
         result
     }
 
-    /** The next page, less the songs [listed] already holds. */
-    suspend fun loadMore(listed: List<Track>) = runCatching {
-        more().let { page -> page.copy(songs = page.songs.filter { song -> listed.none { it.id == song.id } }) }
-    }
-
     /** Page 1 loads the HOME list afresh; a later page continues it. */
     suspend fun discover(page: Int) = runCatching { if (page <= 1) start("music", true) else more() }
 

@@ -7,6 +7,9 @@ import java.util.Locale
 object TeraCloudProtocol {
     const val SITE = "https://playlist.deckstudio.example"
     fun isWebsite(uri: Uri): Boolean {
+        // The site's setting (ServerSettings) may point it at another address, such as a stand-in on this machine.
+        val site = ServerSettings.address(SITE)
+        if (site != SITE && uri.toString().startsWith(site)) return true
         // Only https on the default port with no user info passes; the host is then matched
         // case-insensitively.
         if (

@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.mutableStateOf
+import org.json.JSONObject
 
 /**
  * The WebView the cloud playlist site runs in. It exposes TeraCloudNativeStateBridge as
@@ -57,6 +58,13 @@ class TeraCloudWebHost(context: Context) {
     }
 
     fun clear() = webView.evaluateJavascript(TERA_CLOUD_CLEAR_SEARCH_JS, null)
+
+    /** The query goes into the page's search field, whose input listeners run the search (as the clear script relies on). */
+    fun search(query: String) = webView.evaluateJavascript(
+        "(function(){var input=document.querySelector('#searchInput, #search-input, #searchQuery, #query, input[type=\"search\"]');" +
+            "if(input){input.value=${JSONObject.quote(query)};input.dispatchEvent(new Event('input',{bubbles:true}));}})();",
+        null,
+    )
 
     fun retry() {
         loading.value = true

@@ -192,8 +192,9 @@ internal suspend fun teraImportZip(
                 TeraZipResult("ZIP: $imported imported, $rejected skipped in ${prepared.size} playlists", firstIndex))
             val (playlist, entries) = prepared[at]
             model.importYoutubeLinksToPlaylist(playlist, entries, { resolved, playlistSkipped ->
-                val items = resolved.map { (title, url, id) ->
-                    BreakPlaylistEntry(title, url, true, sourceKind = "ZIP_IMPORT", videoId = id)
+                // The model hands back each saved file's name; the song keeps the title the ZIP gave it.
+                val items = resolved.map { (fileName, url, id) ->
+                    BreakPlaylistEntry(entries.firstOrNull { it.second == url }?.first ?: fileName, url, true, sourceKind = "ZIP_IMPORT", videoId = id)
                 }
                 val appended = store.addEntries(playlist, items)
                 // If the store rejects the batch, every resolved item is reported as skipped along

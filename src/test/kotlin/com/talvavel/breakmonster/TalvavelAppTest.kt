@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import com.talvavel.breakmonster.stubs.LicenseServerStandIn
@@ -38,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
@@ -174,6 +177,86 @@ class TalvavelAppTest {
             if (attempt == 0) compose.onNodeWithText("UNDO").performClick()
             compose.mainClock.advanceTimeBy(7_000)
             compose.runOnIdle { assertEquals(attempt == 0, created in playlists.availableIndices()) }
+        }
+    }
+
+    @Test
+    fun mergePickerMergesTheDroppedPlaylistIntoTheTarget() {
+        compose.runOnIdle {
+            listOf("Rock", "Jazz").forEach { name -> playlists.addUri(playlists.create(name), "$name Song", "file:///$name.mp3", false) }
+        }
+        compose.onNodeWithTag("playlist-title").performClick()
+        compose.onAllNodesWithText("Rock").onLast().performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("MERGE selected playlist").performClick()
+        compose.onAllNodesWithText("Jazz").onLast().performClick()
+        compose.onNodeWithContentDescription("DONE selected playlist").performClick()
+        // In the merge picker the first chosen playlist is dragged onto the other.
+        val rock = compose.onAllNodesWithText("Rock").onLast().fetchSemanticsNode().boundsInRoot.center
+        val jazz = compose.onAllNodesWithText("Jazz").onLast().fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { down(rock); moveTo(rock + Offset(40f, 40f)); moveTo(jazz); moveTo(jazz + Offset(1f, 1f)); up() }
+        compose.waitForIdle()
+        val merged = compose.runOnIdle { playlists.availableIndices().single { playlists.displayName(it) == "Rock + Jazz" } }
+        assertEquals(listOf("Rock Song", "Jazz Song"), compose.runOnIdle { playlists.lists[merged].map { it.name } })
+        assertTrue(compose.runOnIdle { playlists.availableIndices().none { playlists.displayName(it) in setOf("Rock", "Jazz") } })
+    }
+
+    @Test
+    fun cloudSearchFindsAPlaylistOnTheSiteAndImportsIt() {
+        val folder = File(compose.activity.cacheDir, "servers").apply { mkdirs() }
+        File(folder, "library").mkdirs()
+        java.util.zip.ZipOutputStream(File(folder, "library/Summer.zip").outputStream()).use { zip ->
+            zip.putNextEntry(java.util.zip.ZipEntry("playlist.json"))
+            zip.write("""{"version":1,"title":"Summer","tracks":[{"id":"dQw4w9WgXcQ","title":"First"},{"id":"9bZkp7q19f0","title":"Second"}]}""".toByteArray())
+        }
+        File(folder, "library/Summer.zip.name").writeText("Summer Library")
+        val servers = standin.AppServersStandIn(folder, "admin-key-0123456789").start()
+        listOf("https://library.example", TeraCloudProtocol.SITE).forEach { System.setProperty("breakmonster.server.$it", servers.address) }
+        try {
+            compose.onNodeWithTag("playlist-title").performClick()
+            compose.onNodeWithContentDescription("Import playlist").performClick()
+            fun find(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
+                ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+            val web = compose.runOnIdle { find(compose.activity.window.decorView)!! }
+            val site = shadowOf(web)
+            assertEquals(servers.address, site.lastLoadedUrl)
+            // Robolectric's WebView runs no page: the test plays the site's part through the two bridges.
+            compose.runOnIdle { site.webViewClient.onPageFinished(web, servers.address) }
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("summer")
+            compose.onAllNodes(hasSetTextAction()).onLast().performImeAction()
+            assertTrue(site.lastEvaluatedJavascript.contains("\"summer\""))
+            (site.getJavascriptInterface("BrakePlaylistResults") as TeraPlaylistResultsBridge).present("""[{"title":"Summer","detail":"2 songs"}]""")
+            compose.onNodeWithText("FOUND 1 PLAYLISTS").assertIsDisplayed()
+            compose.onAllNodesWithText("Summer").onLast().performClick()
+            assertTrue(site.lastEvaluatedJavascript.contains("querySelectorAll('button')[0]"))
+            (site.getJavascriptInterface("TeraCloudState") as TeraCloudNativeStateBridge).sync("""{"readyTitle":"Summer","trackCount":"2","canImport":true}""")
+            compose.onNodeWithText("IMPORT").performClick()
+            // The file import: the playlist file the site offers, as the system picker hands it back.
+            Robolectric.setupContentProvider(BackupAndCloudTest.Files::class.java, "test.files")
+            val file = Uri.parse("content://test.files/Summer.zip")
+            shadowOf(compose.activity.contentResolver).registerInputStream(file, java.net.URL("${servers.address}/api/library/download?key=Summer.zip").openStream())
+            val pick = shadowOf(compose.activity).nextStartedActivityForResult
+            compose.runOnIdle { shadowOf(compose.activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(file)) }
+            compose.waitUntil(10_000) {
+                compose.runOnIdle { playlists.availableIndices().filter { playlists.displayName(it) == "Summer" }.map { index -> playlists.lists[index].map { it.name } } } ==
+                    listOf(listOf("First", "Second"))
+            }
+            // A CLOUD LIBRARY item goes to the backup restore, which the blank literals of PlaylistBackup stop.
+            compose.onNodeWithTag("playlist-title").performClick()
+            compose.onNodeWithContentDescription("Import playlist").performClick()
+            compose.onNodeWithText("LIBRARY ▾").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Summer Library").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Summer Library").performClick()
+            compose.onAllNodesWithText("IMPORT").onLast().performClick()
+            val end = System.currentTimeMillis() + 10_000
+            while (ShadowToast.getTextOfLatestToast()?.startsWith("LOAD FAILED") != true && System.currentTimeMillis() < end) {
+                compose.waitForIdle()
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(20)
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("LOAD FAILED"))
+        } finally {
+            servers.stop()
+            listOf("https://library.example", TeraCloudProtocol.SITE).forEach { System.clearProperty("breakmonster.server.$it") }
         }
     }
 
