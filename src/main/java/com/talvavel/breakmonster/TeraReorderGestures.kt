@@ -8,9 +8,13 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.FloatState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +24,7 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -171,4 +176,39 @@ fun Modifier.teraInstantSongGestures(
                 if (outcome) consumeRemainingTouches()
             }
         }
+}
+
+/**
+ * Follows one horizontal touch, reporting how far across the row it is (0..1). It removes as soon as the
+ * swipe passes 48dp (shortRemoveSwipe) or 67% of the row (TeraSongGestureDecision); true when it removed.
+ */
+private suspend fun AwaitPointerEventScope.awaitInstantGesture(
+    shortRemoveSwipe: Boolean,
+    shortDistance: Float,
+    onRemove: State<() -> Unit>,
+    onReveal: State<(Float) -> Unit>,
+    width: FloatState
+): Boolean {
+    val down = awaitFirstDown()
+    var change = awaitHorizontalTouchSlopOrCancellation(down.id) { slop, _ -> slop.consume() } ?: return false
+    while (change.pressed) {
+        val swipe = change.position.x - down.position.x
+        onReveal.value((swipe / width.floatValue).coerceIn(0f, 1f))
+        if (if (shortRemoveSwipe) swipe >= shortDistance else TeraSongGestureDecision.removeAtRelease(swipe, width.floatValue)) {
+            onReveal.value(0f)
+            onRemove.value()
+            return true
+        }
+        change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }?.also { it.consume() } ?: break
+    }
+    onReveal.value(0f)
+    return false
+}
+
+/** Swallows the rest of the touch until every finger is up. */
+private suspend fun AwaitPointerEventScope.consumeRemainingTouches() {
+    do {
+        val event = awaitPointerEvent()
+        event.changes.forEach { it.consume() }
+    } while (event.changes.any { it.pressed })
 }
