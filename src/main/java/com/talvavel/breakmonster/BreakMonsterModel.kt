@@ -117,6 +117,8 @@ class BreakMonsterModel(app: Application) : AndroidViewModel(app) {
     var activePlaybackItemUri by mutableStateOf<String?>(null)
     var activePlaybackPlaylistContext by mutableStateOf<String?>(null)
     var activePlaybackItems by mutableStateOf<List<BreakItem>>(emptyList())
+    /** The saved resume point, loaded at the app's start and dropped once a session runs. */
+    var resumeCheckpoint by mutableStateOf<TeraPlaybackCheckpoint?>(null)
     var errorSequence = 0
     var indexedRoots: List<String>? = null
     val folderScanMutex = Mutex()

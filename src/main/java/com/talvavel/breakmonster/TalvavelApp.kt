@@ -186,7 +186,31 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             delay(250)
         }
     }
-    val audibleUri = playback.trackUri.orEmpty()
+    // At the start the saved resume point is loaded; while no session runs its track shows as the current one.
+    LaunchedEffect(Unit) {
+        if (!BreakPlaybackService.snapshot.sessionActive) model.resumeCheckpoint = loadResumeCheckpoint(TeraPlaybackResumeStore(context))
+    }
+    val shown = model.resumeCheckpoint?.preview(playback) ?: playback
+    val audibleUri = (playback.trackUri ?: shown.currentUri.takeUnless { playback.sessionActive }).orEmpty()
+    // A queue change while something the app started plays waits for its session, then reaches the player's list.
+    DisposableEffect(playlists) {
+        playlists.onPlaylistChanged = { index ->
+            if (index == playlists.queueIndex && model.activePlaybackPlaylistContext != null) {
+                pendingSyncOwner.intValue = playbackOwner.value
+                queueSyncPending.value = true
+            }
+        }
+        onDispose { playlists.onPlaylistChanged = null }
+    }
+    LaunchedEffect(queueSyncPending.value, playback.sessionActive) {
+        syncQueueToPlayback(playlists, model, sourcePlayed, queuePlayed, playbackBaseItems, baseCursor, queueSyncPending, pendingSyncOwner)
+    }
+    // What plays counts as played, so a later sync leaves it out.
+    LaunchedEffect(playback.currentUri) {
+        val uri = playback.currentUri ?: return@LaunchedEffect
+        sourcePlayed += uri
+        if (playlists.lists.getOrNull(playlists.queueIndex).orEmpty().any { it.uri == uri }) queuePlayed += uri
+    }
     val queueMembership = remember {
         derivedStateOf {
             val queue = playlists.lists.getOrNull(playlists.queueIndex).orEmpty()
@@ -405,6 +429,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     pendingNewSongDrop = pendingNewSongDrop, playlistName = playlistName, playlistNameDialog = playlistNameDialog,
                     multiSaveProgress = multiSaveProgress,
                 )
+                if (matches?.isEmpty() == true) TeraNoListMatches(Modifier.padding(12.dp))
                 LazyColumn(Modifier.fillMaxSize().testTag("playlist-list").onGloballyPositioned { songMove.visibleListInRoot = it.boundsInRoot() }, state = listState) {
                     itemsIndexed(matches?.map { it.value } ?: entries, key = { index, entry -> "$index:${entry.uri}" }) { index, _ -> row.invoke(this, index) }
                 }
@@ -501,6 +526,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 TeraBillboardListHeader(chart.size, listSearch) { billboardYearsOpen.value = true }
                 // A query in the header's search narrows the year's chart to its matching songs.
                 val found = listSearch.query?.takeIf { it.isNotBlank() }?.let { query -> teraListSearchMatches(chart, query) { it.label } }
+                if (found?.isEmpty() == true) TeraNoListMatches(Modifier.padding(12.dp))
                 LazyColumn(Modifier.fillMaxSize().testTag("billboard-list"), state = listState) {
                     if (found == null) {
                         val row = ItemRowContent(

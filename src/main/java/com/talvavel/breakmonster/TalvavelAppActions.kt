@@ -598,9 +598,12 @@ internal fun startPlayback(
     model.errorSequence += 1
     model.activePlaybackItemUri = entry.uri
     model.activePlaybackPlaylistContext = playlistContext
+    // With no session running, the saved track resumes where it stood.
+    val resume = model.resumeCheckpoint?.takeIf { it.current.uri == entry.uri && !BreakPlaybackService.snapshot.sessionActive }
+    model.resumeCheckpoint = null
     BreakPlaybackService.start(
         context,
-        BreakPlaybackService.StartRequest(
+        resume?.request() ?: BreakPlaybackService.StartRequest(
             playable.map { BreakPlaybackService.Entry(it.uri, it.name) },
             entry.uri,
             random = false,
@@ -609,6 +612,36 @@ internal fun startPlayback(
             playlistContext = playlistContext,
         )
     )
+}
+
+/**
+ * A queue change is pending while the session of [pendingSyncOwner] runs: the player's list becomes
+ * the playing song, then TeraQueuePolicy.upcoming (queued songs after it, then the rest of the
+ * source from [baseCursor], without played ones).
+ */
+internal fun syncQueueToPlayback(
+    playlists: BreakPlaylistStore,
+    model: BreakMonsterModel,
+    sourcePlayed: Set<String>,
+    queuePlayed: Set<String>,
+    playbackBaseItems: MutableState<List<BreakItem>>,
+    baseCursor: MutableIntState,
+    queueSyncPending: MutableState<Boolean>,
+    pendingSyncOwner: MutableIntState,
+) {
+    val snapshot = BreakPlaybackService.snapshot
+    val current = snapshot.currentUri
+    val context = model.activePlaybackPlaylistContext
+    if (!queueSyncPending.value || !snapshot.sessionActive || current == null || context == null) return
+    queueSyncPending.value = false
+    val queue = playlists.lists.getOrNull(playlists.queueIndex).orEmpty()
+    val base = playbackBaseItems.value.map { it.file.uri.toString() to it.name }
+    val names = (base + queue.map { it.uri to it.name }).toMap()
+    val upcoming = TeraQueuePolicy.upcoming(
+        current, base.map { it.first }, baseCursor.intValue, queue.map { it.uri }, pendingSyncOwner.intValue == playlists.queueIndex,
+        sourcePlayed = sourcePlayed, queuePlayed = queuePlayed,
+    )
+    BreakPlaybackService.refreshList(context, (listOf(current) + upcoming).map { BreakPlaybackService.Entry(it, names[it] ?: snapshot.currentName.orEmpty()) })
 }
 
 /** A tap on a row of a stored playlist (or the queue) plays that playlist from the row. */

@@ -4,9 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +18,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import com.talvavel.breakmonster.stubs.LicenseServerStandIn
@@ -27,6 +28,7 @@ import com.talvavel.breakmonster.stubs.StandInTls
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
@@ -60,14 +63,15 @@ class TalvavelAppTest {
 
     private val playlists get() = BreakPlaylistStore.shared(ApplicationProvider.getApplicationContext())
 
-    /** Puts a short silent WAV named [title] into the open playlist and returns its URI. */
-    private fun addSong(title: String): String {
+    /** Puts a silent WAV named [title] ([seconds] long) into the open playlist and returns its URI. */
+    private fun addSong(title: String, seconds: Double = 0.5): String {
         val file = File(compose.activity.filesDir, "$title.wav")
-        val pcm = ByteArray(8000)
+        val pcm = ByteArray((16_000 * seconds).toInt())
         file.writeBytes(wavHeader(pcm.size) + pcm)
         val uri = Uri.fromFile(file).toString()
         compose.runOnIdle { playlists.addUri(playlists.activeIndex, title, uri, false) }
-        compose.waitForIdle()
+        // Earlier tests' songs stay in the shared store: the new row is scrolled into view.
+        row(hasText(title))
         return uri
     }
 
@@ -75,6 +79,31 @@ class TalvavelAppTest {
         put("RIFF".toByteArray()); putInt(36 + size); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
         putInt(8000); putInt(16000); putShort(2); putShort(16); put("data".toByteArray()); putInt(size)
     }.array()
+
+    private var service: ServiceController<BreakPlaybackService>? = null
+
+    @After
+    fun stopService() { service?.destroy() }
+
+    /** Runs the service the last tap started (Robolectric starts none by itself). */
+    private fun runService() {
+        val intent = shadowOf(compose.activity.application).nextStartedService
+        service = service?.withIntent(intent)?.startCommand(0, 2) ?: Robolectric.buildService(BreakPlaybackService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    private fun waitFor(condition: (BreakPlaybackService.Snapshot) -> Boolean): BreakPlaybackService.Snapshot {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition(BreakPlaybackService.snapshot)) {
+            check(System.currentTimeMillis() < end) { "Timed out at ${BreakPlaybackService.snapshot}" }
+            compose.mainClock.advanceTimeBy(20)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        return BreakPlaybackService.snapshot
+    }
+
+    /** The row part [matcher] finds, scrolled into the open playlist's view. */
+    private fun row(matcher: SemanticsMatcher) = compose.onNodeWithTag("playlist-list").performScrollToNode(matcher).let { compose.onNode(matcher) }
 
     private fun openList() = playlists.lists[playlists.activeIndex].map { it.name }
 
@@ -101,6 +130,50 @@ class TalvavelAppTest {
     }
 
     @Test
+    fun songsStarredWhileAnotherPlaysAreTheNextTwoPlayed() {
+        val playing = addSong("Playing Song", 4.0)
+        addSong("Later Song")
+        val first = addSong("First Star", 3.0)
+        val second = addSong("Second Star", 3.0)
+        row(hasText("Playing Song")).performClick()
+        runService()
+        waitFor { it.playing && it.trackUri == playing }
+        row(hasContentDescription("Add to QUEUE: First Star")).performClick()
+        row(hasContentDescription("Add to QUEUE: Second Star")).performClick()
+        // Each star goes right after the playing song (TeraQueuePolicy.starInsertionIndex), so the QUEUE reads second, first.
+        compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[playlists.queueIndex].take(2).map { it.uri } } == listOf(second, first) }
+        waitFor { it.standbyTrackUri == second }
+        BreakPlaybackService.next()
+        waitFor { it.playing && it.trackUri == second }
+        waitFor { it.playing && it.trackUri == first }
+    }
+
+    @Test
+    fun aNewStartResumesTheSongWhereTheServiceStopped() {
+        val uri = addSong("Resume Song", 4.0)
+        addSong("Other Song")
+        row(hasText("Resume Song")).performClick()
+        runService()
+        val stopped = waitFor { it.playing && it.position > 1_500 }.position
+        service!!.destroy()
+        service = null
+        compose.activityRule.scenario.recreate()
+        row(hasText("Resume Song")).performClick()
+        runService()
+        val resumed = waitFor { it.playing }
+        assertEquals(uri, resumed.trackUri)
+        assertTrue(resumed.position >= stopped - 300)
+    }
+
+    @Test
+    fun aListSearchWithoutMatchesSaysSo() {
+        addSong("Only Song")
+        compose.onNodeWithContentDescription("Search this list").performClick()
+        compose.onNodeWithContentDescription("Search this list").performTextInput("zzzz")
+        compose.onNodeWithText("No matching songs").assertIsDisplayed()
+    }
+
+    @Test
     fun starringASongQueuesIt() {
         val uri = addSong("Star Song")
         compose.onNodeWithContentDescription("Add to QUEUE: Star Song").performClick()
@@ -108,7 +181,7 @@ class TalvavelAppTest {
         compose.onNodeWithContentDescription("Remove from QUEUE: Star Song").assertIsDisplayed()
         // The QUEUE page lists it under the queue console.
         compose.onNodeWithContentDescription("QUEUE").performClick()
-        compose.onNodeWithTag("queue-list").onChildren().filterToOne(hasText("Star Song", substring = true)).assertExists()
+        compose.onNodeWithTag("queue-list").performScrollToNode(hasText("Star Song", substring = true))
     }
 
     @Test
