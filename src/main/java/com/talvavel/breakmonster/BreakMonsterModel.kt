@@ -119,6 +119,11 @@ class BreakMonsterModel(app: Application) : AndroidViewModel(app) {
     var activePlaybackItems by mutableStateOf<List<BreakItem>>(emptyList())
     /** The saved resume point, loaded at the app's start and dropped once a session runs. */
     var resumeCheckpoint by mutableStateOf<TeraPlaybackCheckpoint?>(null)
+    /** The play modes every StartRequest carries: random, and repeat of the list, of its last song or of one song. */
+    var random by mutableStateOf(false)
+    var repeat by mutableStateOf(false)
+    var repeatLast by mutableStateOf(false)
+    var repeatOne by mutableStateOf(false)
     var errorSequence = 0
     var indexedRoots: List<String>? = null
     val folderScanMutex = Mutex()

@@ -188,7 +188,13 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     }
     // At the start the saved resume point is loaded; while no session runs its track shows as the current one.
     LaunchedEffect(Unit) {
-        if (!BreakPlaybackService.snapshot.sessionActive) model.resumeCheckpoint = loadResumeCheckpoint(TeraPlaybackResumeStore(context))
+        if (!BreakPlaybackService.snapshot.sessionActive) model.resumeCheckpoint = loadResumeCheckpoint(TeraPlaybackResumeStore(context))?.also {
+            // Its play modes are the chosen ones until changed.
+            model.random = it.random
+            model.repeat = it.repeat
+            model.repeatLast = it.repeatLast
+            model.repeatOne = it.repeatOne
+        }
     }
     val shown = model.resumeCheckpoint?.preview(playback) ?: playback
     val audibleUri = (playback.trackUri ?: shown.currentUri.takeUnless { playback.sessionActive }).orEmpty()
@@ -340,6 +346,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 }
             }
         }
+        TalvavelNowPlayingBar(shown, model)
         notice.value?.let { Text(AppLanguage.text(it), Modifier.fillMaxWidth().background(Color(0xFF173F31)).padding(8.dp), color = TeraText, fontSize = 13.sp) }
         undoRemoval.value?.let { pending ->
             Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -601,23 +601,24 @@ internal fun startPlayback(
     // With no session running, the saved track resumes where it stood.
     val resume = model.resumeCheckpoint?.takeIf { it.current.uri == entry.uri && !BreakPlaybackService.snapshot.sessionActive }
     model.resumeCheckpoint = null
+    // The chosen play modes go into every start, a resumed one too.
     BreakPlaybackService.start(
         context,
-        resume?.request() ?: BreakPlaybackService.StartRequest(
+        (resume?.request() ?: BreakPlaybackService.StartRequest(
             playable.map { BreakPlaybackService.Entry(it.uri, it.name) },
             entry.uri,
             random = false,
             repeat = false,
             volume = 1f,
             playlistContext = playlistContext,
-        )
+        )).copy(random = model.random, repeat = model.repeat, repeatOne = model.repeatOne, repeatLast = model.repeatLast)
     )
 }
 
 /**
  * A queue change is pending while the session of [pendingSyncOwner] runs: the player's list becomes
  * the playing song, then TeraQueuePolicy.upcoming (queued songs after it, then the rest of the
- * source from [baseCursor], without played ones).
+ * source from [baseCursor], without played ones; with the list repeating, all of both).
  */
 internal fun syncQueueToPlayback(
     playlists: BreakPlaylistStore,
@@ -639,7 +640,7 @@ internal fun syncQueueToPlayback(
     val names = (base + queue.map { it.uri to it.name }).toMap()
     val upcoming = TeraQueuePolicy.upcoming(
         current, base.map { it.first }, baseCursor.intValue, queue.map { it.uri }, pendingSyncOwner.intValue == playlists.queueIndex,
-        sourcePlayed = sourcePlayed, queuePlayed = queuePlayed,
+        cycle = model.repeat, sourcePlayed = sourcePlayed, queuePlayed = queuePlayed, repeating = model.repeat,
     )
     BreakPlaybackService.refreshList(context, (listOf(current) + upcoming).map { BreakPlaybackService.Entry(it, names[it] ?: snapshot.currentName.orEmpty()) })
 }

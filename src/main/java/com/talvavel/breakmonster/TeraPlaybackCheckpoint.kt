@@ -9,7 +9,8 @@ data class TeraPlaybackCheckpoint(
     val random: Boolean,
     val repeat: Boolean,
     val repeatOne: Boolean,
-    val trackFormat: String
+    val trackFormat: String,
+    val repeatLast: Boolean = false,
 ) {
     /**
      * Throws if currentIndex is outside entries; load rejects such checkpoints.
@@ -22,7 +23,8 @@ data class TeraPlaybackCheckpoint(
     fun request(): BreakPlaybackService.StartRequest =
         BreakPlaybackService.StartRequest(
             entries, current.uri, random, repeat, 1f,
-            playlistContext = playlistContext, startPositionMs = positionMs, repeatOne = repeatOne
+            playlistContext = playlistContext, startPositionMs = positionMs, repeatOne = repeatOne,
+            repeatLast = repeatLast
         )
 
     /**

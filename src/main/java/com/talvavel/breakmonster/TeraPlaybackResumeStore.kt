@@ -38,7 +38,8 @@ class TeraPlaybackResumeStore(context: Context) {
             random = values["random"] as? Boolean ?: false,
             repeat = values["repeat"] as? Boolean ?: false,
             repeatOne = values["repeatOne"] as? Boolean ?: false,
-            trackFormat = values["format"] as? String ?: ""
+            trackFormat = values["format"] as? String ?: "",
+            repeatLast = values["repeatLast"] as? Boolean ?: false
         )
     }.getOrNull()
 
@@ -59,6 +60,7 @@ class TeraPlaybackResumeStore(context: Context) {
             .putBoolean("random", checkpoint.random)
             .putBoolean("repeat", checkpoint.repeat)
             .putBoolean("repeatOne", checkpoint.repeatOne)
+            .putBoolean("repeatLast", checkpoint.repeatLast)
             .putString("format", checkpoint.trackFormat)
             .apply()
     }

@@ -20,6 +20,8 @@ import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
@@ -103,7 +105,8 @@ class TalvavelAppTest {
     }
 
     /** The row part [matcher] finds, scrolled into the open playlist's view. */
-    private fun row(matcher: SemanticsMatcher) = compose.onNodeWithTag("playlist-list").performScrollToNode(matcher).let { compose.onNode(matcher) }
+    private fun row(matcher: SemanticsMatcher) =
+        compose.onNodeWithTag("playlist-list").performScrollToNode(matcher).let { compose.onNode(matcher and hasAnyAncestor(hasTestTag("playlist-list"))) }
 
     private fun openList() = playlists.lists[playlists.activeIndex].map { it.name }
 
@@ -158,6 +161,8 @@ class TalvavelAppTest {
         service!!.destroy()
         service = null
         compose.activityRule.scenario.recreate()
+        // While no session runs, the saved song shows as the current one.
+        compose.onNodeWithTag("now-playing").assertTextEquals("Resume Song")
         row(hasText("Resume Song")).performClick()
         runService()
         val resumed = waitFor { it.playing }
@@ -171,6 +176,64 @@ class TalvavelAppTest {
         compose.onNodeWithContentDescription("Search this list").performClick()
         compose.onNodeWithContentDescription("Search this list").performTextInput("zzzz")
         compose.onNodeWithText("No matching songs").assertIsDisplayed()
+    }
+
+    /** Opens a new empty playlist: the app opens the active one at its start. */
+    private fun openNewPlaylist(name: String) {
+        compose.runOnIdle { playlists.create(name) }
+        compose.activityRule.scenario.recreate()
+    }
+
+    /** Taps a control of the now-playing bar once the screen has sampled the service. */
+    private fun tapControl(label: String) {
+        compose.mainClock.advanceTimeBy(300)
+        compose.onNodeWithContentDescription(label).performClick()
+    }
+
+    @Test
+    fun pauseThenPlayGoesOnWithTheSameSong() {
+        val uri = addSong("Pause Song", 4.0)
+        row(hasText("Pause Song")).performClick()
+        runService()
+        waitFor { it.playing && it.position > 800 }
+        tapControl("PAUSE")
+        val held = waitFor { !it.playing }.position
+        tapControl("PLAY")
+        val going = waitFor { it.playing }
+        assertEquals(uri, going.trackUri)
+        assertTrue(going.position >= held - 100)
+    }
+
+    @Test
+    fun withTheListRepeatingTheLastSongIsFollowedByTheFirst() {
+        openNewPlaylist("Loop")
+        val first = addSong("Loop First", 2.0)
+        addSong("Loop Last", 2.0)
+        tapControl("REPEAT OFF")
+        row(hasText("Loop Last")).performClick()
+        runService()
+        waitFor { it.playing }
+        tapControl("NEXT")
+        waitFor { it.playing && it.trackUri == first }
+    }
+
+    @Test
+    fun randomPlaysEverySongOfAFourSongListOnceBeforeAnyRepeats() {
+        openNewPlaylist("Four")
+        val songs = (1..4).map { addSong("Random $it", 2.0) }
+        tapControl("RANDOM OFF")
+        tapControl("REPEAT OFF")
+        row(hasText("Random 1")).performClick()
+        runService()
+        val played = mutableListOf(waitFor { it.playing }.trackUri)
+        repeat(3) {
+            BreakPlaybackService.next()
+            played += waitFor { it.playing && it.trackUri != played.last() }.trackUri
+        }
+        assertEquals(songs.toSet(), played.toSet())
+        // The checkpoint saves the chosen modes.
+        val saved = TeraPlaybackResumeStore(compose.activity).load()!!
+        assertTrue(saved.random && saved.repeat)
     }
 
     @Test
