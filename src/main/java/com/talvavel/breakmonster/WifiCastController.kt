@@ -717,7 +717,11 @@ object WifiCastController {
 
     /** The receiver's own controls acting on local playback. */
     private fun remoteAction(action: CastRemoteBridge.Action) {
-        if (action == CastRemoteBridge.Action.NEXT) BreakPlaybackService.next()
+        when (action) {
+            CastRemoteBridge.Action.PLAY -> BreakPlaybackService.resume()
+            CastRemoteBridge.Action.PAUSE -> BreakPlaybackService.pause()
+            CastRemoteBridge.Action.NEXT -> BreakPlaybackService.next()
+        }
     }
 
     /** The playing track changed: the receiver's title follows it. */
