@@ -2,7 +2,7 @@ package com.talvavel.breakmonster
 
 import androidx.compose.runtime.MutableFloatState
 
-private class BatchSwipeRevealUpdater(
+internal class BatchSwipeRevealUpdater(
     private val batchSwipeReveal: MutableFloatState,
 ) : (Float) -> Unit {
     override fun invoke(amount: Float) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
  * Queue handler for one song. It forwards the shared star and queue state unchanged, so all rows
  * go through the same mutex and maps.
  */
-private class SongQueueAction(
+internal class SongQueueAction(
     private val song: BreakItem,
     private val knownVideoIds: SnapshotStateMap<String, String>,
     private val pendingStarEpochs: MutableMap<String, Long>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
  * Tap handler for one device song. State holders are read when the tap fires, so it sees the
  * current mode and hidden set; the track lists are fixed when it is built.
  */
-private class SongSelectAction(
+internal class SongSelectAction(
     private val song: BreakItem,
     private val deviceTracks: List<BreakItem>,
     private val selectMultiple: MutableState<Boolean>,

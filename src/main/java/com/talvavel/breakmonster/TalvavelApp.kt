@@ -273,10 +273,10 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     }
     val importCatalogProgress = remember { mutableStateOf<BundledCatalogProgress?>(null) }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch {
+        if (uri != null) {
             pickerOpen.value = false
             cloudOpen.value = false
-            loadPlaylistFile(context, uri, playlists, model, importBusy, importCatalogProgress, currentPlaylist, page, notice)
+            TalvavelActivityKtExternalSyntheticLambda70(scope, context, playlists, model, importBusy, importCatalogProgress, currentPlaylist, page, notice)(uri)
         }
     }
     // Deleted playlists go only when their UNDO has run out.
@@ -367,7 +367,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 title = playlists.displayName(owner),
                 totalCount = entries.size,
                 selectionMode = selectMultiple.value,
-                onExit = { exitSongSelection(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri) },
+                onExit = SongSelectionExit(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri)::run,
                 selectedCount = selectedTracks.value.size,
                 onSelectAll = {
                     toggleSelectionAll(localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText, selectedTracks, rangeArmed, rangeAnchorUri)
@@ -486,13 +486,15 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                         )
                     },
                     { index ->
-                        playItems(
-                            playlists, combinedHome, sourcePlayed, queuePlayed, model, notice, playbackIntentEpoch, billboardPrefetchJob,
-                            billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix,
-                            crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, page, radioItems, model,
-                            searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
-                            queueSyncPending, pendingSyncOwner, home.items, index,
-                        )
+                        SongSelectAction(
+                            home.items[index], home.items, selectMultiple, notice, rangeArmed, selectedTracks, localCatalog, playlists, model,
+                            combinedHome, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText,
+                            hiddenRows, model, homeFileSearchText, rangeAnchorUri, sourcePlayed, queuePlayed, playbackIntentEpoch,
+                            billboardPrefetchJob, billboardNextPending, playlistMergeSources, popup, manualFaderDragging, manualFaderAwaitingRelease,
+                            crossfader, autoMix, crossfadeSeconds, pitchSemitones, selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems,
+                            undoRemoval, searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
+                            queueSyncPending, pendingSyncOwner,
+                        )()
                     },
                     { track ->
                         discoverySong(
@@ -516,7 +518,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     },
                     { track, year -> billboardSong(track, null, year) }, { track, year, starred -> billboardSong(track, starred, year) },
                     billboardResolved, { entry, starred -> star(entry.name, entry.uri, entry.youtube, entry.videoId, starred) },
-                    { item, starred -> star(item.name, item.file.uri.toString(), item.isYoutube, null, starred) },
+                    { item, starred -> SongQueueAction(item, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice)(starred) },
                     { track, starred -> star(track.title, track.url, true, track.id, starred) },
                     songMove, FinishSongMoveCallback(songMove, playlists, reorderHelpPrefs, rowsReordered, pendingNewSongDrop, notice),
                     { entry ->
@@ -527,14 +529,14 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                         )
                     },
                     selectMultiple.value, selectedTracks.value.keys, emptySet(),
-                    { entry ->
-                        selectTrack(
-                            notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen,
-                            localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText, rangeAnchorUri, entry,
-                        )
-                    },
-                    { entry -> beginSongSelection(listSearch, listSearchKeyboard, multiSaving, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri, entry) },
-                    selectedTracks.value.values.toList(), {}, null, null, { _, _ -> }, { _, _, _ -> }, emptySet(), false, 0f, {}, null, true,
+                    SelectTrackHandler(
+                        notice, rangeArmed, selectedTracks, localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen,
+                        localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText, rangeAnchorUri,
+                    ),
+                    BeginSongSelectionHandler(listSearch, listSearchKeyboard!!, multiSaving, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri),
+                    selectedTracks.value.values.toList(), {}, null, null, OpenQuickAddHandler(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker),
+                    TransferSingleToPlaylistHandler(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context),
+                    emptySet(), false, 0f, {}, null, true,
                 ).invoke()
             } else {
                 val songRow = SongItemContent(
@@ -667,7 +669,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         TeraSongMoveOverlay(songMove, playlists.userPlaylistTabIndices(), playlists::displayName, { songMove.finishDestination(true) })
     }
     if (pickerOpen.value) {
-        TeraPlaylistPicker(
+        PlaylistPickerBody(
             indices = playlists.playlistTabIndices(),
             nameFor = playlists::displayName,
             onOpen = { index ->
@@ -679,10 +681,12 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             onImport = { cloudOpen.value = true },
             pinned = playlists.playlistTabIndices().filter(playlists::isPinnedTab).toSet(),
             onSave = { order -> playlists.saveTabOrder(order) },
-            onCreate = {
+            // The NEW PL tile asks for the new playlist's name.
+            {
                 playlistName.value = ""
                 playlistNameDialog.value = "CREATE"
             },
+            modifier = Modifier,
             anchor = currentPlaylist.intValue,
             onMerge = { sources ->
                 pickerOpen.value = false
@@ -703,7 +707,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 backupOpen.value = true
             },
             countFor = { indices -> indices.sumOf { playlists.lists.getOrNull(it)?.size ?: 0 } },
-        )
+        ).invoke()
     }
     // The merge picker: the first chosen playlist dropped on another merges the two into a new one, which takes its place.
     playlistMergeSources.value.takeIf { it.size >= 2 }?.let { sources ->

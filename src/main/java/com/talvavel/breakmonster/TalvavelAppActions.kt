@@ -459,10 +459,6 @@ internal fun queued(
     return (uri != null && uri in uris) || (id != null && id in videoIds)
 }
 
-internal fun setBatchSwipeReveal(batchSwipeReveal: MutableFloatState, value: Float) {
-    batchSwipeReveal.floatValue = value
-}
-
 /** Ends a one-song drag: a reorder in its playlist, a move to another, or a new playlist's name asked for. */
 internal fun finishSongMove(
     songMove: TeraSongMoveController,

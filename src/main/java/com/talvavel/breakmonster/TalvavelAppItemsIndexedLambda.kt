@@ -347,7 +347,7 @@ class TalvavelAppItemsIndexedLambda(
             undoBlankFlash = undoBlankFlashDelegateInlined.value,
             batchSwipeReveal = batchSwipeRevealDelegateInlined.floatValue,
             onBatchSwipeReveal = { revealed ->
-                setBatchSwipeReveal(batchSwipeRevealDelegateInlined, revealed)
+                BatchSwipeRevealUpdater(batchSwipeRevealDelegateInlined)(revealed)
             },
             entry = BreakPlaylistEntry(
                 name = track.title,

@@ -77,9 +77,9 @@ fun TeraHomeMirrorList(
                         { _, id -> queued(song.url, id) }, selectionMode,
                         { onRowClick(BreakPlaylistEntry(it.title, it.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = it.id)) },
                         onPlayDiscovery, onStarDiscovery,
-                        { onRemove(BreakPlaylistEntry(it.title, it.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = it.id)) },
+                        { SongRemoveAction(onRemove, it)() },
                         {}, { _, _ -> },
-                        { onRowLongClick(BreakPlaylistEntry(it.title, it.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = it.id)) },
+                        { SongBeginSelectionAction(onRowLongClick, it)() },
                         playlistRows, onMoveDrop, {}, false, 0f, {}, { _, _, _ -> },
                     )(this, idx)
                 }
@@ -141,8 +141,8 @@ fun TeraHomeMirrorList(
                     // and its play and move callbacks.
                     TeraHomeMirrorListItem(
                         indexedRows, savedRows, onRowLongClick, moveController, home, indexedRows != null, selectedIds, selectionMode,
-                        null, { _, _ -> }, emptySet(), nowPlayingUri.orEmpty(), queued, onStarSaved, onRowClick, onPlaySaved, onRemove,
-                        onMoveDrop, playlistRows, onMoveDrop, {}, false, 0f, {}, { _, _, _ -> },
+                        null, onRowMove, emptySet(), nowPlayingUri.orEmpty(), queued, onStarSaved, onRowClick, onPlaySaved, onRemove,
+                        onMoveDrop, playlistRows, onMoveDrop, {}, false, 0f, {}, onRowMoved,
                     )(this, idx)
                 }
             }

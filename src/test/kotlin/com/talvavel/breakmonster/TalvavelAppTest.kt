@@ -146,6 +146,23 @@ class TalvavelAppTest {
     }
 
     @Test
+    fun aSongOfTheHomeMirrorDroppedOnAPlaylistTileMovesThere() {
+        addSong("Mirror Song")
+        val target = compose.runOnIdle { playlists.create("Mirror Target") }
+        // Played from its playlist, the song's list becomes what HOME mirrors.
+        compose.onNodeWithText("Mirror Song").performClick()
+        compose.onNodeWithContentDescription("HOME").performClick()
+        // A long press opens the selection and a tap takes the song out of it again, so a hold now drags.
+        compose.onNodeWithText("Mirror Song").performTouchInput { longClick() }
+        compose.onNodeWithText("Mirror Song").performClick()
+        val row = compose.onNodeWithText("Mirror Song").fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { down(row); advanceEventTime(1_000); moveTo(row - Offset(0f, 40f)); moveTo(Offset(row.x, 10f)) }
+        val tile = compose.onAllNodesWithText("Mirror Target").onLast().fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { moveTo(tile); moveTo(tile + Offset(1f, 1f)); up() }
+        compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[target].map { it.name } } == listOf("Mirror Song") }
+    }
+
+    @Test
     fun aSongHeldWithNothingSelectedIsDraggedToANewPlace() {
         addSong("Move Me")
         addSong("Stay Put")
