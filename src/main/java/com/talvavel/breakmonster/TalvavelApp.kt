@@ -141,6 +141,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     val pendingNewSongDrop = remember { mutableStateOf<Pair<Int, String>?>(null) }
     val playlistName = remember { mutableStateOf("") }
     val playlistNameDialog = remember { mutableStateOf<String?>(null) }
+    val exitSelection = SongSelectionExit(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri)
+    val transferSingle = TransferSingleToPlaylistHandler(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context)
     val renameIndex = remember { mutableStateOf<Int?>(null) }
     val showSettingsMenu = remember { mutableStateOf(false) }
     val openAudiophiles = remember { mutableStateOf(false) }
@@ -367,7 +369,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 title = playlists.displayName(owner),
                 totalCount = entries.size,
                 selectionMode = selectMultiple.value,
-                onExit = SongSelectionExit(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri)::run,
+                onExit = exitSelection::run,
                 selectedCount = selectedTracks.value.size,
                 onSelectAll = {
                     toggleSelectionAll(localCatalog, playlists, model, combinedHome, searchSong, searchResults, localSearchOpen, localSearchText, page, currentPlaylist, deviceSearchText, hiddenRows, model, homeFileSearchText, selectedTracks, rangeArmed, rangeAnchorUri)
@@ -535,7 +537,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     ),
                     BeginSongSelectionHandler(listSearch, listSearchKeyboard!!, multiSaving, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri),
                     selectedTracks.value.values.toList(), {}, null, null, OpenQuickAddHandler(selectMultiple, quickSingleEntry, quickSingleSource, quickAddToPlPicker),
-                    TransferSingleToPlaylistHandler(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context),
+                    transferSingle,
                     emptySet(), false, 0f, {}, null, true,
                 ).invoke()
             } else {
@@ -755,12 +757,12 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             onOpen = { target ->
                 val single = quickSingleEntry.value
                 if (single != null) {
-                    transferSingleToPlaylist(playlists, scope, selectedTracks, selectMultiple, playlistName, playlistNameDialog, notice, context, single, quickSingleSource.intValue, target)
+                    transferSingle(single, quickSingleSource.intValue, target)
                 } else {
                     val selection = selectedTracks.value.values.toList()
                     scope.launch { notice.value = if (playlists.addEntries(target, selection)) "${selection.size} SONGS ADDED TO ${playlists.displayName(target)}" else "ALREADY IN ${playlists.displayName(target)}" }
                 }
-                exitSongSelection(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri)
+                exitSelection.run()
             },
             onClose = { quickAddToPlPicker.value = false },
             onImport = {},
@@ -828,7 +830,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                                     } else {
                                         playlists.addEntries(created, moving)
                                     }
-                                    exitSongSelection(songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed, rangeAnchorUri)
+                                    exitSelection.run()
                                 }
                             }
                             if (created != null) {

@@ -70,10 +70,14 @@ fun TeraTtsFullScreen(
 
     // These depths live here, not in selections, so an effect that is switched off keeps its
     // slider value and gets it back when switched on again.
-    var delay by remember { mutableFloatStateOf(0.55f) }
-    var reverb by remember { mutableFloatStateOf(0.43f) }
-    var chorus by remember { mutableFloatStateOf(0.45f) }
-    var voiceShift by remember { mutableFloatStateOf(0.50f) }
+    val delayState = remember { mutableFloatStateOf(0.55f) }
+    val reverbState = remember { mutableFloatStateOf(0.43f) }
+    val chorusState = remember { mutableFloatStateOf(0.45f) }
+    val voiceShiftState = remember { mutableFloatStateOf(0.50f) }
+    var delay by delayState
+    var reverb by reverbState
+    var chorus by chorusState
+    var voiceShift by voiceShiftState
 
     // This runs on first composition and again whenever resetKey changes. The values must match
     // the initial values above, or a reset would not restore the first-shown state.
@@ -237,29 +241,9 @@ fun TeraTtsFullScreen(
                 } else {
                     "${(value * 100).toInt()}%"
                 }
-                Surface(color = slate, shape = RoundedCornerShape(3.dp)) { Column {
-                    VoiceChipRow(
-                        selected = selected,
-                        chipText = fx.label,
-                        textSize = 12.sp,
-                        scaledValueLabel = scaled,
-                        nameColor = paper,
-                        offColor = text2,
-                        onColor = green,
-                        onClick = { toggle(fx) },
-                    )
-                    TeraSlimSlider(
-                        value,
-                        { updateDepth(fx, it) },
-                        Modifier
-                            .fillMaxWidth()
-                            .height(28.dp)
-                            .padding(horizontal = 5.dp)
-                            .testTag("tts-depth-${fx.name.lowercase()}"),
-                        accent = orange,
-                        muted = Color(0xFF66786E),
-                    )
-                } }
+                Surface(color = slate, shape = RoundedCornerShape(3.dp)) {
+                    TeraTtsFullScreenRowContent(fx, selected, green, paper, selections, onSelections, value, scaled, text2, green, delayState, reverbState, chorusState, voiceShiftState).invoke()
+                }
             }
             // The voice buttons also appear exactly once: at the end of the scrolling area on
             // large screens, or pinned below it on compact ones.

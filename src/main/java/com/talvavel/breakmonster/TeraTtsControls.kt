@@ -1,23 +1,10 @@
 package com.talvavel.breakmonster
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** The announcement text box's decoration: a muted hint while the text is empty. */
@@ -25,34 +12,6 @@ internal fun TeraTtsDecoration(text: String, muted: Color, phone: Boolean): @Com
     Box {
         if (text.isEmpty()) Text(AppLanguage.text("ANNOUNCEMENT"), color = muted, fontSize = if (phone) 21.sp else 19.sp)
         innerTextField()
-    }
-}
-
-/** One depth effect's ON/OFF chip with its readout; the depth slider sits below it. */
-@Composable
-internal fun VoiceChipRow(
-    selected: Boolean,
-    chipText: String,
-    textSize: TextUnit,
-    scaledValueLabel: String,
-    nameColor: Color,
-    offColor: Color,
-    onColor: Color,
-    onClick: () -> Unit,
-) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-        TeraRailButton(
-            chipText,
-            onClick,
-            Modifier.width(84.dp).testTag("tts-toggle-${chipText.lowercase()}").semantics { contentDescription = "$chipText ${if (selected) "ON" else "OFF"}" },
-            selected,
-            ink = if (selected) onColor else nameColor,
-            textSize = textSize,
-            weight = FontWeight.Bold,
-            minHeight = 40.dp,
-            fillTint = teraSlimVoice,
-        )
-        FittedControlText(scaledValueLabel, Modifier.weight(1f), if (selected) onColor else offColor, fontSize = textSize, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
     }
 }
 

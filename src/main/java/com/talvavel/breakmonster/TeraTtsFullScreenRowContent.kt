@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * One effect's row: toggle, depth slider and readout. All four effect states go to both the toggle
  * and the slider callbacks, so either path can update any of them.
  */
-private data class TeraTtsFullScreenRowContent(
+internal data class TeraTtsFullScreenRowContent(
   private val effect: TeraVoiceFx,
   private val on: Boolean,
   private val active: Color,

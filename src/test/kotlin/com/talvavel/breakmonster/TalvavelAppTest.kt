@@ -147,12 +147,16 @@ class TalvavelAppTest {
 
     @Test
     fun aSongOfTheHomeMirrorDroppedOnAPlaylistTileMovesThere() {
+        // Played from its playlist (opened in the picker), the list is what HOME mirrors; there a hold drags once the
+        // selection is open and empty.
+        val source = compose.runOnIdle { playlists.create("Mirror Source") }
+        compose.runOnIdle { playlists.activate(source) }
         addSong("Mirror Song")
         val target = compose.runOnIdle { playlists.create("Mirror Target") }
-        // Played from its playlist, the song's list becomes what HOME mirrors.
+        compose.onNodeWithTag("playlist-title").performClick()
+        compose.onAllNodesWithText("Mirror Source").onLast().performClick()
         compose.onNodeWithText("Mirror Song").performClick()
         compose.onNodeWithContentDescription("HOME").performClick()
-        // A long press opens the selection and a tap takes the song out of it again, so a hold now drags.
         compose.onNodeWithText("Mirror Song").performTouchInput { longClick() }
         compose.onNodeWithText("Mirror Song").performClick()
         val row = compose.onNodeWithText("Mirror Song").fetchSemanticsNode().boundsInRoot.center
@@ -160,6 +164,8 @@ class TalvavelAppTest {
         val tile = compose.onAllNodesWithText("Mirror Target").onLast().fetchSemanticsNode().boundsInRoot.center
         compose.onRoot().performTouchInput { moveTo(tile); moveTo(tile + Offset(1f, 1f)); up() }
         compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[target].map { it.name } } == listOf("Mirror Song") }
+        // The store outlives the test.
+        compose.runOnIdle { playlists.deleteMany(listOf(source, target)) }
     }
 
     @Test
