@@ -147,10 +147,8 @@ class TalvavelAppTest {
 
     @Test
     fun aSongOfTheHomeMirrorDroppedOnAPlaylistTileMovesThere() {
-        // Played from its playlist (opened in the picker), the list is what HOME mirrors; there a hold drags once the
-        // selection is open and empty.
-        val source = compose.runOnIdle { playlists.create("Mirror Source") }
-        compose.runOnIdle { playlists.activate(source) }
+        // Played from its playlist, the list is what HOME mirrors; there a hold drags once the selection is open and empty.
+        val source = compose.runOnIdle { playlists.create("Mirror Source").also { playlists.activate(it) } }
         addSong("Mirror Song")
         val target = compose.runOnIdle { playlists.create("Mirror Target") }
         compose.onNodeWithTag("playlist-title").performClick()
@@ -164,8 +162,7 @@ class TalvavelAppTest {
         val tile = compose.onAllNodesWithText("Mirror Target").onLast().fetchSemanticsNode().boundsInRoot.center
         compose.onRoot().performTouchInput { moveTo(tile); moveTo(tile + Offset(1f, 1f)); up() }
         compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[target].map { it.name } } == listOf("Mirror Song") }
-        // The store outlives the test.
-        compose.runOnIdle { playlists.deleteMany(listOf(source, target)) }
+        compose.runOnIdle { playlists.deleteMany(listOf(source, target)) } // the store outlives the test
     }
 
     @Test
