@@ -54,6 +54,8 @@ class TalvavelAppTest {
         lateinit var server: LicenseServerStandIn
         override fun before() {
             StandInTls.trustStandIns()
+            // The playlist store is a process-wide singleton: each test starts from the one its fresh preferences give.
+            BreakPlaylistStore::class.java.getDeclaredField("sharedStore").apply { isAccessible = true }.set(null, null)
             server = LicenseServerStandIn()
             System.setProperty("breakmonster.server.https://license-service.example/v1", server.address)
             // The start-up update check finds no server on this machine.
@@ -75,7 +77,7 @@ class TalvavelAppTest {
         file.writeBytes(wavHeader(pcm.size) + pcm)
         val uri = Uri.fromFile(file).toString()
         compose.runOnIdle { playlists.addUri(playlists.activeIndex, title, uri, false) }
-        // Earlier tests' songs stay in the shared store: the new row is scrolled into view.
+        // The new row is scrolled into view.
         row(hasText(title))
         return uri
     }
@@ -279,6 +281,25 @@ class TalvavelAppTest {
         val tile = compose.onAllNodesWithText("Target").onLast().fetchSemanticsNode().boundsInRoot.center
         compose.onRoot().performTouchInput { moveTo(tile); moveTo(tile + Offset(1f, 1f)); up() }
         compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[target].map { it.name } } == listOf("First Pick", "Second Pick") }
+    }
+
+    @Test
+    fun aSongOfTheHomeMirrorDroppedOnAPlaylistTileMovesThere() {
+        // Played from its playlist, the list is what HOME mirrors; there a hold drags once the selection is open and empty.
+        compose.runOnIdle { playlists.create("Mirror Source") }
+        val target = compose.runOnIdle { playlists.create("Mirror Target") }
+        compose.onNodeWithTag("playlist-title").performClick()
+        compose.onAllNodesWithText("Mirror Source").onLast().performClick()
+        addSong("Mirror Song")
+        compose.onNodeWithText("Mirror Song").performClick()
+        compose.onNodeWithContentDescription("HOME").performClick()
+        compose.onNodeWithText("Mirror Song").performTouchInput { longClick() }
+        compose.onNodeWithText("Mirror Song").performClick()
+        val row = compose.onNodeWithText("Mirror Song").fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { down(row); advanceEventTime(1_000); moveTo(row - Offset(0f, 40f)); moveTo(Offset(row.x, 10f)) }
+        val tile = compose.onAllNodesWithText("Mirror Target").onLast().fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { moveTo(tile); moveTo(tile + Offset(1f, 1f)); up() }
+        compose.waitUntil(5_000) { compose.runOnIdle { playlists.lists[target].map { it.name } } == listOf("Mirror Song") }
     }
 
     @Test
