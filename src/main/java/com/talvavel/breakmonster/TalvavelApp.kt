@@ -454,6 +454,14 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             autoMixBeforeFx, page, radioItems, model, searchResults, undoRemoval, searchRevision, sourceKnown, pendingSourceUri,
             playbackBaseItems, baseCursor, playbackOwner, queueSyncPending, pendingSyncOwner, track, autoQueue, year,
         )
+        fun playStation(station: RadioStation) = playRadio(
+            playlists, notice, page, radioOriginPage, currentPlaylist, sessionRadioByPage, combinedHome, sourcePlayed,
+            queuePlayed, model, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources,
+            popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones,
+            selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, model, searchResults, undoRemoval,
+            searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
+            queueSyncPending, pendingSyncOwner, context, station,
+        )
         when (page.value) {
             "PLAYLISTS" -> {
                 val row = TalvavelSongItem(
@@ -540,16 +548,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                             queueSyncPending, pendingSyncOwner, SongToQueue(track.title, track.url, track.id),
                         )
                     },
-                    { station ->
-                        playRadio(
-                            playlists, notice, page, radioOriginPage, currentPlaylist, sessionRadioByPage, combinedHome, sourcePlayed,
-                            queuePlayed, model, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources,
-                            popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones,
-                            selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, model, searchResults, undoRemoval,
-                            searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
-                            queueSyncPending, pendingSyncOwner, context, station,
-                        )
-                    },
+                    ::playStation,
                     { track, year -> billboardSong(track, null, year) }, { track, year, starred -> billboardSong(track, starred, year) },
                     billboardResolved, { entry, starred -> star(entry.name, entry.uri, entry.youtube, entry.videoId, starred) },
                     { item, starred -> SongQueueAction(item, knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice)(starred) },
@@ -617,16 +616,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             }
             "RADIO" -> RadioHub(
                 onClose = { page.value = radioOriginPage.value.takeIf { it != "RADIO" } ?: "PLAYLISTS" },
-                onPlay = { station ->
-                    playRadio(
-                        playlists, notice, page, radioOriginPage, currentPlaylist, sessionRadioByPage, combinedHome, sourcePlayed,
-                        queuePlayed, model, playbackIntentEpoch, billboardPrefetchJob, billboardNextPending, playlistMergeSources,
-                        popup, manualFaderDragging, manualFaderAwaitingRelease, crossfader, autoMix, crossfadeSeconds, pitchSemitones,
-                        selectedFx, selectedLoop, fxStatus, autoMixBeforeFx, radioItems, model, searchResults, undoRemoval,
-                        searchRevision, sourceKnown, pendingSourceUri, playbackBaseItems, baseCursor, playbackOwner,
-                        queueSyncPending, pendingSyncOwner, context, station,
-                    )
-                },
+                onPlay = ::playStation,
                 embedded = true,
             )
             "QUEUE" -> {
