@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards only each state's popup notice, null included, to the wrapped collector.
  */
-private class PopupNoticeCollector(
+internal class PopupNoticeCollector(
     private val collector: FlowCollector<WifiCastPopupNotice?>
 ) : FlowCollector<WifiMasterState> {
     override suspend fun emit(value: WifiMasterState) {

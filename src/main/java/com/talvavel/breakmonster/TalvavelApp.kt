@@ -2,6 +2,7 @@ package com.talvavel.breakmonster
 
 import android.content.Context
 import android.net.Uri
+import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -833,6 +834,18 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
     }
     TeraUpdatePopup(teraUpdater)
     if (wifiAudioOpen.value) TalvavelAudioOutputDialog(onDismiss = { wifiAudioOpen.value = false })
+    // A Wi-Fi output notice that still needs attention once its grace has passed opens the audio output, as CAST
+    // does, once an incident.
+    LaunchedEffect(commerce) {
+        var opened = 0L
+        WifiMasterService.state.collect(PopupNoticeCollector { notice ->
+            if (notice == null || !notice.needsAttention || notice.id == opened || commerce == null) return@PopupNoticeCollector
+            delay(notice.openAfter - SystemClock.elapsedRealtime())
+            if (WifiMasterService.state.value.popupNotice?.takeIf { it.id == notice.id }?.needsAttention != true) return@PopupNoticeCollector
+            opened = notice.id
+            talvavelAppPremium(commerce.active, commerce, "CAST") { openAudiophiles.value = false; wifiAudioOpen.value = true }
+        })
+    }
     val naming = playlistNameDialog.value
     val renaming = renameIndex.value
     if (naming != null || renaming != null) {

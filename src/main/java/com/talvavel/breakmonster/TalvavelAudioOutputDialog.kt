@@ -139,7 +139,7 @@ internal fun TalvavelAudioOutputDialog(onDismiss: () -> Unit, discovery: WifiDis
                     if (state.canMute) TeraPopupButton(if (state.muted == true) "UNMUTE" else "MUTE", { WifiMasterService.receiverCommand("mute", if (state.muted == true) 0 else 1) }, modifier = Modifier.weight(1f))
                     TeraPopupButton("RECONNECT", { WifiMasterService.receiverCommand("reconnect") }, modifier = Modifier.weight(1f))
                 }
-            }
+            } else if (state.popupNotice != null) Text(AppLanguage.text(state.status), color = Color(0xFFF3F6F4), fontSize = 10.sp)
             if (rows.isEmpty()) Text(AppLanguage.text(if (scan.value.scanning) "Scanning…" else "No receivers found"), color = Color(0xFF9EA7A2), fontSize = 10.sp)
             rows.forEach { row ->
                 val target = row.dlna?.let { state.nativeOutputs[it.id] }

@@ -1,5 +1,6 @@
 package com.talvavel.breakmonster
 
+import android.os.SystemClock
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import com.talvavel.breakmonster.stubs.LicenseServerStandIn
 import com.talvavel.breakmonster.stubs.StandInTls
 import com.talvavel.breakmonster.stubs.UpdateServerStandIn
 import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -97,5 +99,19 @@ class TalvavelPopupsTest {
         waitForText("TERAPHON · LICENSE")
         compose.onNodeWithText("License status: Free").assertIsDisplayed()
         compose.onNodeWithContentDescription("Close audio output").assertDoesNotExist()
+    }
+
+    @Test
+    fun wifiNoticeNeedingAttentionOpensCastBehindTheLicence() {
+        // The test plays the Wi-Fi service's part: its state with the notice a phone call raises (opened at once).
+        @Suppress("UNCHECKED_CAST")
+        val state = WifiMasterService::class.java.getDeclaredField("mutable").apply { isAccessible = true }.get(null) as MutableStateFlow<WifiMasterState>
+        try {
+            state.value = WifiMasterState(popupNotice = WifiCastPopupEvents().call(true, SystemClock.elapsedRealtime()))
+            waitForText("TERAPHON · LICENSE")
+            compose.onNodeWithContentDescription("Close audio output").assertDoesNotExist()
+        } finally {
+            state.value = WifiMasterState()
+        }
     }
 }
