@@ -12,11 +12,16 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /*
  * The main screen's actions. TalvavelApp holds the state; its rows and callbacks hand the pieces of
@@ -374,8 +379,9 @@ internal fun removeSelection(
 }
 
 /**
- * Moves one song from playlist [sourceIndex] to [targetIndex]; from the queue, a search or the
- * device (no playlist source) it is copied. A negative target asks for a new playlist's name.
+ * Moves one song from playlist [sourceIndex] to [targetIndex]; from the queue or the device (no
+ * playlist source) it is copied, and a found YouTube song (a link, from a search, the feed or the
+ * queue) is saved as a file through [saveSearchSong]. A negative target asks for a new playlist's name.
  */
 internal fun transferSingleToPlaylist(
     playlists: BreakPlaylistStore,
@@ -400,10 +406,41 @@ internal fun transferSingleToPlaylist(
     val name = playlists.displayName(targetIndex)
     if (sourceIndex in playlists.lists.indices && sourceIndex != playlists.queueIndex) {
         notice.value = if (playlists.moveEntryTo(sourceIndex, targetIndex, entry.uri)) "MOVED TO $name" else "Cannot move track"
+    } else if (BmqCodec.extractId(entry.uri) != null) {
+        val model = ViewModelProvider(context as ViewModelStoreOwner)[BreakMonsterModel::class.java]
+        scope.launch {
+            notice.value = when (saveSearchSong(playlists, model, entry, targetIndex)) {
+                BreakPlaylistStore.SearchSaveResult.ADDED -> "ADDED TO $name"
+                BreakPlaylistStore.SearchSaveResult.ALREADY_PRESENT -> "ALREADY IN $name"
+                BreakPlaylistStore.SearchSaveResult.FAILED -> "Cannot save track"
+            }
+        }
     } else {
         scope.launch { notice.value = if (playlists.addEntries(targetIndex, listOf(entry))) "ADDED TO $name" else "ALREADY IN $name" }
     }
     if (!selectMultiple.value) selectedTracks.value = emptyMap()
+}
+
+/**
+ * Saves a found YouTube song (its link in [entry]) into playlist [index] as a .bmq file of that
+ * playlist, right after the playing song and out of the queue; the file is deleted again when the
+ * store refuses the entry.
+ */
+internal suspend fun saveSearchSong(
+    playlists: BreakPlaylistStore,
+    model: BreakMonsterModel,
+    entry: BreakPlaylistEntry,
+    index: Int,
+): BreakPlaylistStore.SearchSaveResult {
+    val videoId = BmqCodec.extractId(entry.uri) ?: return BreakPlaylistStore.SearchSaveResult.FAILED
+    val savedFile = Ref.ObjectRef<BreakMonsterModel.SavedYoutubeFile?>()
+    val result = runCatching {
+        val title = withContext(Dispatchers.IO) { SongTitleResolver(entry.name, videoId).resolve() }
+        val saved = withContext(Dispatchers.IO) { YoutubeFileSaver(model, index, title, entry.uri, savedFile)() }
+        playlists.saveSearchToPlaylist(index, title, saved.uri, videoId, BreakPlaybackService.snapshot.trackUri)
+    }.getOrDefault(BreakPlaylistStore.SearchSaveResult.FAILED)
+    if (result == BreakPlaylistStore.SearchSaveResult.FAILED) savedFile.element?.let(::deleteSavedYoutubeFile)
+    return result
 }
 
 /**

@@ -148,12 +148,18 @@ fun PlaylistBackupDialogs(
         }
     }
 
-    // Closes the name dialog and writes the snapshot under the given name into the folder tree uri.
+    // Closes the name dialog and writes the snapshot into the folder tree uri under the file name
+    // TeraBackupNaming makes of the typed name.
     fun writeToFolder(uri: Uri, snapshot: JSONObject, name: String) {
         coroutineScope.launch {
             showSaveName.value = false
-            saveToFolder(context, snapshot, mutableStateOf({ value: BundledCatalogProgress? -> value?.let { latestCatalogProgress.value(it) } }),
-                busy, mutableStateOf({ value: Float? -> value?.let { latestProgress.value(it) } }), uri, name, showSaveName)
+            try {
+                saveToFolder(context, snapshot, mutableStateOf({ value: BundledCatalogProgress? -> value?.let { latestCatalogProgress.value(it) } }),
+                    busy, mutableStateOf({ value: Float? -> value?.let { latestProgress.value(it) } }), uri,
+                    TeraBackupNaming.fileName(name) ?: error("NAME REQUIRED"), showSaveName)
+            } catch (error: Exception) {
+                showToast(error.message.orEmpty())
+            }
         }
     }
 

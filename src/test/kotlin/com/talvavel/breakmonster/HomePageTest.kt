@@ -1,11 +1,16 @@
 package com.talvavel.breakmonster
 
+import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -114,6 +119,18 @@ class HomePageTest {
             compose.onNode(hasSetTextAction()).performImeAction()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Night Drive").fetchSemanticsNodes().isNotEmpty() }
             assertEquals(0, compose.onAllNodesWithText("Morning Run").fetchSemanticsNodes().size)
+            // A found song carried up onto a playlist tile is saved there as a .bmq file (saveSearchToPlaylist).
+            val store = BreakPlaylistStore.shared(compose.activity)
+            val target = compose.runOnIdle { store.create("Found Songs") }
+            val row = compose.onNodeWithText("Night Drive").fetchSemanticsNode().boundsInRoot.center
+            compose.onRoot().performTouchInput { down(row); advanceEventTime(1_000); moveTo(row - Offset(0f, 40f)); moveTo(Offset(row.x, 10f)) }
+            val tile = compose.onAllNodesWithText("Found Songs").onLast().fetchSemanticsNode().boundsInRoot.center
+            compose.onRoot().performTouchInput { moveTo(tile); moveTo(tile + Offset(1f, 1f)); up() }
+            compose.waitUntil(5_000) { compose.runOnIdle { store.lists[target].isNotEmpty() } }
+            val saved = store.lists[target].single()
+            val id = youtube.idOf(File(folder.root, "Night Drive.wav"))
+            assertEquals(listOf("Night Drive", "SEARCH_SAVE", id), listOf(saved.name, saved.sourceKind, saved.videoId))
+            assertEquals(id, BmqCodec.decode(File(Uri.parse(saved.uri).path!!).readText()))
         }
     }
 }

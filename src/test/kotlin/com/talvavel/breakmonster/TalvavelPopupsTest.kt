@@ -1,6 +1,10 @@
 package com.talvavel.breakmonster
 
+import android.content.Context
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,12 +13,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.talvavel.breakmonster.stubs.LicenseServerStandIn
 import com.talvavel.breakmonster.stubs.StandInTls
 import com.talvavel.breakmonster.stubs.UpdateServerStandIn
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,9 +28,11 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
-/** The overflow menu's SETTINGS and CAST, from the app's start, against the licence and update stand-ins. */
+/** The overflow menu's SETTINGS, CAST and BACKUP / RESTORE, from the app's start, against the licence and update stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class TalvavelPopupsTest {
     private val folder = TemporaryFolder()
@@ -41,6 +49,8 @@ class TalvavelPopupsTest {
             UpdateServerStandIn.buildApk(File(folder.root, "app-update.apk"), 2_500_000, notes)
             updates = UpdateServerStandIn(folder.root)
             System.setProperty("breakmonster.server.https://downloads.example/app-update.apk", "${updates.address}/app-update.apk")
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("teraphon_backup_folder", 0).edit()
+                .putString("uri", DocumentsContract.buildTreeDocumentUri("test.tree", "root").toString()).commit()
         }
         override fun after() {
             licence.close()
@@ -89,6 +99,21 @@ class TalvavelPopupsTest {
         compose.onNodeWithText("CHECK FOR UPDATES").performClick()
         waitForText("0.2.249 → 0.2.250")
         compose.onNodeWithText("TERAPHON UPDATE").assertIsDisplayed()
+    }
+
+    @Test
+    fun aBackupIsSavedUnderTheFileNameTeraBackupNamingMakes() {
+        Robolectric.setupContentProvider(BackupAndCloudTest.Tree::class.java, "test.tree")
+        // The blank literals cut the first two letters and put "_" and " " between the others; that name is taken here.
+        val taken = File(compose.activity.cacheDir, "tree/_   _ B _ a _ c _ k _ u _ p _.zip").apply { parentFile!!.mkdirs(); writeText("kept") }
+        menu("Backup and restore")
+        compose.onNodeWithText("SAVE").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("My Backup")
+        compose.onNode(hasText("SAVE") and hasClickAction()).performClick()
+        // The taken name reopens the name prompt.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("SAVE FAILED: ${taken.name} already exists. Enter a different name.", ShadowToast.getTextOfLatestToast())
+        assertTrue(taken.readText() == "kept")
     }
 
     @Test
