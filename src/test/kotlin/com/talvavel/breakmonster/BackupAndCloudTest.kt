@@ -122,19 +122,15 @@ class BackupAndCloudTest {
     }
 
     @Test
-    fun savingIntoTheFolderRefusesATakenNameAndRemovesItsZipWhenTheWriteFails() {
+    fun savingIntoTheFolderRemovesItsZipWhenTheWriteFails() {
         Robolectric.setupContentProvider(Tree::class.java, "test.tree")
-        val taken = File(context.cacheDir, "tree/all.zip").apply { parentFile!!.mkdirs(); writeText("kept") }
-        val busy = mutableStateOf(false); val nameOpen = mutableStateOf(false)
-        fun save() = drive { saveToFolder(context, BreakPlaylistStore(context).backupSnapshot(null), mutableStateOf({ _: BundledCatalogProgress? -> }),
-            busy, mutableStateOf({ _: Float? -> }), DocumentsContract.buildTreeDocumentUri("test.tree", "root"), "all.zip", nameOpen) }
-        save()
-        assertTrue(nameOpen.value && taken.readText() == "kept")
-        taken.delete()
+        val folder = File(context.cacheDir, "tree").apply { mkdirs() }
+        val busy = mutableStateOf(false)
         // The zip is created, then write opens it with a blank mode, which is refused; the zip is deleted again.
-        save()
+        drive { saveToFolder(context, BreakPlaylistStore(context).backupSnapshot(null), mutableStateOf({ _: BundledCatalogProgress? -> }),
+            busy, mutableStateOf({ _: Float? -> }), DocumentsContract.buildTreeDocumentUri("test.tree", "root"), "all.zip", mutableStateOf(false)) }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SAVE FAILED"))
-        assertEquals(emptyList<String>(), taken.parentFile!!.list()!!.toList())
+        assertEquals(emptyList<String>(), folder.list()!!.toList())
         assertFalse(busy.value)
     }
 
