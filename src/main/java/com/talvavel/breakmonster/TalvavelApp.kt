@@ -206,6 +206,8 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             model.repeatOne = it.repeatOne
         }
     }
+    // A session runs the mixer the MIX panel shows, also one that starts before the panel is opened.
+    LaunchedEffect(Unit) { BreakPlaybackService.setMixer(crossfader.floatValue, autoMix.value, crossfadeSeconds.intValue) }
     val shown = model.resumeCheckpoint?.preview(playback) ?: playback
     val audibleUri = (playback.trackUri ?: shown.currentUri.takeUnless { playback.sessionActive }).orEmpty()
     // A queue change while something the app started plays waits for its session, then reaches the player's list.

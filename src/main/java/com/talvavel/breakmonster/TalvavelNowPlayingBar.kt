@@ -20,8 +20,8 @@ private val repeatLabels = listOf("REPEAT OFF", "REPEAT LIST", "REPEAT LAST SONG
 
 /**
  * What plays ([shown]: the live snapshot, or the saved resume point while no session runs) with
- * pause/play and next while a session runs, and the play modes the next start carries: random on/off
- * and the repeat mode.
+ * pause/play and next while a session runs, and the play modes: random on/off and the repeat mode, which the
+ * running session takes at once and the next start carries.
  */
 @Composable
 internal fun TalvavelNowPlayingBar(shown: BreakPlaybackService.Snapshot, model: BreakMonsterModel) {
@@ -40,7 +40,10 @@ internal fun TalvavelNowPlayingBar(shown: BreakPlaybackService.Snapshot, model: 
                 TeraIcon("NEXT", if (shown.canSkipNext) TeraText else TeraRailOffText.copy(alpha = .38f), AppLanguage.text("NEXT"))
             }
         }
-        IconButton({ model.random = !model.random }) {
+        IconButton({
+            model.random = !model.random
+            applyPlayModes(model)
+        }) {
             TeraIcon(if (model.random) "SHUFFLE" else "SHUFFLE_OFF", if (model.random) TeraRailOnText else TeraRailOffText, AppLanguage.text(if (model.random) "RANDOM ON" else "RANDOM OFF"))
         }
         IconButton({
@@ -48,8 +51,12 @@ internal fun TalvavelNowPlayingBar(shown: BreakPlaybackService.Snapshot, model: 
             model.repeat = next == 1 || next == 2
             model.repeatLast = next == 2
             model.repeatOne = next == 3
+            applyPlayModes(model)
         }) {
             TeraIcon(repeatIcons[repeatMode], if (repeatMode == 0) TeraRailOffText else TeraRailOnText, AppLanguage.text(repeatLabels[repeatMode]))
         }
     }
 }
+
+private fun applyPlayModes(model: BreakMonsterModel) =
+    BreakPlaybackService.setPlayModes(model.random, model.repeat, model.repeatOne, model.repeatLast)

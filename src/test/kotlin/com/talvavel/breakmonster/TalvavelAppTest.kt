@@ -242,6 +242,32 @@ class TalvavelAppTest {
     }
 
     @Test
+    fun aListCrossfadesIntoItsSecondSongWithoutTheMixPanelOpened() {
+        openNewPlaylist("Mix")
+        addSong("Mix First", 8.0)
+        val second = addSong("Mix Second", 8.0)
+        row(hasText("Mix First")).performClick()
+        runService()
+        // The panel's automix (on, 6 s) starts the crossfade 6 s before the first song's end.
+        val crossing = waitFor { it.crossfading }
+        assertTrue(crossing.trackUri != second && crossing.position >= 2_000)
+        waitFor { it.trackUri == second }
+    }
+
+    @Test
+    fun aRepeatChosenWhileTheLastSongPlaysGoesOnWithTheFirst() {
+        openNewPlaylist("Live Loop")
+        val first = addSong("Live First", 2.0)
+        addSong("Live Last", 2.0)
+        row(hasText("Live Last")).performClick()
+        runService()
+        waitFor { it.playing }
+        tapControl("REPEAT OFF")
+        waitFor { it.playing && it.trackUri == first }
+        assertTrue(TeraPlaybackResumeStore(compose.activity).load()!!.repeat)
+    }
+
+    @Test
     fun starringASongQueuesIt() {
         val uri = addSong("Star Song")
         compose.onNodeWithContentDescription("Add to QUEUE: Star Song").performClick()
