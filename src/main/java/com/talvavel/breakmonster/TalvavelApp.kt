@@ -3,6 +3,8 @@ package com.talvavel.breakmonster
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -688,6 +690,13 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                     }
                 }
             }
+            // BOOKS: the help pages inside the app.
+            "TERABOOKS" -> AndroidView({
+                WebView(it).apply {
+                    webViewClient = WebViewClient()
+                    loadUrl(ServerSettings.address("https://studio.example/docs/help/"))
+                }
+            }, Modifier.fillMaxSize(), onRelease = { it.destroy() })
         }
     }
 

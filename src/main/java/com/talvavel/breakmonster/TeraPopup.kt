@@ -271,13 +271,16 @@ fun TeraPopupActions(vararg actions: TeraPopupAction) {
                 verticalAlignment = Alignment.Top
             ) {
                 rowActions.forEach { action ->
-                    TeraPopupButton(
-                        label = action.label,
-                        onClick = action.onClick,
-                        enabled = action.enabled,
-                        modifier = Modifier.weight(1f),
-                        icon = action.icon
-                    )
+                    // The subtitle, if any, stands under the button's label.
+                    Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                        TeraPopupButton(
+                            label = action.label,
+                            onClick = action.onClick,
+                            enabled = action.enabled,
+                            icon = action.icon
+                        )
+                        action.subtitle?.let { Text(AppLanguage.text(it), color = PopupText, fontSize = 11.sp) }
+                    }
                 }
             }
         }

@@ -5,4 +5,6 @@ data class TeraPopupAction(
     val onClick: () -> Unit,
     val enabled: Boolean = true,
     val icon: String? = null,
+    /** A line shown under the button's label. */
+    val subtitle: String? = null,
 )

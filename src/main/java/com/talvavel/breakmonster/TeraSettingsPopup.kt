@@ -80,7 +80,7 @@ fun TeraSettingsPopup(
         TeraPopupActions(
             TeraPopupAction("HELP", {
                 openLink(Intent.ACTION_VIEW, "https://studio.example/docs/help/")
-            }),
+            }, subtitle = "TERABOOKS"),
             TeraPopupAction("CONTACT", {
                 openLink(Intent.ACTION_SENDTO, "mailto:support@studio.example")
             }),

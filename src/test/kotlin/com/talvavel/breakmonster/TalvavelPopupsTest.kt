@@ -3,6 +3,9 @@ package com.talvavel.breakmonster
 import android.os.SystemClock
 import android.content.Context
 import android.provider.DocumentsContract
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -32,6 +35,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The overflow menu's SETTINGS, CAST and BACKUP / RESTORE, from the app's start, against the licence and update stand-ins. */
@@ -89,10 +93,21 @@ class TalvavelPopupsTest {
     fun settingsBodyRowsStackWithoutOverlapping() {
         menu("SETTINGS")
         waitForText("License status: Free")
-        val rows = listOf("ACTIVATE CODE", "CONTACT", "Version: 0.2.249", "CHECK FOR UPDATES").map {
+        // The HELP action's subtitle stands under its row.
+        val rows = listOf("ACTIVATE CODE", "CONTACT", "TERABOOKS", "Version: 0.2.249", "CHECK FOR UPDATES").map {
             compose.onNodeWithText(it).getUnclippedBoundsInRoot()
         }
         rows.zipWithNext().forEach { (above, below) -> assertTrue("$above over $below", above.bottom <= below.top) }
+    }
+
+    @Test
+    fun booksShowsTheHelpPagesFromTheSetAddress() {
+        val help = "http://127.0.0.1:9/docs/help/"
+        System.setProperty("breakmonster.server.https://studio.example/docs/help/", help)
+        menu("Books")
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        assertEquals(help, compose.runOnIdle { shadowOf(find(compose.activity.window.decorView)!!).lastLoadedUrl })
     }
 
     @Test
