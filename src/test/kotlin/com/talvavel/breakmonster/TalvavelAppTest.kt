@@ -397,9 +397,7 @@ class TalvavelAppTest {
         try {
             compose.onNodeWithTag("playlist-title").performClick()
             compose.onNodeWithContentDescription("Import playlist").performClick()
-            fun find(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
-                ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-            val web = compose.runOnIdle { find(compose.activity.window.decorView)!! }
+            val web = compose.runOnIdle { findWebView(compose.activity.window.decorView)!! }
             val site = shadowOf(web)
             assertEquals(servers.address, site.lastLoadedUrl)
             // Robolectric's WebView runs no page: the test plays the site's part through the two bridges.

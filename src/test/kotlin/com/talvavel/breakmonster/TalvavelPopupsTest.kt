@@ -105,9 +105,7 @@ class TalvavelPopupsTest {
         val help = "http://127.0.0.1:9/docs/help/"
         System.setProperty("breakmonster.server.https://studio.example/docs/help/", help)
         menu("Books")
-        fun find(view: View): WebView? = view as? WebView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        assertEquals(help, compose.runOnIdle { shadowOf(find(compose.activity.window.decorView)!!).lastLoadedUrl })
+        assertEquals(help, compose.runOnIdle { shadowOf(findWebView(compose.activity.window.decorView)!!).lastLoadedUrl })
     }
 
     @Test
@@ -155,3 +153,7 @@ class TalvavelPopupsTest {
         }
     }
 }
+
+/** The first WebView in [view]'s tree. */
+internal fun findWebView(view: View): WebView? = view as? WebView
+    ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
