@@ -129,6 +129,7 @@ class BreakMonsterModel(app: Application) : AndroidViewModel(app) {
     val folderScanMutex = Mutex()
     private var folderRoot: String? = null
     private var folderRequest = FolderRequest()
+    private var refreshGeneration = 0
 
     init {
         allMusicItems = loadItemCache("all_music_cache")
@@ -180,17 +181,19 @@ class BreakMonsterModel(app: Application) : AndroidViewModel(app) {
      */
     fun refreshOwnedItems() {
         loading = true
+        val generation = ++refreshGeneration
         viewModelScope.launch {
             runCatching { withContext(Dispatchers.IO) { scanOwnedItems() } }
                 .onSuccess { result ->
+                    if (generation != refreshGeneration) return@onSuccess
                     folderRequest = FolderRequest(result.path)
                     tracks = result.tracks
                     folders = result.folders
                     result.allMusic?.let { allMusicItems = it }
                     searchableLocalItems = allMusicItems
                 }
-                .onFailure { message = "Library scan failed: ${it.message}" }
-            loading = false
+                .onFailure { if (generation == refreshGeneration) message = "Library scan failed: ${it.message}" }
+            if (generation == refreshGeneration) loading = false
         }
     }
 
