@@ -489,6 +489,7 @@ class BreakPlaylistStore(private val context: Context) {
                 prefsEdit.remove(key)
             }
             if (!prefsEdit.commit()) return false
+            val priorDeletedSlugs = prefs.getStringSet(DELETED_FACTORY, emptySet()).orEmpty().toSet()
             bundledFiles.forEach { index ->
                 delete(index)
             }
@@ -497,6 +498,7 @@ class BreakPlaylistStore(private val context: Context) {
             // Ids and the replaced flag are committed together, so this one-time pass reruns on a
             // later call if the commit fails.
             prefsEdit2.putString(PREF_BUNDLED_IDS, "[]")
+            prefsEdit2.putStringSet(DELETED_FACTORY, priorDeletedSlugs)
             prefsEdit2.putBoolean(PREF_BUNDLED_FACTORY_REPLACED, true)
             if (!prefsEdit2.commit()) return false
             withContext(Dispatchers.IO) {
@@ -1144,6 +1146,7 @@ class BreakPlaylistStore(private val context: Context) {
         names.add(mutableStateOf(safeName))
         ids.add(playlistId)
         queue.clear()
+        sessionRadioRows.remove(queueIndex)
         onPlaylistChanged?.invoke(queueIndex)
         activeIndex = target
         // The active index is written with apply(), after the main commit, so that write is
