@@ -45,7 +45,13 @@ class CopyImportTask(
                 BmqCodec.atomicWrite(target, BmqCodec.convertToDevice(text))
             } else {
                 application.contentResolver.openInputStream(uri)?.use { input ->
-                    target.outputStream().use { output -> input.copyTo(output) }
+                    val temp = File.createTempFile("import", ".part", dir)
+                    try {
+                        temp.outputStream().use { output -> input.copyTo(output) }
+                        if (!temp.renameTo(target)) return false
+                    } finally {
+                        temp.delete()
+                    }
                 } ?: return false
             }
             true

@@ -15,6 +15,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.documentfile.provider.DocumentFile
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.time.Duration
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -96,6 +98,11 @@ class BreakMonsterModelTest {
         assertTrue(onMain { model.copyImport(again, "keep") })
         assertEquals(listOf<Byte>(4, 5), File(model.brakeMonsterDir, "song (2).mp3").readBytes().toList())
         assertTrue(onMain { model.copyImport(shared("song.mp3", byteArrayOf(9)), "replace") })
+        assertEquals(listOf<Byte>(9), File(model.brakeMonsterDir, "song.mp3").readBytes().toList())
+        // A replacing copy whose source fails keeps the file it was to replace.
+        val unreadable = shared("song.mp3", byteArrayOf())
+        shadowOf(app.contentResolver).registerInputStreamSupplier(unreadable) { object : InputStream() { override fun read(): Int = throw IOException("gone") } }
+        assertFalse(onMain { model.copyImport(unreadable, "replace") })
         assertEquals(listOf<Byte>(9), File(model.brakeMonsterDir, "song.mp3").readBytes().toList())
         assertTrue(onMain { model.copyImport(shared("list.yt", "https://youtu.be/dQw4w9WgXcQ".toByteArray()), "") })
         assertEquals("dQw4w9WgXcQ", BmqCodec.decode(File(model.ytDownloadsDir, "list.bmq").readText()))
