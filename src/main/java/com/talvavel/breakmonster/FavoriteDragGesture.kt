@@ -26,8 +26,10 @@ internal suspend fun PointerInputScope.favoriteDragGesture(
     coroutineScope: CoroutineScope,
     lastFavoritesAutoScrollAt: MutableLongState,
 ) {
-    // Blocks a second move past the same neighbour in a row; cleared when a drag starts.
+    // Blocks a second move past the same neighbour in the same direction in a row; cleared when a
+    // drag starts.
     var lastTarget: String? = null
+    var lastTargetBefore = false
     detectDragGesturesAfterLongPress(
         onDragStart = {
             lastTarget = null
@@ -69,7 +71,7 @@ internal suspend fun PointerInputScope.favoriteDragGesture(
                     } else {
                         dragCenter > target.offset + target.size / 2f
                     }
-                    if (crossed && targetUrl != lastTarget) {
+                    if (crossed && (targetUrl != lastTarget || targetBefore != lastTargetBefore)) {
                         if (favorites.moveRelative(station.url, targetUrl, !targetBefore)) {
                             // The item is relaid in its new slot, so the offset shifts by the
                             // target's size to stay under the finger: moving down past an 80px
@@ -78,6 +80,7 @@ internal suspend fun PointerInputScope.favoriteDragGesture(
                                 draggingFavoriteOffsetY.floatValue +
                                     if (targetBefore) target.size.toFloat() else -target.size.toFloat()
                             lastTarget = targetUrl
+                            lastTargetBefore = targetBefore
                         }
                     }
                 }
