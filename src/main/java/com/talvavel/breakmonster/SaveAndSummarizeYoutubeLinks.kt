@@ -1,5 +1,6 @@
 package com.talvavel.breakmonster
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,7 +22,7 @@ internal suspend fun BreakMonsterModel.saveAndSummarizeYoutubeLinks(
     val saved = results.mapNotNull { it.getOrNull() }
     val failed = results.size - saved.size
     // If onSaved throws, every link counts as failed, so 5 links report (0, 5).
-    val db = try { onSaved(saved, failed) } catch (t: Throwable) { Pair(0, results.size) }
+    val db = try { onSaved(saved, failed) } catch (e: CancellationException) { throw e } catch (t: Throwable) { Pair(0, results.size) }
     // Bumped whether or not onSaved succeeded, before onComplete runs.
     refreshSerial += 1
     onComplete(db.first, db.second)
