@@ -802,6 +802,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
             onClose = { quickAddToPlPicker.value = false },
             onImport = {},
             onCreate = {
+                quickSingleEntry.value?.let { single -> selectedTracks.value = mapOf(single.uri to single) }
                 playlistName.value = ""
                 playlistNameDialog.value = "${quickSingleSource.intValue}"
                 quickAddToPlPicker.value = false

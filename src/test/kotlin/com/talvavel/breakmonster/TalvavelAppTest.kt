@@ -341,6 +341,13 @@ class TalvavelAppTest {
 
     @Test
     fun pickerCreatesRenamesAndDeletesAPlaylist() {
+        // NEW in the picker a song's ADD button opened takes that song into the new playlist.
+        addSong("Solo Song")
+        compose.onNode(hasContentDescription("ADD") and hasAnyAncestor(hasTestTag("song-row") and hasText("Solo Song"))).performClick()
+        compose.onNodeWithContentDescription("Add a new empty playlist").performClick()
+        compose.onNodeWithTag("playlist-name").performTextInput("Solo List")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitUntil(5_000) { compose.runOnIdle { playlists.availableIndices().any { playlists.displayName(it) == "Solo List" && playlists.lists[it].map { e -> e.name } == listOf("Solo Song") } } }
         compose.onNodeWithTag("playlist-title").performClick()
         compose.onNodeWithContentDescription("Add a new empty playlist").performClick()
         compose.onNodeWithTag("playlist-name").performTextInput("Road Trip")
