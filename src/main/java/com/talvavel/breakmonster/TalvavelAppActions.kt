@@ -372,7 +372,7 @@ internal fun removeSelection(
         undoRemoval, playlists, searchRevision, searchResults, hiddenRows, undoSecondsRemaining, undoBlankFlash, notice,
         batchSwipeReveal, songInfoOpen, quickAddToPlPicker, quickSingleEntry, selectMultiple, selectedTracks, rangeArmed,
         rangeAnchorUri,
-        if (search) -1 else visibleOwner(playlists, page, currentPlaylist),
+        if (search || (page.value != "QUEUE" && page.value != "PLAYLISTS")) -1 else visibleOwner(playlists, page, currentPlaylist),
         selectedTracks.value.values.toList(),
         if (search) searchRemovalScope(searchRevision) else visibleRemovalScope(playlists, page, currentPlaylist, homeOwner),
     )
