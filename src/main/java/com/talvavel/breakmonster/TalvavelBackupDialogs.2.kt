@@ -47,7 +47,7 @@ internal suspend fun restorePlaylistBackup(
             // download fails.
             archiveFile.element = file
             TeraLibraryApi.downloadZip(cloud.key, file) { p ->
-                backupWorkProgress.value(p)
+                backupWorkProgress.value(p * 0.25f)
             }
             try {
                 withContext(Dispatchers.IO) { archiveDownload(file) }
@@ -57,7 +57,7 @@ internal suspend fun restorePlaylistBackup(
                 backupWorkProgress.value(null)
                 // Overwrites the same temp file, so only one download is left to delete.
                 TeraLibraryApi.downloadZip(cloud.key, file, true) { p ->
-                    backupWorkProgress.value(p)
+                    backupWorkProgress.value(p * 0.25f)
                 }
                 withContext(Dispatchers.IO) { file.inspectDownload() }
             }
