@@ -130,10 +130,10 @@ class TalvavelSongItem(
                 entry,
             )
         } else {
-            // A filtered row is located again by its URI in the full list
-            val index = if (match != null) entries.indexOfFirst { it.uri == entry.uri } else rowIndex
-            // indexOfFirst takes the first entry with a matching URI, so a duplicated URI resolves
-            // to its earliest row. The playlist index is read at tap time, not when the row was
+            // A filtered row already carries its own position in the full list
+            val index = if (match != null) match.index else rowIndex
+            // Each row keeps its own full-list position, so a duplicated URI resolves to the
+            // tapped row. The playlist index is read at tap time, not when the row was
             // composed.
             playStoredPlaylist(
                 playlists,
