@@ -19,7 +19,9 @@ internal val TERA_CLOUD_NATIVE_STATE_JS = """
     var filters=[];
     window.__teraCloudButtonGroups().forEach(function(group,index){
       if(!group)return;
-      var buttons=Array.from(group.querySelectorAll('button'));
+      var buttons=Array.from(group.querySelectorAll('button,[role="tab"],[role="button"],[data-filter-value]'))
+        .filter(function(b){return !b.disabled && !b.closest('[hidden]') &&
+          !/paste|search|submit|save|import|download|clear|cancel|close|copy/i.test((b.textContent||'').trim())}).slice(0,48);
       filters.push({index:96+index,title:['MUSIC TYPE','GENRE','DECADE'][index],
         selectedValue:buttons.map(function(b,i){return b.getAttribute('aria-pressed')==='true'?String(i):null;}).filter(function(v){return v!==null;}).join('|'),
         options:buttons.map(function(b,i){return {value:String(i),title:b.textContent.trim()};})});
