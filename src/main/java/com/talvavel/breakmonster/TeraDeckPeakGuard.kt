@@ -21,10 +21,10 @@ class TeraDeckPeakGuard(
      */
     val lookaheadFrames = max(1, (sampleRate * 0.005).toInt())
     /**
-     * Ring of lookahead+1 frames, so a sample comes back out exactly lookahead frames after it
+     * Ring of lookahead frames, so a sample comes back out exactly lookahead frames after it
      * went in.
      */
-    private val delay = FloatArray((lookaheadFrames + 1) * channels)
+    private val delay = FloatArray(lookaheadFrames * channels)
     /**
      * Deque of levels that decrease from front to back; one spare slot keeps full distinct from
      * empty.
@@ -44,7 +44,7 @@ class TeraDeckPeakGuard(
 
     fun process(left: Float, right: Float = left) {
         val level = max(abs(left), if (channels == 2) abs(right) else abs(left))
-        val index = (frame % (lookaheadFrames + 1)).toInt()
+        val index = (frame % lookaheadFrames).toInt()
         val oldLeft = delay[index * channels]
         val oldRight = if (channels == 2) delay[index * channels + 1] else oldLeft
         delay[index * channels] = left
