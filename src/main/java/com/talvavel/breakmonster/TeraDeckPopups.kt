@@ -79,7 +79,7 @@ internal fun TeraMixPanel(
 ) {
     val snapshot by rememberPlaybackSnapshot()
     LaunchedEffect(snapshot.trackUri) {
-        if (crossfader.floatValue > -1f && !snapshot.crossfading) {
+        if (crossfader.floatValue > -1f && !snapshot.crossfading && BreakPlaybackService.crossfader <= -1f) {
             if (manualFaderDragging.value) manualFaderAwaitingRelease.value = true else crossfader.floatValue = -1f
         }
     }
