@@ -18,7 +18,6 @@ import android.os.SystemClock
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
-import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -353,7 +352,7 @@ class TeraDeviceMicDictation(private val context: Context) {
             var lastAudibleAt = captureStarted
             // Closing this stream closes the pipe's write end, which the service sees as the end
             // of audio.
-            FileOutputStream(output.fileDescriptor).use { pcm ->
+            ParcelFileDescriptor.AutoCloseOutputStream(output).use { pcm ->
                 while (active.get() && session == generation) {
                     val read = capture.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
                     // Negative values are AudioRecord error codes; either those or zero end the
