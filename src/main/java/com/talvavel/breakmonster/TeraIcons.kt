@@ -37,7 +37,7 @@ fun TeraIcon(
     // Canvas ile çizilen ikonlar 24 birimlik bir ızgaraya göre ölçeklenir.
     when {
     name == "NETWORK_ROUTER" -> {
-        TeraRouterIcon(tint, Modifier.size(iconSize))
+        TeraRouterIcon(tint, Modifier.size(iconSize).then(contentDescription?.let { d -> Modifier.semantics { this.contentDescription = d } } ?: Modifier))
     }
     name == "SEARCH_MENU" || name == "PLAYLIST_IMPORT" -> {
         // Image gets no tint here, so the drawable shows its own colors whatever tint is passed.
@@ -222,7 +222,7 @@ fun TeraIcon(
         }
     }
     name == "DONE_CHECK" -> {
-        Canvas(modifier = Modifier.size(iconSize)) {
+        Canvas(modifier = Modifier.size(iconSize).then(contentDescription?.let { d -> Modifier.semantics { this.contentDescription = d } } ?: Modifier)) {
             val s = size.minDimension / 24f
             val stroke = 1.45f * s
             drawRect(tint, topLeft = Offset(3.5f * s, 3.5f * s), size = Size(17f * s, 17f * s), style = Stroke(width = stroke))
