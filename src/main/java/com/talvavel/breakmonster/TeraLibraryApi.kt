@@ -209,7 +209,7 @@ object TeraLibraryApi {
             val text = (if (status in 200..299) connection.inputStream else connection.errorStream)
                 ?.bufferedReader()?.use { it.readText().take(20_000) }
                 ?: error("Cloudflare HTTP $status")
-            val reply = JSONObject(text)
+            val reply = if (status in 200..299) JSONObject(text) else runCatching { JSONObject(text) }.getOrDefault(JSONObject())
             if (status !in 200..299) error(reply.optString("error").ifBlank { "Cloudflare HTTP $status" })
             reply.optInt("count", 0)
         } finally {
