@@ -16,6 +16,7 @@ import kotlin.math.roundToInt
 @OptIn(UnstableApi::class)
 class TeraPeakGuardAudioProcessor : AudioProcessor {
     private var format = AudioFormat.NOT_SET
+    private var pendingFormat = AudioFormat.NOT_SET
     private var core: TeraDeckPeakGuard? = null
     private var loudness: TeraTrackLoudness? = null
     private var output = AudioProcessor.EMPTY_BUFFER
@@ -30,13 +31,12 @@ class TeraPeakGuardAudioProcessor : AudioProcessor {
         if (inputAudioFormat.channelCount !in 1..2 || !supportedPcm) {
             throw AudioProcessor.UnhandledAudioFormatException(inputAudioFormat)
         }
-        format = inputAudioFormat
-        core = TeraDeckPeakGuard(inputAudioFormat.sampleRate, inputAudioFormat.channelCount)
-        loudness = TeraTrackLoudness(inputAudioFormat.sampleRate, inputAudioFormat.channelCount)
+        // The new format takes effect at the next flush.
+        pendingFormat = inputAudioFormat
         return inputAudioFormat
     }
 
-    override fun isActive() = format != AudioFormat.NOT_SET
+    override fun isActive() = pendingFormat != AudioFormat.NOT_SET
 
     override fun queueInput(inputBuffer: ByteBuffer) {
         val floatPcm = format.encoding == C.ENCODING_PCM_FLOAT
@@ -157,6 +157,7 @@ class TeraPeakGuardAudioProcessor : AudioProcessor {
         reusable = AudioProcessor.EMPTY_BUFFER
         ended = false
         endingPending = false
+        format = pendingFormat
         if (format != AudioFormat.NOT_SET) {
             // Start again from fresh guard and loudness state.
             core = TeraDeckPeakGuard(format.sampleRate, format.channelCount)
@@ -168,6 +169,7 @@ class TeraPeakGuardAudioProcessor : AudioProcessor {
         flush()
         // Until configure runs again, isActive is false.
         format = AudioFormat.NOT_SET
+        pendingFormat = AudioFormat.NOT_SET
         core = null
         loudness = null
     }
