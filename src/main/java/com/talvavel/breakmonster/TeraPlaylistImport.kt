@@ -87,7 +87,7 @@ internal suspend fun teraImportM3uPlaylist(context: Context, uri: Uri, library: 
  * punctuation are dropped, and whitespace is collapsed.
  */
 private fun teraNormalizePlaylistTitle(value: String): String = value
-    .substringBeforeLast('.')
+    .let { if (it.substringAfterLast('.', "").lowercase(Locale.ROOT) in localPlayableExtensions) it.substringBeforeLast('.') else it }
     .lowercase(Locale.ROOT)
     .replace(Regex("\\([^)]*\\)|\\[[^\\]]*\\]"), " ")
     .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
