@@ -113,6 +113,7 @@ internal fun TeraPlaylistPicker(
     // pinned or mergeArmed change, so without it a drag would still call the callback from when
     // the handler was started.
     val latestOnSave by rememberUpdatedState(onSave)
+    val latestIndices by rememberUpdatedState(indices)
     // Height of the band at the top and bottom of the grid where a held finger auto-scrolls.
     val edgePx = with(LocalDensity.current) { 56.dp.toPx() }
     val tablet = LocalConfiguration.current.smallestScreenWidthDp >= 600
@@ -169,7 +170,7 @@ internal fun TeraPlaylistPicker(
         dragGroup = emptySet()
         dragBatch = emptyList()
         dragBaseline = emptyList()
-        preview = indices
+        preview = latestIndices
     }
 
     // Reorders the dragged group onto the playlist under the finger, throttled to one move per 95 ms.
@@ -371,14 +372,18 @@ internal fun TeraPlaylistPicker(
                             // The long-press change is consumed so other handlers treat this
                             // pointer as taken.
                             hold.consume()
-                            val released = drag(hold.id) { change ->
-                                finger = change.position
-                                change.consume()
-                                moveAt(change.position)
+                            var released = false
+                            try {
+                                released = drag(hold.id) { change ->
+                                    finger = change.position
+                                    change.consume()
+                                    moveAt(change.position)
+                                }
+                            } finally {
+                                // drag returns false when the gesture is cancelled, so the preview is
+                                // then discarded without saving.
+                                finishDrag(released)
                             }
-                            // drag returns false when the gesture is cancelled, so the preview is
-                            // then discarded without saving.
-                            finishDrag(released)
                         }
                     },
                 state = grid,
