@@ -17,6 +17,7 @@ class TeraSpecialDsp(private val sampleRate: Int, private val channels: Int) {
     private val echo = FloatArray(echoFrames * 2)
     private var cursor = 0
     private var clock = 0L
+    private var alienPhase = 0.0
 
     private var smoothing = 0.5f
     private var lowL = 0f
@@ -35,6 +36,7 @@ class TeraSpecialDsp(private val sampleRate: Int, private val channels: Int) {
         echo.fill(0f)
         cursor = 0
         clock = 0L
+        alienPhase = 0.0
         lowL = 0f
         lowR = 0f
         envelope = 0f
@@ -124,7 +126,8 @@ class TeraSpecialDsp(private val sampleRate: Int, private val channels: Int) {
             }
             14 -> { // Alien ring modulation
                 val rate = 65.0 + mix * 75.0
-                val mod = sin(clock * 2.0 * PI * rate / sampleRate).toFloat()
+                alienPhase = (alienPhase + 2.0 * PI * rate / sampleRate) % (2.0 * PI)
+                val mod = sin(alienPhase).toFloat()
                 l = l * (1f - mix) + l * mod * mix
                 // Inverting the modulator on the right channel makes the two channels differ.
                 r = r * (1f - mix) + r * (-mod) * mix
