@@ -173,6 +173,8 @@ class TeraUpdateManager(private val activity: ComponentActivity) {
                 // remote file prompts again.
                 val postponed = prefs.getString(KEY_POSTPONED_ETAG, null) == remote.etag &&
                     System.currentTimeMillis() < prefs.getLong(KEY_POSTPONED_UNTIL, 0L)
+                // A verified download of the same remote file keeps its ready state and asset.
+                if (popup == TeraUpdatePopupState.READY && verified != null && asset?.etag == remote.etag) return
                 asset = remote
                 // A snoozed automatic check stores the asset but leaves the popup as it is, while
                 // a manual check always shows it.
