@@ -88,7 +88,10 @@ class TransitionMetronome(private val context: Context) {
                     // At most 256 samples (about 11.6 ms) per call, so stop and interrupt are
                     // noticed between writes.
                     val count = track.write(samples, written, min(256, samples.size - written), AudioTrack.WRITE_BLOCKING)
-                    if (count <= 0) break
+                    if (count <= 0) {
+                        synchronized(this) { if (generation.get() == token) running.set(false) }
+                        return
+                    }
                     written += count
                 }
             }
