@@ -679,6 +679,8 @@ object WifiCastController {
                     WifiMasterService.traceReceiver(
                         "CAST_LOAD_RESULT generation=$generation code=${result.status.statusCode} owned=$ownedUrl"
                     )
+                    // A result for a load that a newer load or release has replaced is only traced.
+                    if (generation != mediaGeneration) return@setResultCallback
                     // A rejected load drops ownership and bumps the generation.
                     if (!result.status.isSuccess) {
                         ownedUrl = null
