@@ -46,7 +46,7 @@ public final class WifiPcmHub implements AutoCloseable {
     private final Map<Socket, BlockingQueue<byte[]>> aacClients = new ConcurrentHashMap<>();
     private final Map<Socket, WifiSharedPcmBuffer.Cursor> subscribers = new ConcurrentHashMap<>();
     private final ExecutorService acceptor = Executors.newSingleThreadExecutor();
-    private final ThreadPoolExecutor clients = new ThreadPoolExecutor(2, 4, 10, TimeUnit.SECONDS,
+    private final ThreadPoolExecutor clients = new ThreadPoolExecutor(4, 4, 10, TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(4));
     private final long createdNanos = System.nanoTime();
     private volatile boolean running = true;

@@ -2,6 +2,7 @@ package com.talvavel.breakmonster
 
 import java.net.HttpURLConnection
 import java.net.InetAddress
+import java.net.Socket
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +26,11 @@ class WifiOutputTest {
             assertEquals(200, connection.responseCode)
             assertEquals("audio/wav", connection.contentType)
             assertTrue(waitFor { hub.clientCount() == 1 })
+            // Two more receivers that join while the first streams are served too.
+            val url = URL(hub.url())
+            val others = List(2) { Socket(loopback, url.port).apply { getOutputStream().write("GET ${url.path} HTTP/1.1\r\n\r\n".toByteArray()) } }
+            assertTrue(waitFor { hub.clientCount() == 3 })
+            others.forEach { it.close() }
             hub.publish(block, block.size)
             val body = connection.inputStream.readNBytes(44 + block.size)
             assertEquals("RIFF", String(body, 0, 4))
