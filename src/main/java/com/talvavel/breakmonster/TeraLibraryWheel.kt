@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The cloud library as a drum wheel: lists the library (again after each successful save or
  * rename), IMPORT hands the chosen item to onImport, RENAME and SAVE ON CF open the admin panels
- * that TeraLibraryWheelFields/RenameButton and TeraLibraryWheel5/7/8/9 draw.
+ * that TeraLibraryWheelFields/RenameButton and TeraLibraryWheelSourcePicker/SaveFields/SaveButton/SaveBackButton draw.
  */
 @Composable
 fun TeraLibraryWheel(onDismiss: () -> Unit, onImport: (TeraLibraryItem) -> Unit) {
@@ -56,12 +56,12 @@ fun TeraLibraryWheel(onDismiss: () -> Unit, onImport: (TeraLibraryItem) -> Unit)
     TeraPopup("CLOUD LIBRARY", onDismiss) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when {
-                selectSource.value -> TeraLibraryWheel5(store, saveSource, saveName, selectSource)()
+                selectSource.value -> TeraLibraryWheelSourcePicker(store, saveSource, saveName, selectSource)()
                 saveSource.value != null -> {
-                    TeraLibraryWheel9(saveName, adminKey)()
+                    TeraLibraryWheelSaveFields(saveName, adminKey)()
                     Row {
-                        TeraLibraryWheel7(scope, context, saveSource, working, saveName, adminKey, status, refresh)()
-                        TeraLibraryWheel8(saveSource)()
+                        TeraLibraryWheelSaveButton(scope, context, saveSource, working, saveName, adminKey, status, refresh)()
+                        TeraLibraryWheelSaveBackButton(saveSource)()
                     }
                 }
                 renaming.value -> {

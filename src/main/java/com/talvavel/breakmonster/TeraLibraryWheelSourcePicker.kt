@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class TeraLibraryWheel5(
+internal class TeraLibraryWheelSourcePicker(
     private val store: BreakPlaylistStore,
     private val saveSource: MutableState<Int?>,
     private val saveName: MutableState<String>,

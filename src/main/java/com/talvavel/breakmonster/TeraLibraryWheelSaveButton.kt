@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class TeraLibraryWheel7(
+internal class TeraLibraryWheelSaveButton(
     private val scope: CoroutineScope,
     private val context: Context,
     private val saveSource: MutableState<Int?>,

@@ -3,7 +3,7 @@ package com.talvavel.breakmonster
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class TeraLibraryWheel8(
+internal class TeraLibraryWheelSaveBackButton(
     private val saveSource: MutableState<Int?>,
 ) : @Composable () -> Unit {
     @Composable

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * The two states belong to the caller, so both fields write straight into them and keep their text
  * across recompositions.
  */
-internal class TeraLibraryWheel9(private val saveName: MutableState<String>,private val adminKey: MutableState<String>) : @Composable () -> Unit {
+internal class TeraLibraryWheelSaveFields(private val saveName: MutableState<String>,private val adminKey: MutableState<String>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
