@@ -173,7 +173,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         if (granted) builtinDictation.start() else notice.value = "MICROPHONE PERMISSION NEEDED"
     }
     val voiceLifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(builtinDictation, voiceLifecycleOwner, effect = TalvavelActivityKtExternalSyntheticLambda53(builtinDictation, voiceLifecycleOwner, voiceSearchTarget, announcementText, context))
+    DisposableEffect(builtinDictation, voiceLifecycleOwner, effect = VoiceStopEffectLambda(builtinDictation, voiceLifecycleOwner, voiceSearchTarget, announcementText, context))
     val localCatalog = rememberTeraLocalCatalog(context, model, playlists)
     val homeDiscovery = remember { TalvavelDiscovery(context) }
     val searchBusy = remember { mutableStateOf(false) }
@@ -313,7 +313,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         if (uri != null) {
             pickerOpen.value = false
             cloudOpen.value = false
-            TalvavelActivityKtExternalSyntheticLambda70(scope, context, playlists, model, importBusy, importCatalogProgress, currentPlaylist, page, notice)(uri)
+            LoadPlaylistFileHandler(scope, context, playlists, model, importBusy, importCatalogProgress, currentPlaylist, page, notice)(uri)
         }
     }
     // Deleted playlists go only when their UNDO has run out.

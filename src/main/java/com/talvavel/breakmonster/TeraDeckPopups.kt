@@ -172,7 +172,7 @@ internal fun TeraAnnouncerScreen(onBack: () -> Unit) {
         onSpeak = { engine.announce(text, selections, speechRate, volume, BreakPlaybackService.currentRollBpm()) },
         onBack = onBack,
         onCancel = { engine.cancel() },
-        onVoiceInput = remember(dictation) { TalvavelAppLambda3(dictation, context, micPermission, showMicHelp, beginAfterPermission, micError) },
+        onVoiceInput = remember(dictation) { AnnouncerMicAction(dictation, context, micPermission, showMicHelp, beginAfterPermission, micError) },
         resetKey = resetKey,
         speechRate = speechRate,
         onSpeechRateChange = {

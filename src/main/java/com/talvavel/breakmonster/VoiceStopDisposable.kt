@@ -31,8 +31,8 @@ internal class VoiceStopDisposable(
 internal fun voiceStopEffect(
     builtinDictation: TeraDeviceMicDictation,
     voiceLifecycleOwner: LifecycleOwner,
-    first: State<*>,
-    second: State<*>,
+    voiceSearchTarget: State<*>,
+    announcementText: State<*>,
     context: Context,
     effectScope: DisposableEffectScope,
 ): DisposableEffectResult {

@@ -11,11 +11,11 @@ import androidx.core.content.ContextCompat
  * Holds the dictation, launcher and state holders so a no-argument callback can forward them all
  * unchanged.
  */
-internal class TalvavelAppLambda3(
+internal class AnnouncerMicAction(
     private val dictation: TeraDeviceMicDictation, private val context: Context, private val launcher: ManagedActivityResultLauncher<String, Boolean>, private val showMicHelp: MutableState<Boolean>, private val beginAfterPermission: MutableState<Boolean>, private val micError: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        talvavelAppLambda3(dictation, context, launcher, showMicHelp, beginAfterPermission, micError)
+        startAnnouncerMic(dictation, context, launcher, showMicHelp, beginAfterPermission, micError)
     }
 }
 
@@ -23,7 +23,7 @@ internal class TalvavelAppLambda3(
  * The announcer's mic: dictation starts at once when the microphone is granted; otherwise it is
  * asked for, and the launcher's answer starts dictation (or shows why it can't).
  */
-internal fun talvavelAppLambda3(
+internal fun startAnnouncerMic(
     dictation: TeraDeviceMicDictation,
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
