@@ -520,7 +520,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
                 fun star(name: String, uri: String, youtube: Boolean, videoId: String?, starred: Boolean) = addToQueue(
                     knownVideoIds, pendingStarEpochs, pendingStarStates, scope, queueMutex, playlists, context, queuePlayed, notice, name, uri, youtube, videoId, starred,
                 )
-                TeraHomeMirrorListLambda4(
+                TeraHomeMirrorListContent(
                     home, playlists.lists.getOrNull(home.playlistIndex)?.toList().orEmpty(), audibleUri, TeraNowPlayingIndex.videoId(audibleUri),
                     listState, favorites, { uri, id -> queued(knownVideoIds, pendingStarStates, queueMembership, uri, id) },
                     { playlist, index ->
@@ -761,7 +761,7 @@ fun TalvavelApp(model: BreakMonsterModel, incomingCloudUri: Uri?, onCloudConsume
         val host = remember { TeraCloudWebHost(context) }
         DisposableEffect(host) { onDispose { host.destroy() } }
         AndroidView({ host.webView }, Modifier.size(1.dp))
-        TeraCloudNativePanelLambda3(
+        TeraCloudNativePanelContent(
             cloudQuery.value, { cloudQuery.value = it }, host::search,
             { startVoiceSearch(builtinDictation, context, voicePermission, voiceSearchTarget, announcementText, announcementVoicePrefix, "CLOUD") },
             host.results.value, host.state.value, host.expanded.value, host::openFilter, host.loading.value, importBusy.value, null,

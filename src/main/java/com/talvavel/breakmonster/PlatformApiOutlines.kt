@@ -8,7 +8,7 @@ import android.telephony.TelephonyCallback
 /**
  * Wrappers for platform calls that only exist from API 29 upward, kept in one class.
  */
-class TeraUpdateManagerExternalSyntheticApiModelOutline0 {
+class PlatformApiOutlines {
     companion object {
         fun init() {
         }

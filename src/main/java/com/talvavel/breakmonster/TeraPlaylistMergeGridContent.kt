@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * Holds the grid content arguments so the LazyGridScope block can be passed as a value; invoke
  * forwards them unchanged, adding the scope last.
  */
-class TeraPlaylistMergePickerExternalSyntheticLambda1(
+class TeraPlaylistMergeGridContent(
     val items: List<*>,
     val firstValue: Int,
     val flag: Boolean,

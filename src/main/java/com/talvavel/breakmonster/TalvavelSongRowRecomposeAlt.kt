@@ -3,8 +3,9 @@ package com.talvavel.breakmonster
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-// Holds the arguments of one TalvavelSongRow call and composes the row again with them.
-class TalvavelActivityKtExternalSyntheticLambda38(
+// Same arguments as TalvavelSongRowRecompose: both compose TalvavelSongRow again
+// (the row has two exits, an early one for a row pending removal).
+class TalvavelSongRowRecomposeAlt(
     @JvmField val title: String,
     @JvmField val onClick: () -> Unit,
     @JvmField val modifier: Modifier,

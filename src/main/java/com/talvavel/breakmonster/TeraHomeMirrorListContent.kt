@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Holds the arguments of one TeraHomeMirrorList call. invoke composes the list again with the
  * same captured values, in its parameter order.
  */
-class TeraHomeMirrorListLambda4(
+class TeraHomeMirrorListContent(
     val home: TeraHomeOwnership,
     val savedRows: List<BreakPlaylistEntry>,
     val nowPlayingUri: String?,
