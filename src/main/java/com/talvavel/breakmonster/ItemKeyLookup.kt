@@ -3,7 +3,7 @@ package com.talvavel.breakmonster
 /** Maps an item index to the key of the item at that index. */
 internal class ItemKeyLookup(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
     /**
-     * p1 must be a valid index into items, or the lookup throws.
+     * index must be a valid index into items, or the lookup throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -14,13 +14,13 @@ internal class ItemRowContent(
     private val queued: (String, String) -> Boolean,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 is the lazy item index and must lie within items.
-        val tt = items[p2]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // index is the lazy item index and must lie within items.
+        val chartTrack = items[index]
         // Resolved tracks are keyed by "<chart year>:<chart track key>"
-        val track = billboardResolved["${home.billboardYear}:${tt.key}"]
-        val title = tt.label
-        val sub = tt.rank
+        val track = billboardResolved["${home.billboardYear}:${chartTrack.key}"]
+        val title = chartTrack.label
+        val sub = chartTrack.rank
         // Without the null check, an unresolved track (null id) would count as selected whenever
         // nothing is playing.
         val selected = nowVideoId != null && track?.id == nowVideoId
@@ -28,11 +28,11 @@ internal class ItemRowContent(
         val queuedModel = track != null && queued(track.url, track.id)
         // The lambda reads home.billboardYear when tapped, so the year comes from home at that
         // moment.
-        val onClick = remember(onPlayBillboard, tt, home) {
-            { onPlayBillboard(tt, home.billboardYear) }
+        val onClick = remember(onPlayBillboard, chartTrack, home) {
+            { onPlayBillboard(chartTrack, home.billboardYear) }
         }
-        val onStarChange = remember(onStarBillboard, tt, home) {
-            { starred: Boolean -> onStarBillboard(tt, home.billboardYear, starred) }
+        val onStarChange = remember(onStarBillboard, chartTrack, home) {
+            { starred: Boolean -> onStarBillboard(chartTrack, home.billboardYear, starred) }
         }
         TalvavelSongRow(title, onClick, leading = "♫", number = sub, queued = queuedModel, onStar = onStarChange, playing = selected)
     }

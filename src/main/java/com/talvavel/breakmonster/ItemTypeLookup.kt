@@ -5,5 +5,5 @@ internal class ItemTypeLookup(private val contentType: Function1<Any?, Any?>, pr
     /**
      * An index outside items throws rather than giving a null type.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

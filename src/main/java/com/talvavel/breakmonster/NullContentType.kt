@@ -4,5 +4,5 @@ package com.talvavel.breakmonster
  * Content-type selector that returns null for every item, whatever it receives.
  */
 internal object NullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -4,5 +4,5 @@ package com.talvavel.breakmonster
  * Key selector that returns null for every item, including null items.
  */
 internal object NullItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

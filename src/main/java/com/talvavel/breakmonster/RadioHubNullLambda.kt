@@ -4,5 +4,5 @@ package com.talvavel.breakmonster
  * Maps any value to null, so every item gets a null result.
  */
 internal object RadioHubNullLambda : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

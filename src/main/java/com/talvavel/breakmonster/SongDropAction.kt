@@ -6,9 +6,9 @@ internal class SongDropAction(
     private val song: TalvavelDiscovery.Track,
 ) : Function1<Int, Unit> {
     /**
-     * p1 is the drop position; -13 is the same value SongQuickAddAction passes.
+     * position is the drop position; -13 is the same value SongQuickAddAction passes.
      */
-    override fun invoke(p1: Int) {
-        onDropSingle(BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id), -13, p1)
+    override fun invoke(position: Int) {
+        onDropSingle(BreakPlaylistEntry(song.title, song.url, true, sourceKind = "TERA_HOME_DISCOVERY", videoId = song.id), -13, position)
     }
 }

@@ -6,9 +6,9 @@ internal class SongStarAction(
     private val song: TalvavelDiscovery.Track,
 ) : Function1<Boolean, Unit> {
     /**
-     * p1 is the new star state, passed on unchanged with this track.
+     * starred is the new star state, passed on unchanged with this track.
      */
-    override fun invoke(p1: Boolean) {
-        onStarDiscovery(song, p1)
+    override fun invoke(starred: Boolean) {
+        onStarDiscovery(song, starred)
     }
 }

@@ -7,7 +7,7 @@ class TeraPlaylistContentTypeAt(
     internal val contentType: (Any?) -> Any?,
     internal val items: List<*>
 ) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? {
-        return this@TeraPlaylistContentTypeAt.contentType.invoke(this@TeraPlaylistContentTypeAt.items.get(p0))
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

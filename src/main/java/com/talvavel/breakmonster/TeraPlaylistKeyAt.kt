@@ -7,7 +7,7 @@ class TeraPlaylistKeyAt(
     internal val key: (Any?) -> Any?,
     internal val items: List<*>
 ) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? {
-        return this@TeraPlaylistKeyAt.key.invoke(this@TeraPlaylistKeyAt.items.get(p0))
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -11,7 +11,7 @@ class TeraPlaylistSpanAt(
     internal val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     internal val items: List<*>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(l0: LazyGridItemSpanScope, p1: Int): GridItemSpan {
-        return this@TeraPlaylistSpanAt.span.invoke(l0, this@TeraPlaylistSpanAt.items.get(p1))
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }
