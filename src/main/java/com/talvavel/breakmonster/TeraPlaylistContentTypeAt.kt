@@ -8,6 +8,6 @@ class TeraPlaylistContentTypeAt(
     internal val items: List<*>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType(items[index])
+        return this@TeraPlaylistContentTypeAt.contentType.invoke(this@TeraPlaylistContentTypeAt.items.get(index))
     }
 }

@@ -8,6 +8,6 @@ class TeraPlaylistKeyAt(
     internal val items: List<*>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return key(items[index])
+        return this@TeraPlaylistKeyAt.key.invoke(this@TeraPlaylistKeyAt.items.get(index))
     }
 }

@@ -12,6 +12,6 @@ class TeraPlaylistSpanAt(
     internal val items: List<*>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return span(scope, items[index])
+        return this@TeraPlaylistSpanAt.span.invoke(scope, this@TeraPlaylistSpanAt.items.get(index))
     }
 }
