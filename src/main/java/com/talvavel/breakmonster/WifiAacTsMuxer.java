@@ -32,7 +32,7 @@ public final class WifiAacTsMuxer {
 
     public void frame(java.io.ByteArrayOutputStream output, byte[] aac, int sampleRate, long timeMs) throws IOException {
         byte[] adts = WifiHlsHub.adts(aac.length, sampleRate);
-        long pts = (90_000L + (Math.max(0L, timeMs) * 90L / 1000L)) & 0x1ffffffffL;
+        long pts = (90_000L + (Math.max(0L, timeMs) * 90L)) & 0x1ffffffffL;
         long dts = pts - 63_000L;
         long dtsBits = dts & 0x1ffffffffL;
         int pesBody = 8 + adts.length + aac.length;

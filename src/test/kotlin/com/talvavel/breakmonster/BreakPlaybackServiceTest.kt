@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -94,6 +95,10 @@ class BreakPlaybackServiceTest {
         val two = entry("two")
         start(request(one, two))
         assertTrue(BreakPlaybackService.snapshot.preparing)
+        // A pause while the song prepares holds it once it is ready; PLAY then starts it.
+        BreakPlaybackService.pause()
+        assertFalse(waitUntil { it.deckAReady }.playing)
+        BreakPlaybackService.resume()
         val playing = waitUntil { it.playing }
         assertEquals(one.uri, playing.trackUri)
         assertFalse(playing.preparing)
@@ -117,6 +122,12 @@ class BreakPlaybackServiceTest {
         assertEquals(two.uri, waitUntil { it.deckBReady }.standbyTrackUri)
         BreakPlaybackService.next()
         waitUntil { it.playing && it.trackUri == two.uri }
+        // With RANDOM on, the songs still to come after a refresh follow in shuffled order.
+        BreakPlaybackService.setPlayModes(true, false, false, false)
+        BreakPlaybackService.refreshList("TALVAVEL:BILLBOARD:2000", listOf(one, two) + (3..20).map { entry("chart $it", 0.2) })
+        val order = controller!!.get().field("order") as List<*>
+        assertEquals(listOf(0, 1), order.take(2))
+        assertNotEquals((2..19).toList(), order.drop(2))
     }
 
     @Test

@@ -80,4 +80,14 @@ class WifiOutputTest {
             }
         }
     }
+
+    @Test
+    fun aacTsMuxerStampsAFrameAtItsMillisecondsOnThe90kHzClock() {
+        val out = java.io.ByteArrayOutputStream()
+        WifiAacTsMuxer().frame(out, ByteArray(10), 48_000, 1_000)
+        // One packet: the 31-byte PES sits at its end, its PTS in bytes 9 to 13.
+        val pes = out.toByteArray().let { it.copyOfRange(it.size - 31, it.size) }.map { it.toLong() and 0xff }
+        val pts = (pes[9] shr 1 and 7 shl 30) or (pes[10] shl 22) or (pes[11] shr 1 shl 15) or (pes[12] shl 7) or (pes[13] shr 1)
+        assertEquals(90_000L + 1_000 * 90, pts)
+    }
 }
